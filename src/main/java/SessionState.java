@@ -1,0 +1,529 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * All saveable state for one session. readState and writeState share one fixed binary layout, with
+ * every field in the same order, type and count. Adding, removing or reordering a field in one
+ * method must be mirrored in the other, and records written before such a change will no longer
+ * read back correctly.
+ */
+public final class SessionState {
+	
+	// 时间戳数据
+	public byte[] stampBytes = new byte[12];      // 时间戳字节
+	public int slotIndex;              // 缓冲位置
+	public byte phase;                // 状态阶段
+	public byte lastCode;                // 上一次按键
+	
+	public int capacity;
+	public boolean active;               // 游戏是否进行中
+	public byte mode;                   // 游戏模式
+	
+	// 牌型数据
+	public byte[] keyBuffer = new byte[5]; // 存储可用牌的数字
+	public int cursor;
+	public int offsetA;
+	public int offsetB;
+	public int sizeLimit;              // 记录显示牌位置及选择
+	
+	public byte[] seedBytes = new byte[8];    // 种子数据
+	public int[][] matrix = new int[7][3];  // 牌区数据[列][数据标记]
+	public byte[] levelBytes = new byte[6];   // 当前区域数据
+	public int[] scores = new int[6];     // 每副牌选择得分
+	public String title;
+	public byte flag;                  // 标记是否已选择
+	public byte[] tokenBytes = new byte[5];   // 数字列表
+	public int total;                  // 选择牌的得分总和
+	public byte[] tagBytes = new byte[5];     // 区域数据
+	public int[] valueA = new int[5];      // 区域值
+	public int[] valueB = new int[5];     // 区域值
+	public int[] extras = new int[6];
+	
+	public byte[][][] cube = new byte[5][7][7];// 牌型数据
+	public byte[][] grid = new byte[5][11];// 牌型数据
+	public byte[] markBytes = new byte[6];    // 选择标记
+	
+	public byte endFlag;               // 游戏结束标志
+	public byte[] leftBytes = new byte[6];    // 左侧牌区
+	public byte[] rightBytes = new byte[6];   // 右侧牌区
+	public byte[] spareBytes = new byte[6];   // 附加数据区
+	
+	public byte headCode;               // 头字符
+	public byte tailCode;              // 尾字符
+	public String caption;
+	
+	public byte[] checksumBytes = new byte[8];
+	public byte[][] rows = new byte[5][7];// 分数表
+
+	public String note="";
+	// 读取记录
+	public final void readState(DataInputStream dataInputStream) {
+		// Any exception, including EOFException on a short record, is only printed. Fields read
+		// before the failure keep their new values and the rest keep their old ones, so the object
+		// can end up mixed.
+		try {
+			// 读取主要数据
+			GameCanvas.initialized = dataInputStream.readBoolean();
+			
+			// 读取时间戳数据 (12 bytes)
+			for (int i = 0; i < 12; i++) {
+				stampBytes[i] = dataInputStream.readByte();
+			}
+			
+			// 读取数值变量
+			slotIndex = dataInputStream.readInt();
+			phase = dataInputStream.readByte();
+			lastCode = dataInputStream.readByte();
+			capacity = dataInputStream.readInt();
+			active = dataInputStream.readBoolean();
+			mode = dataInputStream.readByte();
+			
+			// 读取牌型数据 (5 bytes)
+			for (int i = 0; i < 5; i++) {
+				keyBuffer[i] = dataInputStream.readByte();
+			}
+			
+			// 读取更多整型数据
+			cursor = dataInputStream.readInt();
+			offsetA = dataInputStream.readInt();
+			offsetB = dataInputStream.readInt();
+			sizeLimit = dataInputStream.readInt();
+			
+			// 读取种子数据 (8 bytes)
+			for (int i = 0; i < 8; i++) {
+				seedBytes[i] = dataInputStream.readByte();
+			}
+			
+			// 读取二维整型数组 [7][3]
+			for (int i = 0; i < 7; i++) {
+				for (int j = 0; j < 3; j++) {
+					matrix[i][j] = dataInputStream.readInt();
+				}
+			}
+			
+			// 读取当前区域数据 (6 bytes)
+			for (int i = 0; i < 6; i++) {
+				levelBytes[i] = dataInputStream.readByte();
+			}
+			
+			// 读取每副牌选择得分 (6 ints)
+			for (int i = 0; i < 6; i++) {
+				scores[i] = dataInputStream.readInt();
+			}
+			
+			// readUTF reads a 2-byte length and then that many encoded bytes, so this field has no
+			// fixed size in the record.
+			title = dataInputStream.readUTF();
+			
+			// 读取标记
+			flag = dataInputStream.readByte();
+			
+			// 读取数字列表 (5 bytes)
+			for (int i = 0; i < 5; i++) {
+				tokenBytes[i] = dataInputStream.readByte();
+			}
+			
+			// 读取选择牌的得分总和
+			total = dataInputStream.readInt();
+			
+			// 读取区域数据 (每组一个byte和两个int，共5组)
+			for (int i = 0; i < 5; i++) {
+				// Each index is stored as byte, int, int together (9 bytes), not as three separate
+				// arrays; 5 groups give 45 bytes.
+				tagBytes[i] = dataInputStream.readByte();
+				valueA[i] = dataInputStream.readInt();
+				valueB[i] = dataInputStream.readInt();
+			}
+			
+			// 读取更多整型数据 (6 ints)
+			for (int i = 0; i < extras.length; i++) {
+				// extras.length sets the count here and in writeState, so resizing the array
+				// changes the record length on both sides.
+				extras[i] = dataInputStream.readInt();
+			}
+			
+			// 读取矩阵数据
+			for (int i = 0; i < 5; i++) {
+				for (int j = 0; j < 7; j++) {
+					for (int k = 0; k < 7; k++) {
+						cube[i][j][k] = dataInputStream.readByte();
+					}
+				}
+			}
+			
+			// 读取牌型数据
+			for (int i = 0; i < 5; i++) {
+				for (int j = 0; j < 11; j++) {
+					grid[i][j] = dataInputStream.readByte();
+				}
+			}
+			
+			// 读取选择标记 (6 bytes)
+			for (int i = 0; i < 6; i++) {
+				markBytes[i] = dataInputStream.readByte();
+			}
+			
+			// 读取游戏结束标志
+			endFlag = dataInputStream.readByte();
+			
+			// 读取左右牌区 (6 bytes each)
+			for (int i = 0; i < 6; i++) {
+				leftBytes[i] = dataInputStream.readByte();
+			}
+			
+			for (int i = 0; i < 6; i++) {
+				rightBytes[i] = dataInputStream.readByte();
+			}
+			
+			// 读取附加数据区 (6 bytes)
+			for (int i = 0; i < 6; i++) {
+				spareBytes[i] = dataInputStream.readByte();
+			}
+			
+			// 读取头尾字符和标题
+			headCode = dataInputStream.readByte();
+			tailCode = dataInputStream.readByte();
+			caption = dataInputStream.readUTF();
+			
+			// 读取8个字节
+			for (int i = 0; i < 8; i++) {
+				checksumBytes[i] = dataInputStream.readByte();
+			}
+			
+			// 读取分数表 [5][7]
+			for (int i = 0; i < 5; i++) {
+				for (int j = 0; j < 7; j++) {
+					rows[i][j] = dataInputStream.readByte();
+				}
+			}
+			
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	// 保存记录
+	public final void writeState(DataOutputStream dataOutputStream){
+		// Without the two strings, a record is 617 bytes: 1 + 12 + 12 + 5 + 16 + 8 + 84 + 6 + 24 +
+		// 1 + 5 + 4 + 45 + 24 + 245 + 55 + 6 + 1 + 18 + 2 + 8 + 35. Each writeUTF adds 2 length
+		// bytes plus the encoded string.
+		try {
+			System.out.println("\u5199\u5165\u6210\u529f");
+			// The flag is forced to true before it is written, so every record from this method
+			// begins with true, and the static stays true afterwards.
+			GameCanvas.initialized =true;
+			// 写入主要数据
+			dataOutputStream.writeBoolean(GameCanvas.initialized);
+			
+			// 写入时间戳数据
+			for (int i = 0; i < 12; i++) {
+				dataOutputStream.writeByte(stampBytes[i]);
+			}
+			
+			// 写入数值变量
+			dataOutputStream.writeInt(slotIndex);
+			dataOutputStream.writeByte(phase);
+			dataOutputStream.writeByte(lastCode);
+			dataOutputStream.writeInt(capacity);
+			dataOutputStream.writeBoolean(active);
+			dataOutputStream.writeByte(mode);
+			
+			// 写入牌型数据
+			for (int i = 0; i < 5; i++) {
+				dataOutputStream.writeByte(keyBuffer[i]);
+			}
+			
+			// 写入更多整型数据
+			dataOutputStream.writeInt(cursor);
+			dataOutputStream.writeInt(offsetA);
+			dataOutputStream.writeInt(offsetB);
+			dataOutputStream.writeInt(sizeLimit);
+			
+			// 写入种子数据
+			for (int i = 0; i < 8; i++) {
+				dataOutputStream.writeByte(seedBytes[i]);
+			}
+			
+			// 写入二维整型数组
+			for (int i = 0; i < 7; i++) {
+				for (int j = 0; j < 3; j++) {
+					dataOutputStream.writeInt(matrix[i][j]);
+				}
+			}
+			
+			// 写入当前区域数据
+			for (int i = 0; i < 6; i++) {
+				dataOutputStream.writeByte(levelBytes[i]);
+			}
+			
+			// 写入每副牌选择得分
+			for (int i = 0; i < 6; i++) {
+				dataOutputStream.writeInt(scores[i]);
+			}
+			
+			// writeUTF throws on a null string and on strings over 65535 encoded bytes. The
+			// exception is caught below and leaves a partly written record, so title and caption
+			// must be set, as reset does, before saving.
+			dataOutputStream.writeUTF(title);
+			
+			// 写入标记
+			dataOutputStream.writeByte(flag);
+			
+			// 写入数字列表
+			for (int i = 0; i < 5; i++) {
+				dataOutputStream.writeByte(tokenBytes[i]);
+			}
+			
+			// 写入选择牌的得分总和
+			dataOutputStream.writeInt(total);
+			
+			// 写入区域数据
+			for (int i = 0; i < 5; i++) {
+				dataOutputStream.writeByte(tagBytes[i]);
+				dataOutputStream.writeInt(valueA[i]);
+				dataOutputStream.writeInt(valueB[i]);
+			}
+			
+			// 写入更多整型数据
+			for (int i = 0; i < extras.length; i++) {
+				dataOutputStream.writeInt(extras[i]);
+			}
+			
+			// 写入矩阵数据
+			for (int i = 0; i < 5; i++) {
+				for (int j = 0; j < 7; j++) {
+					for (int k = 0; k < 7; k++) {
+						dataOutputStream.writeByte(cube[i][j][k]);
+					}
+				}
+			}
+			
+			// 写入牌型数据
+			for (int i = 0; i < 5; i++) {
+				for (int j = 0; j < 11; j++) {
+					dataOutputStream.writeByte(grid[i][j]);
+				}
+			}
+			
+			// 写入选择标记
+			for (int i = 0; i < 6; i++) {
+				dataOutputStream.writeByte(markBytes[i]);
+			}
+			
+			// 写入游戏结束标志
+			dataOutputStream.writeByte(endFlag);
+			
+			// 写入左右牌区
+			for (int i = 0; i < 6; i++) {
+				dataOutputStream.writeByte(leftBytes[i]);
+			}
+			
+			for (int i = 0; i < 6; i++) {
+				dataOutputStream.writeByte(rightBytes[i]);
+			}
+			
+			// 写入附加数据区
+			for (int i = 0; i < 6; i++) {
+				dataOutputStream.writeByte(spareBytes[i]);
+			}
+			
+			// 写入头尾字符和标题
+			dataOutputStream.writeByte(headCode);
+			dataOutputStream.writeByte(tailCode);
+			dataOutputStream.writeUTF(caption);
+			
+			// 写入8个字节
+			for (int i = 0; i < 8; i++) {
+				dataOutputStream.writeByte(checksumBytes[i]);
+			}
+			
+			// 写入分数表
+			for (int i = 0; i < 5; i++) {
+				for (int j = 0; j < 7; j++) {
+					dataOutputStream.writeByte(rows[i][j]);
+				}
+			}
+			
+			
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	// 重置记录状态
+	public final void reset() {
+		// 首先清空时间戳缓冲区
+		for (int i = 0; i < 12; i++) {
+			// Cleared first so that no byte from an earlier stamp remains if fewer than 12 bytes
+			// are copied in.
+			stampBytes[i] = 0;
+		}
+		
+		// 获取当前系统时间
+		Calendar cal = Calendar.getInstance();
+		cal.setTime(new Date());
+		
+		// 提取时间各部分
+		int year = cal.get(Calendar.YEAR) % 100;  // 只取最后两位年份
+		int month = cal.get(Calendar.MONTH);      // 0-11
+		int day = cal.get(Calendar.DAY_OF_MONTH); // 1-31
+		int hour = cal.get(Calendar.HOUR_OF_DAY); // 0-23
+		int minute = cal.get(Calendar.MINUTE);    // 0-59
+		int second = cal.get(Calendar.SECOND);    // 0-59
+		
+		// 构造时间戳字符串
+		StringBuffer timestampBuffer = new StringBuffer(12);
+		
+		// 按固定格式组装: yyMMddHHmmss
+		// 年份两位数字
+		if (year < 10) {
+			timestampBuffer.append('0');
+		}
+		timestampBuffer.append(year);
+		
+		// 月份两位数字（直接使用0-11的值）
+		if (month < 10) {
+			timestampBuffer.append('0');
+		}
+		timestampBuffer.append(month);
+		
+		// 日期两位数字
+		if (day < 10) {
+			timestampBuffer.append('0');
+		}
+		timestampBuffer.append(day);
+		
+		// 小时两位数字
+		if (hour < 10) {
+			timestampBuffer.append('0');
+		}
+		timestampBuffer.append(hour);
+		
+		// 分钟两位数字
+		if (minute < 10) {
+			timestampBuffer.append('0');
+		}
+		timestampBuffer.append(minute);
+		
+		// 秒钟两位数字
+		if (second < 10) {
+			timestampBuffer.append('0');
+		}
+		timestampBuffer.append(second);
+		
+		// 转换字符串为字节数组并存储到stampBytes
+		byte[] timestampBytes = timestampBuffer.toString().getBytes();
+		// The copy length is timestampBytes.length, which is 12 given the two-digit parts above; a
+		// longer string would not fit stampBytes and would throw here.
+		System.arraycopy(timestampBytes, 0, stampBytes, 0, timestampBytes.length);
+		
+		// 游戏状态变量
+		slotIndex = 0;
+		phase = 0;
+		lastCode = -1;
+		capacity = 16384;
+		active = false;
+		mode = 0;
+		
+		// 牌型数据
+		for (int i = 0; i < 5; i++) {
+			keyBuffer[i] = 0;
+		}
+		cursor = 0;
+		offsetA = 0;
+		offsetB = 0;
+		sizeLimit = 0;
+		
+		for (int i = 0; i < 8; i++) {
+			seedBytes[i] = 0;
+		}
+		
+		for (int i = 0; i < 7; i++) {
+			for (int j = 0; j < 3; j++) {
+				matrix[i][j] = 0;
+			}
+		}
+		
+		for (int i = 0; i < 6; i++) {
+			levelBytes[i] = 0;
+		}
+		
+		for (int i = 0; i < 6; i++) {
+			scores[i] = 0;
+		}
+		
+		title = "\u4edf\u8650";
+		flag = 0;
+		
+		for (int i = 0; i < 5; i++) {
+			tokenBytes[i] = 0;
+		}
+		
+		total = 0;
+		
+		for (int i = 0; i < 5; i++) {
+			tagBytes[i] = 0;
+			valueA[i] = 0;
+			valueB[i] = 0;
+		}
+		
+		for (int i = 0; i < extras.length; i++) {
+			extras[i] = 0;
+		}
+		
+		for (int i = 0; i < 5; i++) {
+			for (int j = 0; j < 7; j++) {
+				for (int k = 0; k < 7; k++) {
+					cube[i][j][k] = 0;
+				}
+			}
+		}
+		
+		for (int i = 0; i < 5; i++) {
+			for (int j = 0; j < 11; j++) {
+				grid[i][j] = 0;
+			}
+		}
+		
+		for (int i = 0; i < 6; i++) {
+			markBytes[i] = 0;
+		}
+		
+		endFlag = 0;
+		
+		for (int i = 0; i < 6; i++) {
+			leftBytes[i] = 0;
+		}
+		
+		for (int i = 0; i < 6; i++) {
+			rightBytes[i] = 0;
+		}
+		
+		for (int i = 0; i < 6; i++) {
+			spareBytes[i] = 0;
+		}
+		
+		headCode = 'B';
+		tailCode = 0;
+		caption = "\u4edf\u8650\u4edf\u77e9";
+		
+		for (int i = 0; i < 8; i++) {
+			checksumBytes[i] = 0;
+		}
+		
+		// 初始化分数表为默认值
+		for (int i = 0; i < 5; i++) {
+			rows[i][0] = 1;
+			rows[i][1] = 1;
+			rows[i][2] = 0;
+			rows[i][3] = 0;
+			rows[i][4] = 0;
+			rows[i][5] = 0;
+			rows[i][6] = 1;
+		}
+	}
+	
+	
+}
