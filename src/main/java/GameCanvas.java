@@ -14,7 +14,7 @@ public final class GameCanvas {
 
     public SoundPlayer board;
 
-    public ServerSyncTask view;
+    public ServerSyncTask currentSound;
 
     public int state;
 
@@ -479,7 +479,7 @@ public final class GameCanvas {
             "发行商\n示例发行\n工作室\n开发商\n示例开发\n工作室\n[示例软件工作室]\n网址：www.game.example\n客服邮箱：\nsupport@game.example\n客服电话：\n000-00000000 "
     };
 
-    // 0 marks an index that gameAction ignores
+    // 0 marks an index that triggerEvent ignores
     public static final byte[] validMask = {
             1, 1, 1, 1, 1, 1, 0, 1, 0, 1,
             1, 1, 1, 1, 1, 1, 1, 0, 1, 0,
@@ -494,7 +494,7 @@ public final class GameCanvas {
      * state indexes validMask, so it must be 0 to 52. State 9 returns before the log line, and
      * masked states return after it.
      */
-    public final void gameAction(int state, boolean longPress) {
+    public final void triggerEvent(int state, boolean longPress) {
         if (state == 9) {
             return;
         }
@@ -527,7 +527,7 @@ public final class GameCanvas {
 
 
     public final int nextRandom() {
-        int next = GameCanvas3.engine.random.nextInt();
+        int next = GameCanvas3.game.random.nextInt();
         if (next < 0) {
             next = -next;
         }
@@ -538,14 +538,14 @@ public final class GameCanvas {
      * Returns a value from i up to next - 1, so next must exceed i or the modulus is zero or
      * negative. For example, i = 3 and next = 7 give nextRandom() % 4 + 3, which is 3 to 6.
      */
-    public final int getShader2(int i, int next) {
+    public final int nextRandomInRange(int i, int next) {
         return nextRandom() % (next - i) + i;
     }
 
     /**
      * With a mask of the form 2^n - 1 the result spans 0 to the mask; a mask of 7 gives 0 to 7.
      */
-    public final int getRandomCenter(int mask) {
+    public final int nextRandomMasked(int mask) {
         return nextRandom() & mask;
     }
 
@@ -572,12 +572,12 @@ public final class GameCanvas {
     }
 
     /**
-     * Clearing view after release makes repeated calls do nothing.
+     * Clearing currentSound after release makes repeated calls do nothing.
      */
     public final void releaseView() {
-        if (view != null) {
-            view.release();
-            view = null;
+        if (currentSound != null) {
+            currentSound.release();
+            currentSound = null;
         }
     }
 
@@ -745,7 +745,7 @@ public final class GameCanvas {
         return this.wrapText(text, maxWidth);
     }
 
-    public GameCanvas(MainCanvas parentCanvas) {
+    public GameCanvas(GameCanvas3 parentCanvas) {
         this.game = parentCanvas;
 
         // levelData must exist before loadSettings, which either reads saved state into it or

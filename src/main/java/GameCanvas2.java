@@ -214,7 +214,7 @@ public final class GameCanvas2 extends GameCanvas3 implements Runnable {
          this.tick = 0;
          pendingKey = keyCode;
          // A key the view consumes does not update lastKey or reach the parent.
-         if (resources.view != null && resources.view.handleKey()) {
+         if (resources.currentSound != null && resources.currentSound.handleKey()) {
             return;
          }
 

@@ -22,8 +22,8 @@ public class GameCanvas3 extends Canvas
 	public static Graphics bufferGraphics = buffer.getGraphics();
 	public static ClipPainter renderer;
 
-	public static GameCanvas game;
-	public static GameResources resources;
+	public static GameCanvas2 game;
+	public static GameCanvas resources;
 	public static SessionState levelData;	
 	public static PuzzleBoard menu;
 	
@@ -89,7 +89,7 @@ public class GameCanvas3 extends Canvas
 		game.frameDelay = resources.frameDelay;
 		game.parent = j;
 		game.keyCode = 255;
-		yieldThread();
+		collectGarbage();
 		sleepMillis(0L);
 	}
 	public final void clearScreens()
@@ -162,7 +162,7 @@ public class GameCanvas3 extends Canvas
 		}
 	}	
 
-	public final void yieldThread()
+	public final void collectGarbage()
 	{
 		Thread.yield();
 	}

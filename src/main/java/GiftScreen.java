@@ -96,7 +96,7 @@ public final class GiftScreen extends GameCanvas3
 			// images are released.
 			for (int i = 0; i < images.length; i++) images[i] = null;
 			images = null;
-			yieldThread();
+			collectGarbage();
 		}
 	}
 

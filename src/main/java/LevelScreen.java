@@ -36,9 +36,9 @@ public final class LevelScreen extends GameCanvas3
 	public boolean paused3;
 
     public final void onEnter() {
-		// The stage comes from levelData.phase, and release() writes it back, so the screen
+		// The stage comes from levelData.stage, and release() writes it back, so the screen
 		// reopens on the last stage viewed.
-		stage = levelData.phase;
+		stage = levelData.stage;
         
 		// Load assets
 		screenImages = new Image[9];
@@ -62,7 +62,7 @@ public final class LevelScreen extends GameCanvas3
 		// The old board is dropped before yielding, so it is not referenced while the next one is
 		// built.
 		gameState = null;
-		yieldThread();
+		collectGarbage();
 		// Stage 6 has no preview board and leaves gameState null. checkTimer() and drawHud() test
 		// for that.
 		switch (stage) {
@@ -140,7 +140,7 @@ public final class LevelScreen extends GameCanvas3
         // These pieces stay alive until onFocusChanged() sees updatePieces() report completion.
         gameState.pieces = new Trajectory[50];
         if (PuzzleLevelScreen.stageImage == null) {
-		PuzzleLevelScreen.stageImage = loadImage(new StringBuffer("t").append(levelData.phase == 0 ? 1 : levelData.phase).toString());
+		PuzzleLevelScreen.stageImage = loadImage(new StringBuffer("t").append(levelData.stage == 0 ? 1 : levelData.stage).toString());
 	}
         for (int i = 0; i < gameState.pieces.length; i++) {
 		// Each stage has four values: x from centerX, y, width and height of the spawn rectangle.
@@ -282,8 +282,8 @@ public final class LevelScreen extends GameCanvas3
 		lastKey = 0;
 		// The hint appears only for stages 1 to 6 when the saved phase is 1 to 5 and the stage's
 		// endFlag bit is set.
-		if (stage != 0 && levelData.phase > 0
-				    && levelData.phase < 6
+		if (stage != 0 && levelData.stage > 0
+				    && levelData.stage < 6
 				    && ((levelData.endFlag & 1 << stage) != 0)) {
 		    	lastKey = 1;
 			if (hintImage == null) {
@@ -463,7 +463,7 @@ public final class LevelScreen extends GameCanvas3
 
 			// The bubble needs buffer2, which captureBuffer() fills once the stage's endFlag bit
 			// is set.
-			if (levelData.phase < 6 && (levelData.endFlag & 1 << stage) != 0) {
+			if (levelData.stage < 6 && (levelData.endFlag & 1 << stage) != 0) {
 				updateBubble();
 				speechBubble.step();
 			}
@@ -696,7 +696,7 @@ public final class LevelScreen extends GameCanvas3
 				levelData.endFlag &= capacity;
 			}
 			release();
-			yieldThread();
+			collectGarbage();
 			switch (stage) {
 			case 0:
 				replaceScreen(new PuzzleLevel(false));
@@ -743,7 +743,7 @@ public final class LevelScreen extends GameCanvas3
 				break;
 			}
 
-			if (resources.isSecretUnlocked(levelData.phase)) {
+			if (resources.isSecretUnlocked(levelData.stage)) {
 				this.sequence = 10;
 				showPrompt(29, 118, 10, 11, null);
 				break;
@@ -800,9 +800,9 @@ public final class LevelScreen extends GameCanvas3
 			break;
 
 		case 9:
-			// This uses levelData.phase, not stage, for the endFlag bit. The buffer is captured so
+			// This uses levelData.stage, not stage, for the endFlag bit. The buffer is captured so
 			// the bubble can start.
-			levelData.endFlag |= 1 << levelData.phase;
+			levelData.endFlag |= 1 << levelData.stage;
 			levelData.offsetA--;
 			captureBuffer(characterImages[0]);
 			showMessage(38, 77, 8, SocialScreen.menuLabels[stage], null);
@@ -812,7 +812,7 @@ public final class LevelScreen extends GameCanvas3
 			if (scrollDelta == 100) {
 				byte capacity = 0;
 				for (int i = 0; i < 6; i++) {
-					if (levelData.phase != i) {
+					if (levelData.stage != i) {
 						capacity |= 1 << i;
 					}
 				}
@@ -949,8 +949,8 @@ public final class LevelScreen extends GameCanvas3
 		}
 		hintImage = null;
 		// Storing the stage before popScreen() lets the next onEnter() reopen on it.
-		levelData.phase = (byte)stage;
+		levelData.stage = (byte)stage;
 		popScreen();
-		yieldThread();
+		collectGarbage();
 	}
 }

@@ -19,7 +19,7 @@ public final class PuzzleLevel extends PuzzleScreen2
     public PuzzleLevel(boolean flag)
     {
         super(flag);
-        GameCanvas3.levelData.phase = 0;
+        GameCanvas3.levelData.stage = 0;
         gameMode = 7;
         images = new Image[2];
         images[0] = loadImage("b0");
@@ -439,12 +439,12 @@ public final class PuzzleLevel extends PuzzleScreen2
             effectFrames = null;
             // Outcome 0 uses up one of the left-hand counters for the current phase, and the
             // constructor sets phase to 0.
-            GameCanvas3.levelData.leftBytes[GameCanvas3.levelData.phase]--;
+            GameCanvas3.levelData.leftBytes[GameCanvas3.levelData.stage]--;
             showResult();
         } else
         if(i == 1)
         {
-            GameCanvas3.levelData.spareBytes[GameCanvas3.levelData.phase]--;
+            GameCanvas3.levelData.spareBytes[GameCanvas3.levelData.stage]--;
             if(!triggerEvent(5))
                 endTurn();
         }

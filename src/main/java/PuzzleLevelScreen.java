@@ -1250,7 +1250,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
             case 4:
                 if (dialogResult == 100) {
                     // Keeps the dialog state while a network view is still active.
-                    if (resources.view != null && resources.view.isActive()) {
+                    if (resources.currentSound != null && resources.currentSound.isActive()) {
                         return;
                     }
                     sequence = 5;

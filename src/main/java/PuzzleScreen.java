@@ -74,7 +74,7 @@ public final class PuzzleScreen extends PuzzleLevelScreen {
 	public final void onShakeEnd(int i) {
 		switch (i) {
 			// Shift the selected column up
-			case 0 -> {
+			case 0: {
 				int mid;
 				for (mid = 1; mid < GameCanvas3.menu.rows; ++mid) {
 					swapAndAnimate(mid, selectedCol, mid - 1, selectedCol);
@@ -82,9 +82,10 @@ public final class PuzzleScreen extends PuzzleLevelScreen {
 				// After the loop mid equals rows, so mid - 1 is the bottom row. That row now holds
 				// the cell that came from the top, and its dy is adjusted for the wrap.
 				GameCanvas3.menu.cells[mid - 1][selectedCol].dy += (PuzzleBoard.cellPitch - PuzzleBoard.margin) << 1;
+				break;
 			}
 			// Shift the selected column down
-			case 1 -> {
+			case 1: {
 				int mid;
 				for (mid = GameCanvas3.menu.rows - 2; mid >= 0; --mid) {
 					swapAndAnimate(mid, selectedCol, mid + 1, selectedCol);
@@ -92,24 +93,27 @@ public final class PuzzleScreen extends PuzzleLevelScreen {
 				// After the loop mid is -1, so mid + 1 is the top row, which holds the cell that
 				// came from the bottom.
 				GameCanvas3.menu.cells[mid + 1][selectedCol].dy -= (PuzzleBoard.cellPitch - PuzzleBoard.margin) << 1;
+				break;
 			}
 			// Shift the selected row left
-			case 2 -> {
+			case 2: {
 				int mid;
 				for (mid = 1; mid < GameCanvas3.menu.cols; ++mid) {
 					swapAndAnimate(selectedRow, mid, selectedRow, mid - 1);
 				}
 				GameCanvas3.menu.cells[selectedRow][mid - 1].dx += (PuzzleBoard.cellPitch - PuzzleBoard.margin) << 1;
+				break;
 			}
 			// Shift the selected row right
-			case 3 -> {
+			case 3: {
 				int mid;
 				for (mid = GameCanvas3.menu.cols - 2; mid >= 0; --mid) {
 					swapAndAnimate(selectedRow, mid, selectedRow, mid + 1);
 				}
 				GameCanvas3.menu.cells[selectedRow][mid + 1].dx -= (PuzzleBoard.cellPitch - PuzzleBoard.margin) << 1;
+				break;
 			}
-			default -> {
+			default: {
 			}
 		}
 	}

@@ -103,7 +103,7 @@ public final class ServerSyncTask extends SocketClient {
                      this.client.state = 900 + (payload[1] & 251);
                      this.sendRequest(102);
                      super.active = this.waitReply(102);
-                     if (payload[0] != 0 && this.client.view != null) {
+                     if (payload[0] != 0 && this.client.currentSound != null) {
                         if (payload[0] == 1) {
                            // The amount is an int at byte 13, after a 12-byte name at byte 1.
                            // Totals are capped at 99999.

@@ -14,7 +14,7 @@ public final class SessionState {
 	// 时间戳数据
 	public byte[] stampBytes = new byte[12];      // 时间戳字节
 	public int slotIndex;              // 缓冲位置
-	public byte phase;                // 状态阶段
+	public byte stage;                // 状态阶段
 	public byte lastCode;                // 上一次按键
 	
 	public int capacity;
@@ -34,14 +34,14 @@ public final class SessionState {
 	public int[] scores = new int[6];     // 每副牌选择得分
 	public String title;
 	public byte flag;                  // 标记是否已选择
-	public byte[] tokenBytes = new byte[5];   // 数字列表
+	public byte[] stageFlags = new byte[5];   // 数字列表
 	public int total;                  // 选择牌的得分总和
 	public byte[] tagBytes = new byte[5];     // 区域数据
 	public int[] valueA = new int[5];      // 区域值
 	public int[] valueB = new int[5];     // 区域值
 	public int[] extras = new int[6];
 	
-	public byte[][][] cube = new byte[5][7][7];// 牌型数据
+	public byte[][][] boards = new byte[5][7][7];// 牌型数据
 	public byte[][] grid = new byte[5][11];// 牌型数据
 	public byte[] markBytes = new byte[6];    // 选择标记
 	
@@ -74,7 +74,7 @@ public final class SessionState {
 			
 			// 读取数值变量
 			slotIndex = dataInputStream.readInt();
-			phase = dataInputStream.readByte();
+			stage = dataInputStream.readByte();
 			lastCode = dataInputStream.readByte();
 			capacity = dataInputStream.readInt();
 			active = dataInputStream.readBoolean();
@@ -122,7 +122,7 @@ public final class SessionState {
 			
 			// 读取数字列表 (5 bytes)
 			for (int i = 0; i < 5; i++) {
-				tokenBytes[i] = dataInputStream.readByte();
+				stageFlags[i] = dataInputStream.readByte();
 			}
 			
 			// 读取选择牌的得分总和
@@ -148,7 +148,7 @@ public final class SessionState {
 			for (int i = 0; i < 5; i++) {
 				for (int j = 0; j < 7; j++) {
 					for (int k = 0; k < 7; k++) {
-						cube[i][j][k] = dataInputStream.readByte();
+						boards[i][j][k] = dataInputStream.readByte();
 					}
 				}
 			}
@@ -224,7 +224,7 @@ public final class SessionState {
 			
 			// 写入数值变量
 			dataOutputStream.writeInt(slotIndex);
-			dataOutputStream.writeByte(phase);
+			dataOutputStream.writeByte(stage);
 			dataOutputStream.writeByte(lastCode);
 			dataOutputStream.writeInt(capacity);
 			dataOutputStream.writeBoolean(active);
@@ -273,7 +273,7 @@ public final class SessionState {
 			
 			// 写入数字列表
 			for (int i = 0; i < 5; i++) {
-				dataOutputStream.writeByte(tokenBytes[i]);
+				dataOutputStream.writeByte(stageFlags[i]);
 			}
 			
 			// 写入选择牌的得分总和
@@ -295,7 +295,7 @@ public final class SessionState {
 			for (int i = 0; i < 5; i++) {
 				for (int j = 0; j < 7; j++) {
 					for (int k = 0; k < 7; k++) {
-						dataOutputStream.writeByte(cube[i][j][k]);
+						dataOutputStream.writeByte(boards[i][j][k]);
 					}
 				}
 			}
@@ -421,7 +421,7 @@ public final class SessionState {
 		
 		// 游戏状态变量
 		slotIndex = 0;
-		phase = 0;
+		stage = 0;
 		lastCode = -1;
 		capacity = 16384;
 		active = false;
@@ -458,7 +458,7 @@ public final class SessionState {
 		flag = 0;
 		
 		for (int i = 0; i < 5; i++) {
-			tokenBytes[i] = 0;
+			stageFlags[i] = 0;
 		}
 		
 		total = 0;
@@ -476,7 +476,7 @@ public final class SessionState {
 		for (int i = 0; i < 5; i++) {
 			for (int j = 0; j < 7; j++) {
 				for (int k = 0; k < 7; k++) {
-					cube[i][j][k] = 0;
+					boards[i][j][k] = 0;
 				}
 			}
 		}

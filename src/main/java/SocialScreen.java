@@ -997,19 +997,19 @@ public final class SocialScreen extends GameCanvas3
                 if ((bits & 4) == 4)
                 {
                     sequence = 43;
-                    state.view.start(102);
+                    state.currentSound.start(102);
                     // If the view has no reply yet, this returns with sequence still 43, so a
                     // later pass retries the same bit. It clears updating itself because the early
                     // return skips the reset at the end of onUpdate.
-                    if (!state.view.isReady(102))
+                    if (!state.currentSound.isReady(102))
                     {
-                        state.view.active = false;
+                        state.currentSound.active = false;
                         updating = false;
                         return;
                     }
 
                     state.state = 900 + (bits & 251);
-                    if (state.view.reply[0] == 0)
+                    if (state.currentSound.reply[0] == 0)
                     {
                         onUpdate();
                         break;
@@ -1018,10 +1018,10 @@ public final class SocialScreen extends GameCanvas3
                     reset();
                     // Gold and gems are capped at 99999 after adding the four-byte amount read at
                     // reply offset 13.
-                    if (state.view.reply[0] == 1)
-                        levelData.gold = Math.min(99999, levelData.gold + QuickSort.readInt(state.view.reply, 13));
-                    else if (state.view.reply[0] == 2)
-                        levelData.gems = Math.min(99999, levelData.gems + QuickSort.readInt(state.view.reply, 13));
+                    if (state.currentSound.reply[0] == 1)
+                        levelData.gold = Math.min(99999, levelData.gold + QuickSort.readInt(state.currentSound.reply, 13));
+                    else if (state.currentSound.reply[0] == 2)
+                        levelData.gems = Math.min(99999, levelData.gems + QuickSort.readInt(state.currentSound.reply, 13));
 
                     showMessage(66, 29, -1, QuickSort.readString(data, 1, 12), new StringBuffer().append(QuickSort.readInt(data, 13)).toString());
                     break;
@@ -1046,8 +1046,8 @@ public final class SocialScreen extends GameCanvas3
                 }
 
                 state.state = 0;
-                state.view.paused = false;
-                state.view.startTime = System.currentTimeMillis();
+                state.currentSound.paused = false;
+                state.currentSound.startTime = System.currentTimeMillis();
                 parent.cursor = 100;
                 reset();
                 break;

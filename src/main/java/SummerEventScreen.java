@@ -253,7 +253,7 @@ public final class SummerEventScreen extends GameCanvas3 {
             this.images = null;
         }
         popScreen();
-        yieldThread();
+        collectGarbage();
     }
 
     public final void onKeyEvent(int keyCode) {
