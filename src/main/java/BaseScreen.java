@@ -36,9 +36,9 @@ public class BaseScreen extends PuzzleLevelScreen
 		return (GameCanvas3.menu.cells[row][col] != null) && (GameCanvas3.menu.cells[row][col].kind == objectType) || ((GameCanvas3.menu.cells[row][clampedCol] != null) && (GameCanvas3.menu.cells[row][clampedCol].kind == objectType)) || ((GameCanvas3.menu.cells[clampedRow][col] != null) && (GameCanvas3.menu.cells[clampedRow][col].kind == objectType)) || ((GameCanvas3.menu.cells[clampedRow][clampedCol] != null) && (GameCanvas3.menu.cells[clampedRow][clampedCol].kind == objectType));
 	}
 
-	public final void onSpecialKey()
+	public void onSpecialKey()
 	{
-		if (GameCanvas3.levelData.levelCount > 0 && GameCanvas3.levelData.levelTable[GameCanvas3.levelData.levelCount - 1][5] == 1)
+		if (GameCanvas3.levelData.stage > 0 && GameCanvas3.levelData.rows[GameCanvas3.levelData.stage - 1][5] == 1)
 		{
 
 			if (findMatches())
@@ -50,16 +50,16 @@ public class BaseScreen extends PuzzleLevelScreen
 			if (4 - pendingMoves == 0)
 			{
 				PuzzleLevelScreen.setPhase(0, (byte) 20);
-				needRedraw = true;
+				needsRedraw = true;
 				PuzzleLevelScreen.canAct = true;
-				clearSelection();
+				resetMoveState();
 				return;
 			}
 			onRoundEnd();
 		}
 		else
 		{
-			if (GameCanvas3.levelData.levelCount != 0 && GameCanvas3.levelData.levelTable[GameCanvas3.levelData.levelCount - 1][6] != 1)
+			if (GameCanvas3.levelData.stage != 0 && GameCanvas3.levelData.rows[GameCanvas3.levelData.stage - 1][6] != 1)
 			{
 				// When column 6 is not 1, a pending action is handled before matches. Otherwise
 				// matches take priority over it.
@@ -79,7 +79,7 @@ public class BaseScreen extends PuzzleLevelScreen
 					enterIdle();
 					return;
 				}
-				enterItemMode();
+				cancelMove();
 				return;
 			}
 			if (findMatches())
@@ -98,14 +98,14 @@ public class BaseScreen extends PuzzleLevelScreen
 			}
 			else
 			{
-				enterItemMode();
+				cancelMove();
 			}
 		}
 	}
 
 	public final void onSelectKey()
 	{
-		if (GameCanvas3.levelData.levelCount > 0 && GameCanvas3.levelData.levelTable[GameCanvas3.levelData.levelCount - 1][5] == 1)
+		if (GameCanvas3.levelData.stage > 0 && GameCanvas3.levelData.rows[GameCanvas3.levelData.stage - 1][5] == 1)
 		{
 			if (lastKey == 4)
 			{
@@ -134,7 +134,7 @@ public class BaseScreen extends PuzzleLevelScreen
 		}
 		else if (fireKeyDown && pendingMoves != 0 && PuzzleLevelScreen.phase != 5 && (selectedCol != GameCanvas3.menu.cursorX || selectedRow != GameCanvas3.menu.cursorY))
 		{
-			enterItemMode();
+			cancelMove();
 		}
 		// Placing mode ends on every path through this method.
 		placingMode = false;
@@ -163,7 +163,7 @@ public class BaseScreen extends PuzzleLevelScreen
 	{
 		super.onRoundEnd();
 		// When levelCount is 0, row 1 of the level table is read instead.
-		if (GameCanvas3.levelData.levelTable[GameCanvas3.levelData.levelCount == 0 ? 1 : GameCanvas3.levelData.levelCount - 1][5] != 1)
+		if (GameCanvas3.levelData.rows[GameCanvas3.levelData.stage == 0 ? 1 : GameCanvas3.levelData.stage - 1][5] != 1)
 		{
 			PuzzleLevelScreen.pendingState = 24;
 		}

@@ -28,7 +28,7 @@ public final class BoardScene extends PuzzleLevelScreen {
 
     public final void onStageSetup() {
         // Both are set before readOffsetTable runs, so that call sees 16 and 480.
-        super.patternSize = 16;
+        super.offsetCount = 16;
         super.tableCursor = 480;
         super.readOffsetTable();
     }
@@ -53,7 +53,7 @@ public final class BoardScene extends PuzzleLevelScreen {
     public final void onRoundStart() {
         for (int i = 0; i < GameCanvas3.menu.rows; i++) {
             for (int j = 0; j < GameCanvas3.menu.cols; j++) {
-                BoardCell gem = GameCanvas3.menu.cells[i][j];
+                Sprite gem = GameCanvas3.menu.cells[i][j];
                 // Both offsets are cleared first, so only the chosen axis ends up nonzero.
                 GameCanvas3.menu.cells[i][j].dy = 0;
                 gem.dx = 0;
@@ -278,10 +278,10 @@ public final class BoardScene extends PuzzleLevelScreen {
         super.fillRegion(0, 0, 6, 7);
         int i;
         // Shows whichever is larger, the score or highScores[3][0]; a tie shows the stored value.
-        if (super.score > GameCanvas3.levelData.highScores[3][0]) {
+        if (super.score > GameCanvas3.levelData.matrix[3][0]) {
             i = super.blitRegionSimple(super.effectImages[12], super.score, GameCanvas3.screenWidth - 5, 5, 0, 1, 0, 1, 1);
         } else {
-            i = super.blitRegionSimple(super.effectImages[12], GameCanvas3.levelData.highScores[3][0], GameCanvas3.screenWidth - 5, 5, 0, 1, 0, 1, 1);
+            i = super.blitRegionSimple(super.effectImages[12], GameCanvas3.levelData.matrix[3][0], GameCanvas3.screenWidth - 5, 5, 0, 1, 0, 1, 1);
         }
         GameCanvas3.drawSprite(super.effectImages[12], (GameCanvas3.screenWidth - 33) - i, 4, 60, 0, 18, 9);
     }
@@ -289,9 +289,9 @@ public final class BoardScene extends PuzzleLevelScreen {
     public final void onSpecialTrigger() {
         super.fillRegion(0, 0, 5, 7);
         // The three counts are spaced 39 pixels apart.
-        super.blitSimple(this.digitImage, GameCanvas3.levelData.firstItemCounts[GameCanvas3.levelData.currentProfile], 35, GameCanvas3.screenHeight - 20, 1, 1);
-        super.blitSimple(this.digitImage, GameCanvas3.levelData.secondItemCounts[GameCanvas3.levelData.currentProfile], 74, GameCanvas3.screenHeight - 20, 1, 1);
-        super.blitSimple(this.digitImage, GameCanvas3.levelData.thirdItemCounts[GameCanvas3.levelData.currentProfile], 113, GameCanvas3.screenHeight - 20, 1, 1);
+        super.blitSimple(this.digitImage, GameCanvas3.levelData.spareBytes[GameCanvas3.levelData.stage], 35, GameCanvas3.screenHeight - 20, 1, 1);
+        super.blitSimple(this.digitImage, GameCanvas3.levelData.rightBytes[GameCanvas3.levelData.stage], 74, GameCanvas3.screenHeight - 20, 1, 1);
+        super.blitSimple(this.digitImage, GameCanvas3.levelData.leftBytes[GameCanvas3.levelData.stage], 113, GameCanvas3.screenHeight - 20, 1, 1);
     }
 
     public final void onDrawFinish() {
@@ -328,9 +328,9 @@ public final class BoardScene extends PuzzleLevelScreen {
         if (super.canAct && super.timeRemaining <= 10) {
             long l1;
             // In the last 10 units of time, the warning shows for the first 500 of every 1000 of
-            // game.images. Vibration and event 9 fire on every frame inside the first 100 of that
+            // game.lastFrameTime. Vibration and event 9 fire on every frame inside the first 100 of that
             // span.
-            if ((l1 = GameCanvas3.game.images % 1000L) < 500L) {
+            if ((l1 = GameCanvas3.game.lastFrameTime % 1000L) < 500L) {
                 GameCanvas3.drawSprite(super.effectImages[2], i + 1, GameCanvas3.menu.originY + 3, 0, 31, 24, 21);
                 if (l1 < 100L) {
                     GameCanvas3.resources.vibrate(5, 100);
@@ -350,7 +350,7 @@ public final class BoardScene extends PuzzleLevelScreen {
         // Each k owns six values from 2435. The first two are added to the cell position, and all
         // six go in order as the last drawSprite arguments.
         int l = k * 6 + 2435;
-        GameCanvas3.drawSprite(super.effectImages[1], GameCanvas3.menu.columnX[i] + ResourceTables.resourceData[l], GameCanvas3.menu.rowY[j] + ResourceTables.resourceData[l + 1], ResourceTables.resourceData[l + 2], ResourceTables.resourceData[l + 3], ResourceTables.resourceData[l + 4], ResourceTables.resourceData[l + 5]);
+        GameCanvas3.drawSprite(super.effectImages[1], GameCanvas3.menu.columnX[i] + GameCanvas.resourceData[l], GameCanvas3.menu.rowY[j] + GameCanvas.resourceData[l + 1], GameCanvas.resourceData[l + 2], GameCanvas.resourceData[l + 3], GameCanvas.resourceData[l + 4], GameCanvas.resourceData[l + 5]);
     }
 
     /**
@@ -361,12 +361,12 @@ public final class BoardScene extends PuzzleLevelScreen {
         boolean flag = false;
         // The tile is removed exactly once, on step tileDelay + 1; the flash and the three pieces
         // only happen when not in demo mode and comboLevel is above 1.
-        if (i == PuzzleLevelScreen.tileDelay + 1) {
-            if (!super.demoMode && super.comboLevel > 1) {
+        if (i == PuzzleLevelScreen.spriteSetIndex + 1) {
+            if (!super.demoMode && super.combo > 1) {
                 if (GameCanvas3.menu.cells[j][k] != null) {
                     GameCanvas3.menu.cells[j][k].flashColor = 0x7fffffff;
                 }
-                if (GameCanvas3.levelData.settings[1][0] == 1) {
+                if (GameCanvas3.levelData.rows[1][0] == 1) {
                     // find the first free piece slot
                     int slot;
                     // Finds the first empty pieces slot, stopping at 99.
@@ -397,7 +397,7 @@ public final class BoardScene extends PuzzleLevelScreen {
         }
         // The counter is incremented first. With tileDelay 2 this returns true until the counter
         // reaches 23, then resets it to 0 and returns false.
-        if (++GameCanvas3.menu.flags[j][k] < 21 + PuzzleLevelScreen.tileDelay) {
+        if (++GameCanvas3.menu.flags[j][k] < 21 + PuzzleLevelScreen.spriteSetIndex) {
             flag = true;
         } else {
             GameCanvas3.menu.flags[j][k] = 0;
@@ -406,7 +406,7 @@ public final class BoardScene extends PuzzleLevelScreen {
     }
 
     public final void onOverlay(int i, int j, int k, int l, int i1) {
-        super.pieces[i] = new Trajectory(k + ResourceTables.resourceData[(i1 << 1) + 2459], l + ResourceTables.resourceData[(i1 << 1) + 2460], j);
+        super.pieces[i] = new Trajectory(k + GameCanvas.resourceData[(i1 << 1) + 2459], l + GameCanvas.resourceData[(i1 << 1) + 2460], j);
         super.pieces[i].shape = (byte) GameCanvas3.resources.nextRandomInRange(0, 10);
     }
 
@@ -432,13 +432,13 @@ public final class BoardScene extends PuzzleLevelScreen {
      * cycles 0, 31, 62.
      */
     public final void onShakeEnd() {
-        if (super.cursorGrabbed) {
+        if (super.placingMode) {
             int j = super.selectionTicks;
             if (super.selectionTicks > 1) {
                 j = 2;
             }
             j = j * 6 + 2467;
-            GameCanvas3.drawSprite(this.cursorImage, GameCanvas3.menu.columnX[GameCanvas3.menu.cursorX] + ResourceTables.resourceData[j], GameCanvas3.menu.rowY[GameCanvas3.menu.cursorY] + ResourceTables.resourceData[j + 1], ResourceTables.resourceData[j + 2], super.selectionTicks > 1 ? 31 * (super.selectionTicks % 3) : ResourceTables.resourceData[j + 3], ResourceTables.resourceData[j + 4], ResourceTables.resourceData[j + 5]);
+            GameCanvas3.drawSprite(this.cursorImage, GameCanvas3.menu.columnX[GameCanvas3.menu.cursorX] + GameCanvas.resourceData[j], GameCanvas3.menu.rowY[GameCanvas3.menu.cursorY] + GameCanvas.resourceData[j + 1], GameCanvas.resourceData[j + 2], super.selectionTicks > 1 ? 31 * (super.selectionTicks % 3) : GameCanvas.resourceData[j + 3], GameCanvas.resourceData[j + 4], GameCanvas.resourceData[j + 5]);
         } else {
             if (super.selectionTicks > 6) {
                 super.selectionTicks = 0;
@@ -515,7 +515,7 @@ public final class BoardScene extends PuzzleLevelScreen {
                     int k1 = l1 * 2 + 2500;
                     // Frames 13 to 15 push the sprites down by 2 << (k - 13), so 2, 4 and 8
                     // pixels; the source column is k - 9 for frames 9 to 12 and stays at 3 after.
-                    GameCanvas3.drawSprite(super.stageImage, GameCanvas3.menu.columnX[GameCanvas3.menu.cursorX] + ResourceTables.resourceData[k1], GameCanvas3.menu.rowY[GameCanvas3.menu.cursorY] + ResourceTables.resourceData[k1 + 1] + (k >= 13 ? 2 << k - 13 : 0), 23 * (k < 13 ? k - 9 : 3), 0, 23, 23);
+                    GameCanvas3.drawSprite(super.stageImage, GameCanvas3.menu.columnX[GameCanvas3.menu.cursorX] + GameCanvas.resourceData[k1], GameCanvas3.menu.rowY[GameCanvas3.menu.cursorY] + GameCanvas.resourceData[k1 + 1] + (k >= 13 ? 2 << k - 13 : 0), 23 * (k < 13 ? k - 9 : 3), 0, 23, 23);
                 }
             }
             // Body frame: k 8 gives 1, 9 gives 2, 15 gives 4, anything else 0. Each frame takes
@@ -529,9 +529,9 @@ public final class BoardScene extends PuzzleLevelScreen {
             if (i == 4) {
                 // With i 4, the index is 2526, so minus 16 reads 2510, the frame-0 offsets; only
                 // the source region differs.
-                super.drawTiledSprite(super.itemImage, GameCanvas3.menu.columnX[GameCanvas3.menu.cursorX] + ResourceTables.resourceData[i1 - 16], GameCanvas3.menu.rowY[GameCanvas3.menu.cursorY] + ResourceTables.resourceData[i1 - 15], 198, 0, 15, 34);
+                super.drawTiledSprite(super.itemImage, GameCanvas3.menu.columnX[GameCanvas3.menu.cursorX] + GameCanvas.resourceData[i1 - 16], GameCanvas3.menu.rowY[GameCanvas3.menu.cursorY] + GameCanvas.resourceData[i1 - 15], 198, 0, 15, 34);
             } else {
-                GameCanvas3.drawSprite(super.itemImage, GameCanvas3.menu.columnX[GameCanvas3.menu.cursorX] + ResourceTables.resourceData[i1], GameCanvas3.menu.rowY[GameCanvas3.menu.cursorY] + ResourceTables.resourceData[i1 + 1], 198 + 15 * i, 0, 15, 34);
+                GameCanvas3.drawSprite(super.itemImage, GameCanvas3.menu.columnX[GameCanvas3.menu.cursorX] + GameCanvas.resourceData[i1], GameCanvas3.menu.rowY[GameCanvas3.menu.cursorY] + GameCanvas.resourceData[i1 + 1], 198 + 15 * i, 0, 15, 34);
             }
             // Overlay: k 8 or 10 gives 1, 9 gives 2, 15 gives 3, anything else 0. Each overlay
             // owns 7 values from 2530; j2 is taken before the right-side +2, so the source values
@@ -544,18 +544,18 @@ public final class BoardScene extends PuzzleLevelScreen {
             }
             if (overlay == 3) {
                 // Overlay 3 has l1 2551 (or 2553), so minus 21 reads overlay 0's position pair.
-                super.drawTiledSprite(super.itemImage, GameCanvas3.menu.columnX[GameCanvas3.menu.cursorX] + ResourceTables.resourceData[l1 - 21], GameCanvas3.menu.rowY[GameCanvas3.menu.cursorY] + ResourceTables.resourceData[l1 - 20], 0, 0, 37, 39);
+                super.drawTiledSprite(super.itemImage, GameCanvas3.menu.columnX[GameCanvas3.menu.cursorX] + GameCanvas.resourceData[l1 - 21], GameCanvas3.menu.rowY[GameCanvas3.menu.cursorY] + GameCanvas.resourceData[l1 - 20], 0, 0, 37, 39);
             } else {
-                GameCanvas3.drawSprite(super.itemImage, GameCanvas3.menu.columnX[GameCanvas3.menu.cursorX] + ResourceTables.resourceData[l1], GameCanvas3.menu.rowY[GameCanvas3.menu.cursorY] + ResourceTables.resourceData[l1 + 1], ResourceTables.resourceData[j2], 0, ResourceTables.resourceData[j2 + 1], ResourceTables.resourceData[j2 + 2]);
+                GameCanvas3.drawSprite(super.itemImage, GameCanvas3.menu.columnX[GameCanvas3.menu.cursorX] + GameCanvas.resourceData[l1], GameCanvas3.menu.rowY[GameCanvas3.menu.cursorY] + GameCanvas.resourceData[l1 + 1], GameCanvas.resourceData[j2], 0, GameCanvas.resourceData[j2 + 1], GameCanvas.resourceData[j2 + 2]);
             }
             // The +21 moves to the second block of the same layout for the second sprite; for
             // overlay 3 the minus 21 then lands on overlay 0's entry in that block.
             l1 += 21;
             j2 += 21;
             if (overlay == 3) {
-                super.drawTiledSprite(super.itemImage, GameCanvas3.menu.columnX[GameCanvas3.menu.cursorX] + ResourceTables.resourceData[l1 - 21], GameCanvas3.menu.rowY[GameCanvas3.menu.cursorY] + ResourceTables.resourceData[l1 - 20], 113, 0, 25, 41);
+                super.drawTiledSprite(super.itemImage, GameCanvas3.menu.columnX[GameCanvas3.menu.cursorX] + GameCanvas.resourceData[l1 - 21], GameCanvas3.menu.rowY[GameCanvas3.menu.cursorY] + GameCanvas.resourceData[l1 - 20], 113, 0, 25, 41);
             } else {
-                GameCanvas3.drawSprite(super.itemImage, GameCanvas3.menu.columnX[GameCanvas3.menu.cursorX] + ResourceTables.resourceData[l1], GameCanvas3.menu.rowY[GameCanvas3.menu.cursorY] + ResourceTables.resourceData[l1 + 1], 113 + ResourceTables.resourceData[j2], 0, ResourceTables.resourceData[j2 + 1], ResourceTables.resourceData[j2 + 2]);
+                GameCanvas3.drawSprite(super.itemImage, GameCanvas3.menu.columnX[GameCanvas3.menu.cursorX] + GameCanvas.resourceData[l1], GameCanvas3.menu.rowY[GameCanvas3.menu.cursorY] + GameCanvas.resourceData[l1 + 1], 113 + GameCanvas.resourceData[j2], 0, GameCanvas.resourceData[j2 + 1], GameCanvas.resourceData[j2 + 2]);
             }
             if (k <= 2) {
                 if (k == 0) {
@@ -569,15 +569,15 @@ public final class BoardScene extends PuzzleLevelScreen {
                         l2 += 4;
                     }
                     int i3 = l2 + ((i2 << 1) + 2572);
-                    this.drawFrame(this.itemEffectImage, GameCanvas3.menu.columnX[GameCanvas3.menu.cursorX] + ResourceTables.resourceData[i3], GameCanvas3.menu.rowY[GameCanvas3.menu.cursorY] + ResourceTables.resourceData[i3 + 1], k);
+                    this.drawFrame(this.itemEffectImage, GameCanvas3.menu.columnX[GameCanvas3.menu.cursorX] + GameCanvas.resourceData[i3], GameCanvas3.menu.rowY[GameCanvas3.menu.cursorY] + GameCanvas.resourceData[i3 + 1], k);
                 }
 
             }
             if (k == 15) {
-                super.needRedraw = false;
+                super.needsRedraw = false;
             }
         } else {
-            super.needRedraw = false;
+            super.needsRedraw = false;
             int j;
             if (l == 0) {
                 // In phase 0 the highlight frames count from k 16, so k 16 reads the entry at
@@ -587,7 +587,7 @@ public final class BoardScene extends PuzzleLevelScreen {
                 j = k;
             }
             int j1 = 2485 + j * 3;
-            GameCanvas3.drawSprite(GameCanvas3.menu.highlight, GameCanvas3.menu.columnX[GameCanvas3.menu.cursorX] + ResourceTables.resourceData[j1], GameCanvas3.menu.rowY[GameCanvas3.menu.cursorY] - 3, ResourceTables.resourceData[j1 + 1] + 116, 0, ResourceTables.resourceData[j1 + 2], 35);
+            GameCanvas3.drawSprite(GameCanvas3.menu.highlight, GameCanvas3.menu.columnX[GameCanvas3.menu.cursorX] + GameCanvas.resourceData[j1], GameCanvas3.menu.rowY[GameCanvas3.menu.cursorY] - 3, GameCanvas.resourceData[j1 + 1] + 116, 0, GameCanvas.resourceData[j1 + 2], 35);
         }
         super.stepPhase++;
         return l == 0 && super.stepPhase > 50 || l == 2 && super.stepPhase > 94;
@@ -633,11 +633,11 @@ public final class BoardScene extends PuzzleLevelScreen {
         int j1 = l * 2 + i1;
         int k1 = 2596;
         k1 += j1 << 2;
-        GameCanvas3.drawSprite(super.itemImage, i + ResourceTables.resourceData[k1], j + ResourceTables.resourceData[k1 + 1], ResourceTables.resourceData[k1 + 2], 0, ResourceTables.resourceData[k1 + 3], 47);
+        GameCanvas3.drawSprite(super.itemImage, i + GameCanvas.resourceData[k1], j + GameCanvas.resourceData[k1 + 1], GameCanvas.resourceData[k1 + 2], 0, GameCanvas.resourceData[k1 + 3], 47);
         k1 += 16;
-        GameCanvas3.drawSprite(super.itemImage, i + ResourceTables.resourceData[k1], j + ResourceTables.resourceData[k1 + 1], ResourceTables.resourceData[k1 + 2] + 122, 0, ResourceTables.resourceData[k1 + 3], 46);
+        GameCanvas3.drawSprite(super.itemImage, i + GameCanvas.resourceData[k1], j + GameCanvas.resourceData[k1 + 1], GameCanvas.resourceData[k1 + 2] + 122, 0, GameCanvas.resourceData[k1 + 3], 46);
         int l1 = 2628 + k * 6;
-        GameCanvas3.drawSprite(super.itemImage, i + ResourceTables.resourceData[l1], j + ResourceTables.resourceData[l1 + 1], ResourceTables.resourceData[l1 + 2] + 104, ResourceTables.resourceData[l1 + 3], ResourceTables.resourceData[l1 + 4], ResourceTables.resourceData[l1 + 5]);
+        GameCanvas3.drawSprite(super.itemImage, i + GameCanvas.resourceData[l1], j + GameCanvas.resourceData[l1 + 1], GameCanvas.resourceData[l1 + 2] + 104, GameCanvas.resourceData[l1 + 3], GameCanvas.resourceData[l1 + 4], GameCanvas.resourceData[l1 + 5]);
     }
 
     public final boolean canHoldAt(int i, int j) {
@@ -650,10 +650,10 @@ public final class BoardScene extends PuzzleLevelScreen {
                 GameCanvas3.resources.triggerEvent(41, false);
             }
             if (i <= 4) {
-                GameCanvas3.drawSprite(super.itemImage, GameCanvas3.menu.columnX[GameCanvas3.menu.cursorX] - 33, GameCanvas3.menu.rowY[GameCanvas3.menu.cursorY] - 35, ResourceTables.resourceData[l] + 100, ResourceTables.resourceData[l + 1], ResourceTables.resourceData[l + 2], ResourceTables.resourceData[l + 3]);
-                GameCanvas3.drawSprite(super.itemImage, GameCanvas3.menu.columnX[GameCanvas3.menu.cursorX] - 33, GameCanvas3.menu.rowY[GameCanvas3.menu.cursorY] + 64 - ResourceTables.resourceData[l + 3], ResourceTables.resourceData[l] + 100, ResourceTables.resourceData[l + 1] + ResourceTables.resourceData[l + 3], ResourceTables.resourceData[l + 2], ResourceTables.resourceData[l + 3]);
-                GameCanvas3.drawSprite(super.itemImage, (GameCanvas3.menu.columnX[GameCanvas3.menu.cursorX] + 62) - ResourceTables.resourceData[l + 2], GameCanvas3.menu.rowY[GameCanvas3.menu.cursorY] - 35, (ResourceTables.resourceData[l] + 100) + ResourceTables.resourceData[l + 2], ResourceTables.resourceData[l + 1], ResourceTables.resourceData[l + 2], ResourceTables.resourceData[l + 3]);
-                GameCanvas3.drawSprite(super.itemImage, (GameCanvas3.menu.columnX[GameCanvas3.menu.cursorX] + 62) - ResourceTables.resourceData[l + 2], (GameCanvas3.menu.rowY[GameCanvas3.menu.cursorY] + 64) - ResourceTables.resourceData[l + 3], (ResourceTables.resourceData[l] + 100) + ResourceTables.resourceData[l + 2], ResourceTables.resourceData[l + 1] + ResourceTables.resourceData[l + 3], ResourceTables.resourceData[l + 2], ResourceTables.resourceData[l + 3]);
+                GameCanvas3.drawSprite(super.itemImage, GameCanvas3.menu.columnX[GameCanvas3.menu.cursorX] - 33, GameCanvas3.menu.rowY[GameCanvas3.menu.cursorY] - 35, GameCanvas.resourceData[l] + 100, GameCanvas.resourceData[l + 1], GameCanvas.resourceData[l + 2], GameCanvas.resourceData[l + 3]);
+                GameCanvas3.drawSprite(super.itemImage, GameCanvas3.menu.columnX[GameCanvas3.menu.cursorX] - 33, GameCanvas3.menu.rowY[GameCanvas3.menu.cursorY] + 64 - GameCanvas.resourceData[l + 3], GameCanvas.resourceData[l] + 100, GameCanvas.resourceData[l + 1] + GameCanvas.resourceData[l + 3], GameCanvas.resourceData[l + 2], GameCanvas.resourceData[l + 3]);
+                GameCanvas3.drawSprite(super.itemImage, (GameCanvas3.menu.columnX[GameCanvas3.menu.cursorX] + 62) - GameCanvas.resourceData[l + 2], GameCanvas3.menu.rowY[GameCanvas3.menu.cursorY] - 35, (GameCanvas.resourceData[l] + 100) + GameCanvas.resourceData[l + 2], GameCanvas.resourceData[l + 1], GameCanvas.resourceData[l + 2], GameCanvas.resourceData[l + 3]);
+                GameCanvas3.drawSprite(super.itemImage, (GameCanvas3.menu.columnX[GameCanvas3.menu.cursorX] + 62) - GameCanvas.resourceData[l + 2], (GameCanvas3.menu.rowY[GameCanvas3.menu.cursorY] + 64) - GameCanvas.resourceData[l + 3], (GameCanvas.resourceData[l] + 100) + GameCanvas.resourceData[l + 2], GameCanvas.resourceData[l + 1] + GameCanvas.resourceData[l + 3], GameCanvas.resourceData[l + 2], GameCanvas.resourceData[l + 3]);
             } else if (i == 5) {
                 GameCanvas3.drawSprite(super.itemImage, GameCanvas3.menu.columnX[GameCanvas3.menu.cursorX] - 23, GameCanvas3.menu.rowY[GameCanvas3.menu.cursorY] - 15, 0, 0, 77, 59);
             } else if (i == 6) {
@@ -685,10 +685,10 @@ public final class BoardScene extends PuzzleLevelScreen {
      * Phase 0, call i 0 seeds the counters; later calls advance them. Phase 2 ends at once, and
      * any other phase never ends.
      */
-    public final boolean playBlastEffect(int i, int j) {
+    public final boolean canFailAt(int i, int j) {
         if (j == 0) {
             if (i == 0) {
-                GameCanvas3.menu.flags[super.targetRow][super.targetCol] = 16;
+                GameCanvas3.menu.flags[super.itemRow][super.itemCol] = 16;
                 // mark nine further random free cells with staggered start values
                 for (int n = 0; n < 9; n++) {
                     int col;
@@ -707,17 +707,17 @@ public final class BoardScene extends PuzzleLevelScreen {
                         // frames start at flag 16 (flag 16 reads frame 3, flag 19 frame 0).
                         if (GameCanvas3.menu.flags[row][col] > 1) {
                             if (GameCanvas3.menu.flags[row][col] >= 16) {
-                                if (GameCanvas3.menu.flags[row][col] > 16 + PuzzleLevelScreen.tileDelay) {
+                                if (GameCanvas3.menu.flags[row][col] > 16 + PuzzleLevelScreen.spriteSetIndex) {
                                     if (super.stepPhase < 47) {
                                         GameCanvas3.drawSprite(super.itemImage, GameCanvas3.menu.columnX[col] - 1, GameCanvas3.menu.rowY[row] - 1, 0, 0, 30, 30);
                                     }
                                 } else {
                                     int frame = 19 - GameCanvas3.menu.flags[row][col];
                                     int l = (frame << 2) + 2696;
-                                    GameCanvas3.drawSprite(super.itemImage, GameCanvas3.menu.columnX[col] + ResourceTables.resourceData[l], GameCanvas3.menu.rowY[row] + ResourceTables.resourceData[l + 1], ResourceTables.resourceData[l + 2], 0, ResourceTables.resourceData[l + 3], ResourceTables.resourceData[l + 3]);
+                                    GameCanvas3.drawSprite(super.itemImage, GameCanvas3.menu.columnX[col] + GameCanvas.resourceData[l], GameCanvas3.menu.rowY[row] + GameCanvas.resourceData[l + 1], GameCanvas.resourceData[l + 2], 0, GameCanvas.resourceData[l + 3], GameCanvas.resourceData[l + 3]);
                                 }
                             }
-                            if (GameCanvas3.menu.flags[row][col] < 16 + PuzzleLevelScreen.tileDelay) {
+                            if (GameCanvas3.menu.flags[row][col] < 16 + PuzzleLevelScreen.spriteSetIndex) {
                                 GameCanvas3.menu.flags[row][col]++;
                             }
                         }
@@ -727,9 +727,9 @@ public final class BoardScene extends PuzzleLevelScreen {
             // Past 47 the combo and board flags are set again on every call; the phase only
             // reports done past 50.
             if (++super.stepPhase > 47) {
-                super.comboLevel = 10;
-                super.effectDone = true;
-                super.boardChanged = true;
+                super.combo = 10;
+                super.actionReady = true;
+                super.cascadePending = true;
                 if (super.stepPhase > 50) {
                     return true;
                 }

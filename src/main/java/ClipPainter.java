@@ -26,6 +26,11 @@ public final class ClipPainter
     public int padding = 0;
 
     /**
+     * The image g draws on, read by offset; set by whoever creates the painter for pixel reads.
+     */
+    public Image image;
+
+    /**
      * Wraps the given {@link Graphics} context.
      */
     public ClipPainter(Graphics g) {
@@ -76,7 +81,12 @@ public final class ClipPainter
         return this;
     }
 
+    /**
+     * Returns the RGB colour (alpha dropped) of pixel (x, y) of {@link #image}.
+     */
     public final int offset(int x, int y) {
-        return 0;
+        int[] rgb = new int[1];
+        this.image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 }

@@ -36,6 +36,7 @@ public class FkFk5 extends MIDlet
     public final void pauseApp()
     {
         gameCanvas.resumeGame() ;
+        running = true ;
         paused = true ;
     }
 

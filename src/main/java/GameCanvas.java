@@ -517,10 +517,10 @@ public final class GameCanvas {
     }
 
     /**
-     * Vibration happens only when OptionsScreen.soundOn is 1.
+     * Vibration happens only when OptionsScreen.vibrate is 1.
      */
     public final void vibrate(int formerLevel, int targetLevel) {
-        if (OptionsScreen.soundOn == 1) {
+        if (OptionsScreen.vibrate == 1) {
             FkFk5.instance.display.vibrate(targetLevel);
         }
     }
@@ -756,8 +756,8 @@ public final class GameCanvas {
 
         // These run after loadSettings, so every construction replaces the stored level and sound
         // setting with 3 and 1.
-        OptionsScreen.level = 3;
-        OptionsScreen.soundOn = 1;
+        OptionsScreen.speedLevel = 3;
+        OptionsScreen.vibrate = 1;
     }
 
 
@@ -791,8 +791,8 @@ public final class GameCanvas {
                 // Record ID 1 is the first record added to a new store, which is the one
                 // saveSettings adds.
                 DataInputStream in = new DataInputStream((new ByteArrayInputStream(store.getRecord(1))));
-                OptionsScreen.level = in.readInt();
-                OptionsScreen.soundOn = in.readInt();
+                OptionsScreen.speedLevel = in.readInt();
+                OptionsScreen.vibrate = in.readInt();
                 GameCanvas.timeLimit = in.readInt();
                 GameCanvas3.levelData.readState(in);
             } else {
@@ -813,8 +813,8 @@ public final class GameCanvas {
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream dout = new DataOutputStream(buffer);
-            dout.writeInt(OptionsScreen.level);
-            dout.writeInt(OptionsScreen.soundOn);
+            dout.writeInt(OptionsScreen.speedLevel);
+            dout.writeInt(OptionsScreen.vibrate);
             dout.writeInt(GameCanvas.timeLimit);
             GameCanvas3.levelData.writeState(dout);
             byte[] buf = buffer.toByteArray();

@@ -20,6 +20,11 @@ public final class GameCanvas2 extends GameCanvas3 implements Runnable {
    public static int pendingKey = 255;
    public static int lastKey = 0;
    public boolean keyLongPressed = true;
+   /**
+    * Milliseconds of play without a move before the hint tip shows; the game screens count it
+    * down by frameDuration.
+    */
+   public long hintDelay = 5000L;
 
    public GameCanvas2(FkFk5 midlet) {
       this.random = new Random();
@@ -53,7 +58,7 @@ public final class GameCanvas2 extends GameCanvas3 implements Runnable {
       }
 
       if (PuzzleLevelScreen.pauseRequested && PuzzleLevelScreen.phase == 0) {
-         PuzzleLevelScreen.paused2 = true;
+         PuzzleLevelScreen.paused = true;
          System.out.println("GOON");
          return;
       }
@@ -129,6 +134,14 @@ public final class GameCanvas2 extends GameCanvas3 implements Runnable {
       }
    }
 
+   /**
+    * A screen brought back by popScreen gets no enterScreen, so the menu frame delay is restored
+    * here; screens with their own delay set it again in onUpdate.
+    */
+   public final void resetFrame() {
+      this.frameDelay = resources.frameRate;
+   }
+
    public final void initLayout() {
       try {
          // Render a sample string offscreen and scan its pixels to estimate text metrics
@@ -137,6 +150,7 @@ public final class GameCanvas2 extends GameCanvas3 implements Runnable {
          Image image;
          Graphics graphics;
          ClipPainter pixels = ClipPainter.create(graphics = (image = Image.createImage(100, 50)).getGraphics());
+         pixels.image = image;
          graphics.setColor(16777215);
          graphics.fillRect(0, 0, 100, 20);
          graphics.setColor(0);
@@ -146,7 +160,7 @@ public final class GameCanvas2 extends GameCanvas3 implements Runnable {
             for (int x = 99; x >= 0; --x) {
                // A value of 0 is taken as an inked pixel, since the text was drawn in colour 0 on
                // white.
-               if (pixels.drawString(x, y) == 0) {
+               if (pixels.offset(x, y) == 0) {
                   if (!foundTop) {
                      fontAscent = -y;
                      foundTop = true;
@@ -203,9 +217,9 @@ public final class GameCanvas2 extends GameCanvas3 implements Runnable {
    }
 
    public final void keyPressed(int keyCode) {
-      if (super.skipKey) {
-         super.skipKey = false;
-         if (SoundPlayer.pending == 0 && !PuzzleLevelScreen.paused2) {
+      if (super.suspended) {
+         super.suspended = false;
+         if (SoundPlayer.pending == 0 && !PuzzleLevelScreen.paused) {
             resources.triggerEvent(40, false);
          }
 

@@ -37,6 +37,15 @@ public class GameCanvas3 extends Canvas
 	public SocialScreen dialog;
 	public boolean suspended;	
 	public static NumberRenderer blitter;
+
+	/**
+	 * Handset variant: type 0 draws the last menu item narrower, type 2 halves the launch speed.
+	 */
+	public static final class Platform
+	{
+		public int type;
+	}
+	public static Platform platform = new Platform();
 	
 	public GameCanvas3()
 	{
@@ -86,9 +95,9 @@ public class GameCanvas3 extends Canvas
 	{
 		j.transition = 1;
 		j.active = true;
-		game.frameDelay = resources.frameDelay;
+		game.frameDelay = resources.frameRate;
 		game.parent = j;
-		game.keyCode = 255;
+		GameCanvas2.pendingKey = 255;
 		collectGarbage();
 		sleepMillis(0L);
 	}

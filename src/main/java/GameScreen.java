@@ -70,7 +70,7 @@ public final class GameScreen extends PuzzleLevelScreen {
       // The loop walks rings of a 7 by 7 grid centred on [3][3]. The first pass sets only the
       // centre to 0 and the last runs with low 0 and high 6, so the board must hold at least 7 by
       // 7 cells.
-      int base = GameCanvas3.resources.randomInt(3);
+      int base = GameCanvas3.resources.nextRandomMasked(3);
       int high = 3;
       int low = 3;
 
@@ -252,10 +252,10 @@ public final class GameScreen extends PuzzleLevelScreen {
       this.fillRegion(0, 0, 11, 14);
       // Shows the larger of score and stored record; when they are equal the record is drawn,
       // which reads the same.
-      if (this.score > GameCanvas3.levelData.records[6][0]) {
+      if (this.score > GameCanvas3.levelData.matrix[6][0]) {
          this.blitRegionSimple(this.effectImages[12], this.score, GameCanvas3.screenWidth - 3, 4, 0, 1, 0, 1, 1);
       } else {
-         this.blitRegionSimple(this.effectImages[12], GameCanvas3.levelData.records[6][0], GameCanvas3.screenWidth - 3, 4, 0, 1, 0, 1, 1);
+         this.blitRegionSimple(this.effectImages[12], GameCanvas3.levelData.matrix[6][0], GameCanvas3.screenWidth - 3, 4, 0, 1, 0, 1, 1);
       }
 
    }
@@ -274,9 +274,9 @@ public final class GameScreen extends PuzzleLevelScreen {
       GameCanvas3.drawSprite(this.effectImages[11], GameCanvas3.centerX - 27, GameCanvas3.screenHeight - 19, 10, 0, 10, 10);
       GameCanvas3.drawSprite(this.effectImages[11], GameCanvas3.centerX + 39, GameCanvas3.screenHeight - 19, 20, 0, 11, 10);
       this.fillRegion(40, 0, 5, 7);
-      this.blitSimple(this.digits, GameCanvas3.levelData.firstStock[GameCanvas3.levelData.slot], 45, GameCanvas3.screenHeight - 11, 1, 1);
-      this.blitSimple(this.digits, GameCanvas3.levelData.secondStock[GameCanvas3.levelData.slot], 106, GameCanvas3.screenHeight - 11, 1, 1);
-      this.blitSimple(this.digits, GameCanvas3.levelData.thirdStock[GameCanvas3.levelData.slot], 174, GameCanvas3.screenHeight - 11, 1, 1);
+      this.blitSimple(this.digits, GameCanvas3.levelData.spareBytes[GameCanvas3.levelData.stage], 45, GameCanvas3.screenHeight - 11, 1, 1);
+      this.blitSimple(this.digits, GameCanvas3.levelData.rightBytes[GameCanvas3.levelData.stage], 106, GameCanvas3.screenHeight - 11, 1, 1);
+      this.blitSimple(this.digits, GameCanvas3.levelData.leftBytes[GameCanvas3.levelData.stage], 174, GameCanvas3.screenHeight - 11, 1, 1);
    }
 
    public final void onDrawFinish() {
@@ -324,11 +324,11 @@ public final class GameScreen extends PuzzleLevelScreen {
       GameCanvas3.drawSprite(this.effectImages[2], GameCanvas3.centerX - 52, 41, 0, 0, 49, 13);
       long phase;
       // Blink the bar during the last ten time units.
-      if (canAct && this.timeRemaining <= 10 && (phase = GameCanvas3.game.clockMillis % 1000L) < 500L) {
+      if (canAct && this.timeRemaining <= 10 && (phase = GameCanvas3.game.lastFrameTime % 1000L) < 500L) {
          // Sound and vibration fire on every frame that lands in the first 100 ms of each lit
          // half-second, not once per blink.
          if (phase < 100L) {
-            GameCanvas3.resources.playSound(9, false);
+            GameCanvas3.resources.triggerEvent(9, false);
             GameCanvas3.resources.vibrate(5, 100);
          }
 
@@ -349,7 +349,7 @@ public final class GameScreen extends PuzzleLevelScreen {
       if (frame == spriteSetIndex + 1) {
          // The four-piece burst runs only outside demo mode, with more than one empty cell and
          // option [4][0] set to 1. The tile is removed at this frame either way.
-         if (!this.demoMode && this.emptyCells > 1 && GameCanvas3.levelData.options[4][0] == 1) {
+         if (!this.demoMode && this.combo > 1 && GameCanvas3.levelData.rows[4][0] == 1) {
             if (GameCanvas3.menu.cells[row][col] != null) {
                GameCanvas3.menu.cells[row][col].flashColor = Integer.MAX_VALUE;
             }
@@ -360,7 +360,7 @@ public final class GameScreen extends PuzzleLevelScreen {
             for(slot = 0; slot < 99 && this.pieces[slot] != null; ++slot) {
             }
 
-            int heading = GameCanvas3.resources.randomRange(0, 13);
+            int heading = GameCanvas3.resources.nextRandomInRange(0, 13);
 
             for(int count = 0; count < 4; ++count) {
                this.onOverlay(slot, heading, GameCanvas3.menu.columnX[col], GameCanvas3.menu.rowY[row], heading);
@@ -394,8 +394,8 @@ public final class GameScreen extends PuzzleLevelScreen {
 
    public final void onOverlay(int slot, int heading, int x, int y, int extra) {
       this.pieces[slot] = new Trajectory(x + (PuzzleBoard.baseSize >> 1), y + (PuzzleBoard.baseSize >> 1), heading);
-      this.pieces[slot].shape = (byte)GameCanvas3.resources.randomRange(0, 6);
-      this.pieces[slot].style = (byte)GameCanvas3.resources.randomRange(0, 3);
+      this.pieces[slot].shape = (byte)GameCanvas3.resources.nextRandomInRange(0, 6);
+      this.pieces[slot].style = (byte)GameCanvas3.resources.nextRandomInRange(0, 3);
    }
 
    public final void updatePiece(int slot) {
@@ -561,7 +561,7 @@ public final class GameScreen extends PuzzleLevelScreen {
          this.icons = null;
       }
 
-      this.freeMemory();
+      this.collectGarbage();
    }
 
    public final boolean canDropAt(int frame, int stage) {
@@ -583,7 +583,7 @@ public final class GameScreen extends PuzzleLevelScreen {
 
          if (frame >= 3 && frame <= 12) {
             if (frame == 3) {
-               GameCanvas3.resources.playSound(38, false);
+               GameCanvas3.resources.triggerEvent(38, false);
             }
 
             // Frames 3 to 12 read four values each from 3170: x for normal and mirrored, y, and
@@ -614,7 +614,7 @@ public final class GameScreen extends PuzzleLevelScreen {
       }
 
       if (frame == 3) {
-         GameCanvas3.resources.playSound(38, false);
+         GameCanvas3.resources.triggerEvent(38, false);
       }
 
       return false;
@@ -622,11 +622,11 @@ public final class GameScreen extends PuzzleLevelScreen {
 
    public final boolean canItemAt(int frame, int stage) {
       if (stage == 0) {
-         this.panelLeft = GameCanvas3.resources.randomRange(0, 8) - 3;
-         this.panelRight = GameCanvas3.resources.randomRange(0, 8) - 3 + GameCanvas3.screenWidth - 89;
-         int firstY = GameCanvas3.resources.randomRange(GameCanvas3.menu.rowY[4], GameCanvas3.menu.columnX[4] + PuzzleBoard.baseSize) + (PuzzleBoard.baseSize >> 1);
-         int secondY = GameCanvas3.resources.randomRange(GameCanvas3.menu.rowY[0], GameCanvas3.menu.rowY[0] + PuzzleBoard.baseSize) + (PuzzleBoard.baseSize >> 1);
-         if (GameCanvas3.resources.randomInt(1) == 0) {
+         this.panelLeft = GameCanvas3.resources.nextRandomInRange(0, 8) - 3;
+         this.panelRight = GameCanvas3.resources.nextRandomInRange(0, 8) - 3 + GameCanvas3.screenWidth - 89;
+         int firstY = GameCanvas3.resources.nextRandomInRange(GameCanvas3.menu.rowY[4], GameCanvas3.menu.columnX[4] + PuzzleBoard.baseSize) + (PuzzleBoard.baseSize >> 1);
+         int secondY = GameCanvas3.resources.nextRandomInRange(GameCanvas3.menu.rowY[0], GameCanvas3.menu.rowY[0] + PuzzleBoard.baseSize) + (PuzzleBoard.baseSize >> 1);
+         if (GameCanvas3.resources.nextRandomMasked(1) == 0) {
             this.leftY = firstY;
             this.rightY = secondY;
          } else {
@@ -637,7 +637,7 @@ public final class GameScreen extends PuzzleLevelScreen {
          return true;
       } else if (stage == 1) {
          if (frame == 0) {
-            GameCanvas3.resources.playSound(39, false);
+            GameCanvas3.resources.triggerEvent(39, false);
          }
 
          // The two panels close in by 3 pixels each on odd frames.
@@ -685,7 +685,7 @@ public final class GameScreen extends PuzzleLevelScreen {
 
    public final boolean canHoldAt(int frame, int stage) {
       if (stage == 0) {
-         GameCanvas3.resources.playSound(42, false);
+         GameCanvas3.resources.triggerEvent(42, false);
          this.drawBubbles(0, 0, frame);
          ++this.stepPhase;
          if (this.stepPhase > 37) {
@@ -732,7 +732,7 @@ public final class GameScreen extends PuzzleLevelScreen {
    public final boolean canFailAt(int frame, int stage) {
       if (stage == 0) {
          if (frame == 0) {
-            GameCanvas3.resources.playSound(37, false);
+            GameCanvas3.resources.triggerEvent(37, false);
             // The item cell starts at 13 + spriteSetIndex and the nine random cells at 12 +
             // spriteSetIndex down to 4 + spriteSetIndex. They therefore reach the drawing
             // threshold of 16 + spriteSetIndex one frame apart.
@@ -745,8 +745,8 @@ public final class GameScreen extends PuzzleLevelScreen {
                // The retry ends only on a cell whose flag is 0, so the board needs at least nine
                // such cells besides the item cell or this never returns.
                do {
-                  col = GameCanvas3.resources.randomRange(0, GameCanvas3.menu.cols);
-                  row = GameCanvas3.resources.randomRange(0, GameCanvas3.menu.rows);
+                  col = GameCanvas3.resources.nextRandomInRange(0, GameCanvas3.menu.cols);
+                  row = GameCanvas3.resources.nextRandomInRange(0, GameCanvas3.menu.rows);
                } while(GameCanvas3.menu.flags[row][col] != 0);
 
                GameCanvas3.menu.flags[row][col] = (byte)(12 + spriteSetIndex - count);
@@ -777,8 +777,8 @@ public final class GameScreen extends PuzzleLevelScreen {
          ++this.stepPhase;
          if (this.stepPhase > 48) {
             // Ten matches the item cell plus the nine marked cells.
-            this.emptyCells = 10;
-            this.bonusReady = true;
+            this.combo = 10;
+            this.actionReady = true;
             this.needsRedraw = true;
             return true;
          }

@@ -148,8 +148,8 @@ public final class LevelScreen extends GameCanvas3
 		int j = 3372 + (stage << 2);
 		gameState.onOverlay(i,
 				resources.nextRandomInRange(0, 13),
-				resources.nextRandomInRange(centerX + resourceData[j], centerX + resourceData[j] + resourceData[j + 2]),
-				resources.nextRandomInRange(resourceData[j + 1], resourceData[j + 1] + resourceData[j + 3]),
+				resources.nextRandomInRange(centerX + GameCanvas.resourceData[j], centerX + GameCanvas.resourceData[j] + GameCanvas.resourceData[j + 2]),
+				resources.nextRandomInRange(GameCanvas.resourceData[j + 1], GameCanvas.resourceData[j + 1] + GameCanvas.resourceData[j + 3]),
 				resources.nextRandomMasked(3)
 			);
         }
@@ -230,12 +230,12 @@ public final class LevelScreen extends GameCanvas3
 		// the bottom.
 		for (int i = 0; i < 6; i++) {
 			int j = i << 3;
-			for (int x = resourceData[3412 + j + 4]; x < screenWidth; x += resourceData[3412 + j + 7]) {
-				drawSprite(screenImages[8], x, resourceData[3412 + j + 5], resourceData[3412 + j] + 100,
-						     resourceData[3412 + j + 1], resourceData[3412 + j + 2], resourceData[3412 + j + 3]);
+			for (int x = GameCanvas.resourceData[3412 + j + 4]; x < screenWidth; x += GameCanvas.resourceData[3412 + j + 7]) {
+				drawSprite(screenImages[8], x, GameCanvas.resourceData[3412 + j + 5], GameCanvas.resourceData[3412 + j] + 100,
+						     GameCanvas.resourceData[3412 + j + 1], GameCanvas.resourceData[3412 + j + 2], GameCanvas.resourceData[3412 + j + 3]);
 
-				drawSprite(screenImages[8], x, screenHeight - resourceData[3412 + j + 6], resourceData[3412 + j] + 100,
-						     resourceData[3412 + j + 1], resourceData[3412 + j + 2], resourceData[3412 + j + 3]);
+				drawSprite(screenImages[8], x, screenHeight - GameCanvas.resourceData[3412 + j + 6], GameCanvas.resourceData[3412 + j] + 100,
+						     GameCanvas.resourceData[3412 + j + 1], GameCanvas.resourceData[3412 + j + 2], GameCanvas.resourceData[3412 + j + 3]);
 			}
 		}
 
@@ -250,8 +250,8 @@ public final class LevelScreen extends GameCanvas3
 	
 		int lastKey = 0;
 		for (int i = 0; i < 7; i++) {
-			int x = resourceData[3466 + (i << 1)];
-			int y = resourceData[3467 + (i << 1)];
+			int x = GameCanvas.resourceData[3466 + (i << 1)];
+			int y = GameCanvas.resourceData[3467 + (i << 1)];
 
 			// Slot 3 always shows the current stage, since (3 + stage + 4) % 7 == stage. For stage
 			// 0, slot 0 shows stage 4.
@@ -264,10 +264,10 @@ public final class LevelScreen extends GameCanvas3
 				drawSprite(screenImages[8], centerX + x - 3, screenHeight + y + 35, 107, 25, 48, 22);
 				// The centre frame grows over frames 0 to 2. It is centred in a 42 px box: a size
 				// of 34 gives an offset of (42 - 34) >> 1 = 4.
-				drawSprite(screenImages[3], centerX + x + (42 - resourceData[3461 + (focusIndex << 1)] >> 1),
-						  screenHeight + y + (42 - resourceData[3461 + (focusIndex << 1)] >> 1),
-				 resourceData[3460 + (focusIndex << 1)], 0, 
-						resourceData[3461 + (focusIndex << 1)], resourceData[3461 + (focusIndex << 1)]);
+				drawSprite(screenImages[3], centerX + x + (42 - GameCanvas.resourceData[3461 + (focusIndex << 1)] >> 1),
+						  screenHeight + y + (42 - GameCanvas.resourceData[3461 + (focusIndex << 1)] >> 1),
+				 GameCanvas.resourceData[3460 + (focusIndex << 1)], 0, 
+						GameCanvas.resourceData[3461 + (focusIndex << 1)], GameCanvas.resourceData[3461 + (focusIndex << 1)]);
 				drawSprite(screenImages[4], centerX + x + 4, screenHeight + y + 4, 34 * unavailable, 0, 34, 34);
 			}
 			else {
@@ -297,7 +297,7 @@ public final class LevelScreen extends GameCanvas3
 		drawSprite(screenImages[1], centerX - 79, screenHeight - 107, 100, 0, 11, 15);
 		drawSprite(screenImages[1], centerX + 66, screenHeight - 107, 111, 0, 11, 15);
 		// The title is raised 9 px when the hint is shown.
-		drawSprite(screenImages[6], centerX - (resourceData[3480 + stage] >> 1), screenHeight - 111 - (lastKey != 0 ? 9 : 0) - 8, xOffsets[stage], 0, resourceData[3480 + stage], 44);
+		drawSprite(screenImages[6], centerX - (GameCanvas.resourceData[3480 + stage] >> 1), screenHeight - 111 - (lastKey != 0 ? 9 : 0) - 8, xOffsets[stage], 0, GameCanvas.resourceData[3480 + stage], 44);
 	}
 
 	/**
@@ -361,8 +361,8 @@ public final class LevelScreen extends GameCanvas3
 		}
 
 		int drawMode = 0;
-		int x = centerX + resourceData[3488 + stage],
-		    y = resourceData[3495 + stage];
+		int x = centerX + GameCanvas.resourceData[3488 + stage],
+		    y = GameCanvas.resourceData[3495 + stage];
 		// bounceOffset alternates every frame and blinkOffset every two frames.
 		int bounceOffset = frame & 1;
 		int blinkOffset = frame >> 1 & 1;
@@ -495,6 +495,7 @@ public final class LevelScreen extends GameCanvas3
 			buffer2 = Image.createImage(width, height);
 			bufferGraphics2 = buffer2.getGraphics();
 			scanner = ClipPainter.create(bufferGraphics2);
+			scanner.image = buffer2;
 			bufferGraphics2.setColor(0x00000000);
 			bufferGraphics2.fillRect(0, 0, width, height);
 			bufferGraphics2.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -535,7 +536,7 @@ public final class LevelScreen extends GameCanvas3
 
 			// Right-most pixel location
 			for (int x = width - 1; x >= 0; x--) {
-				if (scanner.measure(x, targetY) != 0) {
+				if (scanner.offset(x, targetY) != 0) {
 				 	endX = x;
 				 	break;
 			 	}
@@ -543,7 +544,7 @@ public final class LevelScreen extends GameCanvas3
 			
 			// Left-most pixel location
 			for (int x = 0; x < width; x++) {
-				if (scanner.measure(x, targetY) != 0) {
+				if (scanner.offset(x, targetY) != 0) {
 					startX = x;
 					break;
 				}
@@ -551,8 +552,8 @@ public final class LevelScreen extends GameCanvas3
 			// If the row has no set pixel, the whole width is used. The result is moved to screen
 			// space with the same offsets drawCharacter() uses.
 			targetX = resources.nextRandomInRange(startX, endX);
-			targetX += (centerX + resourceData[3488 + stage]);
-			targetY += resourceData[3495 + stage];
+			targetX += (centerX + GameCanvas.resourceData[3488 + stage]);
+			targetY += GameCanvas.resourceData[3495 + stage];
 		}
 
 		if (speechBubble == null) {
@@ -619,7 +620,7 @@ public final class LevelScreen extends GameCanvas3
 						      null, null);
 					return;
 				}
-				scrollDelta = 100;
+				cursor = 100;
 				onUpdate();
 				return;
 			}
@@ -671,7 +672,7 @@ public final class LevelScreen extends GameCanvas3
 		switch (sequence) {
 
 		case 1:
-			if (scrollDelta == -1) {
+			if (cursor == -1) {
 				return;
 			}
 			// Bit 15 makes this one-time message appear once. Re-queuing step 1 lets entry
@@ -683,7 +684,7 @@ public final class LevelScreen extends GameCanvas3
 					      null, null);
 				break;
 			}
-			if (scrollDelta == 101) {
+			if (cursor == 101) {
 				byte capacity = 0;
 				// The mask keeps bits 0 to 5 except the current stage. For stage 2 it is 59, so
 				// that stage's bit and bits 6 and up are cleared.
@@ -726,7 +727,7 @@ public final class LevelScreen extends GameCanvas3
 			break;
 
 		case 2:
-			if (scrollDelta == 100) {
+			if (cursor == 100) {
 				/* Deduct the cost and mark this level's scene as unlocked */
 				levelData.cursor -= cost;
 				levelData.mode |= 1 << stage;
@@ -739,7 +740,7 @@ public final class LevelScreen extends GameCanvas3
 			break;
 
 		case 3:
-			if (scrollDelta != 100) {
+			if (cursor != 100) {
 				break;
 			}
 
@@ -753,7 +754,7 @@ public final class LevelScreen extends GameCanvas3
 			break;
 
 		case 8:
-			if (scrollDelta != -1) {
+			if (cursor != -1) {
 				this.sequence = 1;
 
 				if (stage != 6) {
@@ -768,7 +769,7 @@ public final class LevelScreen extends GameCanvas3
 			break;
 
 		case 5:
-			if (scrollDelta == 100) {
+			if (cursor == 100) {
 				levelData.mode |= 1 << 6;
 				loadBackground();
 				showMessage(38, 80, 8, null, null);
@@ -809,7 +810,7 @@ public final class LevelScreen extends GameCanvas3
 			break;
 
 		case 10:
-			if (scrollDelta == 100) {
+			if (cursor == 100) {
 				byte capacity = 0;
 				for (int i = 0; i < 6; i++) {
 					if (levelData.stage != i) {
@@ -873,7 +874,7 @@ public final class LevelScreen extends GameCanvas3
 			gameState.selectedCol = menu.cursorX;
 			gameState.lastKey = 4;
 			gameState.handleSelectionAction();
-			pendingKey = 255;
+			GameCanvas2.pendingKey = 255;
 			break;
 		}
 		if (stage != 3) {
@@ -893,10 +894,10 @@ public final class LevelScreen extends GameCanvas3
 
 		if (stage < 6) {
 			for (int i = 0; i < 4; i++) {
-				drawSprite(screenImages[1], centerX + resourceData[3396 + (i << 2)],
-							centerY + resourceData[3397 + (i << 2)],
-							resourceData[3398 + (i << 2)], 27, 
-				 		        resourceData[3399 + (i << 2)],
+				drawSprite(screenImages[1], centerX + GameCanvas.resourceData[3396 + (i << 2)],
+							centerY + GameCanvas.resourceData[3397 + (i << 2)],
+							GameCanvas.resourceData[3398 + (i << 2)], 27, 
+				 		        GameCanvas.resourceData[3399 + (i << 2)],
 					 			       13);
 			}
 

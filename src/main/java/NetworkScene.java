@@ -33,8 +33,8 @@ public final class NetworkScene extends GameCanvas3
 
     public final void onEnter()
     {
-        resources.clearState() ;
-        resources.lastCode = 0 ;
+        resources.updateBoard() ;
+        resources.state = 0 ;
         startSession(true) ;
     }
 
@@ -81,9 +81,9 @@ public final class NetworkScene extends GameCanvas3
             case 4: // enter nick
             {
                 this.sequence = 5 ;
-                if(!resources.keyBuffer.trim().equals(""))
+                if(!resources.text.trim().equals(""))
                 {
-                    levelData.title = resources.keyBuffer.trim() ;
+                    levelData.title = resources.text.trim() ;
                 }
                 showPrompt(65 , 23 , 14 , 15 , null) ;
                 return ;
@@ -236,7 +236,7 @@ public final class NetworkScene extends GameCanvas3
         }
         // The wait animation shows while not connected, or while a request is out and no reply has
         // arrived.
-        if( !resources.currentSound.connected || (!resources.currentSound.idle && !resources.currentSound.sentOnce) )
+        if( !resources.currentSound.busy || (!resources.currentSound.idle && !resources.currentSound.sentOnce) )
         {
             drawAnimation() ;
         }
@@ -251,22 +251,22 @@ public final class NetworkScene extends GameCanvas3
 
             // Error codes live in lastCode: 3 never started, 2 timed out, 4 cancelled by key; a
             // timeout overrides 3.
-            if( !resources.currentSound.started && resources.lastCode == 0 )
+            if( !resources.currentSound.active && resources.state == 0 )
             {
-                resources.lastCode = 3 ;
+                resources.state = 3 ;
             }
             // no reply within 15 seconds
-            if( resources.currentSound.connected && resources.currentSound.waitStart < System.currentTimeMillis() - 15000 && !resources.currentSound.sentOnce )
+            if( resources.currentSound.busy && resources.currentSound.lastSendTime < System.currentTimeMillis() - 15000 && !resources.currentSound.sentOnce )
             {
-                resources.lastCode = 2 ;
+                resources.state = 2 ;
             }
             // A success returns here, so lastCode is not acted on in this call.
-            if( resources.currentSound.connected && resources.currentSound.sentOnce && ServerSyncTask.resultOk == true )
+            if( resources.currentSound.busy && resources.currentSound.sentOnce && ServerSyncTask.resultOk == true )
             {
                 // loadServerData always returns true, so this sets parent.cursor to 100.
                 boolean flag1 = loadServerData() ;
                 resources.currentSound.sentOnce = false ;
-                resources.currentSound.lastResponseTime = System.currentTimeMillis() ;
+                resources.currentSound.waitStart = System.currentTimeMillis() ;
                 parent.cursor = ( flag1?100 :101 ) ;
                 processResponse() ;
                 return ;
@@ -274,12 +274,12 @@ public final class NetworkScene extends GameCanvas3
         }
 
 
-        if(resources.lastCode != 0)
+        if(resources.state != 0)
         {
             // Codes map to 102, 103 and 104 for returnToMenu: a timeout gives 102 and a retry.
-            parent.cursor = 100 + resources.lastCode ;
+            parent.cursor = 100 + resources.state ;
             returnToMenu() ;
-            resources.lastCode = 0 ;
+            resources.state = 0 ;
         }
     }
 
@@ -360,8 +360,8 @@ public final class NetworkScene extends GameCanvas3
         resources.currentSound.idle = false ;
         resources.currentSound.sendPending = true ;  //data ready
         // Clearing lastCode drops any earlier error so it cannot end the new request in onExit.
-        resources.lastCode = 0 ;
-        resources.currentSound.started = true ;
+        resources.state = 0 ;
+        resources.currentSound.active = true ;
     }
 
     public final void onKeyEvent(int keyCode)
@@ -371,9 +371,9 @@ public final class NetworkScene extends GameCanvas3
             // without a message.
             if(resources.currentSound != null)
             {
-             if( resources.currentSound.connected == true )
+             if( resources.currentSound.busy == true )
                 {
-                    resources.lastCode = 4 ;
+                    resources.state = 4 ;
                 }
             }
         }
@@ -390,7 +390,7 @@ public final class NetworkScene extends GameCanvas3
             // Any status but 1 shows message 113 plus the status, so status 2 gives 115.
             if(serverData[0] != 1)
             {
-                resources.clearKeyBuffer() ;
+                resources.releaseView() ;
                 sequence = 14 ;
                 showMessage(65 , 113+serverData[0] , 8 , null , null) ;
                 return ;
@@ -479,14 +479,14 @@ public final class NetworkScene extends GameCanvas3
             {
                 sequence = 10 ;
                 // Layout: status byte, a 12-byte name from offset 1, an int at offset 13.
-                showMessage(66 , ((serverData[0] == 1)?29:93) , 8 , ByteUtil.readString(serverData , 1 , 12) , (new StringBuffer()).append(ByteUtil.readInt(serverData , 13)).toString()) ;
+                showMessage(66 , ((serverData[0] == 1)?29:93) , 8 , SocketClient.readString(serverData , 1 , 12) , (new StringBuffer()).append(SocketClient.readInt(serverData , 13)).toString()) ;
                 // Status 1 adds to levelData.cursor capped at 99999, so 99990 plus 50 gives 99999;
                 // status 2 adds to offsetA uncapped.
                 if(serverData[0] == 1)
-                {    levelData.cursor = Math.min(99999 , levelData.cursor + ByteUtil.readInt(serverData , 13)) ;    }
+                {    levelData.cursor = Math.min(99999 , levelData.cursor + SocketClient.readInt(serverData , 13)) ;    }
                 else if(serverData[0] == 2)
                 {
-                    levelData.offsetA += ByteUtil.readInt(serverData , 13) ;       }
+                    levelData.offsetA += SocketClient.readInt(serverData , 13) ;       }
                 return ;
             }
             else
@@ -541,7 +541,7 @@ public final class NetworkScene extends GameCanvas3
     public final void returnToMenu()
     {
         System.out.println("SC.RET : " + parent.cursor) ;
-        resources.flushResources() ;
+        resources.unloadImages() ;
         // 100 is success, but with no task left an error is shown instead and sequence 2 pops
         // after it.
         if( parent.cursor == 100 )
@@ -549,18 +549,18 @@ public final class NetworkScene extends GameCanvas3
             if( resources.currentSound == null )
             {
                 ServerSyncTask.resultOk = false ;
-                resources.clearKeyBuffer() ;
+                resources.releaseView() ;
                 sequence = 2 ;
                 showMessage(63 , 11 , 8 , null , null) ;
                 return ;
             }
-            resources.currentSound.lastResponseTime = System.currentTimeMillis() ;
+            resources.currentSound.waitStart = System.currentTimeMillis() ;
             popScreen() ;
             return ;
         }
         else
         {
-            resources.clearKeyBuffer() ;
+            resources.releaseView() ;
             ServerSyncTask.resultOk = false ;
         }
         // 102 retries with returning set, so the confirmation prompt in startSession is skipped.

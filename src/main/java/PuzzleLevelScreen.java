@@ -56,7 +56,8 @@ public class PuzzleLevelScreen extends GameCanvas3 {
     public boolean moveReady;
     public boolean clearAnimating;
     public boolean cascadePending;
-    public boolean controlsReversed;
+    public boolean exitPending;
+    public boolean diagonalLocked;
     public boolean inputLocked;
     public boolean boostPending;
     public boolean actionDone;
@@ -143,7 +144,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
     public PuzzleLevelScreen(boolean demoMode) {
         this.demoMode = demoMode;
         // hardMask keeps one bit per stage. Stage 2 reads bit 0x04.
-        hardMode = (levelData.hardMask & 1 << levelData.stage) != 0;
+        hardMode = (levelData.endFlag & 1 << levelData.stage) != 0;
         if (demoMode) {
             return;
         }
@@ -174,27 +175,27 @@ public class PuzzleLevelScreen extends GameCanvas3 {
                 mask |= 1 << i;
             }
         }
-        levelData.hardMask &= mask;
-        if (resources.hasSavedStage(levelData.stage)) {
+        levelData.endFlag &= mask;
+        if (resources.isSecretUnlocked(levelData.stage)) {
             resumeStage();
-            levelData.savedMask &= mask;
+            levelData.flag &= mask;
         } else {
             // Stage 0 has no slot in the stage-1 indexed arrays such as continues, savedRound and
             // stageFlags.
             if (levelData.stage > 0) {
-                levelData.continues[levelData.stage - 1] = 0;
+                levelData.keyBuffer[levelData.stage - 1] = 0;
             }
             updateHighScores();
             resetStageState();
             initGame();
         }
-        setSoftKeys(GameData.softKeys);
+        setStateValue(GameCanvas.timeLimit);
     }
 
     public final void loadImages() {
         // Stage 0 reuses the stage 1 art.
         byte stageNumber = levelData.stage == 0 ? (byte) 1 : levelData.stage;
-        board.effectImage = loadImage("e");
+        menu.marker = loadImage("e");
         stageImage = loadImage("t" + stageNumber);
         bannerImages[0] = loadImage("84");
         bannerImages[1] = loadImage("26");
@@ -206,6 +207,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         effectImages[13] = loadImage("98");
         effectImages[14] = loadImage("310");
         digitImage = loadImage("70");
+        loadPanelImages();
         candidateRows = new int[3];
         candidateCols = new int[3];
         pieces = new Trajectory[100];
@@ -214,13 +216,13 @@ public class PuzzleLevelScreen extends GameCanvas3 {
     public void onLoadResources() {}
 
     public void startRound() {
-        releaseHudImages();
+        clearHudImages();
         loadStageAssets();
         // Rounds open with half the time limit. Clears add time up to the full limit.
         timeRemaining = timeLimit >> 1;
         // Moves left before the round ends. A clear step spends one, and hard mode doubles the
         // budget.
-        dropCounter = GameData.table[roundLevel] * 10;
+        dropCounter = GameCanvas.resourceData[roundLevel] * 10;
         if (hardMode) {
             dropCounter <<= 1;
         }
@@ -230,7 +232,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         // Refills until hasNoMoves finds a legal move. The refill fills candidateRows/Cols with
         // that move for the hint key.
         do {
-            board.fillRandom(board.colorCount, levelData.stage - 1);
+            menu.randomizeBoard(menu.colorCount, levelData.stage - 1);
         } while (hasNoMoves());
         needsRedraw = false;
         onRoundStart();
@@ -238,19 +240,19 @@ public class PuzzleLevelScreen extends GameCanvas3 {
     }
 
     public void clearItemImage() {
-        if (board.itemImage != null) {
-            board.itemImage = null;
+        if (menu.highlight != null) {
+            menu.highlight = null;
             itemImage = null;
             collectGarbage();
         }
     }
 
     public final void releaseBonusImages() {
-        if (board.bonusImages != null) {
-            for (int i = 0; i < board.bonusImages.length; i++) {
-                board.bonusImages[i] = null;
+        if (menu.pieces != null) {
+            for (int i = 0; i < menu.pieces.length; i++) {
+                menu.pieces[i] = null;
             }
-            board.bonusImages = null;
+            menu.pieces = null;
             collectGarbage();
         }
     }
@@ -263,11 +265,11 @@ public class PuzzleLevelScreen extends GameCanvas3 {
     }
 
     public final void loadBonusImages() {
-        if (board.bonusImages == null) {
-            board.bonusImages = new Image[3];
-            board.bonusImages[0] = loadImage("e122");
-            board.bonusImages[1] = loadImage("83");
-            board.bonusImages[2] = loadImage("e2");
+        if (menu.pieces == null) {
+            menu.pieces = new Image[3];
+            menu.pieces[0] = loadImage("e122");
+            menu.pieces[1] = loadImage("83");
+            menu.pieces[2] = loadImage("e2");
             collectGarbage();
         }
     }
@@ -295,9 +297,9 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         }
     }
 
-    public void onBoardImagesLoaded() {}
+    public void onBoardLoaded() {}
 
-    public void releaseHudImages() {
+    public void clearHudImages() {
         if (hudImages != null) {
             for (int i = 0; i < hudImages.length - 1; i++) {
                 hudImages[i] = null;
@@ -309,26 +311,26 @@ public class PuzzleLevelScreen extends GameCanvas3 {
     public void restoreRound() {
         // Score and pattern are indexed by stage, so stage 0 has them too. Every other saved value
         // is indexed by stage-1, as saveProgress writes it.
-        roundLevel = levelData.savedRound[levelData.stage - 1];
-        patternIndex = levelData.savedPattern[levelData.stage];
+        roundLevel = levelData.tagBytes[levelData.stage - 1];
+        patternIndex = levelData.markBytes[levelData.stage];
         loadStageAssets();
-        score = levelData.savedScore[levelData.stage];
-        timeRemaining = levelData.savedTime[levelData.stage - 1];
-        board.loadSaved(levelData.stage - 1);
-        dropCounter = levelData.savedDrops[levelData.stage - 1];
-        for (int i = 0; i < board.cols; i++) {
-            for (int j = 0; j < board.rows; j++) {
+        score = levelData.extras[levelData.stage];
+        timeRemaining = levelData.valueA[levelData.stage - 1];
+        menu.loadBoard(levelData.stage - 1);
+        dropCounter = levelData.valueB[levelData.stage - 1];
+        for (int i = 0; i < menu.cols; i++) {
+            for (int j = 0; j < menu.rows; j++) {
                 // Rebuilds counters that the save does not hold: bombs on the board (kind 20), the
                 // bonus tile and the special item.
-                if (board.cells[i][j].kind == 20) {
+                if (menu.cells[i][j].kind == 20) {
                     bombsOnBoard++;
-                } else if (board.cells[i][j].kind > 20) {
-                    if (board.cells[i][j].color == 21) {
+                } else if (menu.cells[i][j].kind > 20) {
+                    if (menu.cells[i][j].frame == 21) {
                         rollBonus(j, i);
                     } else {
                         itemRow = i;
                         itemCol = j;
-                        itemType = board.cells[i][j].kind;
+                        itemType = menu.cells[i][j].kind;
                     }
                 }
             }
@@ -342,10 +344,10 @@ public class PuzzleLevelScreen extends GameCanvas3 {
             if (itemType == 32 || itemType == 33 || itemType == 31 || itemType == 30) {
                 id *= levelData.stage;
             }
-            board.itemImage = loadImage("e", id);
+            menu.highlight = loadNumberedImage("e", id);
         }
         if (bombsOnBoard > 0) {
-            board.bombImage = loadImage("e0");
+            menu.frameImage = loadImage("e0");
         }
     }
 
@@ -354,40 +356,40 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         resetRoundState();
         // Stage 1 reads its colour counts from a different table block. Hard mode adds one colour
         // and takes 10 off the doubled time limit.
-        board.colorCount = GameData.table[(levelData.stage == 1 ? 45 : 30) + roundLevel];
-        timeLimit = GameData.table[60 + roundLevel] << 1;
+        menu.colorCount = GameCanvas.resourceData[(levelData.stage == 1 ? 45 : 30) + roundLevel];
+        timeLimit = GameCanvas.resourceData[60 + roundLevel] << 1;
         if (hardMode) {
             timeLimit -= 10;
-            board.colorCount++;
+            menu.colorCount++;
         }
         patternVariant = roundLevel % 5;
-        board.theme = roundLevel;
+        menu.imageId = roundLevel;
         if (levelData.stage > 0) {
             int idx = roundLevel % 3;
             // Per-stage theme option. 0 keeps the round's default, any other value picks theme
             // value-1.
-            byte theme = levelData.options[levelData.stage - 1][2 + idx];
-            board.theme = theme != 0 ? theme - 1 : board.theme;
+            byte theme = levelData.rows[levelData.stage - 1][2 + idx];
+            menu.imageId = theme != 0 ? theme - 1 : menu.imageId;
         }
-        maxSpawns = GameData.table[90 + roundLevel];
+        maxSpawns = GameCanvas.resourceData[90 + roundLevel];
         int imageId = levelData.stage * 10 + patternVariant;
         if (levelData.stage == 0) {
             imageId += 10;
         }
-        hudImages[0] = loadImage("g", imageId);
-        hudImages[1] = loadImage("h", imageId);
+        hudImages[0] = loadNumberedImage("g", imageId);
+        hudImages[1] = loadNumberedImage("h", imageId);
         effectImages[3] = loadImage("79");
-        onBoardImagesLoaded();
+        onBoardLoaded();
     }
 
     /**
      * Writes what resumeStage/restoreRound read back. Stage 0 keeps only score and pattern index.
      */
     public void saveProgress() {
-        levelData.lastStage = levelData.stage;
-        levelData.savedMask |= 1 << levelData.stage;
-        levelData.savedScore[levelData.stage] = score;
-        levelData.savedPattern[levelData.stage] = patternIndex;
+        levelData.lastCode = levelData.stage;
+        levelData.flag |= 1 << levelData.stage;
+        levelData.extras[levelData.stage] = score;
+        levelData.markBytes[levelData.stage] = patternIndex;
         if (levelData.stage == 0) {
             return;
         }
@@ -396,11 +398,11 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         int idx = levelData.stage - 1;
         for (int x = 0; x < 7; x++) {
             for (int y = 0; y < 7; y++) {
-                levelData.savedBoard[idx][x][y] = (byte) board.cells[x][y].color;
+                levelData.boards[idx][x][y] = (byte) menu.cells[x][y].frame;
             }
         }
-        for (int x = 0; x < board.colorCount; x++) {
-            levelData.savedColors[idx][x] = board.colorOrder[x];
+        for (int x = 0; x < menu.colorCount; x++) {
+            levelData.grid[idx][x] = menu.shuffleOrder[x];
         }
         // An item whose effect had begun (step 30 or more) is saved as flag bits. 0x80 means "an
         // item was running", and the low bits name it. decideNextAction restarts it on resume.
@@ -419,11 +421,11 @@ public class PuzzleLevelScreen extends GameCanvas3 {
             itemType = 0;
             levelData.stageFlags[levelData.stage - 1] |= 0x80;
         }
-        levelData.savedRound[idx] = roundLevel;
-        levelData.savedDrops[idx] = dropCounter;
-        levelData.savedTime[idx] = timeRemaining;
+        levelData.tagBytes[idx] = roundLevel;
+        levelData.valueB[idx] = dropCounter;
+        levelData.valueA[idx] = timeRemaining;
         if (hardMode) {
-            levelData.hardMask |= 1 << levelData.stage;
+            levelData.endFlag |= 1 << levelData.stage;
         }
     }
 
@@ -435,7 +437,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         boolean hasEmpty = false;
         for (int x = 0; x < 7; x++) {
             for (int y = 0; y < 7; y++) {
-                if (board.cells[x][y] == null) {
+                if (menu.cells[x][y] == null) {
                     hasEmpty = true;
                     break;
                 }
@@ -444,14 +446,14 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         if (hasEmpty) {
             for (int x = 0; x < 7; x++) {
                 for (int y = 0; y < 7; y++) {
-                    if (board.marks[x][y] > 0) {
-                        board.cells[x][y] = null;
+                    if (menu.flags[x][y] > 0) {
+                        menu.cells[x][y] = null;
                     }
                 }
             }
             minCol = 0;
-            maxCol = board.cols - 1;
-            maxRow = board.rows - 1;
+            maxCol = menu.cols - 1;
+            maxRow = menu.rows - 1;
             collapseColumns();
         }
     }
@@ -480,7 +482,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         itemType = 0;
         boostPending = false;
         inputLocked = false;
-        controlsReversed = false;
+        exitPending = false;
         moveReady = false;
         busy = false;
         cascadePending = false;
@@ -494,7 +496,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         // The spawn countdown survives between rounds and is reseeded only once it reaches 0. The
         // first round uses 20.
         if (spawnCounter == 0) {
-            spawnCounter = GameData.table[levelData.stage + 308];
+            spawnCounter = GameCanvas.resourceData[levelData.stage + 308];
             if (roundLevel == 0) {
                 spawnCounter = 20;
             }
@@ -511,7 +513,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         allDone = false;
         canAct = false;
         resetMoveState();
-        board.setMode(mode);
+        menu.setCursor(mode);
         playTimeMs = 0L;
     }
 
@@ -520,16 +522,16 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         score = 0;
         patternIndex = 0;
         if (levelData.stage == 0) {
-            levelData.clocks[levelData.stage] = 0;
-            levelData.hints[levelData.stage] = 0;
-            levelData.bombs[levelData.stage] = 0;
+            levelData.spareBytes[levelData.stage] = 0;
+            levelData.rightBytes[levelData.stage] = 0;
+            levelData.leftBytes[levelData.stage] = 0;
         } else {
             // Stage 0 starts with no clocks, hints or bombs, but slotStatus lets it use them
             // freely. Other stages get startItems+1 of each.
-            byte count = (byte) (levelData.startItems + 1);
-            levelData.clocks[levelData.stage] = count;
-            levelData.hints[levelData.stage] = count;
-            levelData.bombs[levelData.stage] = count;
+            byte count = (byte) (levelData.offsetB + 1);
+            levelData.spareBytes[levelData.stage] = count;
+            levelData.rightBytes[levelData.stage] = count;
+            levelData.leftBytes[levelData.stage] = count;
         }
         randomizeItemType();
     }
@@ -552,10 +554,10 @@ public class PuzzleLevelScreen extends GameCanvas3 {
     }
 
     public void releaseResources() {
-        if (board != null) {
+        if (menu != null) {
             releaseBonusImages();
-            board.release();
-            board = null;
+            menu.releaseAll();
+            menu = null;
         }
         if (hudImages != null) {
             for (int i = 0; i < hudImages.length; i++) {
@@ -563,7 +565,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
             }
             hudImages = null;
         }
-        releaseHudImages();
+        clearHudImages();
         hudImages = null;
         bannerImages = null;
         stageImage = null;
@@ -589,25 +591,24 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         }
         candidateRows = null;
         candidateCols = null;
-        releaseScreen();
         collectGarbage();
     }
 
-    public void pointerEvent(int a, int b, int c, int d, int e) {}
+    public void onOverlay(int a, int b, int c, int d, int e) {}
 
     /**
      * A true result from processPhase means a dialog took over this frame, so nothing is drawn.
      */
-    public void update() {
+    public void onExit() {
         updateTimers();
         if (processPhase()) {
             return;
         }
-        render(false);
-        flushScreen();
+        onFocusChanged(false);
+        repaintAll();
         // repeat a held direction key
-        if (!timing.keyReleased && timing.holdFrames > 3 && fireKeyDown) {
-            KeyRepeat.pending = KeyRepeat.held;
+        if (!game.keyLongPressed && game.tick > 3 && fireKeyDown) {
+            GameCanvas2.pendingKey = GameCanvas2.lastKey;
         }
     }
 
@@ -615,7 +616,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
      * Direction keys and keypad digits other than 5 count as held movement keys. shouldIgnoreKey
      * and key repeat read this flag.
      */
-    public final void trackHeldKey(int keyCode) {
+    public final void onKeyDown(int keyCode) {
         fireKeyDown = false;
         switch (keyCode) {
             case -4:
@@ -705,12 +706,12 @@ public class PuzzleLevelScreen extends GameCanvas3 {
                 enterRewardAward();
             } else if (itemType == 28) {
                 itemStep = 0;
-                board.marks[itemRow][itemCol] = 1;
+                menu.flags[itemRow][itemCol] = 1;
                 randomizeItemType();
                 checkBonusCell();
                 startClear();
             } else if (itemType == 29) {
-                board.marks[itemRow][itemCol] = 1;
+                menu.flags[itemRow][itemCol] = 1;
                 checkBonusCell();
                 startClear();
                 itemStep = 11;
@@ -733,7 +734,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
             if (id >= 0 && id <= 2) {
                 return true;
             }
-            board.marks[bonusRow][bonusCol] = 1;
+            menu.flags[bonusRow][bonusCol] = 1;
             pendingState = 20;
             actionReady = false;
             applyBonusReward();
@@ -762,7 +763,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
      * dialog closes.
      */
     public boolean onTimeBonusDone() {
-        resources.stopMusic();
+        resources.updateBoard();
         if (!hardMode && roundLevel == 13) {
             levelData.unlockCount++;
             sequence = 10;
@@ -789,24 +790,24 @@ public class PuzzleLevelScreen extends GameCanvas3 {
 
     public final boolean hasOpenNeighbor(int col, int row) {
         // Checks the four orthogonal neighbours, without wrapping. Cells are indexed [row][col].
-        if (col > 0 && (board.cells[row][col - 1] == null || board.marks[row][col - 1] >= 1)
-                || row < board.rows - 1 && (board.cells[row + 1][col] == null || board.marks[row + 1][col] >= 1)
-                || col < board.cols - 1 && (board.cells[row][col + 1] == null || board.marks[row][col + 1] >= 1)
-                || row > 0 && (board.cells[row - 1][col] == null || board.marks[row - 1][col] >= 1)) {
+        if (col > 0 && (menu.cells[row][col - 1] == null || menu.flags[row][col - 1] >= 1)
+                || row < menu.rows - 1 && (menu.cells[row + 1][col] == null || menu.flags[row + 1][col] >= 1)
+                || col < menu.cols - 1 && (menu.cells[row][col + 1] == null || menu.flags[row][col + 1] >= 1)
+                || row > 0 && (menu.cells[row - 1][col] == null || menu.flags[row - 1][col] >= 1)) {
             return true;
         }
         return false;
     }
 
     public boolean cursorOnBomb() {
-        if (board.cells[board.cursorY][board.cursorX].kind == 20) {
+        if (menu.cells[menu.cursorY][menu.cursorX].kind == 20) {
             return true;
         }
         return false;
     }
 
     public boolean cursorOnMarkedTile() {
-        if (board.cells[board.cursorY][board.cursorX] != null && board.cells[board.cursorY][board.cursorX].kind == 28) {
+        if (menu.cells[menu.cursorY][menu.cursorX] != null && menu.cells[menu.cursorY][menu.cursorX].kind == 28) {
             return true;
         }
         return false;
@@ -820,10 +821,10 @@ public class PuzzleLevelScreen extends GameCanvas3 {
     public final boolean showTipOnce(int tip, int messageId, String arg) {
         // Each tip has one bit in tipsShown. Stage 0 never shows tips, and showing one parks the
         // game in phase -1 until the dialog closes.
-        if (levelData.stage > 0 && (levelData.tipsShown & 1 << tip) == 0) {
+        if (levelData.stage > 0 && (levelData.capacity & 1 << tip) == 0) {
             saveState();
             showMessage(38, messageId, 8, arg, null);
-            levelData.tipsShown |= 1 << tip;
+            levelData.capacity |= 1 << tip;
             return true;
         }
         return false;
@@ -833,20 +834,20 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         if (phase != -3 && phase != 14 && phase != 15 && !paused) {
             // A frame longer than a second counts as 100 ms, so a suspend or stall does not eat
             // the clock.
-            if (timing.frameDelta > 1000L) {
-                timing.frameDelta = 100L;
+            if (game.frameDuration > 1000L) {
+                game.frameDuration = 100L;
             }
-            playTimeMs += timing.frameDelta;
-            spawnTimerMs = Math.max(0L, spawnTimerMs - timing.frameDelta);
+            playTimeMs += game.frameDuration;
+            spawnTimerMs = Math.max(0L, spawnTimerMs - game.frameDuration);
             if (actionTimerMs != Long.MAX_VALUE && itemStep >= 60) {
-                actionTimerMs = Math.max(actionTimerMs - timing.frameDelta, 0L);
+                actionTimerMs = Math.max(actionTimerMs - game.frameDuration, 0L);
             }
             if (!canAct) {
                 return;
             }
             // Round time drops one second per full 1000 ms accumulated. The leftover fraction is
             // discarded. The countdown runs only while canAct is set.
-            if ((tickTimerMs += timing.frameDelta) >= 1000L) {
+            if ((tickTimerMs += game.frameDuration) >= 1000L) {
                 tickTimerMs = 0L;
                 if (--timeRemaining <= 0) {
                     if (pendingMoves > 0) {
@@ -858,7 +859,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
                 }
             }
             if (hintTimerMs != Long.MAX_VALUE) {
-                hintTimerMs = Math.max(hintTimerMs - timing.frameDelta, 0L);
+                hintTimerMs = Math.max(hintTimerMs - game.frameDuration, 0L);
                 if (hintTimerMs == 0L && phase == 0 && showTipOnce(2, 8, null)) {
                     hintTimerMs = Long.MAX_VALUE;
                     return;
@@ -888,7 +889,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         collectGarbage();
         // Without bombs to break the deadlock, the round ends with flag bit 0 set. endRound then
         // skips the hint highlight.
-        if (levelData.stage != 3 && levelData.bombs[levelData.stage] == 0) {
+        if (levelData.stage != 3 && levelData.leftBytes[levelData.stage] == 0) {
             levelData.stageFlags[levelData.stage - 1] |= 1;
             endRound();
             return;
@@ -904,7 +905,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         offsetTable = new byte[offsetCount][10];
         for (int i = 0; i < offsetCount; i++) {
             for (int j = 0; j < 10; j++) {
-                offsetTable[i][j] = GameData.table[tableCursor++];
+                offsetTable[i][j] = GameCanvas.resourceData[tableCursor++];
             }
         }
     }
@@ -921,7 +922,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
      * The board wraps at its edges. With size 7, -2 maps to 5 and 8 maps to 1.
      */
     public final int wrapIndex(int value, boolean useCols) {
-        int size = useCols ? board.cols : board.rows;
+        int size = useCols ? menu.cols : menu.rows;
         while (value < 0) {
             value += size;
         }
@@ -935,10 +936,10 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         int r1 = offsetCell(row, pattern, 1);
         int c1 = offsetCell(col, pattern, 0);
         // Both partner cells must be plain tiles (kind 0) of the colour of the tile being tested.
-        if (board.cells[r1][c1].kind == 0 && pieceType == board.cells[r1][c1].color) {
+        if (menu.cells[r1][c1].kind == 0 && pieceType == menu.cells[r1][c1].frame) {
             int r2 = offsetCell(row, pattern, 3);
             int c2 = offsetCell(col, pattern, 2);
-            if (board.cells[r2][c2].kind == 0 && pieceType == board.cells[r2][c2].color) {
+            if (menu.cells[r2][c2].kind == 0 && pieceType == menu.cells[r2][c2].frame) {
                 return true;
             }
             return false;
@@ -972,10 +973,10 @@ public class PuzzleLevelScreen extends GameCanvas3 {
     }
 
     public final boolean tryPlaceAt(int col, int row, int pattern) {
-        if (board.cells[row][col].kind != 0) {
+        if (menu.cells[row][col].kind != 0) {
             return false;
         }
-        pieceType = board.cells[row][col].color;
+        pieceType = menu.cells[row][col].frame;
         if (matchesPattern(col, row, pattern) && isPlacementValid(col, row, pattern) && isFlatEnough(col, row, pattern)) {
             storeCandidate(col, row, pattern);
             return true;
@@ -1022,16 +1023,16 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         if (searchPlacement(2, 2, 5, 5)) {
             return false;
         }
-        if (searchPlacement(0, 0, 2, board.rows)) {
+        if (searchPlacement(0, 0, 2, menu.rows)) {
             return false;
         }
-        if (searchPlacement(5, 0, board.cols, board.rows)) {
+        if (searchPlacement(5, 0, menu.cols, menu.rows)) {
             return false;
         }
         if (searchPlacement(2, 0, 5, 2)) {
             return false;
         }
-        if (searchPlacement(2, 5, 5, board.rows)) {
+        if (searchPlacement(2, 5, 5, menu.rows)) {
             return false;
         }
         // Stage 3 never reports a dead board.
@@ -1042,10 +1043,10 @@ public class PuzzleLevelScreen extends GameCanvas3 {
     }
 
     public final void onTileRemoved(int row, int col) {
-        if (board.cells[row][col] == null) {
+        if (menu.cells[row][col] == null) {
             return;
         }
-        if (board.cells[row][col].kind == 20) {
+        if (menu.cells[row][col].kind == 20) {
             // When a bomb leaves a board that was at the bomb cap, the next bomb is rescheduled
             // after a random number of whole seconds.
             if (bombsOnBoard == maxSpawns) {
@@ -1054,14 +1055,14 @@ public class PuzzleLevelScreen extends GameCanvas3 {
             bombsOnBoard--;
             return;
         }
-        if (board.cells[row][col].kind == 21) {
+        if (menu.cells[row][col].kind == 21) {
             resetBonus();
             releaseBonusImages();
-            spawnCounter = GameData.table[levelData.stage + 308];
+            spawnCounter = GameCanvas.resourceData[levelData.stage + 308];
             return;
         }
         // A special item is only rerolled if its effect has not started (step 10 or less).
-        if (board.cells[row][col].kind > 21 && itemStep <= 10) {
+        if (menu.cells[row][col].kind > 21 && itemStep <= 10) {
             randomizeItemType();
             clearItemImage();
             itemStep = 0;
@@ -1070,26 +1071,26 @@ public class PuzzleLevelScreen extends GameCanvas3 {
 
     public final void removeTile(int row, int col) {
         onTileRemoved(row, col);
-        board.cells[row][col] = null;
+        menu.cells[row][col] = null;
     }
 
     public final int nextColumn(boolean forward) {
-        return stepColumn(board.cursorX, forward);
+        return clampColumn(menu.cursorX, forward);
     }
 
-    public final int stepColumn(int col, boolean forward) {
-        return wrapStep(col, board.cols, forward);
+    public final int clampColumn(int col, boolean forward) {
+        return cycleIndex(col, menu.cols, forward);
     }
 
     public final int nextRow(boolean forward) {
-        return stepRow(board.cursorY, forward);
+        return clampRow(menu.cursorY, forward);
     }
 
-    public final int stepRow(int row, boolean forward) {
-        return wrapStep(row, board.rows, forward);
+    public final int clampRow(int row, boolean forward) {
+        return cycleIndex(row, menu.rows, forward);
     }
 
-    public void render(boolean hidden) {
+    public void onFocusChanged(boolean hidden) {
         if (!hidden && phase != -3 && phase != -1 && !paused) {
             if (!pauseRequested) {
                 pauseRequested = true;
@@ -1110,19 +1111,19 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         drawBoardOverlay(active);
         if (phase == 11) {
             if (bonusStep >= 10) {
-                moveReady = drawItemTrigger(board.columnX[bonusCol], board.rowY[bonusRow], bonusStep);
+                moveReady = drawMarkerAt(menu.columnX[bonusCol], menu.rowY[bonusRow], bonusStep);
                 bonusStep++;
             } else {
-                moveReady = drawItemTrigger(board.columnX[itemCol], board.rowY[itemRow], itemStep);
+                moveReady = drawMarkerAt(menu.columnX[itemCol], menu.rowY[itemRow], itemStep);
                 itemStep++;
             }
         }
         drawHudLayers();
         drawForeground(active);
-        drawScoreHud();
+        drawCursor();
         drawTimerBanner();
         applyShake(active);
-        drawEffectLayer();
+        onLateUpdate();
         drawStageDecor(active);
         // Demo mode skips pieces and floating score while active.
         if (!demoMode || !active) {
@@ -1141,7 +1142,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         // floatTimer values of 10 and above show an item reward icon rising. applyBonusReward sets
         // 10, 20 or 30 for clock, hint or bomb. -2 marks it finished.
         if (floatTimer >= 10) {
-            if (floatFinished()) {
+            if (shouldContinue()) {
                 floatTimer = -2;
             }
             floatTimer++;
@@ -1166,17 +1167,17 @@ public class PuzzleLevelScreen extends GameCanvas3 {
             // Both halves move centerX/4 a frame, so after the 4th frame they meet at the centre.
             int leftStep = centerX >> 2;
             int rightStep = centerX >> 2;
-            drawRegion(exitImage, -48 + leftStep * animFrame, centerY - 13, 0, 0, 46, 24);
-            drawRegion(exitImage, screenWidth - rightStep * animFrame, centerY - 13, 48, 0, 46, 24);
+            drawSprite(exitImage, -48 + leftStep * animFrame, centerY - 13, 0, 0, 46, 24);
+            drawSprite(exitImage, screenWidth - rightStep * animFrame, centerY - 13, 48, 0, 46, 24);
         }
     }
 
     public final void drawPauseLabel() {
         if (paused) {
-            graphics.setColor(16777215);
-            graphics.fillRect((screenWidth - charWidth * 2) / 2, (screenHeight - fontHeight) / 2, charWidth * 2, fontHeight);
-            graphics.setColor(16711680);
-            graphics.drawString("\u6682\u505c", (screenWidth - charWidth * 2) / 2, (screenHeight - fontHeight) / 2, 0);
+            bufferGraphics.setColor(16777215);
+            bufferGraphics.fillRect((screenWidth - tickCounter * 2) / 2, (screenHeight - textHeight) / 2, tickCounter * 2, textHeight);
+            bufferGraphics.setColor(16711680);
+            bufferGraphics.drawString("\u6682\u505c", (screenWidth - tickCounter * 2) / 2, (screenHeight - textHeight) / 2, 0);
         }
     }
 
@@ -1197,14 +1198,18 @@ public class PuzzleLevelScreen extends GameCanvas3 {
     public void updatePiece(int slot) {}
 
     public final void finishPlayTime() {
-        levelData.playSeconds[levelData.stage] += (int) (playTimeMs / 1000L);
+        levelData.scores[levelData.stage] += (int) (playTimeMs / 1000L);
         releaseResources();
     }
 
-    public void onDialogClosed() {
+    public void onUpdate() {
+        onSequenceDone();
+    }
+
+    public void onSequenceDone() {
         int code = sequence;
         sequence = 0;
-        setSoftKeys(GameData.softKeys);
+        setStateValue(GameCanvas.timeLimit);
         // sequence names the dialog that just closed. Several cases set a new sequence and call
         // this method again to chain the next step.
         switch (code) {
@@ -1212,8 +1217,8 @@ public class PuzzleLevelScreen extends GameCanvas3 {
                 decideNextAction();
                 return;
             case 2:
-                if (dialogResult == 104) {
-                    levelData.savedScore[levelData.stage] = score;
+                if (cursor == 104) {
+                    levelData.extras[levelData.stage] = score;
                     if (levelData.stage == 0) {
                         finishPlayTime();
                         replaceScreen(new GiftScreen(0, 0));
@@ -1224,61 +1229,61 @@ public class PuzzleLevelScreen extends GameCanvas3 {
                 }
                 // sequence is already 0 here, so the recursive call reaches default and resumes
                 // play.
-                onDialogClosed();
+                onSequenceDone();
                 return;
             case 3:
                 // Preset so that any unhandled choice below leaves to the level screen through
                 // case 6.
                 sequence = 6;
-                if (dialogResult == 113) {
+                if (cursor == 113) {
                     sequence = 7;
-                    onDialogClosed();
+                    onSequenceDone();
                     return;
                 }
-                if (dialogResult == 42) {
+                if (cursor == 42) {
                     releaseResources();
                     replaceScreen(new GiftScreen(3, 1));
                     return;
                 }
-                if (dialogResult == 43) {
+                if (cursor == 43) {
                     releaseResources();
                     replaceScreen(new GiftScreen(5, 0));
                     return;
                 }
-                onDialogClosed();
+                onSequenceDone();
                 return;
             case 4:
-                if (dialogResult == 100) {
+                if (cursor == 100) {
                     // Keeps the dialog state while a network view is still active.
-                    if (resources.currentSound != null && resources.currentSound.isActive()) {
+                    if (resources.currentSound != null && resources.currentSound.isDone()) {
                         return;
                     }
                     sequence = 5;
-                    showWaitBox(true, 138);
+                    showEffectBasic(true, 138);
                     return;
                 }
                 sequence = 9;
-                onDialogClosed();
+                onSequenceDone();
                 return;
             case 5:
                 // Continues the stage only when the server task succeeded and returned 1.
-                if (dialogResult != -1 && ServerSyncTask.resultOk && NetworkScene.serverData[0] == 1) {
+                if (cursor != -1 && ServerSyncTask.resultOk && NetworkScene.serverData[0] == 1) {
                     sequence = 8;
                     showMessage(13, 81, 8, null, null);
                 } else {
                     sequence = 9;
-                    onDialogClosed();
+                    onSequenceDone();
                 }
-                resources.releaseMusic();
+                resources.releaseView();
                 return;
             case 6:
-                resources.releaseMusic();
+                resources.releaseView();
                 finishPlayTime();
                 replaceScreen(new LevelScreen());
                 return;
             case 7:
                 sequence = 4;
-                showChoice(13, 9, 10, 11, null);
+                showPrompt(13, 9, 10, 11, null);
                 return;
             case 8:
                 continueStage();
@@ -1325,7 +1330,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         return false;
     }
 
-    public final void onKeyPressed(int keyCode) {
+    public final void onKeyEvent(int keyCode) {
         if (paused) {
             if (keyCode == -7) {
                 paused = false;
@@ -1380,14 +1385,14 @@ public class PuzzleLevelScreen extends GameCanvas3 {
                     if (canUseKey(lastKey)) {
                         resetMoveState();
                     } else {
-                        enterMoving();
+                        onRoundEnd();
                     }
                     placingMode = false;
                     return;
                 }
             }
             // Reversed controls mirror the direction before it is applied.
-            if (fireKeyDown && controlsReversed) {
+            if (fireKeyDown && exitPending) {
                 lastKey = oppositeKey(lastKey);
             }
             switch (lastKey) {
@@ -1418,16 +1423,16 @@ public class PuzzleLevelScreen extends GameCanvas3 {
                     openMenu();
                     break;
                 case 0:
-                    board.cursorY = nextRow(false);
+                    menu.cursorY = nextRow(false);
                     break;
                 case 1:
-                    board.cursorY = nextRow(true);
+                    menu.cursorY = nextRow(true);
                     break;
                 case 2:
-                    board.cursorX = nextColumn(false);
+                    menu.cursorX = nextColumn(false);
                     break;
                 case 3:
-                    board.cursorX = nextColumn(true);
+                    menu.cursorX = nextColumn(true);
                     break;
                 case 4:
                     // Select does nothing on a bomb or while locked. Toggling it also drops any
@@ -1438,8 +1443,8 @@ public class PuzzleLevelScreen extends GameCanvas3 {
                         if (highlightOn) {
                             for (int i = 0; i < 3; i++) {
                                 // Integer.MAX_VALUE is the "no glow" value.
-                                if (board.cells[candidateRows[i]][candidateCols[i]] != null) {
-                                    board.cells[candidateRows[i]][candidateCols[i]].glow = Integer.MAX_VALUE;
+                                if (menu.cells[candidateRows[i]][candidateCols[i]] != null) {
+                                    menu.cells[candidateRows[i]][candidateCols[i]].flashColor = Integer.MAX_VALUE;
                                 }
                             }
                             highlightOn = false;
@@ -1475,21 +1480,21 @@ public class PuzzleLevelScreen extends GameCanvas3 {
                     }
                     return;
                 case 49:
-                    board.cursorX = nextColumn(false);
-                    board.cursorY = nextRow(false);
+                    menu.cursorX = nextColumn(false);
+                    menu.cursorY = nextRow(false);
                     break;
                 case 51:
-                    board.cursorX = nextColumn(true);
-                    board.cursorY = nextRow(false);
+                    menu.cursorX = nextColumn(true);
+                    menu.cursorY = nextRow(false);
                     break;
                 case 55:
-                    board.cursorX = nextColumn(false);
-                    board.cursorY = nextRow(true);
+                    menu.cursorX = nextColumn(false);
+                    menu.cursorY = nextRow(true);
                     break;
                 case 57:
                     if (!diagonalLocked) {
-                        board.cursorX = nextColumn(true);
-                        board.cursorY = nextRow(true);
+                        menu.cursorX = nextColumn(true);
+                        menu.cursorY = nextRow(true);
                     }
                     break;
                 default:
@@ -1568,7 +1573,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         // computeScore, and bits 1 and 2 are cleared here.
         int slot = chooseSlot();
         if (slot == 0) {
-            levelData.bombs[levelData.stage]--;
+            levelData.leftBytes[levelData.stage]--;
             checkBonusCell();
             checkItemCell();
             startClear();
@@ -1579,13 +1584,13 @@ public class PuzzleLevelScreen extends GameCanvas3 {
             alertImages = null;
             collectGarbage();
         } else if (slot == 1) {
-            levelData.clocks[levelData.stage]--;
+            levelData.spareBytes[levelData.stage]--;
             actionMask &= 0xfd;
             animFrame = 0;
             enterIdle();
         } else if (slot == 2) {
             highlightCandidates();
-            levelData.hints[levelData.stage]--;
+            levelData.rightBytes[levelData.stage]--;
             actionMask &= 0xfb;
             enterIdle();
             animFrame = 0;
@@ -1601,7 +1606,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         }
         switch (slot) {
             case 0:
-                if (levelData.clocks[levelData.stage] == 0) {
+                if (levelData.spareBytes[levelData.stage] == 0) {
                     return 1;
                 }
                 // The clock item is refused until 10 seconds or less remain.
@@ -1610,12 +1615,12 @@ public class PuzzleLevelScreen extends GameCanvas3 {
                 }
                 break;
             case 1:
-                if (levelData.hints[levelData.stage] == 0) {
+                if (levelData.rightBytes[levelData.stage] == 0) {
                     return 1;
                 }
                 break;
             case 2:
-                if (levelData.bombs[levelData.stage] == 0) {
+                if (levelData.leftBytes[levelData.stage] == 0) {
                     return 1;
                 }
                 break;
@@ -1722,16 +1727,16 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         int gap = 0;
         for (int col = minCol; col < maxCol + 1; col++) {
             for (int row = maxRow; row >= 0; row--) {
-                if (board.cells[row][col] == null) {
+                if (menu.cells[row][col] == null) {
                     gap++;
                 } else if (gap != 0) {
                     for (int r = row; r >= 0; r--) {
                         swapTiles(gap + r, col, r, col, false);
-                        board.cells[r][col] = null;
-                        if (board.cells[gap + r][col] != null) {
+                        menu.cells[r][col] = null;
+                        if (menu.cells[gap + r][col] != null) {
                             int dy = gap * PuzzleBoard.cellPitch;
-                            board.cells[gap + r][col].dy -= dy;
-                            board.cells[gap + r][col].state = 2;
+                            menu.cells[gap + r][col].dy -= dy;
+                            menu.cells[gap + r][col].state = 2;
                         }
                     }
                     row += gap;
@@ -1744,17 +1749,17 @@ public class PuzzleLevelScreen extends GameCanvas3 {
                 int distance = PuzzleBoard.baseSize;
                 for (int r = gap - 1; r >= 0; r--) {
                     if (demoMode) {
-                        onDemoFill(r, col, gap);
+                        onFallStep(r, col, gap);
                     } else if (spawnCounter == 0 && rewardType == 0) {
                         rollBonus(col, r);
-                        board.cells[r][col] = board.createTile(r, col, 21);
+                        menu.cells[r][col] = menu.createCell(r, col, 21);
                     } else if (spawnTimerMs == 0L && bombsOnBoard < maxSpawns) {
                         spawnTimerMs = 30000L;
                         bombsOnBoard++;
-                        if (board.bombImage == null) {
-                            board.bombImage = loadImage("e0");
+                        if (menu.frameImage == null) {
+                            menu.frameImage = loadImage("e0");
                         }
-                        board.cells[r][col] = board.createTile(r, col, 20);
+                        menu.cells[r][col] = menu.createCell(r, col, 20);
                     } else if (itemType <= 0 && itemCol == -1 && levelData.stage > 0) {
                         itemType = resources.nextRandomInRange(23, 34);
                         itemCol = col;
@@ -1765,17 +1770,17 @@ public class PuzzleLevelScreen extends GameCanvas3 {
                             if (itemType == 32 || itemType == 33 || itemType == 31 || itemType == 30) {
                                 id *= levelData.stage;
                             }
-                            board.itemImage = loadImage("e", id);
+                            menu.highlight = loadNumberedImage("e", id);
                         }
-                        board.cells[r][col] = board.createTile(r, col, itemType);
+                        menu.cells[r][col] = menu.createCell(r, col, itemType);
                         if (itemType == 29) {
                             flipDirection = resources.nextRandomMasked(1);
                         }
                     } else {
-                        board.cells[r][col] = board.randomTile(r, col);
+                        menu.cells[r][col] = menu.getCell(r, col);
                     }
-                    board.cells[r][col].dy = -(gap * PuzzleBoard.cellPitch) - distance;
-                    board.cells[r][col].state = 2;
+                    menu.cells[r][col].dy = -(gap * PuzzleBoard.cellPitch) - distance;
+                    menu.cells[r][col].state = 2;
                     distance += 2 + (PuzzleBoard.baseSize >> 1);
                 }
                 gap = 0;
@@ -1785,7 +1790,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         busy = false;
     }
 
-    public void onDemoFill(int row, int col, int gap) {}
+    public void onFallStep(int row, int col, int gap) {}
 
     /**
      * A run counts equal neighbouring pairs, so a run of 2 means three in a row. marked remembers
@@ -1796,10 +1801,10 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         boolean any = false;
         int run = 0;
         int marked = 0;
-        for (int row = board.rows - 1; row >= 0; row--) {
-            for (int col = 0; col < board.cols - 1; col++) {
-                if (board.cells[row][col].kind <= 20 && board.cells[row][col + 1].kind <= 20
-                        && board.cells[row][col].color == board.cells[row][col + 1].color) {
+        for (int row = menu.rows - 1; row >= 0; row--) {
+            for (int col = 0; col < menu.cols - 1; col++) {
+                if (menu.cells[row][col].kind <= 20 && menu.cells[row][col + 1].kind <= 20
+                        && menu.cells[row][col].frame == menu.cells[row][col + 1].frame) {
                     run++;
                 } else {
                     marked = 0;
@@ -1808,7 +1813,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
                 if (run >= 2) {
                     addMatchBonus(row, col + 1, run);
                     for (int n = 0; n <= run - marked; n++) {
-                        board.marks[row][col + 1 - n] = 1;
+                        menu.flags[row][col + 1 - n] = 1;
                     }
                     any = true;
                     marked = run;
@@ -1817,12 +1822,12 @@ public class PuzzleLevelScreen extends GameCanvas3 {
             marked = 0;
             run = 0;
         }
-        for (int col = 0; col < board.cols; col++) {
+        for (int col = 0; col < menu.cols; col++) {
             int colMarked = 0;
             int colRun = 0;
-            for (int row = board.rows - 1; row > 0; row--) {
-                if (board.cells[row][col].kind <= 20 && board.cells[row - 1][col].kind <= 20
-                        && board.cells[row][col].color == board.cells[row - 1][col].color) {
+            for (int row = menu.rows - 1; row > 0; row--) {
+                if (menu.cells[row][col].kind <= 20 && menu.cells[row - 1][col].kind <= 20
+                        && menu.cells[row][col].frame == menu.cells[row - 1][col].frame) {
                     colRun++;
                 } else {
                     colMarked = 0;
@@ -1831,7 +1836,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
                 if (colRun >= 2) {
                     addMatchBonus(row - 1, col, colRun);
                     for (int n = 0; n <= colRun - colMarked; n++) {
-                        board.marks[row - 1 + n][col] = 1;
+                        menu.flags[row - 1 + n][col] = 1;
                     }
                     colMarked = colRun;
                     any = true;
@@ -1850,13 +1855,13 @@ public class PuzzleLevelScreen extends GameCanvas3 {
     public final void addMatchBonus(int row, int col, int count) {
         // A bomb at the growing end of a run pays 100000 for three in a row, 200000 for four and
         // 500000 for longer.
-        if (board.cells[row][col].kind == 20) {
+        if (menu.cells[row][col].kind == 20) {
             bonusValue = count == 2 ? 100000 : count == 3 ? 200000 : 500000;
             bigBonus = true;
         }
     }
 
-    public boolean isRevealed(int row, int col) {
+    public boolean isBlockedAt(int row, int col) {
         return false;
     }
 
@@ -1868,13 +1873,13 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         pendingPoints = 0;
         clearStep = 0;
         clearedCount = 0;
-        int left = board.cols;
+        int left = menu.cols;
         int right = 0;
-        int top = board.rows;
+        int top = menu.rows;
         int bottom = 0;
-        for (int row = 0; row < board.rows; row++) {
-            for (int col = 0; col < board.cols; col++) {
-                if (board.cells[row][col] == null || board.marks[row][col] >= 1) {
+        for (int row = 0; row < menu.rows; row++) {
+            for (int col = 0; col < menu.cols; col++) {
+                if (menu.cells[row][col] == null || menu.flags[row][col] >= 1) {
                     clearedCount++;
                     if (left > col) {
                         left = col;
@@ -1912,11 +1917,11 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         byte rowCount = 0;
         for (int row = top; row <= maxRow; row++) {
             for (int col = minCol; col <= maxCol; col++) {
-                if (board.marks[row][col] == 1) {
+                if (menu.flags[row][col] == 1) {
                     colMask |= 1 << col;
                     rowMask |= 1 << row;
                     if (levelData.stage == 4 || demoMode) {
-                        board.marks[row][col] = (byte) step;
+                        menu.flags[row][col] = (byte) step;
                     }
                 }
             }
@@ -1938,16 +1943,16 @@ public class PuzzleLevelScreen extends GameCanvas3 {
                     // from a random side.
                     for (int row = top; row <= maxRow; row++, step--) {
                         for (int col = minCol; col <= maxCol; col++) {
-                            if (board.marks[row][col] == 1) {
-                                board.marks[row][col] = (byte) step;
+                            if (menu.flags[row][col] == 1) {
+                                menu.flags[row][col] = (byte) step;
                             }
                         }
                     }
                 } else {
                     for (int row = maxRow; row >= top; row--, step--) {
                         for (int col = minCol; col <= maxCol; col++) {
-                            if (board.marks[row][col] == 1) {
-                                board.marks[row][col] = (byte) step;
+                            if (menu.flags[row][col] == 1) {
+                                menu.flags[row][col] = (byte) step;
                             }
                         }
                     }
@@ -1955,16 +1960,16 @@ public class PuzzleLevelScreen extends GameCanvas3 {
             } else if (forward) {
                 for (int col = minCol; col <= maxCol; col++, step--) {
                     for (int row = top; row <= maxRow; row++) {
-                        if (board.marks[row][col] == 1) {
-                            board.marks[row][col] = (byte) step;
+                        if (menu.flags[row][col] == 1) {
+                            menu.flags[row][col] = (byte) step;
                         }
                     }
                 }
             } else {
                 for (int col = maxCol; col >= minCol; col--, step--) {
                     for (int row = top; row <= maxRow; row++) {
-                        if (board.marks[row][col] == 1) {
-                            board.marks[row][col] = (byte) step;
+                        if (menu.flags[row][col] == 1) {
+                            menu.flags[row][col] = (byte) step;
                         }
                     }
                 }
@@ -1972,8 +1977,8 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         }
         clearSoundPending = true;
         clearAnimating = true;
-        scoreX = board.columnX[minCol] + (board.columnX[maxCol] - board.columnX[minCol] + PuzzleBoard.cellPitch >> 1) - 1;
-        scoreY = board.rowY[top] + (board.rowY[maxRow] - board.rowY[top] + PuzzleBoard.cellPitch >> 1);
+        scoreX = menu.columnX[minCol] + (menu.columnX[maxCol] - menu.columnX[minCol] + PuzzleBoard.cellPitch >> 1) - 1;
+        scoreY = menu.rowY[top] + (menu.rowY[maxRow] - menu.rowY[top] + PuzzleBoard.cellPitch >> 1);
         // Small, demo and free clears do not raise the combo.
         if (clearedCount < 3 || demoMode || freeClear) {
             combo--;
@@ -1987,30 +1992,30 @@ public class PuzzleLevelScreen extends GameCanvas3 {
      */
     public final void swapTiles(int row1, int col1, int row2, int col2, boolean animate) {
         int shift = PuzzleBoard.cellPitch - PuzzleBoard.margin;
-        Sprite first = board.cells[row1][col1];
-        Sprite second = board.cells[row2][col2];
-        board.cells[row1][col1] = second;
-        board.cells[row2][col2] = first;
-        if (board.cells[row1][col1] != null) {
-            board.cells[row1][col1].x = board.columnX[col1];
-            board.cells[row1][col1].y = board.rowY[row1];
-            if (board.cells[row1][col1].kind == 21) {
+        Sprite first = menu.cells[row1][col1];
+        Sprite second = menu.cells[row2][col2];
+        menu.cells[row1][col1] = second;
+        menu.cells[row2][col2] = first;
+        if (menu.cells[row1][col1] != null) {
+            menu.cells[row1][col1].x = menu.columnX[col1];
+            menu.cells[row1][col1].y = menu.rowY[row1];
+            if (menu.cells[row1][col1].kind == 21) {
                 bonusCol = col1;
                 bonusRow = row1;
             }
-            if (itemCol != -1 && board.cells[row1][col1].kind > 21) {
+            if (itemCol != -1 && menu.cells[row1][col1].kind > 21) {
                 itemCol = col1;
                 itemRow = row1;
             }
         }
-        if (board.cells[row2][col2] != null) {
-            board.cells[row2][col2].x = board.columnX[col2];
-            board.cells[row2][col2].y = board.rowY[row2];
-            if (board.cells[row2][col2].kind == 21) {
+        if (menu.cells[row2][col2] != null) {
+            menu.cells[row2][col2].x = menu.columnX[col2];
+            menu.cells[row2][col2].y = menu.rowY[row2];
+            if (menu.cells[row2][col2].kind == 21) {
                 bonusCol = col2;
                 bonusRow = row2;
             }
-            if (itemCol != -1 && board.cells[row2][col2].kind > 21) {
+            if (itemCol != -1 && menu.cells[row2][col2].kind > 21) {
                 itemCol = col2;
                 itemRow = row2;
             }
@@ -2020,21 +2025,21 @@ public class PuzzleLevelScreen extends GameCanvas3 {
             // then slides in.
             int dc = col1 - col2;
             int dr = row1 - row2;
-            board.cells[row2][col2].dx = dc < 0 ? -shift : dc == 0 ? 0 : shift;
-            board.cells[row2][col2].dy = dr < 0 ? -shift : dr == 0 ? 0 : shift;
-            board.cells[row1][col1].dx = -dc < 0 ? -shift : -dc == 0 ? 0 : shift;
-            board.cells[row1][col1].dy = -dr < 0 ? -shift : -dr == 0 ? 0 : shift;
-            Sprite moved = board.cells[row1][col1];
-            board.cells[row2][col2].state = 1;
+            menu.cells[row2][col2].dx = dc < 0 ? -shift : dc == 0 ? 0 : shift;
+            menu.cells[row2][col2].dy = dr < 0 ? -shift : dr == 0 ? 0 : shift;
+            menu.cells[row1][col1].dx = -dc < 0 ? -shift : -dc == 0 ? 0 : shift;
+            menu.cells[row1][col1].dy = -dr < 0 ? -shift : -dr == 0 ? 0 : shift;
+            Sprite moved = menu.cells[row1][col1];
+            menu.cells[row2][col2].state = 1;
             moved.state = 1;
             // wrapping swaps slide the other way
             if (Math.abs(col1 - col2) > 1) {
-                board.cells[row1][col1].dx *= -1;
-                board.cells[row2][col2].dx *= -1;
+                menu.cells[row1][col1].dx *= -1;
+                menu.cells[row2][col2].dx *= -1;
             }
             if (Math.abs(row1 - row2) > 1) {
-                board.cells[row1][col1].dy *= -1;
-                board.cells[row2][col2].dy *= -1;
+                menu.cells[row1][col1].dy *= -1;
+                menu.cells[row2][col2].dy *= -1;
             }
         }
     }
@@ -2052,13 +2057,13 @@ public class PuzzleLevelScreen extends GameCanvas3 {
             return;
         }
         int base = flashFrame * 6 + 1892;
-        drawRegion(board.itemImage, board.columnX[itemCol] + GameData.table[base], board.rowY[itemRow] + GameData.table[base + 1],
-                GameData.table[base + 2], GameData.table[base + 3], GameData.table[base + 4], GameData.table[base + 5]);
+        drawSprite(menu.highlight, menu.columnX[itemCol] + GameCanvas.resourceData[base], menu.rowY[itemRow] + GameCanvas.resourceData[base + 1],
+                GameCanvas.resourceData[base + 2], GameCanvas.resourceData[base + 3], GameCanvas.resourceData[base + 4], GameCanvas.resourceData[base + 5]);
         // The flash runs 5 frames, then the item tile is reset.
         if (++flashFrame > 4) {
-            board.cells[itemRow][itemCol].state = 0;
-            board.cells[itemRow][itemCol].dx = 0;
-            board.cells[itemRow][itemCol].dy = 0;
+            menu.cells[itemRow][itemCol].state = 0;
+            menu.cells[itemRow][itemCol].dx = 0;
+            menu.cells[itemRow][itemCol].dy = 0;
             flashFrame = -1;
         }
     }
@@ -2066,8 +2071,8 @@ public class PuzzleLevelScreen extends GameCanvas3 {
     public void onSelectKey() {
         if (lastKey == 4) {
             if (placingMode && selectedCol == -1) {
-                selectedCol = board.cursorX;
-                selectedRow = board.cursorY;
+                selectedCol = menu.cursorX;
+                selectedRow = menu.cursorY;
                 selectionTicks = 0;
                 resources.triggerEvent(18, false);
                 return;
@@ -2082,7 +2087,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         // Moving the cursor onto item 28 without pressing select halves the remaining time.
         if (itemType == 28 && phase != 11 && lastKey != 4 && cursorOnMarkedTile()) {
             flashFrame = 0;
-            board.cells[itemRow][itemCol].state = 5;
+            menu.cells[itemRow][itemCol].state = 5;
             timeRemaining >>= 1;
             resources.vibrate(2, 300);
             resources.triggerEvent(2, false);
@@ -2099,19 +2104,19 @@ public class PuzzleLevelScreen extends GameCanvas3 {
                     actionTimerMs = 5000L;
                     timerBannerFrame = 1;
                     itemType = 29;
-                    board.itemImage = loadImage("e9");
+                    menu.highlight = loadImage("e9");
                 } else if ((levelData.stageFlags[levelData.stage - 1] & 4) != 0) {
                     itemType = 32;
-                    board.itemImage = loadImage("e", levelData.stage * 12);
+                    menu.highlight = loadNumberedImage("e", levelData.stage * 12);
                 } else if ((levelData.stageFlags[levelData.stage - 1] & 8) != 0) {
                     if (levelData.stage == 1) {
-                        stepLockEffect(0, 0);
+                        canHoldAt(0, 0);
                     }
                     actionTimerMs = 10000L;
                     timerBannerFrame = 1;
                     itemType = 33;
                 } else if ((levelData.stageFlags[levelData.stage - 1] & 0x10) != 0) {
-                    stepTimedEffect(0, 0);
+                    canItemAt(0, 0);
                     actionTimerMs = 10000L;
                     timerBannerFrame = 1;
                     itemType = 31;
@@ -2162,15 +2167,15 @@ public class PuzzleLevelScreen extends GameCanvas3 {
             if (rewardType > 100) {
                 showFloatingValue(rewardType - 100);
                 // Coins are capped at 99999, and each item count at 99.
-                levelData.coins = Math.min(99999, levelData.coins + rewardType - 100);
+                levelData.cursor = Math.min(99999, levelData.cursor + rewardType - 100);
             } else {
                 floatTimer = 10 * (rewardType - 1);
                 if (rewardType == 2) {
-                    levelData.clocks[stage] = (byte) Math.min(99, levelData.clocks[stage] + 1);
+                    levelData.spareBytes[stage] = (byte) Math.min(99, levelData.spareBytes[stage] + 1);
                 } else if (rewardType == 3) {
-                    levelData.hints[stage] = (byte) Math.min(99, levelData.hints[stage] + 1);
+                    levelData.rightBytes[stage] = (byte) Math.min(99, levelData.rightBytes[stage] + 1);
                 } else if (rewardType == 4) {
-                    levelData.bombs[stage] = (byte) Math.min(99, levelData.bombs[stage] + 1);
+                    levelData.leftBytes[stage] = (byte) Math.min(99, levelData.leftBytes[stage] + 1);
                 }
             }
         }
@@ -2183,26 +2188,26 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         startClear();
     }
 
-    public void onSpecialStageMove() {}
+    public void onSpecialKey() {}
 
     public void onMoveFinished() {
         if (demoMode) {
             if (findMatches()) {
-                onMatchFound();
+                onMoveEnd();
                 return;
             }
             // Demo mode keeps swapping until 4 moves have been made.
             if (4 - pendingMoves != 0) {
-                enterMoving();
+                onRoundEnd();
                 return;
             }
         } else {
             if (levelData.stage == 1 || levelData.stage == 5) {
-                onSpecialStageMove();
+                onSpecialKey();
                 return;
             }
             if (findMatches()) {
-                onMatchFound();
+                onMoveEnd();
                 return;
             }
             // No match, so the swap is undone.
@@ -2231,12 +2236,12 @@ public class PuzzleLevelScreen extends GameCanvas3 {
     public void continueStage() {
         // Each continue restores half the time and adds one of each item. At 3 continues the
         // result dialog offers the same default as after the last round.
-        levelData.continues[levelData.stage - 1]++;
+        levelData.keyBuffer[levelData.stage - 1]++;
         timeRemaining = timeLimit >> 1;
         byte stage = levelData.stage;
-        levelData.bombs[stage] = (byte) Math.min(99, levelData.bombs[stage] + 1);
-        levelData.hints[stage] = (byte) Math.min(99, levelData.hints[stage] + 1);
-        levelData.clocks[stage] = (byte) Math.min(99, levelData.clocks[stage] + 1);
+        levelData.leftBytes[stage] = (byte) Math.min(99, levelData.leftBytes[stage] + 1);
+        levelData.rightBytes[stage] = (byte) Math.min(99, levelData.rightBytes[stage] + 1);
+        levelData.spareBytes[stage] = (byte) Math.min(99, levelData.spareBytes[stage] + 1);
         delayTimerMs = Long.MAX_VALUE;
         actionMask = 0;
         settleBoard();
@@ -2254,8 +2259,8 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         onLoadResources();
         loadImages();
         minCol = 0;
-        maxCol = board.cols - 1;
-        maxRow = board.rows - 1;
+        maxCol = menu.cols - 1;
+        maxRow = menu.rows - 1;
         startRound();
         // introDone is set only on a fresh start, so decideNextAction restores saved item flags
         // only after resumeStage.
@@ -2269,15 +2274,15 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         onLoadResources();
         loadImages();
         minCol = 0;
-        maxCol = board.cols - 1;
-        maxRow = board.rows - 1;
+        maxCol = menu.cols - 1;
+        maxRow = menu.rows - 1;
         restoreRound();
         if (roundLevel < 3) {
             shadowImage = loadImage("311");
         }
     }
 
-    public void enterMoving() {
+    public void onRoundEnd() {
         setPhase(5, (byte) 22);
         canAct = true;
         clearHighlight();
@@ -2291,12 +2296,12 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         onReleaseItem(pendingKey);
     }
 
-    public void onMatchFound() {
+    public void onMoveEnd() {
         if (itemType < 20) {
             itemType--;
         }
-        if (controlsReversed) {
-            controlsReversed = false;
+        if (exitPending) {
+            exitPending = false;
             itemStep = 90;
             needsRedraw = false;
         }
@@ -2321,15 +2326,15 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         markClearedTiles();
         scoreTimer = 0;
         resetMoveState();
-        hintTimerMs = timing.hintDelay;
+        hintTimerMs = game.hintDelay;
     }
 
     public final void nextRound() {
         pendingState = 21;
-        board.reset();
+        menu.clearCells();
         roundLevel++;
-        levelData.playSeconds[levelData.stage] += (int) (playTimeMs / 1000L);
-        levelData.savedScore[levelData.stage] = score;
+        levelData.scores[levelData.stage] += (int) (playTimeMs / 1000L);
+        levelData.extras[levelData.stage] = score;
         // Rounds run from 0 to maxRounds. Passing the last one ends the stage, and stage 0 records
         // bit 15 of tipsShown.
         if (roundLevel > 2) {
@@ -2337,15 +2342,15 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         }
         if (roundLevel > maxRounds) {
             if (levelData.stage == 0) {
-                levelData.tipsShown |= 0x8000;
+                levelData.capacity |= 0x8000;
             }
             allRoundsCleared();
         } else {
             startRound();
         }
         // bestRound stores the 1-based round number.
-        if (levelData.bestRound[levelData.stage] < roundLevel + 1) {
-            levelData.bestRound[levelData.stage] = (byte) (roundLevel + 1);
+        if (levelData.levelBytes[levelData.stage] < roundLevel + 1) {
+            levelData.levelBytes[levelData.stage] = (byte) (roundLevel + 1);
         }
         collectGarbage();
     }
@@ -2353,9 +2358,9 @@ public class PuzzleLevelScreen extends GameCanvas3 {
     public final void enterStartTransition() {
         startSoundPlayed = false;
         setPhase(-4, (byte) 21);
-        for (int row = 0; row < board.rows; row++) {
-            for (int col = 0; col < board.cols; col++) {
-                board.cells[row][col].state = 3;
+        for (int row = 0; row < menu.rows; row++) {
+            for (int col = 0; col < menu.cols; col++) {
+                menu.cells[row][col].state = 3;
             }
         }
         effectImages[3] = null;
@@ -2365,12 +2370,12 @@ public class PuzzleLevelScreen extends GameCanvas3 {
     public final void enterTimeBonus() {
         setPhase(6, (byte) 21);
         needsRedraw = false;
-        onTimeBonusStart();
+        onPlayModeStart();
     }
 
     public void onRoundStart() {}
 
-    public void onTimeBonusStart() {}
+    public void onPlayModeStart() {}
 
     public final void enterNoMoves() {
         setPhase(9, (byte) 22);
@@ -2397,7 +2402,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
             exitImage = loadImage("78");
         }
         resources.triggerEvent(48, false);
-        writeSave();
+        advanceResources();
     }
 
     public final void endRound() {
@@ -2421,16 +2426,16 @@ public class PuzzleLevelScreen extends GameCanvas3 {
     }
 
     public final void openResultDialog() {
-        levelData.savedScore[levelData.stage] = score;
+        levelData.extras[levelData.stage] = score;
         sequence = 3;
         dialog = new SocialScreen(this, 7);
-        dialog.setup(false, 0);
+        dialog.setDialog(false, 0);
         dialog.menuId = levelData.stage;
         dialog.currentOption = 0;
         if (phase == 14) {
             dialog.defaultItem = 79;
             dialog.selectedItem = 79;
-        } else if (levelData.continues[levelData.stage - 1] >= 3) {
+        } else if (levelData.keyBuffer[levelData.stage - 1] >= 3) {
             dialog.defaultItem = 79;
             dialog.selectedItem = 79;
         } else {
@@ -2450,9 +2455,9 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         // lowest value drops out.
         int[] scores = new int[4];
         for (int i = 1; i < 4; i++) {
-            scores[i] = levelData.highScores[levelData.stage + 1][i - 1];
+            scores[i] = levelData.matrix[levelData.stage + 1][i - 1];
         }
-        scores[0] = levelData.savedScore[levelData.stage];
+        scores[0] = levelData.extras[levelData.stage];
         for (int i = 0; i < 3; i++) {
             if (scores[i] < scores[i + 1]) {
                 int tmp = scores[i + 1];
@@ -2461,18 +2466,18 @@ public class PuzzleLevelScreen extends GameCanvas3 {
             }
         }
         for (int i = 0; i < 3; i++) {
-            levelData.highScores[levelData.stage + 1][i] = scores[i];
+            levelData.matrix[levelData.stage + 1][i] = scores[i];
         }
         for (int i = 0; i < 3; i++) {
-            levelData.highScores[0][i] = 0;
+            levelData.matrix[0][i] = 0;
         }
         // row 0 holds the totals over all stages
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 6; j++) {
-                levelData.highScores[0][i] += levelData.highScores[j + 1][i];
+                levelData.matrix[0][i] += levelData.matrix[j + 1][i];
             }
         }
-        levelData.savedScore[levelData.stage] = 0;
+        levelData.extras[levelData.stage] = 0;
     }
 
     public final void allRoundsCleared() {
@@ -2488,7 +2493,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
     public final void onTimeFull() {
         resources.triggerEvent(43, false);
         // Option 1 set to 1 plays the full-time banner (phase 8) before the reward.
-        if (levelData.stage != 0 && levelData.options[levelData.stage - 1][1] != 1) {
+        if (levelData.stage != 0 && levelData.rows[levelData.stage - 1][1] != 1) {
             awardBonusTime();
         } else {
             setPhase(8, (byte) 22);
@@ -2502,7 +2507,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         score += (roundLevel + 1) * 500;
         int coins = resources.nextRandomInRange(1, 4);
         showFloatingValue(coins);
-        levelData.coins = Math.min(99999, levelData.coins + coins);
+        levelData.cursor = Math.min(99999, levelData.cursor + coins);
         scoreTimer = spriteSetIndex;
         // If an item effect finished meanwhile, phase 12 carries on with it.
         if (actionReady) {
@@ -2581,10 +2586,10 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         pendingPoints = 0;
         clearStep = 0;
         clearedCount = 0;
-        for (int row = 0; row < board.rows; row++) {
-            for (int col = 0; col < board.cols; col++) {
-                int bit = (GameData.table[base + row] & 1 << col) >> col;
-                board.marks[row][col] = (byte) (bit == 1 ? 17 + spriteSetIndex : 0);
+        for (int row = 0; row < menu.rows; row++) {
+            for (int col = 0; col < menu.cols; col++) {
+                int bit = (GameCanvas.resourceData[base + row] & 1 << col) >> col;
+                menu.flags[row][col] = (byte) (bit == 1 ? 17 + spriteSetIndex : 0);
                 clearedCount += bit;
             }
         }
@@ -2600,11 +2605,11 @@ public class PuzzleLevelScreen extends GameCanvas3 {
     public final void triggerItem() {
         setPhase(11, (byte) 22);
         if (bonusStep == 10) {
-            board.cells[bonusRow][bonusCol].state = 5;
+            menu.cells[bonusRow][bonusCol].state = 5;
             resources.triggerEvent(0, false);
             return;
         }
-        board.cells[itemRow][itemCol].state = 5;
+        menu.cells[itemRow][itemCol].state = 5;
         actionTimerMs = Long.MAX_VALUE;
         // sfxTable covers item types 23 to 33.
         resources.triggerEvent(sfxTable[itemType - 23], false);
@@ -2614,11 +2619,11 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         // flags bit (itemType - 30) says whether item 30 and up loads an extra stage image.
         if ((flags & 1 << itemType - 30) != 0) {
             int id = itemType - 20;
-            itemImage = loadImage("e", itemImageIndex(id * levelData.stage));
+            itemImage = loadNumberedImage("e", itemCost(id * levelData.stage));
         }
     }
 
-    public int itemImageIndex(int id) {
+    public int itemCost(int id) {
         return 0;
     }
 
@@ -2646,7 +2651,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
     public void onFrameStart(boolean active) {}
 
     public final void drawScore(int x, int y, int anchor) {
-        drawScoreBase(x, y, anchor);
+        drawPanel(x, y, anchor);
         // floatTimer 0 to 6 shows the coin number rising, one step every other frame. The glyph
         // row depends on the sign.
         if (floatTimer > -1 && floatTimer < 10) {
@@ -2656,10 +2661,10 @@ public class PuzzleLevelScreen extends GameCanvas3 {
             } else {
                 glyphY = 10;
             }
-            setDigitStyle(0, glyphY, 8, 10);
+            fillRegion(0, glyphY, 8, 10);
             int rise = -floatTimer - 13;
-            int width = drawNumber(digitImage, hudValue, x, y + rise, 0, 1);
-            drawRegion(digitImage, x - width - 9, y + rise, 80, glyphY, 8, 10);
+            int width = blitSimple(digitImage, hudValue, x, y + rise, 0, 1);
+            drawSprite(digitImage, x - width - 9, y + rise, 80, glyphY, 8, 10);
             if ((animFrame & 1) == 0 && ++floatTimer > 6) {
                 floatTimer = -1;
                 hudValue = 0;
@@ -2667,7 +2672,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         }
     }
 
-    public void drawScoreHud() {
+    public void drawCursor() {
         drawScore(screenWidth - 5, screenHeight - 15, 0);
     }
 
@@ -2676,23 +2681,23 @@ public class PuzzleLevelScreen extends GameCanvas3 {
             return;
         }
         boolean animating = false;
-        graphics.setClip(board.clipX, board.clipY, board.clipWidth, board.clipHeight);
+        bufferGraphics.setClip(menu.originX, menu.originY, menu.boardWidth, menu.boardHeight);
         // Rows are drawn from the bottom up. busy is true once no tile reports motion.
-        for (int row = board.rows - 1; row >= 0; row--) {
-            for (int col = 0; col < board.cols; col++) {
-                if (board.cells[row][col] != null) {
+        for (int row = menu.rows - 1; row >= 0; row--) {
+            for (int col = 0; col < menu.cols; col++) {
+                if (menu.cells[row][col] != null) {
                     if (itemType == 29 && itemStep == 61) {
-                        if (isRevealed(row, col)) {
-                            board.cells[row][col].hidden = false;
+                        if (isBlockedAt(row, col)) {
+                            menu.cells[row][col].dying = false;
                         } else {
-                            board.cells[row][col].hidden = true;
+                            menu.cells[row][col].dying = true;
                         }
                     }
-                    animating |= board.cells[row][col].draw(graphics);
+                    animating |= menu.cells[row][col].draw(bufferGraphics);
                 }
             }
         }
-        graphics.setClip(0, 0, screenWidth, screenHeight);
+        bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
         if (clearAnimating) {
             updateClearAnim();
         }
@@ -2724,18 +2729,18 @@ public class PuzzleLevelScreen extends GameCanvas3 {
                 }
                 shakeFrames--;
             }
-            drawShakeLayer();
+            onShakeEnd();
         }
     }
 
-    public void drawShakeLayer() {}
+    public void onShakeEnd() {}
 
     public final void drawCountdown() {
         if ((actionMask & 1) != 0) {
             // Runs the 3 s bomb countdown, with 0, 1 and 2 as the numbers shown. Bits 3 to 5 of
             // actionMask record that a number's first frame (with sound) was drawn. The second
             // image shows during the first 450 ms of each second.
-            delayTimerMs -= timing.frameDelta;
+            delayTimerMs -= game.frameDuration;
             int seconds = (int) (delayTimerMs / 1000L);
             int millis = (int) (delayTimerMs - 1000 * seconds);
             int count = 2 - seconds;
@@ -2746,14 +2751,14 @@ public class PuzzleLevelScreen extends GameCanvas3 {
             count += 15;
             if (firstFrame) {
                 resources.triggerEvent(11, false);
-                drawRegion(alertImages[1], board.centerX - (GameData.table[count + 3] >> 1), board.centerY - 34,
-                        GameData.table[count], 0, GameData.table[count + 3], 67);
+                drawSprite(alertImages[1], menu.centerX2 - (GameCanvas.resourceData[count + 3] >> 1), menu.centerY2 - 34,
+                        GameCanvas.resourceData[count], 0, GameCanvas.resourceData[count + 3], 67);
                 actionMask |= 1 << count - 12;
                 return;
             }
             if (millis >= 550) {
-                drawRegion(alertImages[0], board.centerX - (GameData.table[count + 9] >> 1), board.centerY - 24,
-                        GameData.table[count + 6], 0, GameData.table[count + 9], 47);
+                drawSprite(alertImages[0], menu.centerX2 - (GameCanvas.resourceData[count + 9] >> 1), menu.centerY2 - 24,
+                        GameCanvas.resourceData[count + 6], 0, GameCanvas.resourceData[count + 9], 47);
             }
         }
     }
@@ -2764,14 +2769,14 @@ public class PuzzleLevelScreen extends GameCanvas3 {
                 resources.triggerEvent(46, false);
                 startSoundPlayed = true;
             }
-            setDigitStyle(48, 0, 15, 20);
-            drawRegion(effectImages[3], board.centerX - 37, board.centerY - 10, 0, 0, 48, 25);
-            drawNumber(effectImages[3], roundLevel + 1, board.centerX + 30, board.centerY - 7, 1, 0, 0, 0, 0, 0);
+            fillRegion(48, 0, 15, 20);
+            drawSprite(effectImages[3], menu.centerX2 - 37, menu.centerY2 - 10, 0, 0, 48, 25);
+            blitRegion(effectImages[3], roundLevel + 1, menu.centerX2 + 30, menu.centerY2 - 7, 1, 0, 0, 0, 0, 0);
             if (hardMode) {
                 if (hardModeIcon == null) {
                     hardModeIcon = loadImage("25");
                 }
-                drawImage(hardModeIcon, board.centerX - 14, board.centerY - 29);
+                drawImageAt(hardModeIcon, menu.centerX2 - 14, menu.centerY2 - 29);
             }
         }
     }
@@ -2782,8 +2787,8 @@ public class PuzzleLevelScreen extends GameCanvas3 {
             if (gameOverImage == null) {
                 gameOverImage = loadImage("89");
             }
-            drawRegion(gameOverImage, board.centerX - 68, board.centerY - 42, 0, 0, 68, 99);
-            drawRegion(gameOverImage, board.centerX, board.centerY - 56, 68, 0, 68, 99);
+            drawSprite(gameOverImage, menu.centerX2 - 68, menu.centerY2 - 42, 0, 0, 68, 99);
+            drawSprite(gameOverImage, menu.centerX2, menu.centerY2 - 56, 68, 0, 68, 99);
         }
     }
 
@@ -2792,50 +2797,50 @@ public class PuzzleLevelScreen extends GameCanvas3 {
             if (sparkleAnim == null) {
                 sparkleAnim = new SpriteAnimation(effectImages[14], sparkleOffsets, 5, 3, true);
             }
-            sparkleAnim.draw(board.columnX[3] - 10, board.rowY[3] + 3);
+            sparkleAnim.draw(menu.columnX[3] - 10, menu.rowY[3] + 3);
         }
     }
 
     public final void drawBoardOverlay(boolean active) {
         if (active) {
-            drawBoardLayer();
+            onBonusHintShown();
         }
     }
 
-    public void drawBoardLayer() {}
+    public void onBonusHintShown() {}
 
     public final void drawForeground(boolean active) {
         if (active) {
-            drawForegroundLayer();
+            onUpdateHook();
         }
     }
 
-    public void drawForegroundLayer() {}
+    public void onUpdateHook() {}
 
     public final void drawStageDecor(boolean active) {
         if (roundLevel < 14) {
-            drawDecorLayer(active);
+            onFrameDraw(active);
         }
     }
 
-    public void drawDecorLayer(boolean active) {}
+    public void onFrameDraw(boolean active) {}
 
-    public void drawEffectLayer() {}
+    public void onLateUpdate() {}
 
     public final void drawHudLayers() {
-        drawHudBack();
-        drawHudFront();
+        onDrawFinish();
+        onSpecialTrigger();
     }
 
-    public void drawHudBack() {}
+    public void onDrawFinish() {}
 
-    public void drawHudFront() {}
+    public void onSpecialTrigger() {}
 
-    public final void drawItemBadge(int x, int y) {
+    public final void drawCountdown(int x, int y) {
         int base = itemStep - 60 + 2249;
-        drawRegion(board.itemImage, x - (GameData.table[GameData.table[base + 14] + 2256] >> 1) - 17, y,
-                GameData.table[GameData.table[base + 14] + 2249] + 116, 0,
-                GameData.table[GameData.table[base + 14] + 2256], 16);
+        drawSprite(menu.highlight, x - (GameCanvas.resourceData[GameCanvas.resourceData[base + 14] + 2256] >> 1) - 17, y,
+                GameCanvas.resourceData[GameCanvas.resourceData[base + 14] + 2249] + 116, 0,
+                GameCanvas.resourceData[GameCanvas.resourceData[base + 14] + 2256], 16);
         if (++itemStep > 68) {
             itemStep = 61;
         }
@@ -2853,7 +2858,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         if (burstAnim == null) {
             burstAnim = new SpriteAnimation(bannerImages[0], burstOffsets, 3, 3, true);
         }
-        burstAnim.draw(board.centerX - 40, board.centerY - 26);
+        burstAnim.draw(menu.centerX2 - 40, menu.centerY2 - 26);
         drawScorePanel((roundLevel + 1) * 500, 105);
         if (animFrame > 15) {
             actionDone = true;
@@ -2867,7 +2872,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         pendingState = 22;
         int sourceX = 0;
         for (int i = 0; i < 8; i++) {
-            drawRegion(rewardImage, board.centerX - 45 + sourceX + 3 * i, board.centerY - 24, sourceX, timing.blink ? 27 : 0,
+            drawSprite(rewardImage, menu.centerX2 - 45 + sourceX + 3 * i, menu.centerY2 - 24, sourceX, game.frameToggle ? 27 : 0,
                     barSegmentWidths[i], 27);
             sourceX += barSegmentWidths[i];
         }
@@ -2879,13 +2884,13 @@ public class PuzzleLevelScreen extends GameCanvas3 {
 
     public final void drawScorePanel(int value, int width) {
         int half = width >> 1;
-        fillColorRect(board.centerX - half, board.centerY + 4 + 25 - 3, width, 3, 9577643);
-        fillColorRect(board.centerX - half, board.centerY + 4 + 25 - 4, width, 3, 11946411);
-        fillColorRect(board.centerX - half, board.centerY + 4 + 25 - 5, width, 3, 14371243);
-        fillColorRect(board.centerX - half, board.centerY + 4, width, 22, 14380459);
-        setDigitStyle(17, 0, 13, 18);
-        int numberWidth = drawNumber(bannerImages[1], value, board.centerX + 13, board.centerY + 6, 1, 2, 0, 0, 2);
-        drawRegion(bannerImages[1], board.centerX - 13 - (numberWidth >> 1), board.centerY + 7, 0, 1, 17, 17);
+        fillColorRect(menu.centerX2 - half, menu.centerY2 + 4 + 25 - 3, width, 3, 9577643);
+        fillColorRect(menu.centerX2 - half, menu.centerY2 + 4 + 25 - 4, width, 3, 11946411);
+        fillColorRect(menu.centerX2 - half, menu.centerY2 + 4 + 25 - 5, width, 3, 14371243);
+        fillColorRect(menu.centerX2 - half, menu.centerY2 + 4, width, 22, 14380459);
+        fillRegion(17, 0, 13, 18);
+        int numberWidth = blitRegionSimple(bannerImages[1], value, menu.centerX2 + 13, menu.centerY2 + 6, 1, 2, 0, 0, 2);
+        drawSprite(bannerImages[1], menu.centerX2 - 13 - (numberWidth >> 1), menu.centerY2 + 7, 0, 1, 17, 17);
     }
 
     public final void drawNoMoves() {
@@ -2894,7 +2899,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
                 resources.triggerEvent(13, false);
             }
             int frame = animFrame > 4 ? 4 : animFrame;
-            drawRegion(effectImages[8], board.centerX - 58, GameData.table[frame + 2272] + 17, 0, 0, 114, 46);
+            drawSprite(effectImages[8], menu.centerX2 - 58, GameCanvas.resourceData[frame + 2272] + 17, 0, 0, 114, 46);
         }
     }
 
@@ -2904,14 +2909,14 @@ public class PuzzleLevelScreen extends GameCanvas3 {
             if (toastId <= 5) {
                 String text = toastId < 3 ? "\u7ecf\u5e38\u68c0\u67e5\u7269\u54c1\uff01"
                         : "\u6ca1\u6709\u7269\u54c1\u8fd8\u2026\uff01";
-                drawText(text, screenWidth - font.stringWidth(text) >> 1, screenHeight - fontHeight >> 1);
+                drawWhiteText(text, screenWidth - font.stringWidth(text) >> 1, screenHeight - textHeight >> 1);
             } else if (toastId == 6) {
-                drawText("\u8fd8\u4e0d\u80fd\u4f7f\u7528\uff01",
-                        screenWidth - font.stringWidth("\u8fd8\u4e0d\u80fd\u4f7f\u7528\uff01") >> 1, screenHeight - fontHeight >> 1);
+                drawWhiteText("\u8fd8\u4e0d\u80fd\u4f7f\u7528\uff01",
+                        screenWidth - font.stringWidth("\u8fd8\u4e0d\u80fd\u4f7f\u7528\uff01") >> 1, screenHeight - textHeight >> 1);
             } else if (toastId == 7) {
-                drawText("\u53ea\u526910\u4e2a\u5b50\u5f39\uff01\uff01",
-                        screenWidth - charWidth * font.stringWidth("\u53ea\u526910\u4e2a\u5b50\u5f39\uff01\uff01") >> 1,
-                        screenHeight - fontHeight >> 1);
+                drawWhiteText("\u53ea\u526910\u4e2a\u5b50\u5f39\uff01\uff01",
+                        screenWidth - font.stringWidth("\u53ea\u526910\u4e2a\u5b50\u5f39\uff01\uff01") >> 1,
+                        screenHeight - textHeight >> 1);
             }
             if (animFrame > 6) {
                 toastVisible = false;
@@ -2923,49 +2928,49 @@ public class PuzzleLevelScreen extends GameCanvas3 {
      * Draws a 170 px box, centred, (lines+2) font lines tall. Returns its top edge.
      */
     public final int drawFrameBox(int lines) {
-        int height = (lines + 2) * fontHeight;
+        int height = (lines + 2) * textHeight;
         int left = screenWidth - 170 >> 1;
         int top = screenHeight - height >> 1;
-        graphics.setColor(12904447);
-        graphics.drawLine(left + 2, top, left + 170 - 3, top);
-        graphics.drawLine(left + 2, top + height - 1, left + 170 - 3, top + height - 1);
-        graphics.drawLine(left + 1, top + 1, left + 1, top + height - 2);
-        graphics.drawLine(left + 170 - 2, top + 1, left + 170 - 2, top + height - 2);
-        graphics.drawLine(left, top + 2, left, top + height - 3);
-        graphics.drawLine(left + 170 - 1, top + 2, left + 170 - 1, top + height - 3);
-        graphics.setColor(12703);
-        graphics.fillRect(left + 2, top + 1, 166, height - 2);
-        graphics.drawLine(left + 1, top + 2, left + 1, top + height - 3);
-        graphics.drawLine(left + 170 - 2, top + 2, left + 170 - 2, top + height - 3);
-        graphics.setColor(348671);
-        graphics.drawLine(left + 3, top + 2, left + 170 - 3, top + 2);
-        graphics.drawLine(left + 15, top + height - 3, left + 170 - 15, top + height - 3);
-        graphics.drawLine(left + 2, top + 3, left + 2, top + height - 15);
-        graphics.drawLine(left + 170 - 3, top + 3, left + 170 - 3, top + height - 15);
-        drawRegion(effectImages[7], left + 2, top + height - 13, 0, 0, 12, 11);
-        drawRegion(effectImages[7], left + 170 - 14, top + height - 13, 11, 0, 12, 11);
+        bufferGraphics.setColor(12904447);
+        bufferGraphics.drawLine(left + 2, top, left + 170 - 3, top);
+        bufferGraphics.drawLine(left + 2, top + height - 1, left + 170 - 3, top + height - 1);
+        bufferGraphics.drawLine(left + 1, top + 1, left + 1, top + height - 2);
+        bufferGraphics.drawLine(left + 170 - 2, top + 1, left + 170 - 2, top + height - 2);
+        bufferGraphics.drawLine(left, top + 2, left, top + height - 3);
+        bufferGraphics.drawLine(left + 170 - 1, top + 2, left + 170 - 1, top + height - 3);
+        bufferGraphics.setColor(12703);
+        bufferGraphics.fillRect(left + 2, top + 1, 166, height - 2);
+        bufferGraphics.drawLine(left + 1, top + 2, left + 1, top + height - 3);
+        bufferGraphics.drawLine(left + 170 - 2, top + 2, left + 170 - 2, top + height - 3);
+        bufferGraphics.setColor(348671);
+        bufferGraphics.drawLine(left + 3, top + 2, left + 170 - 3, top + 2);
+        bufferGraphics.drawLine(left + 15, top + height - 3, left + 170 - 15, top + height - 3);
+        bufferGraphics.drawLine(left + 2, top + 3, left + 2, top + height - 15);
+        bufferGraphics.drawLine(left + 170 - 3, top + 3, left + 170 - 3, top + height - 15);
+        drawSprite(effectImages[7], left + 2, top + height - 13, 0, 0, 12, 11);
+        drawSprite(effectImages[7], left + 170 - 14, top + height - 13, 11, 0, 12, 11);
         return top;
     }
 
     public final void updateClearAnim() {
         boolean animating = false;
         boolean anyMarked = false;
-        for (int row = 0; row < board.rows; row++) {
-            for (int col = 0; col < board.cols; col++) {
-                if (board.marks[row][col] > 10) {
+        for (int row = 0; row < menu.rows; row++) {
+            for (int col = 0; col < menu.cols; col++) {
+                if (menu.flags[row][col] > 10) {
                     // Steps below spriteSetIndex glow (blink in demo). From spriteSetIndex on, the
                     // tile is cleared. The clear sound plays once, on the step before clearing.
-                    int step = board.marks[row][col] - 17;
+                    int step = menu.flags[row][col] - 17;
                     if (demoMode) {
                         if (step < spriteSetIndex) {
-                            board.cells[row][col].blinking = timing.blink;
-                        } else if (board.cells[row][col] != null) {
-                            board.cells[row][col].blinking = false;
+                            menu.cells[row][col].finished = game.frameToggle;
+                        } else if (menu.cells[row][col] != null) {
+                            menu.cells[row][col].finished = false;
                         }
                     } else {
                         if (step >= spriteSetIndex) {
-                            onTileCleared(col, row, step - spriteSetIndex);
-                        } else if (board.cells[row][col] != null) {
+                            onTileAction(col, row, step - spriteSetIndex);
+                        } else if (menu.cells[row][col] != null) {
                             setTileGlow(row, col);
                         }
                         if (clearSoundPending && step == spriteSetIndex - 1) {
@@ -2973,7 +2978,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
                             resources.triggerEvent((levelData.stage == 0 ? (byte) 1 : levelData.stage) + 24, false);
                         }
                     }
-                    animating |= animateClearedTile(step, row, col);
+                    animating |= isTileDone(step, row, col);
                     anyMarked = true;
                 }
             }
@@ -2983,27 +2988,27 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         clearAnimating = anyMarked;
     }
 
-    public boolean animateClearedTile(int step, int row, int col) {
+    public boolean isTileDone(int step, int row, int col) {
         return false;
     }
 
-    public void onTileCleared(int col, int row, int step) {}
+    public void onTileAction(int col, int row, int step) {}
 
     public final void setTileGlow(int row, int col) {
-        board.cells[row][col].glow = tileGlowColors[patternVariant];
+        menu.cells[row][col].flashColor = tileGlowColors[patternVariant];
     }
 
-    public boolean floatFinished() {
+    public boolean shouldContinue() {
         return true;
     }
 
-    public final boolean drawItemTrigger(int x, int y, int step) {
+    public final boolean drawMarkerAt(int x, int y, int step) {
         boolean done = false;
         // Item 28 still on the board only blinks. The trigger counts as done after itemStep 15.
-        if (y <= board.rowY[6] && bonusStep < 10 && itemType == 28) {
+        if (y <= menu.rowY[6] && bonusStep < 10 && itemType == 28) {
             if (bonusStep == 0) {
-                if (timing.blink) {
-                    drawRegion(board.itemImage, x + 1, y, 25, 0, 27, 29);
+                if (game.frameToggle) {
+                    drawSprite(menu.highlight, x + 1, y, 25, 0, 27, 29);
                 }
                 if (itemStep > 15) {
                     done = true;
@@ -3015,20 +3020,20 @@ public class PuzzleLevelScreen extends GameCanvas3 {
             int frame = step - 10;
             int base = (frame << 1) + 2184;
             if (frame < 3) {
-                graphics.setColor(56319);
-                graphics.drawArc(x - GameData.table[base], y - GameData.table[base], GameData.table[base + 1], GameData.table[base + 1], 0, 360);
-                graphics.setColor(16777215);
-                graphics.drawArc(x - GameData.table[base] + 1, y - GameData.table[base] + 1, GameData.table[base + 1] - 2,
-                        GameData.table[base + 1] - 2, 0, 360);
+                bufferGraphics.setColor(56319);
+                bufferGraphics.drawArc(x - GameCanvas.resourceData[base], y - GameCanvas.resourceData[base], GameCanvas.resourceData[base + 1], GameCanvas.resourceData[base + 1], 0, 360);
+                bufferGraphics.setColor(16777215);
+                bufferGraphics.drawArc(x - GameCanvas.resourceData[base] + 1, y - GameCanvas.resourceData[base] + 1, GameCanvas.resourceData[base + 1] - 2,
+                        GameCanvas.resourceData[base + 1] - 2, 0, 360);
             } else if (frame == 3) {
-                graphics.setColor(56319);
-                graphics.fillArc(x + 6, y + 6, 17, 17, 0, 360);
-                graphics.setColor(16777215);
-                graphics.fillArc(x + 7, y + 7, 15, 15, 0, 360);
+                bufferGraphics.setColor(56319);
+                bufferGraphics.fillArc(x + 6, y + 6, 17, 17, 0, 360);
+                bufferGraphics.setColor(16777215);
+                bufferGraphics.fillArc(x + 7, y + 7, 15, 15, 0, 360);
             } else {
                 int entry = 2190 + (frame - 4) * 5;
-                drawRegion(board.effectImage, x - GameData.table[entry], y - GameData.table[entry + 1], GameData.table[entry + 2] + 105, 0,
-                        GameData.table[entry + 3] + 100, GameData.table[entry + 4]);
+                drawSprite(menu.marker, x - GameCanvas.resourceData[entry], y - GameCanvas.resourceData[entry + 1], GameCanvas.resourceData[entry + 2] + 105, 0,
+                        GameCanvas.resourceData[entry + 3] + 100, GameCanvas.resourceData[entry + 4]);
                 done = frame >= 6;
             }
         }
@@ -3041,14 +3046,14 @@ public class PuzzleLevelScreen extends GameCanvas3 {
             // Frames 1 to 4 slide the banner in, and 4 holds. Expiry sets 5, and 5 to 7 slide it
             // out before it resets to 0.
             if (timerBannerFrame >= 5) {
-                y = -(effectImages[5].getHeight() >> GameData.table[timerBannerFrame + 2276]);
+                y = -(effectImages[5].getHeight() >> GameCanvas.resourceData[timerBannerFrame + 2276]);
             } else {
-                y = GameData.table[timerBannerFrame + 2276];
+                y = GameCanvas.resourceData[timerBannerFrame + 2276];
             }
             if (timerBannerFrame != 4 && ++timerBannerFrame > 7) {
                 timerBannerFrame = 0;
             }
-            graphics.drawImage(effectImages[5], centerX, y, 17);
+            bufferGraphics.drawImage(effectImages[5], centerX, y, 17);
             int hundredths;
             int seconds;
             if (actionTimerMs == Long.MAX_VALUE) {
@@ -3059,9 +3064,9 @@ public class PuzzleLevelScreen extends GameCanvas3 {
                 seconds = (int) (actionTimerMs / 1000L);
                 hundredths = (int) ((actionTimerMs - seconds * 1000) / 10L);
             }
-            setDigitStyle(0, 0, 8, 12);
-            drawNumber(effectImages[6], seconds, centerX - 2, y + 11, 0, 2, 0, 0, 0, 2);
-            drawNumber(effectImages[6], hundredths, centerX + 22, y + 11, 0, 2, 0, 0, 0, 2);
+            fillRegion(0, 0, 8, 12);
+            blitRegion(effectImages[6], seconds, centerX - 2, y + 11, 0, 2, 0, 0, 0, 2);
+            blitRegion(effectImages[6], hundredths, centerX + 22, y + 11, 0, 2, 0, 0, 0, 2);
         }
     }
 
@@ -3087,24 +3092,24 @@ public class PuzzleLevelScreen extends GameCanvas3 {
                     case 26:
                         // Types 24, 25 and 26 clear the item's row, column or both. Marks fall by
                         // 1 per cell of distance, so the clear ripples outward.
-                        board.marks[itemRow][itemCol] = 17;
+                        menu.flags[itemRow][itemCol] = 17;
                         if (itemType != 25) {
-                            for (int i = 1; i < board.cols; i++) {
-                                if (itemCol + i < board.cols) {
-                                    board.marks[itemRow][itemCol + i] = (byte) (17 - i);
+                            for (int i = 1; i < menu.cols; i++) {
+                                if (itemCol + i < menu.cols) {
+                                    menu.flags[itemRow][itemCol + i] = (byte) (17 - i);
                                 }
                                 if (itemCol - i >= 0) {
-                                    board.marks[itemRow][itemCol - i] = (byte) (17 - i);
+                                    menu.flags[itemRow][itemCol - i] = (byte) (17 - i);
                                 }
                             }
                         }
                         if (itemType != 24) {
-                            for (int i = 1; i < board.rows; i++) {
-                                if (itemRow + i < board.cols) {
-                                    board.marks[itemRow + i][itemCol] = (byte) (17 - i);
+                            for (int i = 1; i < menu.rows; i++) {
+                                if (itemRow + i < menu.cols) {
+                                    menu.flags[itemRow + i][itemCol] = (byte) (17 - i);
                                 }
                                 if (itemRow - i >= 0) {
-                                    board.marks[itemRow - i][itemCol] = (byte) (17 - i);
+                                    menu.flags[itemRow - i][itemCol] = (byte) (17 - i);
                                 }
                             }
                         }
@@ -3130,18 +3135,18 @@ public class PuzzleLevelScreen extends GameCanvas3 {
                         int row;
                         // diagonal wave across the board
                         for (row = 0; row <= reach; row++) {
-                            if (row < board.rows) {
+                            if (row < menu.rows) {
                                 for (col = 0; col <= reach - row; col++) {
-                                    if (col < board.cols) {
+                                    if (col < menu.cols) {
                                         int cellRow;
                                         if (flipDirection == 1) {
-                                            cellRow = board.rows - 1 - row;
+                                            cellRow = menu.rows - 1 - row;
                                         } else {
                                             cellRow = row;
                                         }
                                         waveDone = drawWaveCell(col, cellRow, diagonal - col);
-                                        if (board.cells[cellRow][col] != null) {
-                                            board.cells[cellRow][col].hidden = true;
+                                        if (menu.cells[cellRow][col] != null) {
+                                            menu.cells[cellRow][col].dying = true;
                                         }
                                     }
                                 }
@@ -3149,14 +3154,14 @@ public class PuzzleLevelScreen extends GameCanvas3 {
                             diagonal--;
                         }
                         itemStep++;
-                        if (row >= board.rows && col >= board.cols && waveDone) {
+                        if (row >= menu.rows && col >= menu.cols && waveDone) {
                             itemStep = 60;
                             needsRedraw = true;
                         }
                         break;
                     }
                     case 30:
-                        if (stepFlashEffect(itemStep - 30, 0)) {
+                        if (canFailAt(itemStep - 30, 0)) {
                             itemStep = 60;
                         }
                         break;
@@ -3165,16 +3170,16 @@ public class PuzzleLevelScreen extends GameCanvas3 {
                             timerBannerFrame = 1;
                         }
                         actionTimerMs = 10000L;
-                        if (stepTimedEffect(itemStep - 30, 0)) {
+                        if (canItemAt(itemStep - 30, 0)) {
                             itemStep = 60;
                         }
                         break;
                     case 32:
                         // Reversed controls also close input to all but item keys until the effect
                         // settles.
-                        controlsReversed = true;
+                        exitPending = true;
                         pendingState = 21;
-                        if (stepReverseEffect(itemStep - 30, 0)) {
+                        if (canDropAt(itemStep - 30, 0)) {
                             itemStep = 60;
                             needsRedraw = true;
                         }
@@ -3184,7 +3189,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
                             timerBannerFrame = 1;
                         }
                         actionTimerMs = 5000L;
-                        if (stepLockEffect(itemStep - 30, 0)) {
+                        if (canHoldAt(itemStep - 30, 0)) {
                             itemStep = 60;
                         }
                         break;
@@ -3198,11 +3203,11 @@ public class PuzzleLevelScreen extends GameCanvas3 {
                     if (itemCol != -1 && itemRow != -1) {
                         // The item tile itself clears when the effect becomes active. Stage 1 type
                         // 30 uses mark 18 instead.
-                        if (board.cells[itemRow][itemCol] != null && itemType != 29 && board.marks[itemRow][itemCol] == 0) {
-                            board.marks[itemRow][itemCol] = 1;
+                        if (menu.cells[itemRow][itemCol] != null && itemType != 29 && menu.flags[itemRow][itemCol] == 0) {
+                            menu.flags[itemRow][itemCol] = 1;
                         }
-                        if (board.cells[itemRow][itemCol] != null && levelData.stage == 1 && itemType == 30) {
-                            board.marks[itemRow][itemCol] = 18;
+                        if (menu.cells[itemRow][itemCol] != null && levelData.stage == 1 && itemType == 30) {
+                            menu.flags[itemRow][itemCol] = 18;
                         }
                     }
                     actionReady = true;
@@ -3218,13 +3223,13 @@ public class PuzzleLevelScreen extends GameCanvas3 {
                         itemStep = 90;
                         break;
                     case 31:
-                        stepTimedEffect(itemStep - 60, 1);
+                        canItemAt(itemStep - 60, 1);
                         break;
                     case 32:
                         itemStep = 61;
                         break;
                     case 33:
-                        stepLockEffect(itemStep - 60, 1);
+                        canHoldAt(itemStep - 60, 1);
                         break;
                     default:
                         itemStep = 120;
@@ -3240,18 +3245,18 @@ public class PuzzleLevelScreen extends GameCanvas3 {
                         int col = 0;
                         int row;
                         for (row = 0; row <= reach; row++) {
-                            if (row < board.rows) {
+                            if (row < menu.rows) {
                                 for (col = 0; col <= reach - row; col++) {
-                                    if (col < board.cols) {
+                                    if (col < menu.cols) {
                                         int cellRow;
                                         if (flipDirection == 1) {
-                                            cellRow = board.rows - 1 - row;
+                                            cellRow = menu.rows - 1 - row;
                                         } else {
                                             cellRow = row;
                                         }
                                         waveDone = drawWaveCell(col, cellRow, diagonal - col);
-                                        if (board.cells[cellRow][col] != null) {
-                                            board.cells[cellRow][col].hidden = false;
+                                        if (menu.cells[cellRow][col] != null) {
+                                            menu.cells[cellRow][col].dying = false;
                                         }
                                     }
                                 }
@@ -3259,19 +3264,19 @@ public class PuzzleLevelScreen extends GameCanvas3 {
                             diagonal--;
                         }
                         itemStep++;
-                        if (row >= board.rows && col >= board.cols && waveDone) {
+                        if (row >= menu.rows && col >= menu.cols && waveDone) {
                             itemStep = 120;
                         }
                         break;
                     }
                     case 30:
-                        if (stepFlashEffect(itemStep - 90, 2)) {
+                        if (canFailAt(itemStep - 90, 2)) {
                             itemStep = 120;
                         }
                         break;
                     case 32:
                         // Plays the reverse animation backwards from step 94.
-                        if (stepReverseEffect(94 - itemStep, 2)) {
+                        if (canDropAt(94 - itemStep, 2)) {
                             itemStep = 120;
                         }
                         break;
@@ -3283,10 +3288,10 @@ public class PuzzleLevelScreen extends GameCanvas3 {
                 switch (itemType) {
                     case 23:
                         // Type 23 clears every tile of the item's colour.
-                        for (int row = 0; row < board.rows; row++) {
-                            for (int col = 0; col < board.cols; col++) {
-                                if (board.cells[row][col] != null && board.cells[row][col].color == board.cells[itemRow][itemCol].color) {
-                                    board.marks[row][col] = 1;
+                        for (int row = 0; row < menu.rows; row++) {
+                            for (int col = 0; col < menu.cols; col++) {
+                                if (menu.cells[row][col] != null && menu.cells[row][col].frame == menu.cells[itemRow][itemCol].frame) {
+                                    menu.flags[row][col] = 1;
                                 }
                             }
                         }
@@ -3305,7 +3310,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
                     case 33:
                         inputLocked = false;
                         clearItemImage();
-                        stepLockEffect(0, 3);
+                        canHoldAt(0, 3);
                         break;
                     default:
                         break;
@@ -3318,55 +3323,55 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         }
     }
 
-    public boolean stepReverseEffect(int step, int stage) {
+    public boolean canDropAt(int step, int stage) {
         return true;
     }
 
-    public boolean stepTimedEffect(int step, int stage) {
+    public boolean canItemAt(int step, int stage) {
         return true;
     }
 
-    public boolean stepLockEffect(int step, int stage) {
+    public boolean canHoldAt(int step, int stage) {
         return true;
     }
 
-    public boolean stepFlashEffect(int step, int stage) {
+    public boolean canFailAt(int step, int stage) {
         return false;
     }
 
     public final boolean drawRewardPanel(int step) {
-        int left = board.centerX - 85;
+        int left = menu.centerX2 - 85;
         int top = centerY - 36;
-        drawRegion(board.bonusImages[0], left, top, 0, 0, 171, 46);
-        drawRegion(board.bonusImages[0], left + 47, top + 46, 95, 46, 76, 27);
+        drawSprite(menu.pieces[0], left, top, 0, 0, 171, 46);
+        drawSprite(menu.pieces[0], left + 47, top + 46, 95, 46, 76, 27);
         int numberY = 20;
         int badgeY = 37;
         if (rewardType >= 100) {
             if (levelData.stage > 0 && hardMode) {
                 numberY = 14;
                 badgeY = 43;
-                drawRegion(board.bonusImages[0], left + 54, top + 30, 0, 62, 68, 10);
+                drawSprite(menu.pieces[0], left + 54, top + 30, 0, 62, 68, 10);
             }
             if (levelData.doubleReward == 1) {
-                drawRegion(board.bonusImages[0], left + 64, top + badgeY, 68, 62, 27, 10);
-                drawRegion(board.bonusImages[0], left + 92, top + badgeY, 50, 62, 18, 8);
+                drawSprite(menu.pieces[0], left + 64, top + badgeY, 68, 62, 27, 10);
+                drawSprite(menu.pieces[0], left + 92, top + badgeY, 50, 62, 18, 8);
             }
-            setDigitStyle(8, 47, 7, 7);
-            int width = drawNumber(board.bonusImages[0], rewardType - 100, left + 101, top + numberY + 3, 1, 1, 0, 0, 0, 0);
+            fillRegion(8, 47, 7, 7);
+            int width = blitRegion(menu.pieces[0], rewardType - 100, left + 101, top + numberY + 3, 1, 1, 0, 0, 0, 0);
             int halfWidth = width >> 1;
-            drawRegion(board.bonusImages[0], left + 101 - halfWidth - 13, top + numberY + 3, 0, 47, 8, 7);
-            drawImage(resources.coinImage, left + 101 - halfWidth - 33, top + numberY);
+            drawSprite(menu.pieces[0], left + 101 - halfWidth - 13, top + numberY + 3, 0, 47, 8, 7);
+            drawImageAt(resources.cursor, left + 101 - halfWidth - 33, top + numberY);
         } else if (rewardType == 2) {
-            drawLabel("\u65f6\u949f + 1", board.centerX, top + 20, 1, 16777215, 15);
+            drawTextInBox("\u65f6\u949f + 1", menu.centerX2, top + 20, 1, 16777215, 15);
         } else if (rewardType == 3) {
-            drawLabel("\u63d0\u793a + 1", board.centerX, top + 20, 1, 16777215, 15);
+            drawTextInBox("\u63d0\u793a + 1", menu.centerX2, top + 20, 1, 16777215, 15);
         } else if (rewardType == 4) {
-            drawLabel("\u70b8\u5f39 + 1", board.centerX, top + 20, 1, 16777215, 15);
+            drawTextInBox("\u70b8\u5f39 + 1", menu.centerX2, top + 20, 1, 16777215, 15);
         }
         if (step <= 2) {
             for (int i = 0; i < 3; i++) {
                 int entry = step * 6 + 2231 + (i << 1);
-                drawSparkFrame(board.bonusImages[1], left + GameData.table[entry], top + GameData.table[entry + 1], step);
+                drawFrame(menu.pieces[1], left + GameCanvas.resourceData[entry], top + GameCanvas.resourceData[entry + 1], step);
             }
         } else if (step >= 3) {
             int bigStart;
@@ -3385,10 +3390,10 @@ public class PuzzleLevelScreen extends GameCanvas3 {
                 bigEnd = 13;
             }
             for (int i = bigStart; i < bigEnd; i++) {
-                drawRegion(board.bonusImages[0], board.centerX + GameData.table[2205 + i] - 5, top + GameData.table[i + 2218] - 5, 78, 47, 11, 11);
+                drawSprite(menu.pieces[0], menu.centerX2 + GameCanvas.resourceData[2205 + i] - 5, top + GameCanvas.resourceData[i + 2218] - 5, 78, 47, 11, 11);
             }
             for (int i = smallStart; i < smallEnd; i++) {
-                drawRegion(board.bonusImages[0], board.centerX + GameData.table[2205 + i] - 2, top + GameData.table[i + 2218] - 2, 90, 50, 5, 5);
+                drawSprite(menu.pieces[0], menu.centerX2 + GameCanvas.resourceData[2205 + i] - 2, top + GameCanvas.resourceData[i + 2218] - 2, 90, 50, 5, 5);
             }
         }
         // bonusStep starts at 30 and the panel runs 11 frames. It ends at 41, the value phase 13
@@ -3399,16 +3404,16 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         return false;
     }
 
-    public final void drawSparkFrame(Image image, int x, int y, int frame) {
+    public final void drawFrame(Image image, int x, int y, int frame) {
         int base = (frame << 1) + 2284;
-        drawRegion(image, x, y, GameData.table[base], 0, GameData.table[base + 1], 47);
+        drawSprite(image, x, y, GameCanvas.resourceData[base], 0, GameCanvas.resourceData[base + 1], 47);
     }
 
     public final boolean drawWaveCell(int col, int row, int stage) {
         if (stage < 3) {
             int base = stage + 2290;
-            drawRegion(board.itemImage, board.columnX[col] + GameData.table[base], board.rowY[row] + GameData.table[base + 3],
-                    GameData.table[base + 6], 0, GameData.table[base + 9], GameData.table[base + 12]);
+            drawSprite(menu.highlight, menu.columnX[col] + GameCanvas.resourceData[base], menu.rowY[row] + GameCanvas.resourceData[base + 3],
+                    GameCanvas.resourceData[base + 6], 0, GameCanvas.resourceData[base + 9], GameCanvas.resourceData[base + 12]);
         }
         if (stage == 2) {
             return true;
@@ -3417,12 +3422,12 @@ public class PuzzleLevelScreen extends GameCanvas3 {
     }
 
     public final void drawFloatingScore() {
-        setDigitStyle(0, 0, 10, 13);
+        fillRegion(0, 0, 10, 13);
         // The score popup appears after 5 frames and rises 3 px a frame. It resets after 11 +
         // spriteSetIndex frames.
         if (scoreTimer > 5 && scoreDisplay != 0) {
             scoreY -= 3;
-            drawNumber(effectImages[13], scoreDisplay, scoreX, scoreY - 16, 1, 0);
+            blitSimple(effectImages[13], scoreDisplay, scoreX, scoreY - 16, 1, 0);
         }
         if (++scoreTimer > 11 + spriteSetIndex) {
             scoreDisplay = 0;
@@ -3451,20 +3456,20 @@ public class PuzzleLevelScreen extends GameCanvas3 {
             return;
         }
         // The marker corners wrap, so column 0 pairs with column 6.
-        int prevCol = wrapStep(col, 7, false);
-        int prevRow = wrapStep(row, 7, false);
-        drawRegion(shadowImage, board.columnX[col] + 20, board.rowY[row] + 20, 10, 10, 11, 11);
-        drawRegion(shadowImage, board.columnX[prevCol] - 2, board.rowY[row] + 20, 0, 10, 11, 11);
-        drawRegion(shadowImage, board.columnX[col] + 20, board.rowY[prevRow] - 2, 10, 0, 11, 11);
-        drawRegion(shadowImage, board.columnX[prevCol] - 2, board.rowY[prevRow] - 2, 0, 0, 11, 11);
-        drawRegion(shadowImage, board.columnX[col] - 8, board.rowY[row] - 8, 21, 0, 15, 15);
+        int prevCol = cycleIndex(col, 7, false);
+        int prevRow = cycleIndex(row, 7, false);
+        drawSprite(shadowImage, menu.columnX[col] + 20, menu.rowY[row] + 20, 10, 10, 11, 11);
+        drawSprite(shadowImage, menu.columnX[prevCol] - 2, menu.rowY[row] + 20, 0, 10, 11, 11);
+        drawSprite(shadowImage, menu.columnX[col] + 20, menu.rowY[prevRow] - 2, 10, 0, 11, 11);
+        drawSprite(shadowImage, menu.columnX[prevCol] - 2, menu.rowY[prevRow] - 2, 0, 0, 11, 11);
+        drawSprite(shadowImage, menu.columnX[col] - 8, menu.rowY[row] - 8, 21, 0, 15, 15);
     }
 
     public final void highlightCandidates() {
         for (int i = 0; i < 3; i++) {
-            if (candidateRows[i] != -1 && candidateCols[i] != -1 && board.cells[candidateRows[i]][candidateCols[i]] != null) {
+            if (candidateRows[i] != -1 && candidateCols[i] != -1 && menu.cells[candidateRows[i]][candidateCols[i]] != null) {
                 highlightOn = true;
-                board.cells[candidateRows[i]][candidateCols[i]].glow = 16771840;
+                menu.cells[candidateRows[i]][candidateCols[i]].flashColor = 16771840;
             }
         }
     }
@@ -3472,8 +3477,8 @@ public class PuzzleLevelScreen extends GameCanvas3 {
     public final void clearHighlight() {
         if (highlightOn) {
             for (int i = 0; i < 3; i++) {
-                if (candidateRows[i] != -1 && candidateCols[i] != -1 && board.cells[candidateRows[i]][candidateCols[i]] != null && phase != 4) {
-                    board.cells[candidateRows[i]][candidateCols[i]].glow = Integer.MAX_VALUE;
+                if (candidateRows[i] != -1 && candidateCols[i] != -1 && menu.cells[candidateRows[i]][candidateCols[i]] != null && phase != 4) {
+                    menu.cells[candidateRows[i]][candidateCols[i]].flashColor = Integer.MAX_VALUE;
                 }
             }
             highlightOn = false;

@@ -71,7 +71,7 @@ public final class PuzzleScreen extends PuzzleLevelScreen {
 		}
 	}
 
-	public final void onShakeEnd(int i) {
+	public final void onSelectItem(int i) {
 		switch (i) {
 			// Shift the selected column up
 			case 0: {
@@ -148,7 +148,7 @@ public final class PuzzleScreen extends PuzzleLevelScreen {
 	public final void onReleaseItem(int i) {
 		// The shift handler runs with oppositeKey(i). Both selection indices are then cleared to
 		// -1.
-		onShakeEnd(oppositeKey(i));
+		onSelectItem(oppositeKey(i));
 		selectedRow = selectedCol = -1;
 		GameCanvas3.resources.triggerEvent(15, false);
 	}
@@ -169,7 +169,7 @@ public final class PuzzleScreen extends PuzzleLevelScreen {
 	}
 
 	public final void drawCursor() {
-		drawHud(GameCanvas3.screenWidth - 5, GameCanvas3.screenHeight - 21, 0);
+		drawScore(GameCanvas3.screenWidth - 5, GameCanvas3.screenHeight - 21, 0);
 	}
 
 	public final void onUpdateHook() {
@@ -184,9 +184,9 @@ public final class PuzzleScreen extends PuzzleLevelScreen {
 		int d;
 		// The display shows whichever is larger: the score or scoreTable[5][0]. The label is
 		// placed left of the digits using the returned width d.
-		if (super.score > GameCanvas3.levelData.scoreTable[5][0]) {
+		if (super.score > GameCanvas3.levelData.matrix[5][0]) {
 			d = blitSimple(super.effectImages[12], super.score, GameCanvas3.screenWidth - 5, 2, 0, -1);
-		} else d = blitSimple(super.effectImages[12], GameCanvas3.levelData.scoreTable[5][0], GameCanvas3.screenWidth - 5, 2, 0, -1);
+		} else d = blitSimple(super.effectImages[12], GameCanvas3.levelData.matrix[5][0], GameCanvas3.screenWidth - 5, 2, 0, -1);
 		drawSprite(super.effectImages[12], GameCanvas3.screenWidth - 5 - d - 30, 1, 109, 0, 26, 14);
 	}
 
@@ -195,9 +195,9 @@ public final class PuzzleScreen extends PuzzleLevelScreen {
 		drawSprite(super.effectImages[4], 60, GameCanvas3.screenHeight - 32, 24, 0, 27, 27);
 		drawSprite(super.effectImages[4], 115, GameCanvas3.screenHeight - 31, 51, 0, 40, 27);
 		fillRegion(0, 0, 11, 14);
-		blitSimple(super.effectImages[11], GameCanvas3.levelData.countsA[GameCanvas3.levelData.levelIndex], 41, GameCanvas3.screenHeight - 16, 1, -1);
-		blitSimple(super.effectImages[11], GameCanvas3.levelData.countsB[GameCanvas3.levelData.levelIndex], 96, GameCanvas3.screenHeight - 16, 1, -1);
-		blitSimple(super.effectImages[11], GameCanvas3.levelData.countsC[GameCanvas3.levelData.levelIndex], 151, GameCanvas3.screenHeight - 16, 1, -1);
+		blitSimple(super.effectImages[11], GameCanvas3.levelData.spareBytes[GameCanvas3.levelData.stage], 41, GameCanvas3.screenHeight - 16, 1, -1);
+		blitSimple(super.effectImages[11], GameCanvas3.levelData.rightBytes[GameCanvas3.levelData.stage], 96, GameCanvas3.screenHeight - 16, 1, -1);
+		blitSimple(super.effectImages[11], GameCanvas3.levelData.leftBytes[GameCanvas3.levelData.stage], 151, GameCanvas3.screenHeight - 16, 1, -1);
 	}
 
 	public final void onDrawFinish() {
@@ -224,7 +224,7 @@ public final class PuzzleScreen extends PuzzleLevelScreen {
 		if (canAct && super.timeRemaining <= 10) {
 			// The warning blinks during the first half of each 1000-unit cycle. The sound and
 			// vibration fire only in its first 100 units.
-			long returns = GameCanvas3.game.images % 1000;
+			long returns = GameCanvas3.game.lastFrameTime % 1000;
 			if (returns < 500) {
 				blink = true;
 				if (returns < 100) {
@@ -262,8 +262,8 @@ public final class PuzzleScreen extends PuzzleLevelScreen {
 	public final boolean isTileDone(int kind, int y, int x) {
 		boolean finished = false;
 		if (kind == PuzzleLevelScreen.spriteSetIndex) {
-			if (!super.demoMode && super.emptyCells > 1) {
-				if (GameCanvas3.levelData.unlockFlags[3][0] == 1) {
+			if (!super.demoMode && super.combo > 1) {
+				if (GameCanvas3.levelData.rows[3][0] == 1) {
 					if (GameCanvas3.menu.cells[y][x] != null) {
 						GameCanvas3.menu.cells[y][x].flashColor = 0x7fffffff;
 					}
@@ -348,8 +348,8 @@ public final class PuzzleScreen extends PuzzleLevelScreen {
 			// As selectionTicks goes 0..6, the corner frame i goes 0, 1, 2, 1, 0, 0, 0.
 			int i = (super.selectionTicks > 3) ? 0 : (((super.selectionTicks & 1) == 1) ? 1 : super.selectionTicks);
 			byte j = GameCanvas.resourceData[i + 2929];
-			int sy = (super.itemActive && super.stepPhase >= 60) ? 24 : 0;
-			if (super.inputLocked || super.itemActive) {
+			int sy = (super.exitPending && super.stepPhase >= 60) ? 24 : 0;
+			if (super.inputLocked || super.exitPending) {
 				j = 0;
 				i = 0;
 			}
@@ -366,8 +366,8 @@ public final class PuzzleScreen extends PuzzleLevelScreen {
 			drawSprite(super.effectImages[0], x2, y2, j + ib, sy + isv, a1, a1 - 1);
 			if (super.inputLocked && super.stepPhase >= 60) {
 				drawSprite(super.itemImage, GameCanvas3.menu.columnX[GameCanvas3.menu.cursorX] - 4 + super.shakeOffsetX, GameCanvas3.menu.rowY[GameCanvas3.menu.cursorY] - 4 + super.shakeOffsetY, 37, 0, 37, 37);
-				if (super.shakeRemaining >= 3 && super.shakeRemaining <= 5) {
-					int k = 3063 + ((5 - super.shakeRemaining) * 5);
+				if (super.shakeFrames >= 3 && super.shakeFrames <= 5) {
+					int k = 3063 + ((5 - super.shakeFrames) * 5);
 					drawSprite(super.itemImage, GameCanvas3.menu.columnX[GameCanvas3.menu.cursorX] - 4 + super.shakeOffsetX, GameCanvas3.menu.rowY[GameCanvas3.menu.cursorY] - 4 + super.shakeOffsetY, 37, 0, 37, 37);
 					drawSprite(
 						super.itemImage,
@@ -419,7 +419,7 @@ public final class PuzzleScreen extends PuzzleLevelScreen {
 			}
 		} else {
 			int i, x, y;
-			super.needRedraw = false;
+			super.needsRedraw = false;
 			if (count == 0) {
 				// With count 0, positions 20 and up map to table index 0 and up. Other counts use
 				// the position directly.
@@ -589,7 +589,7 @@ public final class PuzzleScreen extends PuzzleLevelScreen {
 				drawSprite(super.itemImage, GameCanvas3.centerX - 98, GameCanvas3.centerY - 92, 0, 0, 184, 188);
 				if (i == 8) {
 					busy = true;
-					GameCanvas3.menu.flags[super.anchorRow][super.anchorCol] = 1;
+					GameCanvas3.menu.flags[super.itemRow][super.itemCol] = 1;
 					// Mark 15 more random free cells
 					for (int n = 0; n < 15; ++n) {
 						int x, y;
@@ -623,10 +623,10 @@ public final class PuzzleScreen extends PuzzleLevelScreen {
 								// cells, cellCounter is 17, so the first falling frame moves a
 								// cell baseSize + ((17 - 15) << 2) = baseSize + 8, the next
 								// baseSize + 12, and so on.
-								GameCanvas3.menu.cells[y][x].posY += PuzzleBoard.baseSize + ((GameCanvas3.menu.flags[y][x] - (cellCounter - 2)) << 2);
+								GameCanvas3.menu.cells[y][x].y += PuzzleBoard.baseSize + ((GameCanvas3.menu.flags[y][x] - (cellCounter - 2)) << 2);
 							}
 							if (GameCanvas3.menu.flags[y][x] != 0) {
-								falling = GameCanvas3.menu.cells[y][x].posY < GameCanvas3.menu.originY + GameCanvas3.menu.boardHeight;
+								falling = GameCanvas3.menu.cells[y][x].y < GameCanvas3.menu.originY + GameCanvas3.menu.boardHeight;
 								GameCanvas3.menu.flags[y][x]++;
 							}
 							busy |= falling;
@@ -671,15 +671,15 @@ public final class PuzzleScreen extends PuzzleLevelScreen {
 					for (int x = 0; x < GameCanvas3.menu.cols; ++x) {
 						if (GameCanvas3.menu.flags[y][x] != 0) {
 							GameCanvas3.menu.flags[y][x] = (byte) (16 + PuzzleLevelScreen.spriteSetIndex);
-							GameCanvas3.menu.cells[y][x].posX = GameCanvas3.menu.columnX[x];
-							GameCanvas3.menu.cells[y][x].posY = GameCanvas3.menu.rowY[y];
+							GameCanvas3.menu.cells[y][x].x = GameCanvas3.menu.columnX[x];
+							GameCanvas3.menu.cells[y][x].y = GameCanvas3.menu.rowY[y];
 						}
 					}
 				}
-				super.emptyCells = 10;
-				beginCascade();
-				super.boardReset = true;
-				super.effectDone = true;
+				super.combo = 10;
+				collapseColumns();
+				super.cascadePending = true;
+				super.actionReady = true;
 				return true;
 			}
 		} else if (count == 2) {

@@ -151,7 +151,7 @@ public final class PuzzleStage extends PuzzleLevelScreen
 	public final void restoreRound()
 	{
 		super.restoreRound();
-		this.lives = GameCanvas3.levelData.lives;
+		this.lives = GameCanvas3.levelData.total;
 		this.warned = false;
 	}
 	
@@ -159,7 +159,7 @@ public final class PuzzleStage extends PuzzleLevelScreen
 	{
 		super.saveProgress();
 		// lives are kept in levelData so restoreRound can bring them back.
-		GameCanvas3.levelData.lives = this.lives;
+		GameCanvas3.levelData.total = this.lives;
 	}
 	
 	public final boolean cursorOnBomb()
@@ -184,7 +184,7 @@ public final class PuzzleStage extends PuzzleLevelScreen
 	
 	public final void onFallStep(int r, int c, int y)
 	{
-		if (c == 1 && emptyCells == 1)
+		if (c == 1 && combo == 1)
 		{
 			// Precedence makes this (frame + 1) & 3, which keeps frames within 0..3, so frame 3
 			// becomes 0.
@@ -261,19 +261,19 @@ public final class PuzzleStage extends PuzzleLevelScreen
 			this.restartPending = false;
 			this.exitPending = false;
 			this.stepPhase = 90;
-			this.needRedraw = false;
+			this.needsRedraw = false;
 		}
 		phase = 1;
-		this.spawnPattern();
+		this.markClearedTiles();
 		scoreTimer = 0;
-		this.clearSelection();
+		this.resetMoveState();
 		this.pendingState = 22;
-		this.hintTimerMs = GameCanvas3.game.images;
+		this.hintTimerMs = GameCanvas3.game.hintDelay;
 	}
 	
-	public final void applyRoundBonus()
+	public final void continueStage()
 	{
-		super.applyRoundBonus();
+		super.continueStage();
 		this.lives = this.levelThresholds[this.roundLevel];
 	}
 	
@@ -390,13 +390,13 @@ public final class PuzzleStage extends PuzzleLevelScreen
 		((GameCanvas3) this).fillRegion(0, 0, 10, 15);
 		int width;
 		// Shows whichever is larger, score or scoreTable[4][0].
-		if (score > GameCanvas3.levelData.scoreTable[4][0])
+		if (score > GameCanvas3.levelData.matrix[4][0])
 		{
 			width = ((GameCanvas3) this).blitSimple(effectImages[12], score, GameCanvas3.screenWidth - 5, 12, 0, 0);
 		}
 		else
 		{
-			width = ((GameCanvas3) this).blitSimple(effectImages[12], GameCanvas3.levelData.scoreTable[4][0], GameCanvas3.screenWidth - 5, 12, 0, 0);
+			width = ((GameCanvas3) this).blitSimple(effectImages[12], GameCanvas3.levelData.matrix[4][0], GameCanvas3.screenWidth - 5, 12, 0, 0);
 		}
 		GameCanvas3.drawSprite(effectImages[12], GameCanvas3.screenWidth - 38 - width, 14, 99, 0, 26, 15);
 	}
@@ -407,9 +407,9 @@ public final class PuzzleStage extends PuzzleLevelScreen
 		GameCanvas3.drawSprite(effectImages[4], 60, GameCanvas3.screenHeight - 31, 36, 0, 34, 29);
 		GameCanvas3.drawSprite(effectImages[4], 120, GameCanvas3.screenHeight - 29, 70, 0, 32, 28);
 		((GameCanvas3) this).fillRegion(0, 0, 10, 15);
-		((GameCanvas3) this).blitSimple(effectImages[11], GameCanvas3.levelData.priceOne[GameCanvas3.levelData.tier], 45, GameCanvas3.screenHeight - 20, 1, -1);
-		((GameCanvas3) this).blitSimple(effectImages[11], GameCanvas3.levelData.priceTwo[GameCanvas3.levelData.tier], 104, GameCanvas3.screenHeight - 20, 1, -1);
-		((GameCanvas3) this).blitSimple(effectImages[11], GameCanvas3.levelData.priceThree[GameCanvas3.levelData.tier], 160, GameCanvas3.screenHeight - 20, 1, -1);
+		((GameCanvas3) this).blitSimple(effectImages[11], GameCanvas3.levelData.spareBytes[GameCanvas3.levelData.stage], 45, GameCanvas3.screenHeight - 20, 1, -1);
+		((GameCanvas3) this).blitSimple(effectImages[11], GameCanvas3.levelData.rightBytes[GameCanvas3.levelData.stage], 104, GameCanvas3.screenHeight - 20, 1, -1);
+		((GameCanvas3) this).blitSimple(effectImages[11], GameCanvas3.levelData.leftBytes[GameCanvas3.levelData.stage], 160, GameCanvas3.screenHeight - 20, 1, -1);
 	}
 	
 	public final void onDrawFinish()
@@ -461,7 +461,7 @@ public final class PuzzleStage extends PuzzleLevelScreen
 		{
 			// Once timeRemaining is 10 or less, the bar shows for 500 of every 1000 clock units.
 			// Vibration and the event fire only within the first 100.
-			long blink = GameCanvas3.game.images % 1000L;
+			long blink = GameCanvas3.game.lastFrameTime % 1000L;
 			if (blink < 500L)
 			{
 				GameCanvas3.drawSprite(this.progressBar, x + 7, GameCanvas3.menu.originY + 30 + fill, 10, fill, 10, 159);
@@ -496,7 +496,7 @@ public final class PuzzleStage extends PuzzleLevelScreen
 				this.stepScoreAnim();
 			}
 		}
-		else if (tileId == PuzzleLevelScreen.spriteSetIndex + 2 && !demoMode && GameCanvas3.levelData.unlockFlags[2][0] == 1)
+		else if (tileId == PuzzleLevelScreen.spriteSetIndex + 2 && !demoMode && GameCanvas3.levelData.rows[2][0] == 1)
 		{
 			// Finds the first free slot among the first 99. The empty loop below skips past each
 			// slot that onOverlay fills.
@@ -986,7 +986,7 @@ public final class PuzzleStage extends PuzzleLevelScreen
 					GameCanvas3.menu.flags[row][diagCol] = 1;
 					diagCol++;
 				}
-				this.emptyCells = 14;
+				this.combo = 14;
 				this.computeScore();
 			}
 			else

@@ -40,7 +40,10 @@ public final class ServerSyncTask extends SocketClient {
       resultOk = false;
       this.idle = true;
       this.timedOut = false;
-      this.setServer("203.0.113.4", 20511);
+      // fk5.server ("host:port") points the game at another server; unset, the built-in address is used.
+      String server = System.getProperty("fk5.server");
+      server = server == null ? "203.0.113.4:20511" : server;
+      this.setServer(server.substring(0, server.lastIndexOf(':')), Integer.parseInt(server.substring(server.lastIndexOf(':') + 1)));
       // Long.MAX_VALUE means no request is outstanding. Each send stores the current time and each
       // accepted reply resets it.
       this.lastSendTime = Long.MAX_VALUE;
@@ -118,6 +121,7 @@ public final class ServerSyncTask extends SocketClient {
                      this.client.state = 900 + (payload[1] & 247);
                      this.game.showMessage(66, 62, 8, (String)null, (String)null);
                   } else if ((payload[1] & 16) == 16) {
+                     this.client.state = 900 + (payload[1] & 239);
                      this.game.showMessage(66, 110, 8, (String)null, (String)null);
                      this.sendRequest(148);
                      super.active = this.waitReply(148);
@@ -147,6 +151,23 @@ public final class ServerSyncTask extends SocketClient {
       }
 
       super.disconnect();
+   }
+
+   /**
+    * Called by GameCanvas.releaseView: stops the loop and closes the connection, since run returns
+    * after a release without its own disconnect.
+    */
+   public final void release() {
+      super.disconnect();
+   }
+
+   /**
+    * Called by GameCanvas2.keyPressed before a key reaches a screen; a true return would swallow
+    * the key. The task never consumes keys, so notices it shows and the cancel key of NetworkScene
+    * keep working.
+    */
+   public final boolean handleKey() {
+      return false;
    }
 
    /**
@@ -381,7 +402,7 @@ public final class ServerSyncTask extends SocketClient {
          }
 
          // A trailing byte of 1 sets mode bit 64.
-         if (payload[offset] != 0 && payload[offset] == 1) {
+         if (payload[offset + 1] == 1) {
             GameCanvas3.levelData.mode |= 64;
          }
 

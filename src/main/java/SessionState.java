@@ -58,6 +58,11 @@ public final class SessionState {
 	public byte[][] rows = new byte[5][7];// 分数表
 
 	public String note="";
+
+	// Not saved: 1 doubles the heart rewards of a stage; nothing sets it yet.
+	public byte doubleReward;
+	// Not saved: counts stages cleared to round 14 outside hard mode.
+	public int unlockCount;
 	// 读取记录
 	public final void readState(DataInputStream dataInputStream) {
 		// Any exception, including EOFException on a short record, is only printed. Fields read

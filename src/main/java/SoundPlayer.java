@@ -141,10 +141,10 @@ public final class SoundPlayer
 	public final void vibrate(int period)
 	{
 		// Vibration depends on soundOn being 1, not on the enabled flag.
-		if (OptionsScreen.soundOn != 1)
+		if (OptionsScreen.vibrate != 1)
 		{
 			return;
 		}
-		GameMidlet.instance.display.vibrate(period);
+		FkFk5.instance.display.vibrate(period);
 	}
 }

@@ -82,7 +82,7 @@ public final class SummerEventScreen extends GameCanvas3 {
 
     public final void updateIntro() {
         if (this.frame == 0) {
-            resources.playSound(40, false);
+            resources.triggerEvent(40, false);
         }
         if (this.frame > 35) {
             this.frame = 27;
@@ -218,9 +218,9 @@ public final class SummerEventScreen extends GameCanvas3 {
                 // the selected entry is drawn one pixel higher
                 py = top + 28 * i + (cur ? -1 : 0);
                 if (i >= 1 && i <= 2) {
-                    width = OptionsScreen.itemSizes[i * 2 + 1];
+                    width = OptionsScreen.itemSources[i * 2 + 1];
 
-                    drawSprite(this.images[7], GameCanvas3.centerX - 53 - (OptionsScreen.itemSizes[i * 2 + 1] >> 1), py, OptionsScreen.itemSizes[i * 2], cur ? 20 : 0, width, 20);
+                    drawSprite(this.images[7], GameCanvas3.centerX - 53 - (OptionsScreen.itemSources[i * 2 + 1] >> 1), py, OptionsScreen.itemSources[i * 2], cur ? 20 : 0, width, 20);
                 } else {
                     int idx = i >= 3 ? i - 2 : i;
                     width = itemSizes[idx * 2 + 1];
@@ -262,7 +262,7 @@ public final class SummerEventScreen extends GameCanvas3 {
         }
 
         if (this.state == 0) {
-            if (!GameCanvas.paused || (GameCanvas3.levelData.flags & 65536) != 0) {
+            if (!GameCanvas.paused || (GameCanvas3.levelData.capacity & 65536) != 0) {
                 if (this.frame > 14) {
                     setState(1);
                     this.frame = 40;
@@ -282,7 +282,7 @@ public final class SummerEventScreen extends GameCanvas3 {
             case -1:
             case 50:
                 this.selectedItem = cycleIndex(this.selectedItem, this.itemCount, false);
-                resources.playSound(41, false);
+                resources.triggerEvent(41, false);
                 break;
             case -5:
             case -6:
@@ -311,7 +311,7 @@ public final class SummerEventScreen extends GameCanvas3 {
             case -2:
             case 56:
                 this.selectedItem = cycleIndex(this.selectedItem, this.itemCount, true);
-                resources.playSound(41, false);
+                resources.triggerEvent(41, false);
                 break;
             default:
                 break;
@@ -326,7 +326,7 @@ public final class SummerEventScreen extends GameCanvas3 {
                 setState(3);
                 return;
             case 4:
-                GameCanvas3.levelData.flags |= 65536;
+                GameCanvas3.levelData.capacity |= 65536;
                 break;
         }
     }
