@@ -447,7 +447,7 @@ public final class BoardScene extends PuzzleLevelScreen {
             // keeps ticks in 0 to 6.
             int i = super.selectionTicks > 3 ? 0 : (super.selectionTicks & 1) == 1 ? 1 : super.selectionTicks;
             int k = 17 * i;
-            int l = super.exitPending && super.stepPhase >= 60 ? 16 : 0;
+            int l = super.exitPending && super.itemStep >= 60 ? 16 : 0;
             // While locked or exiting, the brackets stop pulsing and use source x 0.
             if (super.inputLocked || super.exitPending) {
                 k = 0;
@@ -463,7 +463,7 @@ public final class BoardScene extends PuzzleLevelScreen {
             GameCanvas3.drawSprite(super.effectImages[0], k1, l1, k + 5, l + 5, 12, 11);
             // These are the same two sprites canHoldAt draws from step 9 on, so the held look
             // stays once stepPhase is set to 61.
-            if (super.inputLocked && super.stepPhase >= 60) {
+            if (super.inputLocked && super.itemStep >= 60) {
                 GameCanvas3.drawSprite(super.itemImage, (GameCanvas3.menu.columnX[GameCanvas3.menu.cursorX] - 14) + super.shakeOffsetX, GameCanvas3.menu.rowY[GameCanvas3.menu.cursorY] + 16 + super.shakeOffsetY, 220, 21, 56, 25);
                 GameCanvas3.drawSprite(super.itemImage, (GameCanvas3.menu.columnX[GameCanvas3.menu.cursorX] - 10) + super.shakeOffsetX, (GameCanvas3.menu.rowY[GameCanvas3.menu.cursorY] - 1) + super.shakeOffsetY, 78, 23, 50, 21);
             }
@@ -589,8 +589,8 @@ public final class BoardScene extends PuzzleLevelScreen {
             int j1 = 2485 + j * 3;
             GameCanvas3.drawSprite(GameCanvas3.menu.highlight, GameCanvas3.menu.columnX[GameCanvas3.menu.cursorX] + GameCanvas.resourceData[j1], GameCanvas3.menu.rowY[GameCanvas3.menu.cursorY] - 3, GameCanvas.resourceData[j1 + 1] + 116, 0, GameCanvas.resourceData[j1 + 2], 35);
         }
-        super.stepPhase++;
-        return l == 0 && super.stepPhase > 50 || l == 2 && super.stepPhase > 94;
+        super.itemStep++;
+        return l == 0 && super.itemStep > 50 || l == 2 && super.itemStep > 94;
     }
 
     public final boolean canItemAt(int i, int j) {
@@ -616,8 +616,8 @@ public final class BoardScene extends PuzzleLevelScreen {
                 this.drawPanel2(this.endX, this.endY, k > 7 ? k - 7 : k);
             }
             // Once past the start, stepPhase loops through 61 to 68, and phase 1 never ends here.
-            if (++super.stepPhase >= 69) {
-                super.stepPhase = 61;
+            if (++super.itemStep >= 69) {
+                super.itemStep = 61;
             }
             return false;
         } else {
@@ -669,14 +669,14 @@ public final class BoardScene extends PuzzleLevelScreen {
                 GameCanvas3.drawSprite(super.itemImage, GameCanvas3.menu.columnX[GameCanvas3.menu.cursorX] - 14, GameCanvas3.menu.rowY[GameCanvas3.menu.cursorY] + 16, 220, 21, 56, 25);
                 GameCanvas3.drawSprite(super.itemImage, GameCanvas3.menu.columnX[GameCanvas3.menu.cursorX] - 10, GameCanvas3.menu.rowY[GameCanvas3.menu.cursorY] - 1, 78, 23, 50, 21);
             }
-            if (++super.stepPhase > 43) {
+            if (++super.itemStep > 43) {
                 return true;
             }
         } else if (j == 1) {
             super.inputLocked = true;
             // Skips to the held state in one call; 61 matches the stepPhase >= 60 checks
             // elsewhere.
-            super.stepPhase = 61;
+            super.itemStep = 61;
         }
         return false;
     }
@@ -708,7 +708,7 @@ public final class BoardScene extends PuzzleLevelScreen {
                         if (GameCanvas3.menu.flags[row][col] > 1) {
                             if (GameCanvas3.menu.flags[row][col] >= 16) {
                                 if (GameCanvas3.menu.flags[row][col] > 16 + PuzzleLevelScreen.spriteSetIndex) {
-                                    if (super.stepPhase < 47) {
+                                    if (super.itemStep < 47) {
                                         GameCanvas3.drawSprite(super.itemImage, GameCanvas3.menu.columnX[col] - 1, GameCanvas3.menu.rowY[row] - 1, 0, 0, 30, 30);
                                     }
                                 } else {
@@ -726,11 +726,11 @@ public final class BoardScene extends PuzzleLevelScreen {
             }
             // Past 47 the combo and board flags are set again on every call; the phase only
             // reports done past 50.
-            if (++super.stepPhase > 47) {
+            if (++super.itemStep > 47) {
                 super.combo = 10;
                 super.actionReady = true;
                 super.cascadePending = true;
-                if (super.stepPhase > 50) {
+                if (super.itemStep > 50) {
                     return true;
                 }
             }

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen extends PuzzleLevelScreen {
+public final class GameScreen extends BaseScreen {
 
    public Image[] tiles;
    public Image[] panels;
@@ -428,7 +428,7 @@ public final class GameScreen extends PuzzleLevelScreen {
 
    // Draws the animated corner marks around the current selection.
    public final void onShakeEnd() {
-      boolean closing = this.exitPending && this.stepPhase >= 60;
+      boolean closing = this.exitPending && this.itemStep >= 60;
       int col = this.nextColumn(false);
       int row = this.nextRow(false);
 
@@ -515,13 +515,13 @@ public final class GameScreen extends PuzzleLevelScreen {
 
       // canHoldAt's stage 1 sets inputLocked and stepPhase 61, which is what makes the bubbles
       // draw here.
-      if (this.inputLocked && this.stepPhase >= 60) {
+      if (this.inputLocked && this.itemStep >= 60) {
          this.drawBubbles(this.shakeOffsetX, this.shakeOffsetY, 5);
       }
 
       // The tick advances only while input is unlocked and outside stepPhase 30..59 of a pending
       // exit, which freezes the marks there.
-      if (!this.inputLocked && (!this.exitPending || this.stepPhase < 30 || this.stepPhase >= 60)) {
+      if (!this.inputLocked && (!this.exitPending || this.itemStep < 30 || this.itemStep >= 60)) {
          ++this.selectionTicks;
          if (this.selectionTicks > 5) {
             this.selectionTicks = 0;
@@ -604,9 +604,9 @@ public final class GameScreen extends PuzzleLevelScreen {
             }
          }
 
-         ++this.stepPhase;
+         ++this.itemStep;
          // Stage 0 finishes once stepPhase passes 43; stage 2 finishes at once.
-         if (this.stepPhase > 43) {
+         if (this.itemStep > 43) {
             return true;
          }
       } else if (stage == 2) {
@@ -649,10 +649,10 @@ public final class GameScreen extends PuzzleLevelScreen {
          // (frame - 1) >> 1 gives -1 for frame 0, which drawIntroFrame skips, then two frames per
          // step. sourceX has six entries, so frame must stay at or below 12.
          this.drawIntroFrame(frame - 1 >> 1);
-         ++this.stepPhase;
+         ++this.itemStep;
          // Once stepPhase passes 72 it wraps back to 61, staying at or above 60.
-         if (this.stepPhase > 72) {
-            this.stepPhase = 61;
+         if (this.itemStep > 72) {
+            this.itemStep = 61;
          }
 
          return false;
@@ -687,15 +687,15 @@ public final class GameScreen extends PuzzleLevelScreen {
       if (stage == 0) {
          GameCanvas3.resources.triggerEvent(42, false);
          this.drawBubbles(0, 0, frame);
-         ++this.stepPhase;
-         if (this.stepPhase > 37) {
+         ++this.itemStep;
+         if (this.itemStep > 37) {
             return true;
          }
       } else if (stage == 1) {
          this.inputLocked = true;
          // Setting 61 keeps stepPhase at or above 60, which onShakeEnd checks before drawing
          // bubbles.
-         this.stepPhase = 61;
+         this.itemStep = 61;
          return false;
       }
 
@@ -774,8 +774,8 @@ public final class GameScreen extends PuzzleLevelScreen {
             }
          }
 
-         ++this.stepPhase;
-         if (this.stepPhase > 48) {
+         ++this.itemStep;
+         if (this.itemStep > 48) {
             // Ten matches the item cell plus the nine marked cells.
             this.combo = 10;
             this.actionReady = true;

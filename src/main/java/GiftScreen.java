@@ -44,7 +44,7 @@ public final class GiftScreen extends GameCanvas3
 		} else if (mode == 6) {
 			if (savedCursor == 1) {
 				onFocusChanged(true);
-				showTitle(Session.token);
+				showTitle(ServerSyncTask.token);
 			} else if (savedCursor == 2) {
 				onFocusChanged(true);
 				pushScreen(new SocialScreen(this, 18));
@@ -53,7 +53,7 @@ public final class GiftScreen extends GameCanvas3
 			onFocusChanged(true);
 			pushScreen(new ShopScreen(this));
 		}
-		GameCanvas3.resources.playSound(40, true);
+		GameCanvas3.resources.triggerEvent(40, true);
 	}
 
 	public final void setMode(int mode)
@@ -68,7 +68,7 @@ public final class GiftScreen extends GameCanvas3
 		if (mode == 0) {
 			// pageSize 2 limits level to 0..1, which picks images[5] or images[6] when drawing.
 			pageSize = 2;
-			label = GameCanvas3.resources.getText(18 + (level << 1) + GameCanvas3.resources.randomInt(1));
+			label = GameCanvas3.resources.getMessage(18 + (level << 1) + GameCanvas3.resources.nextRandomMasked(1));
 			images = new Image[12];
 			for (int i = 0; i < images.length; i++)
 				if ((i < 7) || (i > 10)) images[i] = loadImage(String.valueOf(39 + i));
@@ -111,40 +111,40 @@ public final class GiftScreen extends GameCanvas3
 				// Negative codes are directional keys and 50/52/54/56/53 are the digit keys
 				// 2/4/6/8/5, so both key sets act the same.
 				cursor3 = cycleIndex(cursor3, optionCount, false);
-				GameCanvas3.resources.playSound(41, false);
+				GameCanvas3.resources.triggerEvent(41, false);
 			}
 			break;
 		case -3:
 		case 52:
 			if (mode == 0) {
 				level = cycleIndex(level, pageSize, false);
-				label = GameCanvas3.resources.getText(18 + (level << 1) + GameCanvas3.resources.randomInt(1));
-				GameCanvas3.resources.playSound(41, false);
+				label = GameCanvas3.resources.getMessage(18 + (level << 1) + GameCanvas3.resources.nextRandomMasked(1));
+				GameCanvas3.resources.triggerEvent(41, false);
 			}
 			break;
 		case -2:
 		case 56:
 			if (mode > 0) {
 				cursor3 = cycleIndex(cursor3, optionCount, true);
-				GameCanvas3.resources.playSound(41, false);
+				GameCanvas3.resources.triggerEvent(41, false);
 			}
 			break;
 		case -4:
 		case 54:
 			if (mode == 0) {
 				level = cycleIndex(level, pageSize, true);
-				label = GameCanvas3.resources.getText(18 + (level << 1) + GameCanvas3.resources.randomInt(1));
-				GameCanvas3.resources.playSound(41, false);
+				label = GameCanvas3.resources.getMessage(18 + (level << 1) + GameCanvas3.resources.nextRandomMasked(1));
+				GameCanvas3.resources.triggerEvent(41, false);
 			}
 			break;
 		case -7:
 			// In mode 0 this leaves the screen; in a list mode it only returns to the mode 0 page.
 			if (mode == 0) {
-		    	GameCanvas3.resources.reset();
+		    	GameCanvas3.resources.releaseView();
 				replaceScreen(new SummerEventScreen(1));
 			}
 			else setMode(0);
-			GameCanvas3.resources.playSound(40, false);
+			GameCanvas3.resources.triggerEvent(40, false);
 			break;
 		case -5:
 		case -6:
@@ -158,10 +158,10 @@ public final class GiftScreen extends GameCanvas3
 					if (GameCanvas.initialized) {
 						// If the current stage is not unlocked, the lowest unlocked stage among
 						// 0..5 is used. If none is unlocked the value stays as it is.
-						int level = GameCanvas3.levelData.currentStage;
-						if ((GameCanvas3.levelData.unlockedMask & 1 << level) == 0) {
+						int level = GameCanvas3.levelData.lastCode;
+						if ((GameCanvas3.levelData.flag & 1 << level) == 0) {
 							for (int i = 0; i < 6; i++) {
-								if ((GameCanvas3.levelData.unlockedMask & 1 << i) != 0) {
+								if ((GameCanvas3.levelData.flag & 1 << i) != 0) {
 									level = i;
 									break;
 								}
@@ -194,12 +194,13 @@ public final class GiftScreen extends GameCanvas3
 				}
 				if (cursor3 == 1) {
 					super.sequence = 1;
+					TextEntry.open(this, GameCanvas3.resources.getMessage(22 + 93), "", 6, false);
 					return;
 				}
 				if (cursor3 == 2) {
 					// This is whole hundreds of hearts, e.g. 250 hearts gives 2 options. With
 					// fewer than 100 the dialog is not opened.
-					int growth = GameCanvas3.levelData.hearts / 100;
+					int growth = GameCanvas3.levelData.cursor / 100;
 					if (growth == 0) {
 						showMessage(24, 19, 8, "100", null);
 						return;
@@ -230,14 +231,14 @@ public final class GiftScreen extends GameCanvas3
 			} else if (mode == 4) {
 				if (cursor3 == 0) { pushScreen(new ShopScreen(this)); return; }
 				if (cursor3 == 1) {
-					if (GameCanvas3.levelData.tickets < 1) {
+					if (GameCanvas3.levelData.offsetA < 1) {
 						showMessage(77, 83, 8, "特别免费卷", null);
 						return;
 					}
 					super.sequence = 8;
-					showMessage(77, 84, 8, GameCanvas3.levelData.tickets+"", null);
+					showMessage(77, 84, 8, GameCanvas3.levelData.offsetA+"", null);
 				} else if (cursor3 == 2) {
-					if (GameCanvas3.levelData.hearts < 1) {
+					if (GameCanvas3.levelData.cursor < 1) {
 						showMessage(56, 83, 8, "是心", null);
 						return;
 					}
@@ -245,7 +246,7 @@ public final class GiftScreen extends GameCanvas3
 					onUpdate();
 				} else if (cursor3 == 3) {
 					// The 99999 cap on hearts is the same one enforced after the purchase.
-					if (GameCanvas3.levelData.hearts >= 99999) {
+					if (GameCanvas3.levelData.cursor >= 99999) {
 						showMessage(40, 73, 8, null, null);
 						return;
 					}
@@ -279,44 +280,44 @@ public final class GiftScreen extends GameCanvas3
     	int state = super.sequence;
     	super.sequence = 0;
     	// states above 100 are set by step 29 and deduct hearts once the request succeeded
-    	if ((state > 100) && (super.cursor != -1) && Session.resultOk)
+    	if ((state > 100) && (super.cursor != -1) && ServerSyncTask.resultOk)
     	{
     		super.sequence = 30;
     		showMessage(24, 13, 8, "是魅力", null);
-    		GameCanvas3.levelData.hearts -= (state - 100) * 100;
+    		GameCanvas3.levelData.cursor -= (state - 100) * 100;
     	}
 		switch (state)
 		{
 		default:
 			super.paused = true;
-			GameCanvas3.resources.reset();
+			GameCanvas3.resources.releaseView();
 			break;
 		case 1:
 			if (super.cursor != -1)
 			{
 				super.sequence = 2;
-				showMessage(47, 52, 8, GameCanvas3.resources.inputText, null);
+				showMessage(47, 52, 8, GameCanvas3.resources.text, null);
 				break;
 			}
 			break;
 		case 2:
 			super.sequence = 3;
-			Session.nickname = GameCanvas3.resources.inputText;
+			ServerSyncTask.nickname = GameCanvas3.resources.text;
 			showEffectBasic(true, 144);
 			break;
 		case 3:
-			if ((super.cursor != -1) && Session.resultOk)
+			if ((super.cursor != -1) && ServerSyncTask.resultOk)
 			{
 				// Status 1 means the nickname was accepted: markReady and then states 4 and 5,
 				// which end in setMode(level + 1).
-				if (NetBuffer.serverData[0] == 1) {
+				if (NetworkScene.serverData[0] == 1) {
 					markReady();
 					super.sequence = 4;
-					showMessage(47, 56, 8, Session.nickname, null);
+					showMessage(47, 56, 8, ServerSyncTask.nickname, null);
 				}
-				else if (NetBuffer.serverData[0] == 0) showMessage(47, 74, 8, null, null);
-				else if (NetBuffer.serverData[0] == 2) showMessage(47, 70, 8, Session.nickname, null);
-				else if (NetBuffer.serverData[0] == 3) showMessage(47, 53, 8, Session.nickname, null);
+				else if (NetworkScene.serverData[0] == 0) showMessage(47, 74, 8, null, null);
+				else if (NetworkScene.serverData[0] == 2) showMessage(47, 70, 8, ServerSyncTask.nickname, null);
+				else if (NetworkScene.serverData[0] == 3) showMessage(47, 53, 8, ServerSyncTask.nickname, null);
 			}
 			break;
 		case 4:
@@ -327,10 +328,10 @@ public final class GiftScreen extends GameCanvas3
 			setMode(level + 1);
 			break;
 		case 6:
-			if ((super.cursor != -1) && Session.resultOk)
-				if (GameCanvas3.levelData.accountStatus == 0) showMessage(49, 38, 8, null, null);
-				else if (GameCanvas3.levelData.accountStatus == 1) showCaption(49, SocketClient.getPhoneNumber());
-				else if (GameCanvas3.levelData.accountStatus == 2) showMessage(49, 39, 8, new String(Session.incomingReply.payload), null);
+			if ((super.cursor != -1) && ServerSyncTask.resultOk)
+				if (GameCanvas3.levelData.tailCode == 0) showMessage(49, 38, 8, null, null);
+				else if (GameCanvas3.levelData.tailCode == 1) showCaption(49, SocketClient.getPhoneNumber());
+				else if (GameCanvas3.levelData.tailCode == 2) showMessage(49, 39, 8, new String(ServerSyncTask.incomingReply.payload), null);
 			break;
 		case 8:
 		case 16:
@@ -345,7 +346,11 @@ public final class GiftScreen extends GameCanvas3
 		case 9:
 		case 17:
 			if (super.cursor != -1)
+			{
 				if (super.cursor == 0) super.sequence = state + 1; else super.sequence = state + 2;
+				// Row 0 gives by alias, row 1 by phone number.
+				TextEntry.open(this, GameCanvas3.resources.getMessage(super.cursor == 0 ? 63 + 93 : 48 + 93), "", super.cursor == 0 ? 6 : 12, super.cursor != 0);
+			}
 			break;
 		case 10:
 		case 11:
@@ -356,9 +361,9 @@ public final class GiftScreen extends GameCanvas3
 				super.paused = true;
 				// Both names are cleared so only the one just entered is non-empty; the later
 				// messages pick whichever is not empty.
-				Session.nickname = Session.playerName = "";
-				if ((state == 10) || (state == 18)) Session.playerName = GameCanvas3.resources.inputText;
-				else Session.nickname = GameCanvas3.resources.inputText;
+				ServerSyncTask.nickname = ServerSyncTask.playerName = "";
+				if ((state == 10) || (state == 18)) ServerSyncTask.playerName = GameCanvas3.resources.text;
+				else ServerSyncTask.nickname = GameCanvas3.resources.text;
 				super.sequence = ((state == 10) || (state == 11)) ? 12 : 20;
 				// This runs the 12/20 step at once, with the cursor still valid, instead of
 				// waiting for the next update.
@@ -371,7 +376,7 @@ public final class GiftScreen extends GameCanvas3
 			if (super.cursor != -1)
 			{
 				super.sequence = (state + 1);
-				new StringBuffer().append(state == 12 ? GameCanvas3.levelData.tickets : GameCanvas3.levelData.hearts).toString();
+				TextEntry.open(this, SocialScreen.menuLabels[state == 12 ? 77 : 56], new StringBuffer().append(state == 12 ? GameCanvas3.levelData.offsetA : GameCanvas3.levelData.cursor).toString(), 12, true);
 			}
 			break;
 		case 13:
@@ -379,16 +384,16 @@ public final class GiftScreen extends GameCanvas3
 			super.paused = true;
 			if (super.cursor != -1)
 			{
-				quantity = Integer.parseInt(GameCanvas3.resources.inputText);
+				quantity = Integer.parseInt(GameCanvas3.resources.text);
 				// An amount outside 1..owned tickets or hearts steps back to 12/20 so it is asked
 				// again.
-				if (((state == 13) && ((quantity < 1) || (quantity > GameCanvas3.levelData.tickets))) || ((state == 21) && ((quantity < 1) || (quantity > GameCanvas3.levelData.hearts)))) {
+				if (((state == 13) && ((quantity < 1) || (quantity > GameCanvas3.levelData.offsetA))) || ((state == 21) && ((quantity < 1) || (quantity > GameCanvas3.levelData.cursor)))) {
 					super.sequence = state - 1;
 					showMessage(state == 13 ? 77 : 56, state == 13 ? 86 : 17, 8, null, null);
 					break;
 				}
 				super.sequence = (state + 1);
-				showMessage(state == 13 ? 77 : 56, 87, 8, Session.nickname.equals("") ? Session.playerName : Session.nickname, new StringBuffer(String.valueOf(state == 13 ? "免费卷" : "心")).append(quantity).toString());
+				showMessage(state == 13 ? 77 : 56, 87, 8, ServerSyncTask.nickname.equals("") ? ServerSyncTask.playerName : ServerSyncTask.nickname, new StringBuffer(String.valueOf(state == 13 ? "免费卷" : "心")).append(quantity).toString());
 			}
 			break;
 		case 14:
@@ -402,17 +407,17 @@ public final class GiftScreen extends GameCanvas3
 			break;
 		case 15:
 		case 23:
-			if ((super.cursor != -1) && Session.resultOk)
+			if ((super.cursor != -1) && ServerSyncTask.resultOk)
 			{
 				// Local counts drop for status codes below 3, and stay the same for 3 and above.
-				if (NetBuffer.serverData[0] < 3)
+				if (NetworkScene.serverData[0] < 3)
 				{
-					if (state == 15) GameCanvas3.levelData.tickets -= quantity;
-					else GameCanvas3.levelData.hearts -= quantity;
+					if (state == 15) GameCanvas3.levelData.offsetA -= quantity;
+					else GameCanvas3.levelData.cursor -= quantity;
 				}
-				if (NetBuffer.serverData[0] == 1) showMessage(state == 15 ? 77 : 56, 50, 8, Session.playerName.equals("") ? Session.nickname : Session.playerName, state == 15 ? "把免费卷" : new StringBuffer("心").append(quantity).append("个").toString());
-				else if (NetBuffer.serverData[0] == 2) showMessage(state == 15 ? 77 : 56, 27, 8, Session.playerName.equals("") ? Session.nickname : Session.playerName, null);
-				else if (NetBuffer.serverData[0] == 3) showMessage(state == 15 ? 77 : 56, 45, 8, Session.playerName.equals("") ? Session.nickname : Session.playerName, state == 15 ? "把免费卷" : "把心");
+				if (NetworkScene.serverData[0] == 1) showMessage(state == 15 ? 77 : 56, 50, 8, ServerSyncTask.playerName.equals("") ? ServerSyncTask.nickname : ServerSyncTask.playerName, state == 15 ? "把免费卷" : new StringBuffer("心").append(quantity).append("个").toString());
+				else if (NetworkScene.serverData[0] == 2) showMessage(state == 15 ? 77 : 56, 27, 8, ServerSyncTask.playerName.equals("") ? ServerSyncTask.nickname : ServerSyncTask.playerName, null);
+				else if (NetworkScene.serverData[0] == 3) showMessage(state == 15 ? 77 : 56, 45, 8, ServerSyncTask.playerName.equals("") ? ServerSyncTask.nickname : ServerSyncTask.playerName, state == 15 ? "把免费卷" : "把心");
 			}
 			break;
 		case 24:
@@ -428,14 +433,14 @@ public final class GiftScreen extends GameCanvas3
 		case 26:
 		case 27:
 		case 28:
-			if ((super.cursor != -1) && Session.resultOk)
+			if ((super.cursor != -1) && ServerSyncTask.resultOk)
 			{
-				if (NetBuffer.serverData[0] == 0) showMessage(40, 107, 8, null, null);
+				if (NetworkScene.serverData[0] == 0) showMessage(40, 107, 8, null, null);
 				else
 				{
 					showMessage(40, 13, 8, "心是", null);
 					// The clamp matches the 99999 limit checked before the purchase dialog opens.
-					GameCanvas3.levelData.hearts = Math.min(99999, GameCanvas3.levelData.hearts + getPrice(state - 24));
+					GameCanvas3.levelData.cursor = Math.min(99999, GameCanvas3.levelData.cursor + getPrice(state - 24));
 				}
 			}
 			break;
@@ -453,21 +458,21 @@ public final class GiftScreen extends GameCanvas3
 			showEffectBasic(false, 100);
 			break;
 		case 31:
-			if ((super.cursor != -1) && Session.resultOk)
+			if ((super.cursor != -1) && ServerSyncTask.resultOk)
 			{
-				if (NetBuffer.serverData[0] == 0) { showMessage(25, -28, 8, null, null); break; }
-				if (NetBuffer.serverData[0] == 2)
+				if (NetworkScene.serverData[0] == 0) { showMessage(25, -28, 8, null, null); break; }
+				if (NetworkScene.serverData[0] == 2)
 				{
 					super.sequence = 32;
 					// Status 2 carries an item id at bytes 1-4 and a required amount at bytes 5-8,
 					// and moves on to the confirm prompt at state 32.
-					pendingItem = SocketClient.readInt(NetBuffer.serverData, 1);
-					requiredAmount = SocketClient.readInt(NetBuffer.serverData, 5);
+					pendingItem = SocketClient.readInt(NetworkScene.serverData, 1);
+					requiredAmount = SocketClient.readInt(NetworkScene.serverData, 5);
 				}
 				// Byte 9 is the message length, read unsigned (0..255), and the text starts at
 				// byte 10.
-				byte[] tmp = new byte[NetBuffer.serverData[9] & 0xFF];
-				System.arraycopy(NetBuffer.serverData, 10, tmp, 0, tmp.length);
+				byte[] tmp = new byte[NetworkScene.serverData[9] & 0xFF];
+				System.arraycopy(NetworkScene.serverData, 10, tmp, 0, tmp.length);
 				String msg = new String(tmp);
 				showNamedMessage(SocialScreen.menuLabels[25], msg, 8, null, null);
 			}
@@ -480,16 +485,16 @@ public final class GiftScreen extends GameCanvas3
 			// Only a cursor of 100 confirms; any other value drops the offer.
 			if (super.cursor == 100)
 			{
-				if (GameCanvas3.levelData.hearts < requiredAmount) { showMessage(25, 19, 8, new StringBuffer().append(requiredAmount).toString(), null); break; }
+				if (GameCanvas3.levelData.cursor < requiredAmount) { showMessage(25, 19, 8, new StringBuffer().append(requiredAmount).toString(), null); break; }
 				super.sequence = 34;
 				showEffectShort(true, 156, pendingItem);
 			}
 			break;
 		case 34:
-			if ((super.cursor != -1) && Session.resultOk)
+			if ((super.cursor != -1) && ServerSyncTask.resultOk)
 			{
-				if (NetBuffer.serverData[0] == 1) { GameCanvas3.levelData.hearts -= requiredAmount; showMessage(25, -26, 8, null, null); break; }
-				if (NetBuffer.serverData[0] == 2) { showMessage(25, -25, 8, null, null); break; }
+				if (NetworkScene.serverData[0] == 1) { GameCanvas3.levelData.cursor -= requiredAmount; showMessage(25, -26, 8, null, null); break; }
+				if (NetworkScene.serverData[0] == 2) { showMessage(25, -25, 8, null, null); break; }
 			}
 			break;
 		case 35:
@@ -598,7 +603,7 @@ public final class GiftScreen extends GameCanvas3
 		// The text is re-wrapped only when the menu id changes or nothing is cached yet.
 		if ((cachedKey != menuId) || (lines == null))
 		{
-			lines = GameCanvas3.resources.wrapText(menuId, false, width);
+			lines = GameCanvas3.resources.getMessageLines(menuId, false, width);
 			cachedKey = menuId;
 		}
 	}

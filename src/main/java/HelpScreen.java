@@ -68,10 +68,10 @@ public final class HelpScreen extends GameCanvas3 {
 
          this.hintImage = this.loadImage("305");
          this.panel = new AnimatedButton(this.mainImage, (Image)null, centerX, centerY - 106);
-         // Types 5, 7 and 3 skip the spriteB lookup. The others read the pair at type*2 and
+         // Types 5, 7 and 3 skip the rowSources lookup. The others read the pair at type*2 and
          // type*2+1, so type 2 uses entries 4 and 5.
          if (this.type != 5 && this.type != 7 && this.type != 3) {
-            this.panel.setSource(OptionsScreen.spriteB[this.type << 1], 20, OptionsScreen.spriteB[(this.type << 1) + 1], 20);
+            this.panel.setSource(OptionsScreen.rowSources[this.type << 1], 20, OptionsScreen.rowSources[(this.type << 1) + 1], 20);
          }
 
          if (this.type == 7) {
@@ -223,7 +223,7 @@ public final class HelpScreen extends GameCanvas3 {
    }
 
    public final void onKeyDown(int key) {
-      super.pendingKey = 255;
+      GameCanvas2.pendingKey = 255;
       this.onKeyEvent(key);
    }
 
@@ -232,7 +232,7 @@ public final class HelpScreen extends GameCanvas3 {
       // otherwise handled.
       if (this.animating != 0) {
          if (this.panel != null) {
-            this.panel.setMode(3);
+            this.panel.setState(3);
          }
 
          if (this.scrollBar != null) {

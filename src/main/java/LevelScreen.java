@@ -480,7 +480,7 @@ public final class LevelScreen extends GameCanvas3
 	}
 
     	/**
-    	 * The image is copied onto a black-filled buffer so measure() can find the character's
+    	 * The image is copied onto a black-filled buffer so offset() can find the character's
     	 * non-zero pixels row by row. A null image clears all three fields.
     	 */
     	public final void captureBuffer(Image image) {
@@ -596,13 +596,13 @@ public final class LevelScreen extends GameCanvas3
 		case -3:
 		// 52, 54 and 53 are the key codes of the digits 4, 6 and 5.
 		case 52:
-			stage = cycleIndex(stage, 6, false);
+			stage = cycleIndex(stage, 7, false);
 			restart();
 			break;
 
 		case -4:
 		case 54:
-			stage = cycleIndex(stage, 6, true);
+			stage = cycleIndex(stage, 7, true);
 			restart();
 			break;
 
@@ -660,6 +660,17 @@ public final class LevelScreen extends GameCanvas3
 			break;
 
 		case 35: /* Pound #*/
+			// A free ticket turns an owned stage 1 to 5 to the special (hard) form; steps 3, 10 and 9
+			// act on levelData.stage.
+			if (stage > 0 && stage < 6 && resources.isHiddenUnlocked(stage) && (levelData.endFlag & 1 << stage) == 0) {
+				levelData.stage = (byte) stage;
+				if (levelData.offsetA > 0) {
+					sequence = 3;
+					showPrompt(38, 68, 10, 11, new StringBuffer().append(levelData.offsetA).toString());
+				} else {
+					showMessage(38, 106, 8, null, null);
+				}
+			}
 			return;
 		}
 	}

@@ -137,7 +137,7 @@ public final class MenuDialog extends GameCanvas3
 
         // The title background is at least 78 wide; getBytes counts bytes, so a multi-byte label
         // gets a box wider than its character count.
-        temp = Math.max(78, SocialScreen.menuLabels[this.mode].getBytes().length * charWidth + 8) ;
+        temp = Math.max(78, SocialScreen.menuLabels[this.mode].getBytes().length * tickCounter + 8) ;
         fillColorRect(
             centerX - (temp >> 1) ,
             this.top + 8 , temp ,  16 , 16777215) ;
@@ -192,7 +192,7 @@ public final class MenuDialog extends GameCanvas3
                 y , 61 ,
                 31 , 16777215) ;
             // Each side shows code when its byte 7 is 1, else extra.
-            this.avatarView.drawCompare(
+            this.avatarView.drawCouple(
                 centerX - 81 ,
                 y ,
                 ServerSyncTask.incomingReply.code[7]==1?

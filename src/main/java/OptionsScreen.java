@@ -95,8 +95,8 @@ public final class OptionsScreen extends GameCanvas3
         this.mode = newMode;
         // The table holds two bytes per mode from 3644: the start index into imageIds, then the
         // image count. For mode 1 these are table[3646] and table[3647].
-        byte count = GameData.table[3645 + (this.mode << 1)];
-        int index = GameData.table[3644 + (this.mode << 1)];
+        byte count = GameCanvas.resourceData[3645 + (this.mode << 1)];
+        int index = GameCanvas.resourceData[3644 + (this.mode << 1)];
         this.tempImages = new Image[count];
         for (int i = 0; i < count; ++i) {
             // Resource names are the decimal id itself, e.g. 300 loads "300".
@@ -142,7 +142,7 @@ public final class OptionsScreen extends GameCanvas3
         // setMode runs on every entry, so images and widgets are rebuilt each time the screen is
         // shown.
         this.setMode(this.mode);
-        super.setStateValue(GameData.tickDelay);
+        super.setStateValue(GameCanvas.timeLimit);
     }
 
     /**
@@ -258,7 +258,7 @@ public final class OptionsScreen extends GameCanvas3
                 // The arrow spacing uses 32 while the drawn part is 35 px wide, taken from source
                 // x + 42.
                 width = 32;
-                GameCanvas3.drawRegion(
+                GameCanvas3.drawSprite(
                     this.tempImages[0],
                     centerX - 16,
                     y,
@@ -272,7 +272,7 @@ public final class OptionsScreen extends GameCanvas3
             {
                 width = itemSources[base + 1];
 
-                GameCanvas3.drawRegion(
+                GameCanvas3.drawSprite(
                     this.tempImages[0],
                     centerX - (itemSources[base + 1] >> 1),
                     y,
@@ -333,7 +333,7 @@ public final class OptionsScreen extends GameCanvas3
             }
             int base = index << 1;
             // Every row is centered using the first row's width (rowSources[1]).
-            GameCanvas3.drawRegion(
+            GameCanvas3.drawSprite(
                 this.tempImages[3],
                 centerX - (rowSources[1] >> 1),
                 y - (isSelected != 0 ? 1 : 0) + 18,
@@ -422,11 +422,11 @@ public final class OptionsScreen extends GameCanvas3
             halfWidth = 80;
         }
         GameCanvas3.bufferGraphics.setColor(16758527);
-        PanelPainter.fill(centerX - halfWidth, top, halfWidth << 1, 32, 1);
+        ShapeDraw.fillRoundedRect(centerX - halfWidth, top, halfWidth << 1, 32, 1);
         // Anchor 20 is TOP | LEFT; the label sits above the frame and overlaps it by 2 px.
         GameCanvas3.bufferGraphics.drawString(labels[row], centerX - halfWidth, top - GameCanvas3.textHeight + 2, 20);
         GameCanvas3.bufferGraphics.setColor(16777215);
-        PanelPainter.fill(centerX - 78, top + 2, 156, 28, 1);
+        ShapeDraw.fillRoundedRect(centerX - 78, top + 2, 156, 28, 1);
         if (isSelected != 0)
         {
             drawIcon(this.tempImages[1], centerX - 88, top + 10, 12);
@@ -458,7 +458,7 @@ public final class OptionsScreen extends GameCanvas3
                 int step = 3 - frameStep;
                 // For frameStep 3..1, step is 0..2. This reads the offset pair at table 3630 + 2 *
                 // step and draws icon 21..19.
-                drawIcon(this.tempImages[1], centerX + GameData.table[(step << 1) + 3630], top + GameData.table[(step << 1) + 3631], 21 - step);
+                drawIcon(this.tempImages[1], centerX + GameCanvas.resourceData[(step << 1) + 3630], top + GameCanvas.resourceData[(step << 1) + 3631], 21 - step);
             }
         }
         else
@@ -488,7 +488,7 @@ public final class OptionsScreen extends GameCanvas3
                 if (sound == 0 && frameStep > 0)
                 {
                     int step = 3 - frameStep;
-                    drawIcon(this.tempImages[1], centerX + GameData.table[(step << 1) + 3630], top + GameData.table[(step << 1) + 3631], 21 - step);
+                    drawIcon(this.tempImages[1], centerX + GameCanvas.resourceData[(step << 1) + 3630], top + GameCanvas.resourceData[(step << 1) + 3631], 21 - step);
                 }
             }
             else if (row == 2 && frameStep > 0)
@@ -507,7 +507,7 @@ public final class OptionsScreen extends GameCanvas3
         // Four table bytes per icon from 3502: source x, y, width and height. Icon 2 uses
         // 3510-3513, and icon 21, the highest used here, uses 3586-3589.
         int base = (icon << 2) + 3502;
-        GameCanvas3.drawRegion(image, x, y, GameData.table[base], GameData.table[base + 1], GameData.table[base + 2], GameData.table[base + 3]);
+        GameCanvas3.drawSprite(image, x, y, GameCanvas.resourceData[base], GameCanvas.resourceData[base + 1], GameCanvas.resourceData[base + 2], GameCanvas.resourceData[base + 3]);
     }
 
     /**
@@ -546,7 +546,7 @@ public final class OptionsScreen extends GameCanvas3
             {
                 this.saveLevel();
             }
-            this.pop();
+            this.popScreen();
             return;
         }
         // Input only acts when idle or just after a selection change. Any other key during the
@@ -566,7 +566,7 @@ public final class OptionsScreen extends GameCanvas3
                             // Main menu: entry 0 closes; entries 1 and 2 open a nested screen
                             // whose mode equals the entry (help, settings); entry 3 sets the
                             // parent's cursor, then closes.
-                            this.pop();
+                            this.popScreen();
                             return;
                         }
                         if (this.selected == 1 || this.selected == 2)
@@ -574,13 +574,13 @@ public final class OptionsScreen extends GameCanvas3
                             // busy is set before the push so this screen stops drawing its own
                             // content; onUpdate clears it.
                             this.busy = true;
-                            this.push(new OptionsScreen(this, this.selected));
+                            this.pushScreen(new OptionsScreen(this, this.selected));
                             return;
                         }
                         if (this.selected == 3)
                         {
                             super.parent.cursor = 104;
-                            this.pop();
+                            this.popScreen();
                             return;
                         }
                     }
@@ -589,13 +589,13 @@ public final class OptionsScreen extends GameCanvas3
                         if (this.mode == 2)
                         {
                             this.saveLevel();
-                            this.pop();
+                            this.popScreen();
                             return;
                         }
                         if (this.mode == 1)
                         {
                             this.busy = true;
-                            this.push(new HelpScreen(this, this.selected));
+                            this.pushScreen(new HelpScreen(this, this.selected));
                         }
                     }
                     return;
@@ -614,7 +614,7 @@ public final class OptionsScreen extends GameCanvas3
                             OptionsScreen.sound ^= 1;
                             // SoundPlayer follows the flag; it is set before the click is played.
                             SoundPlayer.enabled = OptionsScreen.sound == 1;
-                            GameCanvas3.app.playSound(41, false);
+                            GameCanvas3.resources.triggerEvent(41, false);
                         }
                         else if (this.selected == 2)
                         {
@@ -639,7 +639,7 @@ public final class OptionsScreen extends GameCanvas3
                         {
                             OptionsScreen.sound ^= 1;
                             SoundPlayer.enabled = OptionsScreen.sound == 1;
-                            GameCanvas3.app.playSound(41, false);
+                            GameCanvas3.resources.triggerEvent(41, false);
                         }
                         else if (this.selected == 2)
                         {
@@ -669,7 +669,7 @@ public final class OptionsScreen extends GameCanvas3
                     {
                         this.animate(true);
                     }
-                    GameCanvas3.app.playSound(41, false);
+                    GameCanvas3.resources.triggerEvent(41, false);
                     break;
                 }
                 case -1:
@@ -690,7 +690,7 @@ public final class OptionsScreen extends GameCanvas3
                     {
                         this.animate(true);
                     }
-                    GameCanvas3.app.playSound(41, false);
+                    GameCanvas3.resources.triggerEvent(41, false);
                     break;
                 }
                 default:
@@ -731,24 +731,24 @@ public final class OptionsScreen extends GameCanvas3
         // Two table bytes per frame from 3602: source x, then width. Frame 2 uses 3606/3607 for
         // the right arrow, and its mirror, frame 5, uses 3612/3613 for the left.
         int base = (frame << 1) + 3602;
-        GameCanvas3.drawRegion(
+        GameCanvas3.drawSprite(
             image,
-            centerX + 16 + offset - (GameData.table[base + 1] >> 1),
+            centerX + 16 + offset - (GameCanvas.resourceData[base + 1] >> 1),
             y,
-            GameData.table[base],
+            GameCanvas.resourceData[base],
             0,
-            GameData.table[base + 1],
+            GameCanvas.resourceData[base + 1],
             21
         );
         int mirrored = 7 - frame;
         int mirroredBase = (mirrored << 1) + 3602;
-        GameCanvas3.drawRegion(
+        GameCanvas3.drawSprite(
             image,
-            centerX - 17 - offset - (GameData.table[mirroredBase + 1] >> 1),
+            centerX - 17 - offset - (GameCanvas.resourceData[mirroredBase + 1] >> 1),
             y,
-            GameData.table[mirroredBase],
+            GameCanvas.resourceData[mirroredBase],
             0,
-            GameData.table[mirroredBase + 1],
+            GameCanvas.resourceData[mirroredBase + 1],
             21
         );
     }
@@ -767,24 +767,24 @@ public final class OptionsScreen extends GameCanvas3
     {
         // Source x is read at 3636-3639 and the width 4 entries later, at 3640-3643.
         int base = (step & 3) + 3636;
-        GameCanvas3.drawRegion(
+        GameCanvas3.drawSprite(
             image,
-            center + 24 + offset - (GameData.table[base + 4] >> 1),
+            center + 24 + offset - (GameCanvas.resourceData[base + 4] >> 1),
             y,
-            GameData.table[base],
+            GameCanvas.resourceData[base],
             0,
-            GameData.table[base + 4],
+            GameCanvas.resourceData[base + 4],
             22
         );
         // The left arrow uses the mirrored frame for odd entries.
         int leftBase = (base & 1) == 0 ? base : base ^ 2;
-        GameCanvas3.drawRegion(
+        GameCanvas3.drawSprite(
             image,
-            center - 24 - offset - (GameData.table[leftBase + 4] >> 1),
+            center - 24 - offset - (GameCanvas.resourceData[leftBase + 4] >> 1),
             y,
-            GameData.table[leftBase],
+            GameCanvas.resourceData[leftBase],
             0,
-            GameData.table[leftBase + 4],
+            GameCanvas.resourceData[leftBase + 4],
             22
         );
     }
@@ -797,12 +797,12 @@ public final class OptionsScreen extends GameCanvas3
     public final void applyChange()
     {
         // Level 0 gives 40 and level 4 gives 120; level 2 gives 80.
-        GameData.tickDelay = 40 + 20 * OptionsScreen.speedLevel;
-        super.setStateValue(GameData.tickDelay);
+        GameCanvas.timeLimit = 40 + 20 * OptionsScreen.speedLevel;
+        super.setStateValue(GameCanvas.timeLimit);
         // Vibrates only when the vibration row was the one changed and the setting is now on.
         if (this.selected == 0 && OptionsScreen.vibrate == 1)
         {
-            GameCanvas3.app.vibrator.vibrate(100);
+            GameCanvas3.resources.board.vibrate(100);
         }
         this.animate(false);
     }
@@ -813,6 +813,6 @@ public final class OptionsScreen extends GameCanvas3
     public final void saveLevel()
     {
         // Same formula as applyChange, so leaving the screen keeps the chosen speed.
-        GameData.tickDelay = 40 + 20 * OptionsScreen.speedLevel;
+        GameCanvas.timeLimit = 40 + 20 * OptionsScreen.speedLevel;
     }
 }

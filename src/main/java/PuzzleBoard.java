@@ -86,7 +86,7 @@ public final class PuzzleBoard extends GameCanvas3 {
         int idx = 0;
         int remaining = 10;
         for (int i = 0; i < Math.min(10, this.colorCount); ) {
-            idx = resources.randomInt(0, remaining);
+            idx = resources.nextRandomInRange(0, remaining);
 
             this.shuffleOrder[i] = this.colorPool[idx];
 
@@ -128,7 +128,7 @@ public final class PuzzleBoard extends GameCanvas3 {
                     }
                 }
 
-                levelData.boards[slot][y][x] = (byte) resources.randomInt(0, colorLimit - cnt);
+                levelData.boards[slot][y][x] = (byte) resources.nextRandomInRange(0, colorLimit - cnt);
                 if (cnt > 0) {
                     int c = 0;
                     int cntProj = 0;
@@ -156,7 +156,7 @@ public final class PuzzleBoard extends GameCanvas3 {
     public final void loadBoard(int slot) {
         prepareBuffers();
         for (int i = 0; i < this.colorCount; i++) {
-            this.shuffleOrder[i] = levelData.colorOrders[slot][i];
+            this.shuffleOrder[i] = levelData.grid[slot][i];
         }
 
         refreshCells(slot);
@@ -283,7 +283,7 @@ public final class PuzzleBoard extends GameCanvas3 {
     public final Sprite createCell(int r, int c, int preset) {
         int color;
         if (preset == -1) {
-            int idx = resources.randomInt(0, menu.colorCount);
+            int idx = resources.nextRandomInRange(0, menu.colorCount);
             color = this.shuffleOrder[idx];
         } else {
             color = preset;

@@ -15,12 +15,13 @@ public final class PuzzleLevel extends PuzzleScreen2
     public byte targetY;
     public byte state;
     public Image[] images;
+    public boolean moveAllowed, hintMoveEnabled, roundActive;
     
     public PuzzleLevel(boolean flag)
     {
         super(flag);
         GameCanvas3.levelData.stage = 0;
-        gameMode = 7;
+        maxRounds = 7;
         images = new Image[2];
         images[0] = loadImage("b0");
         images[1] = loadImage("309");
@@ -29,19 +30,19 @@ public final class PuzzleLevel extends PuzzleScreen2
 
     public final void startRound()
     {
-        if(panelImage == null)
-            panelImage = loadImage("311");
-        releaseEffectImages();
-        themeIndex = levelIndex % 5;
+        if(shadowImage == null)
+            shadowImage = loadImage("311");
+        releaseBonusImages();
+        patternVariant = roundLevel % 5;
         for(int i = 0; i < 8; i++)
         {
             // Each level owns eight consecutive step codes, starting at 3650 + levelIndex * 8. For
             // example, level 2 reads entries 3666 to 3673. A negative code means the step has no
             // dialog, so it is left unshifted.
-            stepCodes[i] = GameCanvas.resourceData[3650 + (levelIndex << 3) + i];
+            stepCodes[i] = GameCanvas.resourceData[3650 + (roundLevel << 3) + i];
             // later levels use dialog ids shifted by 212
             if(stepCodes[i] >= 0)
-                stepCodes[i] += levelIndex < 5 || levelIndex == 7 ? 0 : 212;
+                stepCodes[i] += roundLevel < 5 || roundLevel == 7 ? 0 : 212;
         }
 
         // Phase -5 keeps drawIntro showing the level title.
@@ -49,36 +50,36 @@ public final class PuzzleLevel extends PuzzleScreen2
         roundActive = false;
         resetRoundState();
         hintMoveEnabled = false;
-        targetCount = GameCanvas.resourceData[327 + levelIndex];
+        dropCounter = GameCanvas.resourceData[327 + roundLevel];
         // The stored limit is twice the table value, and the time left starts at half of it. For
         // example, a table value of 30 gives timeLimit 60 and timeRemaining 30.
         timeLimit = GameCanvas.resourceData[60] << 1;
         GameCanvas3.menu.colorCount = 7;
-        themeIndex = levelIndex % 5;
-        GameCanvas3.menu.imageId = levelIndex;
+        patternVariant = roundLevel % 5;
+        GameCanvas3.menu.imageId = roundLevel;
         timeRemaining = timeLimit >> 1;
         // The board is re-randomized until at least one move exists. If the generator never
         // produces a playable board, this loop never ends.
         do
             GameCanvas3.menu.randomizeBoard(GameCanvas3.menu.colorCount - 2, 0);
-        while(noMovesLeft());
+        while(hasNoMoves());
         setupTiles();
-        tileImages[0] = loadNumberedImage("g", 10 + themeIndex);
-        tileImages[1] = loadNumberedImage("h", 10 + themeIndex);
+        hudImages[0] = loadNumberedImage("g", 10 + patternVariant);
+        hudImages[1] = loadNumberedImage("h", 10 + patternVariant);
         onRoundStart();
         // Level 3 restores the saved cursor; other levels start the cursor at (1, 1).
-        if(levelIndex == 3)
-            GameCanvas3.menu.setCursor(savedCursor);
+        if(roundLevel == 3)
+            GameCanvas3.menu.setCursor(mode);
         else
             GameCanvas3.menu.cursorX = GameCanvas3.menu.cursorY = 1;
         GameCanvas3.animFrame = -10;
         state = -1;
-        uiImages[3] = loadImage("79");
+        effectImages[3] = loadImage("79");
     }
 
     public final void setupTiles()
     {
-        if(levelIndex >= 7)
+        if(roundLevel >= 7)
             return;
         if(tileRows == null)
         {
@@ -88,39 +89,39 @@ public final class PuzzleLevel extends PuzzleScreen2
         // Only levels 0 to 3 place scripted tiles. Levels 4 to 6 allocate the arrays but leave
         // them zero, and levels 7 and up never allocate them. Line 330 reads them only for levels
         // below 3.
-        for(int i = 0; i < 3 && levelIndex < 4; i++)
+        for(int i = 0; i < 3 && roundLevel < 4; i++)
         {
-            tileRows[i] = GameCanvas.resourceData[3 * levelIndex + i + 337];
-            tileCols[i] = GameCanvas.resourceData[3 * levelIndex + i + 349];
+            tileRows[i] = GameCanvas.resourceData[3 * roundLevel + i + 337];
+            tileCols[i] = GameCanvas.resourceData[3 * roundLevel + i + 349];
             // colorCount is 7 here, so the scripted tiles take shuffleOrder[5] and the two
             // neighbours at lines 91 and 92 take shuffleOrder[6].
             GameCanvas3.menu.cells[tileRows[i]][tileCols[i]].frame = GameCanvas3.menu.shuffleOrder[GameCanvas3.menu.colorCount - 2];
         }
 
-        if(levelIndex < 3)
+        if(roundLevel < 3)
         {
-            targetX = GameCanvas.resourceData[levelIndex + 361];
-            targetY = GameCanvas.resourceData[levelIndex + 364];
+            targetX = GameCanvas.resourceData[roundLevel + 361];
+            targetY = GameCanvas.resourceData[roundLevel + 364];
             // These writes touch the cell left of tile 0 and the cell below it. The data must keep
             // tileCols[0] >= 1 and tileRows[0] + 1 within the board.
             GameCanvas3.menu.cells[tileRows[0]][tileCols[0] - 1].frame = GameCanvas3.menu.shuffleOrder[GameCanvas3.menu.colorCount - 1];
             GameCanvas3.menu.cells[tileRows[0] + 1][tileCols[0]].frame = GameCanvas3.menu.shuffleOrder[GameCanvas3.menu.colorCount - 1];
         } else
-        if(levelIndex == 3)
+        if(roundLevel == 3)
         {
             GameCanvas3.menu.cells[1][4].frame = 21;
             GameCanvas3.menu.cells[1][4].kind = 21;
             rollBonus(4, 1);
-            bonusType = 2;
-            refreshBonus();
+            rewardType = 2;
+            loadBonusImages();
             for(int j = 0; j < 3; j++)
             {
-                highlightRows[j] = 3;
-                highlightCols[j] = (byte)(j + 1);
+                candidateRows[j] = 3;
+                candidateCols[j] = (byte)(j + 1);
             }
 
         } else
-        if(levelIndex == 4)
+        if(roundLevel == 4)
         {
             // Level 4 replaces the whole board row by row, consuming rows * cols bytes from index
             // 1843 onward.
@@ -133,13 +134,13 @@ public final class PuzzleLevel extends PuzzleScreen2
             }
 
         } else
-        if(levelIndex == 6)
+        if(roundLevel == 6)
         {
             GameCanvas3.menu.cells[1][4].frame = 21;
             GameCanvas3.menu.cells[1][4].kind = 21;
             rollBonus(4, 1);
-            bonusType = 100;
-            refreshBonus();
+            rewardType = 100;
+            loadBonusImages();
             for(int col = 0; col < 3; col++)
                 GameCanvas3.menu.cells[2][col + 2].frame = GameCanvas3.menu.shuffleOrder[GameCanvas3.menu.colorCount - 2];
 
@@ -159,7 +160,7 @@ public final class PuzzleLevel extends PuzzleScreen2
             {
                 for(int k = 0; k < GameCanvas3.menu.cols; k++)
                     if(GameCanvas3.menu.flags[j][k] >= 1)
-                        clearCell(j, k);
+                        removeTile(j, k);
 
             }
 
@@ -188,7 +189,7 @@ public final class PuzzleLevel extends PuzzleScreen2
         // but in states 5 to 7 it first shows the matching hint; in state 7, '0' opens a dialog
         // instead. Value 22 lets a key through only while keyPressed is set, and value 23 lets
         // through only keyCode 4.
-        if(keyCode != -6 && keyCode != '*' && keyCode != '#')
+        if(lastKey != -6 && lastKey != '*' && lastKey != '#')
         {
             if(PuzzleLevelScreen.pendingState == 21)
             {
@@ -197,7 +198,7 @@ public final class PuzzleLevel extends PuzzleScreen2
                 if(state == 6)
                     showHint(0, 2);
                 if(state == 7)
-                    if(keyCode == '0')
+                    if(lastKey == '0')
                     {
                         sequence = 916;
                         showDialog(214);
@@ -207,21 +208,21 @@ public final class PuzzleLevel extends PuzzleScreen2
                     }
                 return true;
             }
-            if(PuzzleLevelScreen.pendingState == 22 && !keyPressed)
+            if(PuzzleLevelScreen.pendingState == 22 && !fireKeyDown)
                 return true;
-            if(PuzzleLevelScreen.pendingState == 23 && keyCode != 4)
+            if(PuzzleLevelScreen.pendingState == 23 && lastKey != 4)
                 return true;
-            if(menuOpen)
+            if(inputLocked)
             {
-                menuCommand = 7;
+                shakeFrames = 7;
                 return true;
             }
-            if(PuzzleLevelScreen.pendingState == 25 && keyCode != 4 && keyCode != -6)
+            if(PuzzleLevelScreen.pendingState == 25 && lastKey != 4 && lastKey != -6)
                 return true;
         }
         // Key -6 opens the options screen and is not consumed. It falls through to line 249 and
         // returns false.
-        if(keyCode == -6 && (state == 0 || state == 1 || state == 5 || state == 6 || state == 7))
+        if(lastKey == -6 && (state == 0 || state == 1 || state == 5 || state == 6 || state == 7))
         {
             saveState();
             sequence = 913;
@@ -229,20 +230,20 @@ public final class PuzzleLevel extends PuzzleScreen2
         }
         // '*' is always consumed, except on level 3 in state 5. There it clears the state and
         // returns false so the key passes on.
-        if(keyCode == '*')
+        if(lastKey == '*')
         {
-            if(levelIndex == 3 && state == 5)
+            if(roundLevel == 3 && state == 5)
             {
                 state = -1;
                 PuzzleLevelScreen.phase = 0;
                 return false;
             }
-            if(levelIndex == 4 && state == 6)
+            if(roundLevel == 4 && state == 6)
             {
                 showHint(1, 2);
                 return true;
             }
-            if(levelIndex == 5 && state == 7)
+            if(roundLevel == 5 && state == 7)
             {
                 showHint(1, 1);
                 return true;
@@ -250,20 +251,20 @@ public final class PuzzleLevel extends PuzzleScreen2
             return true;
         }
         // '#' mirrors '*': it passes through only on level 4 in state 6.
-        if(keyCode == '#')
+        if(lastKey == '#')
         {
-            if(levelIndex == 4 && state == 6)
+            if(roundLevel == 4 && state == 6)
             {
                 state = -1;
                 PuzzleLevelScreen.phase = 0;
                 return false;
             }
-            if(levelIndex == 3 && state == 5)
+            if(roundLevel == 3 && state == 5)
             {
                 showHint(1, 0);
                 return true;
             }
-            if(levelIndex == 5 && state == 7)
+            if(roundLevel == 5 && state == 7)
             {
                 showHint(1, 1);
                 return true;
@@ -272,7 +273,7 @@ public final class PuzzleLevel extends PuzzleScreen2
         }
         // In state 9, pressing keyCode 4 anywhere but the target cell shows dialog 216 and
         // swallows the key.
-        if(keyCode == 4 && state == 9 && (GameCanvas3.menu.cursorX != targetX || GameCanvas3.menu.cursorY != targetY))
+        if(lastKey == 4 && state == 9 && (GameCanvas3.menu.cursorX != targetX || GameCanvas3.menu.cursorY != targetY))
         {
             sequence = 917;
             showDialog(216);
@@ -311,7 +312,7 @@ public final class PuzzleLevel extends PuzzleScreen2
             showNamedMessage("\u544A\u77E5", "\u4F7F\u7528" + s1 + "\u662F " + "\u6309" + s + "\u952E!", 8, null, null);
     }
 
-    public final void useSlot()
+    public final void handleNoMovesShown()
     {
         moveAllowed = false;
         sequence = 912;
@@ -333,62 +334,62 @@ public final class PuzzleLevel extends PuzzleScreen2
             timeRemaining = 10;
             return;
         }
-        if(resultCode == 10)
-            finishGame();
+        if(bonusStep == 10)
+            triggerItem();
         else
-        if(roundComplete)
-            finishRound();
+        if(allDone)
+            onTimeFull();
         else
-        if(isGoalReached())
-            showResult();
+        if(findMatches())
+            startClear();
         else
-        if(GameCanvas.resourceData[levelIndex] > 0 && targetCount == 0)
+        if(GameCanvas.resourceData[roundLevel] > 0 && dropCounter == 0)
         {
-            if(levelIndex == 4)
+            if(roundLevel == 4)
                 triggerEvent(6);
             else
             {
-                advanceStage();
+                enterTimeBonus();
             }
         } else
-        if(noMovesLeft())
-            reshuffleBoard();
+        if(hasNoMoves())
+            enterNoMoves();
         else
         {
-            if(levelIndex == 7)
-                pauseClock();
-            endTurn();
+            if(roundLevel == 7)
+                highlightCandidates();
+            enterIdle();
         }
         // Levels 0 to 2 restore the highlight to the scripted tiles after every branch below. The
         // two early returns above skip this.
-        if(levelIndex < 3)
+        if(roundLevel < 3)
         {
             PuzzleLevelScreen.pendingState = 22;
             for(int i = 0; i < 3; i++)
             {
-                highlightRows[i] = tileRows[i];
-                highlightCols[i] = tileCols[i];
+                candidateRows[i] = tileRows[i];
+                candidateCols[i] = tileCols[i];
             }
 
         }
     }
 
-    public final void finishAction()
+    public final void applyBonusReward()
     {
-        if(bonusType == 2)
+        if(rewardType == 2)
             GameCanvas3.levelData.spareBytes[0] = 1;
         else
-        if(bonusType == 3)
+        if(rewardType == 3)
         {
             GameCanvas3.levelData.rightBytes[0] = 1;
         } else
         {
-            if(bonusType == 4)
+            if(rewardType == 4)
             {
                 GameCanvas3.levelData.leftBytes[0] = 1;
             }
         }
-        clearBonus();
+        resetBonus();
         PuzzleLevelScreen.pendingState = 21;
         // Step 3 runs its dialog if it is still pending; otherwise the result is shown at once.
         if(triggerEvent(3))
@@ -396,32 +397,32 @@ public final class PuzzleLevel extends PuzzleScreen2
             return;
         } else
         {
-            showResult();
+            startClear();
             return;
         }
     }
 
-    public final void onStageAdvance()
+    public final void onSpecialKey()
     {
-        if(isGoalReached())
+        if(findMatches())
         {
             if(!triggerEvent(2))
             {
-                endLevel();
+                onMoveEnd();
                 return;
             }
         } else
         {
-            if(pendingTicks != 0)
+            if(actionCount != 0)
             {
-                tickCountdown();
-                pendingTicks--;
+                onRoundEnd();
+                actionCount--;
             } else
             {
-            if(lastCursorX == GameCanvas3.menu.cursorX && lastCursorY == GameCanvas3.menu.cursorY)
-                endTurn();
+            if(selectedCol == GameCanvas3.menu.cursorX && selectedRow == GameCanvas3.menu.cursorY)
+                enterIdle();
             else
-                commitMove();
+                cancelMove();
             }
             moveAllowed = true;
         }
@@ -429,27 +430,27 @@ public final class PuzzleLevel extends PuzzleScreen2
 
     public final void applyDelayedAction()
     {
-        int i = checkOutcome();
+        int i = chooseSlot();
         if(i == 0)
         {
-            GameCanvas3.resources.play(7, false);
-            for(int j = 0; j < effectFrames.length; j++)
-                effectFrames[j] = null;
+            GameCanvas3.resources.triggerEvent(7, false);
+            for(int j = 0; j < alertImages.length; j++)
+                alertImages[j] = null;
 
-            effectFrames = null;
+            alertImages = null;
             // Outcome 0 uses up one of the left-hand counters for the current phase, and the
             // constructor sets phase to 0.
             GameCanvas3.levelData.leftBytes[GameCanvas3.levelData.stage]--;
-            showResult();
+            startClear();
         } else
         if(i == 1)
         {
             GameCanvas3.levelData.spareBytes[GameCanvas3.levelData.stage]--;
             if(!triggerEvent(5))
-                endTurn();
+                enterIdle();
         }
         // Pushes the next delayed action out of reach until something schedules one again.
-        nextEventTime = 0x7fffffffffffffffL;
+        delayTimerMs = 0x7fffffffffffffffL;
     }
 
     public final void updateState()
@@ -466,7 +467,7 @@ public final class PuzzleLevel extends PuzzleScreen2
         }
         if(state == 2)
         {
-            timer -= GameCanvas3.game.frameTime;
+            timer -= GameCanvas3.game.frameDuration;
             if(timer <= 0L)
             {
                 timer = 0L;
@@ -515,7 +516,7 @@ public final class PuzzleLevel extends PuzzleScreen2
             return;
         if(state == 0 || state == 9)
         {
-            drawTargetMarker(targetX, targetY);
+            drawHintMarker(targetX, targetY);
             if(!hintShown)
             {
                 // animFrame & 3 alternates the pointer height every two frames. Values 0 and 1
@@ -548,19 +549,19 @@ public final class PuzzleLevel extends PuzzleScreen2
     {
         // The countdown stays hidden while animFrame is below 10.
         if(GameCanvas3.animFrame >= 10)
-            drawCountdown(i, j, GameCanvas3.animFrame);
+            drawMarkerAt(i, j, GameCanvas3.animFrame);
     }
 
     public final void onExit()
     {
         PuzzleLevelScreen.canAct = state == 2;
-        updateAnimations();
-        updateBoard();
+        updateTimers();
+        processPhase();
         updateState();
         onFocusChanged(false);
         repaintAll();
         // A key still held after the first three ticks is queued again so it keeps acting.
-        if(!GameCanvas3.game.noKeyHeld && GameCanvas3.game.tick > 3 && keyPressed)
+        if(!GameCanvas3.game.keyLongPressed && GameCanvas3.game.tick > 3 && fireKeyDown)
             GameCanvas2.pendingKey = GameCanvas2.lastKey;
     }
 
@@ -571,9 +572,9 @@ public final class PuzzleLevel extends PuzzleScreen2
             drawEffects();
     }
 
-    public final boolean handleNoMoves()
+    public final boolean onTimeBonusDone()
     {
-        GameCanvas3.resources.stopAll();
+        GameCanvas3.resources.updateBoard();
         nextRound();
         if(PuzzleLevelScreen.phase == 14)
         {
@@ -583,20 +584,20 @@ public final class PuzzleLevel extends PuzzleScreen2
         return true;
     }
 
-    public final void drawIntro()
+    public final void drawStartBanner()
     {
         if(PuzzleLevelScreen.phase == -5)
         {
-            if(!introSoundPlayed)
+            if(!startSoundPlayed)
             {
-                GameCanvas3.resources.play(46, false);
-                introSoundPlayed = true;
+                GameCanvas3.resources.triggerEvent(46, false);
+                startSoundPlayed = true;
             }
             fillRegion(48, 0, 15, 20);
-            GameCanvas3.drawSprite(uiImages[3], GameCanvas3.menu.centerX2 - 37, GameCanvas3.menu.centerY2 - 10, 0, 0, 48, 25);
-            blitSimple(uiImages[3], levelIndex + 1, GameCanvas3.menu.centerX2 + 30, GameCanvas3.menu.centerY2 - 7, 1, 0);
+            GameCanvas3.drawSprite(effectImages[3], GameCanvas3.menu.centerX2 - 37, GameCanvas3.menu.centerY2 - 10, 0, 0, 48, 25);
+            blitSimple(effectImages[3], roundLevel + 1, GameCanvas3.menu.centerX2 + 30, GameCanvas3.menu.centerY2 - 7, 1, 0);
             // hintTexts has eight entries, so levelIndex must stay in 0 to 7.
-            drawShadowText(hintTexts[levelIndex], GameCanvas3.menu.centerX2, GameCanvas3.menu.centerY2 + 17, 1, 1, 234880768, 11889920);
+            drawShadowText(hintTexts[roundLevel], GameCanvas3.menu.centerX2, GameCanvas3.menu.centerY2 + 17, 1, 1, 234880768, 11889920);
         }
     }
 
@@ -616,18 +617,18 @@ public final class PuzzleLevel extends PuzzleScreen2
         switch(code)
         {
         case 1:
-            if(levelIndex < 3)
+            if(roundLevel < 3)
             {
                 hintMoveEnabled = true;
                 state = 0;
                 return;
             }
-            if(levelIndex == 5)
+            if(roundLevel == 5)
             {
                 sequence = 914;
                 // With no option selected, the level goes straight on as sequence 914 (case 14)
                 // without showing dialog 213.
-                if(selectedOption == -1)
+                if(cursor == -1)
                 {
                     onSequenceDone();
                     return;
@@ -641,7 +642,7 @@ public final class PuzzleLevel extends PuzzleScreen2
         case 2:
             state = 1;
             PuzzleLevelScreen.pendingState = 23;
-            pauseClock();
+            highlightCandidates();
             return;
 
         case 3:
@@ -653,11 +654,11 @@ public final class PuzzleLevel extends PuzzleScreen2
                 return;
             }
             state = -1;
-            endLevel();
+            onMoveEnd();
             return;
 
         case 4:
-            if(levelIndex == 6 && selectedOption != -1)
+            if(roundLevel == 6 && cursor != -1)
             {
                 sequence = 918;
                 showDialog(219);
@@ -690,11 +691,11 @@ public final class PuzzleLevel extends PuzzleScreen2
             return;
 
         case 9:
-            advanceStage();
+            enterTimeBonus();
             return;
 
         case 10:
-            showMenu();
+            openResultDialog();
             return;
 
         case 12:
@@ -719,14 +720,14 @@ public final class PuzzleLevel extends PuzzleScreen2
             return;
 
         case 16:
-            noMovesLeft();
+            hasNoMoves();
             // This re-enters as 917 and lands in case 17.
             sequence = 917;
             onSequenceDone();
             return;
 
         case 17:
-            pauseClock();
+            highlightCandidates();
             GameCanvas3.levelData.rightBytes[0] = 0;
             state = 9;
             PuzzleLevelScreen.phase = 0;
@@ -741,20 +742,20 @@ public final class PuzzleLevel extends PuzzleScreen2
             // Cases 18 to 21 chain while an option is selected. Each one shows dialog 202 + code
             // and continues at the next case, so 18 shows 220 and moves on to 19. Case 22, or no
             // selection, restarts the level.
-            if(code != 22 && selectedOption != -1)
+            if(code != 22 && cursor != -1)
             {
                 sequence = 901 + code;
                 showDialog(202 + code);
                 return;
             }
-            restartLevel();
+            resumeInput();
             return;
 
         case 8:
         case 11:
         case 15:
         default:
-            resumePlay();
+            restoreState();
             PuzzleLevelScreen.canAct = false;
             return;
         }
@@ -766,21 +767,21 @@ public final class PuzzleLevel extends PuzzleScreen2
         int i;
         // shows the larger of the current score and the stored record
         if(score > GameCanvas3.levelData.matrix[1][0])
-            i = blitRegionSimple(uiImages[12], score, GameCanvas3.screenWidth - 5, 5, 0, 1, 0, 2, 1);
+            i = blitRegionSimple(effectImages[12], score, GameCanvas3.screenWidth - 5, 5, 0, 1, 0, 2, 1);
         else
-            i = blitRegionSimple(uiImages[12], GameCanvas3.levelData.matrix[1][0], GameCanvas3.screenWidth - 5, 5, 0, 1, 0, 2, 1);
+            i = blitRegionSimple(effectImages[12], GameCanvas3.levelData.matrix[1][0], GameCanvas3.screenWidth - 5, 5, 0, 1, 0, 2, 1);
         // The label is placed left of the number, using the width the number's draw returned.
-        GameCanvas3.drawSprite(uiImages[12], (GameCanvas3.screenWidth - 33) - i, 5, 62, 0, 20, 11);
+        GameCanvas3.drawSprite(effectImages[12], (GameCanvas3.screenWidth - 33) - i, 5, 62, 0, 20, 11);
     }
 
     public final void onTileAction(int i, int j, int k)
     {
         super.onTileAction(i, j, k);
-        if(levelIndex == 5)
+        if(roundLevel == 5)
         {
             // On level 5 the target follows the last picked tile.
-            targetX = pickedX;
-            targetY = pickedY;
+            targetX = markerCol;
+            targetY = markerRow;
         }
     }
 

@@ -544,7 +544,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
     }
 
     /**
-     * An itemType below 20 is a countdown of matches until the next item tile. onMatchFound
+     * An itemType below 20 is a countdown of matches until the next item tile. onMoveEnd
      * decrements it, and collapseColumns spawns an item once it reaches 0 or below.
      */
     public final void randomizeItemType() {
@@ -699,7 +699,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         } else if (phase == 10 && delayTimerMs <= 0L) {
             applyDelayedAction();
         } else if (phase == 11 && moveReady) {
-            // moveReady comes from drawItemTrigger once the trigger animation ends. A bonus step
+            // moveReady comes from drawMarkerAt once the trigger animation ends. A bonus step
             // past 10 means the bonus tile fired rather than the item.
             pendingState = 22;
             if (bonusStep > 10) {

@@ -348,7 +348,7 @@ public final class PuzzleScreen extends PuzzleLevelScreen {
 			// As selectionTicks goes 0..6, the corner frame i goes 0, 1, 2, 1, 0, 0, 0.
 			int i = (super.selectionTicks > 3) ? 0 : (((super.selectionTicks & 1) == 1) ? 1 : super.selectionTicks);
 			byte j = GameCanvas.resourceData[i + 2929];
-			int sy = (super.exitPending && super.stepPhase >= 60) ? 24 : 0;
+			int sy = (super.exitPending && super.itemStep >= 60) ? 24 : 0;
 			if (super.inputLocked || super.exitPending) {
 				j = 0;
 				i = 0;
@@ -364,7 +364,7 @@ public final class PuzzleScreen extends PuzzleLevelScreen {
 			drawSprite(super.effectImages[0], x2, y1, j + ib, sy, a1, a1 - 1);
 			drawSprite(super.effectImages[0], x1, y2, j, sy + isv, a1, a1 - 1);
 			drawSprite(super.effectImages[0], x2, y2, j + ib, sy + isv, a1, a1 - 1);
-			if (super.inputLocked && super.stepPhase >= 60) {
+			if (super.inputLocked && super.itemStep >= 60) {
 				drawSprite(super.itemImage, GameCanvas3.menu.columnX[GameCanvas3.menu.cursorX] - 4 + super.shakeOffsetX, GameCanvas3.menu.rowY[GameCanvas3.menu.cursorY] - 4 + super.shakeOffsetY, 37, 0, 37, 37);
 				if (super.shakeFrames >= 3 && super.shakeFrames <= 5) {
 					int k = 3063 + ((5 - super.shakeFrames) * 5);
@@ -438,11 +438,11 @@ public final class PuzzleScreen extends PuzzleLevelScreen {
 				35
 			);
 		}
-		++super.stepPhase;
+		++super.itemStep;
 		// Only count 0 (after stepPhase passes 54) and count 2 (after it passes 94) can finish.
 		// Any other count always returns false.
-		if (count == 0 && super.stepPhase > 54) return true;
-		else if (count == 2 && super.stepPhase > 94) return true;
+		if (count == 0 && super.itemStep > 54) return true;
+		else if (count == 2 && super.itemStep > 94) return true;
 		else return false;
 	}
 
@@ -457,7 +457,7 @@ public final class PuzzleScreen extends PuzzleLevelScreen {
 			case 1:
 				drawSparkles();
 				// Keeping stepPhase at 61 means this mode never finishes on its own.
-				super.stepPhase = 61;
+				super.itemStep = 61;
 				return false;
 			default:
 				return false;
@@ -562,10 +562,10 @@ public final class PuzzleScreen extends PuzzleLevelScreen {
 			}
 			// Returns true once stepPhase passes 41. Count 1 only locks input and pins stepPhase
 			// at 61.
-			return (++super.stepPhase > 41);
+			return (++super.itemStep > 41);
 		} else if (count == 1) {
 			super.inputLocked = true;
-			super.stepPhase = 61;
+			super.itemStep = 61;
 		}
 		return false;
 	}
@@ -664,7 +664,7 @@ public final class PuzzleScreen extends PuzzleLevelScreen {
 			}
 			// stepPhase cycles through 40..59 while this effect runs, wrapping back to 39 once it
 			// passes 59.
-			if (++super.stepPhase > 59) super.stepPhase = 39;
+			if (++super.itemStep > 59) super.itemStep = 39;
 			if (!busy) {
 				// Put the fallen cells back in place for removal
 				for (int y = GameCanvas3.menu.rows - 1; y >= 0; --y) {
@@ -688,7 +688,7 @@ public final class PuzzleScreen extends PuzzleLevelScreen {
 		return false;
 	}
 
-	public final boolean drawFloatMarker() {
+	public final boolean shouldContinue() {
 		boolean finished = false;
 		// Each marker gets its own offset timer. For example, floatTimer 30 hands 10 to the third
 		// marker, and floatTimer 20 hands 10 to the second.

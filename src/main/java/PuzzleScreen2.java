@@ -29,8 +29,8 @@ public class PuzzleScreen2
         public final void onStageSetup() {
 
                 // Assigned before readOffsetTable is called.
-                levelDataStartOffset = 48;
-                currentLevelIndex = 0;
+                offsetCount = 48;
+                tableCursor = 0;
                 readOffsetTable();
 
          }
@@ -38,11 +38,11 @@ public class PuzzleScreen2
         @Override
         public final void onLoadResources() {
           // A new board replaces GameCanvas.menu on every resource load.
-          GameCanvas.menu = new PuzzleBoard(7, 7, GameCanvas.centerX - 114, 44, 29, mode);
+          GameCanvas3.menu = new PuzzleBoard(7, 7, GameCanvas3.centerX - 114, 44, 29, mode);
 
-             GameCanvas.menu.levelId = 0;
+             GameCanvas3.menu.levelId = 0;
 
-                 this.backgrounds[2] =  loadImage("x0");
+                 this.hudImages[2] =  loadImage("x0");
                  this.effectImages[2] =  loadImage("x3");
                  this.effectImages[4] =  loadImage("x5");
                  this.effectImages[9] =  loadImage("x1");
@@ -58,26 +58,26 @@ public class PuzzleScreen2
             // Cells are stacked above the board, bottom row first. Each sits about 1.5 baseSize
             // above the previous one, plus or minus up to 2 baseSize. The first one starts near
             // -(rows + 2.5) * baseSize.
-            int n = GameCanvas.menu.rows + 1;
+            int n = GameCanvas3.menu.rows + 1;
 
-			for ( int i = 0; i < GameCanvas.menu.cols; i++) { // for x
+			for ( int i = 0; i < GameCanvas3.menu.cols; i++) { // for x
 
                   int px = -(n * PuzzleBoard.baseSize);
 
-                  for ( int j = GameCanvas.menu.rows - 1; j >= 0; j--) { // for y
+                  for ( int j = GameCanvas3.menu.rows - 1; j >= 0; j--) { // for y
 
-                           int h = GameCanvas.resources.nextRandomInRange(0, (PuzzleBoard.baseSize << 1));
-                           GameCanvas.menu.cells[j][i].dy = px - PuzzleBoard.baseSize - (PuzzleBoard.baseSize >> 1);
+                           int h = GameCanvas3.resources.nextRandomInRange(0, (PuzzleBoard.baseSize << 1));
+                           GameCanvas3.menu.cells[j][i].dy = px - PuzzleBoard.baseSize - (PuzzleBoard.baseSize >> 1);
 
-                           if (GameCanvas.resources.nextRandomMasked(1) == 1)
-                                    GameCanvas.menu.cells[j][i].dy -= h;
+                           if (GameCanvas3.resources.nextRandomMasked(1) == 1)
+                                    GameCanvas3.menu.cells[j][i].dy -= h;
                            else
-                                    GameCanvas.menu.cells[j][i].dy += h;
+                                    GameCanvas3.menu.cells[j][i].dy += h;
 
                            // The next cell up is offset from this one's jittered position, so the
                            // column keeps its order above the board.
-                           px = GameCanvas.menu.cells[j][i].dy;
-                           GameCanvas.menu.cells[j][i].finished = false;
+                           px = GameCanvas3.menu.cells[j][i].dy;
+                           GameCanvas3.menu.cells[j][i].finished = false;
                      } // for y
 
             } // for x
@@ -87,11 +87,11 @@ public class PuzzleScreen2
                      @Override
          public final void onPlayModeStart() {
 
-			for ( int j = 0; j < GameCanvas.menu.rows; j++) { // for j
+			for ( int j = 0; j < GameCanvas3.menu.rows; j++) { // for j
 
-                  for ( int i = 0; i <GameCanvas.menu.cols; i++) { // for i
-                           GameCanvas.menu.cells[j][i].state = 4;
-                           GameCanvas.menu.cells[j][i].y -= GameCanvas.resources.nextRandomInRange(0, (PuzzleBoard.baseSize << 1));
+                  for ( int i = 0; i <GameCanvas3.menu.cols; i++) { // for i
+                           GameCanvas3.menu.cells[j][i].state = 4;
+                           GameCanvas3.menu.cells[j][i].y -= GameCanvas3.resources.nextRandomInRange(0, (PuzzleBoard.baseSize << 1));
 
                      } // for i
 
@@ -153,11 +153,11 @@ public class PuzzleScreen2
                    ++v;
                int u = v + 4;
 
-             int sx = ResourceData.bytes[v + 2304];
-         int sy = ResourceData.bytes[v + 2307];
+             int sx = GameCanvas.resourceData[v + 2304];
+         int sy = GameCanvas.resourceData[v + 2307];
 
 			// canHoldAt sets stepPhase to 61, which meets this threshold.
-			if (exitPending&&stepPhase>=60) {
+			if (exitPending&&itemStep>=60) {
 
           sx += 13;
            b += 17;
@@ -173,23 +173,23 @@ public class PuzzleScreen2
                     ry = 0;
             }
               // outer corners of the selection frame
-              GameCanvas.drawSprite( effectImages[0],GameCanvas.menu.x[x] - 1 - v, GameCanvas.menu.y[y] - 1 - v, rx, ry, 9, 9);
-            drawSprite(effectImages[0],GameCanvas.menu.x[GameCanvas.menu.markCol] + PuzzleBoard.cellPitch - 12 + 3 + v, GameCanvas.menu.y[y] - 1 - v, rx + 8, ry, 9, 9);
-               drawSprite(effectImages[0],GameCanvas.menu.x[x] - 1 - v, GameCanvas.menu.y[GameCanvas.menu.markRow] + PuzzleBoard.cellPitch - 12 + 3 + v, rx, ry + 8, 9, 9);
-               drawSprite(effectImages[0],GameCanvas.menu.x[GameCanvas.menu.markCol] + PuzzleBoard.cellPitch - 12 + 3 + v, GameCanvas.menu.y[GameCanvas.menu.markRow] + PuzzleBoard.cellPitch - 12 + 3 + v, rx + 8, ry + 8, 9, 9);
+              GameCanvas3.drawSprite( effectImages[0],GameCanvas3.menu.columnX[x] - 1 - v, GameCanvas3.menu.rowY[y] - 1 - v, rx, ry, 9, 9);
+            drawSprite(effectImages[0],GameCanvas3.menu.columnX[GameCanvas3.menu.cursorX] + PuzzleBoard.cellPitch - 12 + 3 + v, GameCanvas3.menu.rowY[y] - 1 - v, rx + 8, ry, 9, 9);
+               drawSprite(effectImages[0],GameCanvas3.menu.columnX[x] - 1 - v, GameCanvas3.menu.rowY[GameCanvas3.menu.cursorY] + PuzzleBoard.cellPitch - 12 + 3 + v, rx, ry + 8, 9, 9);
+               drawSprite(effectImages[0],GameCanvas3.menu.columnX[GameCanvas3.menu.cursorX] + PuzzleBoard.cellPitch - 12 + 3 + v, GameCanvas3.menu.rowY[GameCanvas3.menu.cursorY] + PuzzleBoard.cellPitch - 12 + 3 + v, rx + 8, ry + 8, 9, 9);
 
-              if (GameCanvas.levelData.activeIndex != -1) {
+              if (GameCanvas3.levelData.stage != -1) {
 
-                    drawSprite( effectImages[0],GameCanvas.menu.x[x] + PuzzleBoard.cellPitch - u, GameCanvas.menu.y[y] + PuzzleBoard.cellPitch - u, sx, sy, u, u);
-                      drawSprite( effectImages[0],GameCanvas.menu.x[GameCanvas.menu.markCol] - 1, GameCanvas.menu.y[y] + PuzzleBoard.cellPitch - u, sx + u - 1, sy, u, u);
-                     drawSprite(effectImages[0],GameCanvas.menu.x[x] + PuzzleBoard.cellPitch - u, GameCanvas.menu.y[GameCanvas.menu.markRow] - 1, sx, sy + u - 1, u, u);
-                   drawSprite(effectImages[0],GameCanvas.menu.x[GameCanvas.menu.markCol] - 1, GameCanvas.menu.y[GameCanvas.menu.markRow] - 1, sx + u - 1, sy + u - 1, u, u);
+                    drawSprite( effectImages[0],GameCanvas3.menu.columnX[x] + PuzzleBoard.cellPitch - u, GameCanvas3.menu.rowY[y] + PuzzleBoard.cellPitch - u, sx, sy, u, u);
+                      drawSprite( effectImages[0],GameCanvas3.menu.columnX[GameCanvas3.menu.cursorX] - 1, GameCanvas3.menu.rowY[y] + PuzzleBoard.cellPitch - u, sx + u - 1, sy, u, u);
+                     drawSprite(effectImages[0],GameCanvas3.menu.columnX[x] + PuzzleBoard.cellPitch - u, GameCanvas3.menu.rowY[GameCanvas3.menu.cursorY] - 1, sx, sy + u - 1, u, u);
+                   drawSprite(effectImages[0],GameCanvas3.menu.columnX[GameCanvas3.menu.cursorX] - 1, GameCanvas3.menu.rowY[GameCanvas3.menu.cursorY] - 1, sx + u - 1, sy + u - 1, u, u);
 
                if (inputLocked) {
 
                     // The four corner sprites animate at staggered ticks of a 20-frame cycle: k on
                     // ticks 1-2, m on 2-3 and h on 3-4.
-                    int g = GameCanvas.animFrame % 20;
+                    int g = GameCanvas3.animFrame % 20;
                    int k = 0, m = 0;
 
                     if (g == 1 || g == 2)
@@ -201,21 +201,21 @@ public class PuzzleScreen2
                       int dx = x;
                    int dy = y;
 
-                 drawSprite(itemImage,GameCanvas.menu.x[dx] - 7 + shakeOffsetX, GameCanvas.menu.y[dy] - 6 + shakeOffsetY, 23 * k, 0, 23, 20);
-                   drawSprite(itemImage,GameCanvas.menu.x[GameCanvas.menu.markCol] + PuzzleBoard.cellPitch - 14 + shakeOffsetX, GameCanvas.menu.y[dy] - 6 + shakeOffsetY, 69 + 23 * m, 0, 23, 20);
-                 drawSprite( itemImage,GameCanvas.menu.x[dx] - 7 + shakeOffsetX, GameCanvas.menu.y[GameCanvas.menu.markRow] + PuzzleBoard.cellPitch - 15 + shakeOffsetY, 138 + 23 * m, 0, 23, 20);
+                 drawSprite(itemImage,GameCanvas3.menu.columnX[dx] - 7 + shakeOffsetX, GameCanvas3.menu.rowY[dy] - 6 + shakeOffsetY, 23 * k, 0, 23, 20);
+                   drawSprite(itemImage,GameCanvas3.menu.columnX[GameCanvas3.menu.cursorX] + PuzzleBoard.cellPitch - 14 + shakeOffsetX, GameCanvas3.menu.rowY[dy] - 6 + shakeOffsetY, 69 + 23 * m, 0, 23, 20);
+                 drawSprite( itemImage,GameCanvas3.menu.columnX[dx] - 7 + shakeOffsetX, GameCanvas3.menu.rowY[GameCanvas3.menu.cursorY] + PuzzleBoard.cellPitch - 15 + shakeOffsetY, 138 + 23 * m, 0, 23, 20);
 
                         m = 275 + (m * 23);
-                        drawSprite( itemImage,GameCanvas.menu.x[x] + PuzzleBoard.cellPitch - 12 + shakeOffsetX, GameCanvas.menu.y[y] + PuzzleBoard.cellPitch - 9 + shakeOffsetY, m, 0, 12, 9);
-                     drawSprite( itemImage,GameCanvas.menu.x[GameCanvas.menu.markCol] - 1 + shakeOffsetX, GameCanvas.menu.y[y] + PuzzleBoard.cellPitch - 9 + shakeOffsetY, 11 + m, 0, 12, 9);
-                     drawSprite( itemImage,GameCanvas.menu.x[x] + PuzzleBoard.cellPitch - 12 + shakeOffsetX, GameCanvas.menu.y[GameCanvas.menu.markRow] - 1 + shakeOffsetY, m, 8, 12, 12);
-                     drawSprite(itemImage,GameCanvas.menu.x[GameCanvas.menu.markCol] - 1 + shakeOffsetX, GameCanvas.menu.y[GameCanvas.menu.markRow] - 1 + shakeOffsetY, 11 + m, 8, 12, 12);
+                        drawSprite( itemImage,GameCanvas3.menu.columnX[x] + PuzzleBoard.cellPitch - 12 + shakeOffsetX, GameCanvas3.menu.rowY[y] + PuzzleBoard.cellPitch - 9 + shakeOffsetY, m, 0, 12, 9);
+                     drawSprite( itemImage,GameCanvas3.menu.columnX[GameCanvas3.menu.cursorX] - 1 + shakeOffsetX, GameCanvas3.menu.rowY[y] + PuzzleBoard.cellPitch - 9 + shakeOffsetY, 11 + m, 0, 12, 9);
+                     drawSprite( itemImage,GameCanvas3.menu.columnX[x] + PuzzleBoard.cellPitch - 12 + shakeOffsetX, GameCanvas3.menu.rowY[GameCanvas3.menu.cursorY] - 1 + shakeOffsetY, m, 8, 12, 12);
+                     drawSprite(itemImage,GameCanvas3.menu.columnX[GameCanvas3.menu.cursorX] - 1 + shakeOffsetX, GameCanvas3.menu.rowY[GameCanvas3.menu.cursorY] - 1 + shakeOffsetY, 11 + m, 8, 12, 12);
                      int h = 0;
 
             if (g == 3 || g == 4)
                            h = g - 2;
 
-                    drawSprite( itemImage,GameCanvas.menu.x[GameCanvas.menu.markCol] + PuzzleBoard.cellPitch - 14 + shakeOffsetX, GameCanvas.menu.y[GameCanvas.menu.markRow] + PuzzleBoard.cellPitch - 15 + shakeOffsetY, 207 + 23 * h, 0, 23, 20);
+                    drawSprite( itemImage,GameCanvas3.menu.columnX[GameCanvas3.menu.cursorX] + PuzzleBoard.cellPitch - 14 + shakeOffsetX, GameCanvas3.menu.rowY[GameCanvas3.menu.cursorY] + PuzzleBoard.cellPitch - 15 + shakeOffsetY, 207 + 23 * h, 0, 23, 20);
 
                  }
 
@@ -238,41 +238,41 @@ public class PuzzleScreen2
 public final boolean canDropAt(int a, int b) {
 
             // When markCol or markRow is 0, the effect is anchored at column 4, row 3 instead.
-            final boolean flag = ((GameCanvas.menu.markCol == 0 || GameCanvas.menu.markRow == 0));
+            final boolean flag = ((GameCanvas3.menu.cursorX == 0 || GameCanvas3.menu.cursorY == 0));
 
                     // frameOffsets has five entries, which matches this modulo.
                     int frame = a % 5;
 
-       int cols = flag ? 4 : GameCanvas.menu.markCol;
-                  int rows = flag ? 3 : GameCanvas.menu.markRow;
+       int cols = flag ? 4 : GameCanvas3.menu.cursorX;
+                  int rows = flag ? 3 : GameCanvas3.menu.cursorY;
 
 
              if (a == 0 && b == 0)
-               GameCanvas.drawSprite( GameCanvas.menu.markerImage,GameCanvas.menu.x[cols] - 18, GameCanvas.menu.y[rows] - 15, 0, 0, 29, 28);
+               GameCanvas3.drawSprite( GameCanvas3.menu.marker,GameCanvas3.menu.columnX[cols] - 18, GameCanvas3.menu.rowY[rows] - 15, 0, 0, 29, 28);
                         else if (a <= 16 && b == 0) {
                     if(a==1)
-				    GameCanvas.resources.play( 30, false);
-                    GameCanvas.drawSprite(itemImage,GameCanvas.menu.x[cols] - ResourceData.bytes[frame + 2311],GameCanvas.menu.y[rows] - ResourceData.bytes[frame + 2316],frameOffsets[frame],0,ResourceData.bytes[frame+2321],95);
+				    GameCanvas3.resources.triggerEvent( 30, false);
+                    GameCanvas3.drawSprite(itemImage,GameCanvas3.menu.columnX[cols] - GameCanvas.resourceData[frame + 2311],GameCanvas3.menu.rowY[rows] - GameCanvas.resourceData[frame + 2316],frameOffsets[frame],0,GameCanvas.resourceData[frame+2321],95);
             } else if (!flag) {
 
-                    needRedraw = false;
+                    needsRedraw = false;
 
 			 // With b == 0 the second phase starts at a == 17, which becomes index 0 of the table
 			 // at 2326.
 			 if (b == 0) a -= 17;
 			int k =a+2326;
-            	GameCanvas.drawSprite( itemImage,GameCanvas.menu.x[cols] + ResourceData.bytes[k],GameCanvas.menu.y[rows] + ResourceData.bytes[k+5],331, ResourceData.bytes[k+35],ResourceData.bytes[k+25],ResourceData.bytes[k+30]);
-           GameCanvas.drawSprite( itemImage,GameCanvas.menu.x[cols] + ResourceData.bytes[k],GameCanvas.menu.y[rows] + ResourceData.bytes[k+10],331, ResourceData.bytes[k+35]+ResourceData.bytes[k+30],ResourceData.bytes[k+25],ResourceData.bytes[k+30]);
+            	GameCanvas3.drawSprite( itemImage,GameCanvas3.menu.columnX[cols] + GameCanvas.resourceData[k],GameCanvas3.menu.rowY[rows] + GameCanvas.resourceData[k+5],331, GameCanvas.resourceData[k+35],GameCanvas.resourceData[k+25],GameCanvas.resourceData[k+30]);
+           GameCanvas3.drawSprite( itemImage,GameCanvas3.menu.columnX[cols] + GameCanvas.resourceData[k],GameCanvas3.menu.rowY[rows] + GameCanvas.resourceData[k+10],331, GameCanvas.resourceData[k+35]+GameCanvas.resourceData[k+30],GameCanvas.resourceData[k+25],GameCanvas.resourceData[k+30]);
 
-			GameCanvas.drawSprite( itemImage,GameCanvas.menu.x[cols] + ResourceData.bytes[k+15],GameCanvas.menu.y[rows] + ResourceData.bytes[k+20],ResourceData.bytes[k+45] + 331, 86,ResourceData.bytes[k+40],9);
+			GameCanvas3.drawSprite( itemImage,GameCanvas3.menu.columnX[cols] + GameCanvas.resourceData[k+15],GameCanvas3.menu.rowY[rows] + GameCanvas.resourceData[k+20],GameCanvas.resourceData[k+45] + 331, 86,GameCanvas.resourceData[k+40],9);
 
                   }
 
-            ++stepPhase;
+            ++itemStep;
 
 			// The end point differs by phase: more than 51 steps for b == 0, more than 94 for b ==
 			// 2.
-			if ((b == 0 && stepPhase > 51) ||(b == 2 && stepPhase > 94))
+			if ((b == 0 && itemStep > 51) ||(b == 2 && itemStep > 94))
 	    return true;
 	       return false;
 
@@ -289,43 +289,43 @@ public final boolean canDropAt(int a, int b) {
         // The two sprites start on opposite sides of column 3. patternVariant decides which side
         // each one takes.
         if (patternVariant < 3) {
-                           fromX = GameCanvas.resources.nextRandomInRange( 0, 3);
-                         toX = GameCanvas.resources.nextRandomInRange( 3, GameCanvas.menu.cols - 1);
+                           fromX = GameCanvas3.resources.nextRandomInRange( 0, 3);
+                         toX = GameCanvas3.resources.nextRandomInRange( 3, GameCanvas3.menu.cols - 1);
     } else {
 
-                                 toX = GameCanvas.resources.nextRandomInRange(0, 3);
-                             fromX = GameCanvas.resources.nextRandomInRange(3, GameCanvas.menu.cols - 1);
+                                 toX = GameCanvas3.resources.nextRandomInRange(0, 3);
+                             fromX = GameCanvas3.resources.nextRandomInRange(3, GameCanvas3.menu.cols - 1);
 
                         }
 
                                 // fromX and toX change from column indices to pixel positions
                                 // here.
-                                fromX = GameCanvas.menu.x[fromX];
-                fromY = GameCanvas.menu.y[GameCanvas.resources.nextRandomMasked(1)];
-                 toX = GameCanvas.menu.x[toX];
-          k = GameCanvas.resources.nextRandomInRange(4, GameCanvas.menu.rows - 1);
-              toY = GameCanvas.menu.y[k];
+                                fromX = GameCanvas3.menu.columnX[fromX];
+                fromY = GameCanvas3.menu.rowY[GameCanvas3.resources.nextRandomMasked(1)];
+                 toX = GameCanvas3.menu.columnX[toX];
+          k = GameCanvas3.resources.nextRandomInRange(4, GameCanvas3.menu.rows - 1);
+              toY = GameCanvas3.menu.rowY[k];
 
                             return true;
 
         }
       else if (b == 1) {
-			GameCanvas.bufferGraphics.setColor(12251647);
+			GameCanvas3.bufferGraphics.setColor(12251647);
 
                    if (a > 4) {
 
-    // From a = 7 onward the frame is fixed at 7, or 6 while the game is paused.
+    // From a = 7 onward the frame alternates between 6 and 7 on every frame.
     if ((j = Math.min(7, a)) == 7)
-                  if (GameCanvas.game.paused)
+                  if (GameCanvas3.game.frameToggle)
                                   j = 6;
                          else
       j = 7;
                    if (a > 11) {
 
-          if ((GameCanvas.resources.nextRandomMasked(1) == 0)) {
+          if ((GameCanvas3.resources.nextRandomMasked(1) == 0)) {
 
                                // drift both sprites towards the board center
-                               if (fromX > GameCanvas.menu.originX + (GameCanvas.menu.boardWidth >> 1)) {
+                               if (fromX > GameCanvas3.menu.originX + (GameCanvas3.menu.boardWidth >> 1)) {
 
                              --fromX;
                           ++toX;
@@ -335,17 +335,17 @@ public final boolean canDropAt(int a, int b) {
              --toX;
                             }
 
-                          k = GameCanvas.menu.originY + (GameCanvas.menu.boardHeight >> 1);
+                          k = GameCanvas3.menu.originY + (GameCanvas3.menu.boardHeight >> 1);
 
-                  if (fromY >= k - 65 && fromY >= GameCanvas.menu.originY + 5)
-                               fromY -= GameCanvas.resources.nextRandomMasked(3);
+                  if (fromY >= k - 65 && fromY >= GameCanvas3.menu.originY + 5)
+                               fromY -= GameCanvas3.resources.nextRandomMasked(3);
                           else
-            fromY += GameCanvas.resources.nextRandomMasked(3);
+            fromY += GameCanvas3.resources.nextRandomMasked(3);
 
-                               if (toY >= GameCanvas.menu.originY + GameCanvas.menu.boardHeight - 65 &&
+                               if (toY >= GameCanvas3.menu.originY + GameCanvas3.menu.boardHeight - 65 &&
                                                           toY >= k + 5)
-                                     toY -= GameCanvas.resources.nextRandomMasked(3);
-                               else toY += GameCanvas.resources.nextRandomMasked(3);
+                                     toY -= GameCanvas3.resources.nextRandomMasked(3);
+                               else toY += GameCanvas3.resources.nextRandomMasked(3);
 
                     }
 
@@ -354,27 +354,27 @@ public final boolean canDropAt(int a, int b) {
 
                           j += 2376;
 
-				GameCanvas.drawSprite(itemImage,fromX + ResourceData.bytes[ResourceData.bytes[j]+2384],
-                            fromY + ResourceData.bytes[ResourceData.bytes[j]+2384],ResourceData.bytes[ResourceData.bytes[j]+2388],ResourceData.bytes[ResourceData.bytes[j]+2392],
-						ResourceData.bytes[ResourceData.bytes[j]+2396],ResourceData.bytes[ResourceData.bytes[j]+2396]);
-				GameCanvas.drawSprite(itemImage,toX + ResourceData.bytes[ResourceData.bytes[j]+2384],
-                                        toY + ResourceData.bytes[ResourceData.bytes[j]+2384],ResourceData.bytes[ResourceData.bytes[j]+2388],ResourceData.bytes[ResourceData.bytes[j]+2392],
-						ResourceData.bytes[ResourceData.bytes[j]+2396], ResourceData.bytes[ResourceData.bytes[j]+2396]);
+				GameCanvas3.drawSprite(itemImage,fromX + GameCanvas.resourceData[GameCanvas.resourceData[j]+2384],
+                            fromY + GameCanvas.resourceData[GameCanvas.resourceData[j]+2384],GameCanvas.resourceData[GameCanvas.resourceData[j]+2388],GameCanvas.resourceData[GameCanvas.resourceData[j]+2392],
+						GameCanvas.resourceData[GameCanvas.resourceData[j]+2396],GameCanvas.resourceData[GameCanvas.resourceData[j]+2396]);
+				GameCanvas3.drawSprite(itemImage,toX + GameCanvas.resourceData[GameCanvas.resourceData[j]+2384],
+                                        toY + GameCanvas.resourceData[GameCanvas.resourceData[j]+2384],GameCanvas.resourceData[GameCanvas.resourceData[j]+2388],GameCanvas.resourceData[GameCanvas.resourceData[j]+2392],
+						GameCanvas.resourceData[GameCanvas.resourceData[j]+2396], GameCanvas.resourceData[GameCanvas.resourceData[j]+2396]);
 
                   }
 
                        // rain streaks
                        for ( int i = 0; i < 60; i++) {
-               int lx = GameCanvas.resources.nextRandomInRange( 10, GameCanvas.screenWidth + 10);
-               int ly = GameCanvas.resources.nextRandomInRange( 0, GameCanvas.screenHeight);
-               k = GameCanvas.resources.nextRandomMasked(15) + 10;
-               GameCanvas.bufferGraphics.drawLine(lx, ly - 10, lx - k, ly - 10 + (k << 1));
+               int lx = GameCanvas3.resources.nextRandomInRange( 10, GameCanvas3.screenWidth + 10);
+               int ly = GameCanvas3.resources.nextRandomInRange( 0, GameCanvas3.screenHeight);
+               k = GameCanvas3.resources.nextRandomMasked(15) + 10;
+               GameCanvas3.bufferGraphics.drawLine(lx, ly - 10, lx - k, ly - 10 + (k << 1));
                        }
 
 			// Loops steps 65..89 indefinitely. For b == 1 this method never reports completion.
-			if (++stepPhase >= 90) {
+			if (++itemStep >= 90) {
 
-							stepPhase = 65;
+							itemStep = 65;
                               }
 
 		}
@@ -396,47 +396,47 @@ public final boolean canDropAt(int a, int b) {
       // The 60 particles are spread over four quarter-width bands, 15 per band, so they cover the
       // width evenly.
       if (i < arcX.length >> 2)
-                                arcX[i] = GameCanvas.resources.nextRandomInRange( 0,
-                                               GameCanvas.centerX >> 1) - 3;
+                                arcX[i] = GameCanvas3.resources.nextRandomInRange( 0,
+                                               GameCanvas3.centerX >> 1) - 3;
                      else if (i < arcX.length >> 1)
-          arcX[i] = GameCanvas.resources.nextRandomInRange( GameCanvas.centerX >> 1,
-                                                           GameCanvas.centerX) - 3;
+          arcX[i] = GameCanvas3.resources.nextRandomInRange( GameCanvas3.centerX >> 1,
+                                                           GameCanvas3.centerX) - 3;
                 else if (i < (arcX.length >> 2) + (arcX.length >> 1))
-                                arcX[i] = GameCanvas.resources.nextRandomInRange( GameCanvas.centerX,
-                                               GameCanvas.centerX + (GameCanvas.centerX >> 1)) - 3;
+                                arcX[i] = GameCanvas3.resources.nextRandomInRange( GameCanvas3.centerX,
+                                               GameCanvas3.centerX + (GameCanvas3.centerX >> 1)) - 3;
              else
-             arcX[i] = GameCanvas.resources.nextRandomInRange( GameCanvas.centerX +
-                                                (GameCanvas.centerX >> 1),
-                                               GameCanvas.screenWidth) - 3;
+             arcX[i] = GameCanvas3.resources.nextRandomInRange( GameCanvas3.centerX +
+                                                (GameCanvas3.centerX >> 1),
+                                               GameCanvas3.screenWidth) - 3;
 
-                      arcY[i] = GameCanvas.resources.nextRandomInRange( 0,
-                                               GameCanvas.screenHeight) - 15;
+                      arcY[i] = GameCanvas3.resources.nextRandomInRange( 0,
+                                               GameCanvas3.screenHeight) - 15;
                      } // for i
 
            // Set to -1 when setup finishes.
-           GameCanvas.animFrame = -1;
+           GameCanvas3.animFrame = -1;
 			return true;
 		}
 		else if (b == 1) {
 
           for ( int i = 0; i < arcX.length; i++) {
 
-                              arcY[i] += GameCanvas.resources.nextRandomInRange( 2, 5);
+                              arcY[i] += GameCanvas3.resources.nextRandomInRange( 2, 5);
 
              if ((i & 1) == 0)
-                   GameCanvas.drawSprite(itemImage,arcX[i], arcY[i], 344, 0, 7, 8);
+                   GameCanvas3.drawSprite(itemImage,arcX[i], arcY[i], 344, 0, 7, 8);
          else
-                      GameCanvas.drawSprite(itemImage,arcX[i], arcY[i], 344, 8, 4, 4);
+                      GameCanvas3.drawSprite(itemImage,arcX[i], arcY[i], 344, 8, 4, 4);
                         if (arcX[i] < 0)
-                                    arcX[i] += GameCanvas.screenWidth;
-                              if (arcY[i] > GameCanvas.screenHeight)
-                               arcY[i] -= GameCanvas.screenHeight;
+                                    arcX[i] += GameCanvas3.screenWidth;
+                              if (arcY[i] > GameCanvas3.screenHeight)
+                               arcY[i] -= GameCanvas3.screenHeight;
                     } // for i
 
                    inputLocked = true;
 
              // 61 keeps onShakeEnd on its alternate sprite row, which needs stepPhase >= 60.
-             stepPhase = 0x3d;
+             itemStep = 0x3d;
             return false;
 
         } else if (b == 3) {
@@ -455,7 +455,7 @@ public final boolean canDropAt(int a, int b) {
 
           if (a != 0) {
 
-                   needRedraw = false;
+                   needsRedraw = false;
 
                      pendingState = 22;
 
@@ -468,11 +468,11 @@ public final boolean canDropAt(int a, int b) {
                      // color the tiles along a diagonal wave
                      for ( int i = 0; i <= last; i++) {
 
-        if (i < GameCanvas.menu.rows) {
+        if (i < GameCanvas3.menu.rows) {
 
                                 for ( int j = 0; j <= last - i; j++) {
 
-                                                  if (j < GameCanvas.menu.cols) {
+                                                  if (j < GameCanvas3.menu.cols) {
 
                                                    int n;
 
@@ -480,11 +480,11 @@ public final boolean canDropAt(int a, int b) {
                                                    // With 0 the rows are counted from the bottom,
                                                    // otherwise from the top.
                                                    if (fromX == 0)
-                                                                    n = GameCanvas.menu.rows - 1 - i;
+                                                                    n = GameCanvas3.menu.rows - 1 - i;
                                           else
                                 n = i;
 
-                                 if (GameCanvas.menu.cells[n][j] != null) {
+                                 if (GameCanvas3.menu.cells[n][j] != null) {
 
                          // Only the seven newest wave bands are colored, one per gemColors entry;
                          // older cells are reset to Integer.MAX_VALUE.
@@ -492,17 +492,17 @@ public final boolean canDropAt(int a, int b) {
 
                                    // A marked cell is converted to 17 + spriteSetIndex only when
                                    // it reaches the oldest band, so it is converted exactly once.
-                                   if (GameCanvas.menu.flags[n][j] == -1 &&
+                                   if (GameCanvas3.menu.flags[n][j] == -1 &&
                                    l - j == 6)
-                           GameCanvas.menu.flags[n][j] = (byte) (17 + spriteSetIndex);
+                           GameCanvas3.menu.flags[n][j] = (byte) (17 + spriteSetIndex);
 
 
-                                                      GameCanvas.menu.cells[n][j].flashColor = gemColors[l - j];
+                                                      GameCanvas3.menu.cells[n][j].flashColor = gemColors[l - j];
                                             needsRedraw = true;
 
 
                                 } else
-                               GameCanvas.menu.cells[n][j].flashColor = Integer.MAX_VALUE;
+                               GameCanvas3.menu.cells[n][j].flashColor = Integer.MAX_VALUE;
 
                                  }
 
@@ -516,7 +516,7 @@ public final boolean canDropAt(int a, int b) {
 
                                 } // for i
 
-                if (stepPhase > 49)
+                if (itemStep > 49)
                     return true;
 
                     }
@@ -524,45 +524,45 @@ public final boolean canDropAt(int a, int b) {
 
                              // Picks which diagonal is marked; the same value later sets the wave
                              // direction for a != 0.
-                             fromX = GameCanvas.resources.nextRandomMasked( 1);
+                             fromX = GameCanvas3.resources.nextRandomMasked( 1);
 
                            if (fromX == 1) {
               // diagonal
-                            for ( int i = 0, j = 0; i < GameCanvas.menu.rows && j < GameCanvas.menu.cols; i++, j++) {
-                                   GameCanvas.menu.flags[i][j] = -1;
+                            for ( int i = 0, j = 0; i < GameCanvas3.menu.rows && j < GameCanvas3.menu.cols; i++, j++) {
+                                   GameCanvas3.menu.flags[i][j] = -1;
 
-                                 if (i < GameCanvas.menu.rows - 2)
-                               GameCanvas.menu.flags[i + 2][j] = -1;
-                                if (j < GameCanvas.menu.cols - 2)
-                               GameCanvas.menu.flags[i][j + 2] = -1;
+                                 if (i < GameCanvas3.menu.rows - 2)
+                               GameCanvas3.menu.flags[i + 2][j] = -1;
+                                if (j < GameCanvas3.menu.cols - 2)
+                               GameCanvas3.menu.flags[i][j + 2] = -1;
 
                            } // for i
              } else {
-                          int n = GameCanvas.menu.cols - 1;
+                          int n = GameCanvas3.menu.cols - 1;
 
                                    // j only decreases, so the j bound never ends this loop; it
                                    // stops on the row count alone, which the square board keeps in
                                    // range.
-                                   for ( int i = 0, j = n; i < GameCanvas.menu.rows && j < GameCanvas.menu.cols; i++, j--) {
-                                  GameCanvas.menu.flags[i][j] = -1;
+                                   for ( int i = 0, j = n; i < GameCanvas3.menu.rows && j < GameCanvas3.menu.cols; i++, j--) {
+                                  GameCanvas3.menu.flags[i][j] = -1;
 
-            if (i < GameCanvas.menu.rows - 2)
-                                   GameCanvas.menu.flags[i + 2][j] = -1;
+            if (i < GameCanvas3.menu.rows - 2)
+                                   GameCanvas3.menu.flags[i + 2][j] = -1;
 
                                if (j > 1)
-                                   GameCanvas.menu.flags[i][j - 2] = -1;
+                                   GameCanvas3.menu.flags[i][j - 2] = -1;
                                         } // for i
 
                        }
 
                        // Set before computeScore is called.
-                       emptyCells = 17;
+                       clearedCount = 17;
                                 computeScore();
-            GameCanvas.resources.play(51, false);
+            GameCanvas3.resources.triggerEvent(51, false);
 				}
 
 
-             ++stepPhase;
+             ++itemStep;
         }
 
 
@@ -580,12 +580,12 @@ public final boolean canDropAt(int a, int b) {
 
 
 
-public final void onTileAction(int x, int y, int b) {
+public void onTileAction(int x, int y, int b) {
 
             b += 2400;
             // The five values are read at strides of 7 from b.
-            GameCanvas.drawSprite(effectImages[1],GameCanvas.menu.x[x] + ResourceData.bytes[b], GameCanvas.menu.y[y] + ResourceData.bytes[b+7],
-                    100 + ResourceData.bytes[b+14], 0, ResourceData.bytes[b+21],ResourceData.bytes[b+28]);
+            GameCanvas3.drawSprite(effectImages[1],GameCanvas3.menu.columnX[x] + GameCanvas.resourceData[b], GameCanvas3.menu.rowY[y] + GameCanvas.resourceData[b+7],
+                    100 + GameCanvas.resourceData[b+14], 0, GameCanvas.resourceData[b+21],GameCanvas.resourceData[b+28]);
 
 	}
 
@@ -595,23 +595,23 @@ public final void onTileAction(int x, int y, int b) {
 
           if (b == spriteSetIndex) {
 
-			if (!demoMode&&GameCanvas.menu.cells[y][x]!=null) {
-			if ( GameCanvas.menu.cells[y][x]!=null)
-                                GameCanvas.menu.cells[y][x].flashColor = Integer.MAX_VALUE;
+			if (!demoMode&&GameCanvas3.menu.cells[y][x]!=null) {
+			if ( GameCanvas3.menu.cells[y][x]!=null)
+                                GameCanvas3.menu.cells[y][x].flashColor = Integer.MAX_VALUE;
 
-			if (GameCanvas.levelData.settings[0][0] == 1) {
+			if (GameCanvas3.levelData.rows[0][0] == 1) {
 
                         int l;
 
              // find a free piece slot
              for (l = 0;l<99 && pieces[l]!= null; l++);
 
-                    int c = GameCanvas.resources.nextRandomInRange( 0, 13);
+                    int c = GameCanvas3.resources.nextRandomInRange( 0, 13);
 
 
           for ( int i = 0; i < 4; i++) {
 
-                             onOverlay(l, c,GameCanvas.menu.x[x],GameCanvas.menu.y[y],i);
+                             onOverlay(l, c,GameCanvas3.menu.columnX[x],GameCanvas3.menu.rowY[y],i);
 
                            // The slot just used is now taken, so the search for a free slot
                            // resumes from it before the next piece.
@@ -630,20 +630,20 @@ public final void onTileAction(int x, int y, int b) {
                     stepScoreAnim();
             }
         } else if (b == spriteSetIndex + 1) {
-            if (GameCanvas.menu.cells[y][x] != null)
+            if (GameCanvas3.menu.cells[y][x] != null)
                          removeTile(y, x);
 
               }
 
-          ++GameCanvas.menu.flags[y][x];
+          ++GameCanvas3.menu.flags[y][x];
 
      // Each call advances the cell's flag by one. The cell keeps reporting true until it reaches
      // 22 + spriteSetIndex, then resets to 0 and reports false once.
-     if (GameCanvas.menu.flags[y][x] < 22 + spriteSetIndex)
+     if (GameCanvas3.menu.flags[y][x] < 22 + spriteSetIndex)
             b2 = true;
            else
 
-           GameCanvas.menu.flags[y][x] = 0;
+           GameCanvas3.menu.flags[y][x] = 0;
 
                 return b2;
 
@@ -656,7 +656,7 @@ public final void onTileAction(int x, int y, int b) {
 
                 pieces[s] = new Trajectory(x + (PuzzleBoard.baseSize >> 1), y + (PuzzleBoard.baseSize >> 1), b);
 
-                pieces[s].shape = (byte) GameCanvas.resources.nextRandomMasked( 7);
+                pieces[s].shape = (byte) GameCanvas3.resources.nextRandomMasked( 7);
 
 	}
 
@@ -664,7 +664,7 @@ public final void onTileAction(int x, int y, int b) {
 
     public final void updatePiece( int s) {
 
-                GameCanvas.drawSprite(stageImage,pieces[s].startX, pieces[s].startY, 14 * pieces[s].shape, 0, 14, 14);
+                GameCanvas3.drawSprite(stageImage,pieces[s].startX, pieces[s].startY, 14 * pieces[s].shape, 0, 14, 14);
                // Gravity with drag: velY climbs 0, 3, 6, 8, 9, 10, 11, 12 and then holds, because
                // 3 - (velY >> 2) is 0 for velY 12 to 15.
                pieces[s].velY += 3 - (pieces[s].velY >> 2);
@@ -697,16 +697,16 @@ public final void onTileAction(int x, int y, int b) {
         boolean b0=false;
 
         // diagonals starting on the top row
-        for (separation2 = 0; separation2 < GameCanvas.menu.cols - 2; ++separation2) {
+        for (separation2 = 0; separation2 < GameCanvas3.menu.cols - 2; ++separation2) {
 
 
             matchStart2 = matchLength2 = j = 0;
 
-                    for (i = separation2; j < GameCanvas.menu.cols - separation2 - 1; ++j, ++i) {
+                    for (i = separation2; j < GameCanvas3.menu.cols - separation2 - 1; ++j, ++i) {
 
-                        if (GameCanvas.menu.cells[j][i].kind <= 20 &&
-                                        GameCanvas.menu.cells[j + 1][i + 1].kind <= 20 &&
-                                        GameCanvas.menu.cells[j][i].frame == GameCanvas.menu.cells[j + 1][i + 1].frame)
+                        if (GameCanvas3.menu.cells[j][i].kind <= 20 &&
+                                        GameCanvas3.menu.cells[j + 1][i + 1].kind <= 20 &&
+                                        GameCanvas3.menu.cells[j][i].frame == GameCanvas3.menu.cells[j + 1][i + 1].frame)
                                 ++matchLength2;
 
                         else {
@@ -723,7 +723,7 @@ public final void onTileAction(int x, int y, int b) {
                    // On the first hit matchStart2 is 0 and the whole run is flagged. Afterwards
                    // only the new cell and the one before it are flagged again.
                    for (N = 0; N <= matchLength2 - matchStart2; ++N)
-          GameCanvas.menu.flags[j + 1 - N][i + 1 - N] = 1;
+          GameCanvas3.menu.flags[j + 1 - N][i + 1 - N] = 1;
          matchStart2 = matchLength2;
                        }
 
@@ -734,9 +734,9 @@ public final void onTileAction(int x, int y, int b) {
             for (i = separation2 + 2, j = 0; j < separation2 + 2; ++j, --i) {
 
 
-              if (GameCanvas.menu.cells[j][i].kind <= 20 &&
-                                        GameCanvas.menu.cells[j + 1][i - 1].kind <= 20 &&
-                                        GameCanvas.menu.cells[j][i].frame == GameCanvas.menu.cells[j + 1][i - 1].frame)
+              if (GameCanvas3.menu.cells[j][i].kind <= 20 &&
+                                        GameCanvas3.menu.cells[j + 1][i - 1].kind <= 20 &&
+                                        GameCanvas3.menu.cells[j][i].frame == GameCanvas3.menu.cells[j + 1][i - 1].frame)
                                 ++matchLength2;
                 else {
 
@@ -750,7 +750,7 @@ public final void onTileAction(int x, int y, int b) {
                         addMatchBonus( j + 1, i - 1, matchLength2);
 
                 for (N = 0; N <= matchLength2 - matchStart2; ++N)
-                   GameCanvas.menu.flags[j + 1 - N][i - 1 + N] = 1;
+                   GameCanvas3.menu.flags[j + 1 - N][i - 1 + N] = 1;
 
                           matchStart2 = matchLength2;
 
@@ -761,16 +761,16 @@ public final void onTileAction(int x, int y, int b) {
            }
 
         // diagonals starting on the left and right columns
-        for (separation2 = 1; separation2 < GameCanvas.menu.rows - 2; ++separation2) {
+        for (separation2 = 1; separation2 < GameCanvas3.menu.rows - 2; ++separation2) {
 
             matchStart2 = matchLength2 = 0;
 
-                  for (j = separation2, i = 0; i < GameCanvas.menu.cols - separation2 - 1; ++i, ++j) {
+                  for (j = separation2, i = 0; i < GameCanvas3.menu.cols - separation2 - 1; ++i, ++j) {
 
 
-                    if (GameCanvas.menu.cells[j][i].kind <= 20 &&
-                                        GameCanvas.menu.cells[j + 1][i + 1].kind <= 20 &&
-                                        GameCanvas.menu.cells[j][i].frame == GameCanvas.menu.cells[j + 1][i + 1].frame)
+                    if (GameCanvas3.menu.cells[j][i].kind <= 20 &&
+                                        GameCanvas3.menu.cells[j + 1][i + 1].kind <= 20 &&
+                                        GameCanvas3.menu.cells[j][i].frame == GameCanvas3.menu.cells[j + 1][i + 1].frame)
                                 ++matchLength2;
                         else {
 
@@ -785,7 +785,7 @@ public final void onTileAction(int x, int y, int b) {
                             addMatchBonus( j + 1, i + 1, matchLength2);
 
                   for (N = 0; N <= matchLength2 - matchStart2; ++N)
-                 GameCanvas.menu.flags[j + 1 - N][i + 1 - N] = 1;
+                 GameCanvas3.menu.flags[j + 1 - N][i + 1 - N] = 1;
 
                       matchStart2 = matchLength2;
                     }
@@ -794,11 +794,11 @@ public final void onTileAction(int x, int y, int b) {
 
                     matchStart2 = matchLength2 = 0;
 
-                    for (j = separation2, i = GameCanvas.menu.cols - 1; i > separation2; --i, ++j) {
+                    for (j = separation2, i = GameCanvas3.menu.cols - 1; i > separation2; --i, ++j) {
 
-                     if (GameCanvas.menu.cells[j][i].kind <= 20 &&
-                                        GameCanvas.menu.cells[j + 1][i - 1].kind <= 20 &&
-                                        GameCanvas.menu.cells[j][i].frame == GameCanvas.menu.cells[j + 1][i - 1].frame)
+                     if (GameCanvas3.menu.cells[j][i].kind <= 20 &&
+                                        GameCanvas3.menu.cells[j + 1][i - 1].kind <= 20 &&
+                                        GameCanvas3.menu.cells[j][i].frame == GameCanvas3.menu.cells[j + 1][i - 1].frame)
                                 ++matchLength2;
                      else {
 
@@ -812,7 +812,7 @@ public final void onTileAction(int x, int y, int b) {
                             addMatchBonus( j + 1, i - 1, matchLength2);
 
                          for (N = 0; N <= matchLength2 - matchStart2; ++N)
-                       GameCanvas.menu.flags[j + 1 - N][i - 1 + N] = 1;
+                       GameCanvas3.menu.flags[j + 1 - N][i - 1 + N] = 1;
 
                           matchStart2 = matchLength2;
 
@@ -837,42 +837,42 @@ public final void onTileAction(int x, int y, int b) {
 
         // The method returns early only when both backgrounds are null. The branches below use
         // backgrounds[0], and the board branch also uses backgrounds[1].
-        if (backgrounds[0] == null && backgrounds[1] == null)
+        if (hudImages[0] == null && hudImages[1] == null)
             return;
 
             if (b) {
 
-                 for ( int i = 0; i < GameCanvas.menu.boardWidth; i += backgrounds[1].getWidth())
-             drawImageAt(backgrounds[1], GameCanvas.menu.originX + i, 0);
-                for ( int i = 0; i < GameCanvas.menu.originX; i += backgrounds[0].getWidth())
-                drawImageAt(backgrounds[0], i, 0);
+                 for ( int i = 0; i < GameCanvas3.menu.boardWidth; i += hudImages[1].getWidth())
+             drawImageAt(hudImages[1], GameCanvas3.menu.originX + i, 0);
+                for ( int i = 0; i < GameCanvas3.menu.originX; i += hudImages[0].getWidth())
+                drawImageAt(hudImages[0], i, 0);
 
-                 for ( int i = GameCanvas.menu.boardWidth + GameCanvas.menu.originX;
-                               i < GameCanvas.screenWidth; i += backgrounds[0].getWidth())
-             drawImageAt(backgrounds[0], i, 0);
+                 for ( int i = GameCanvas3.menu.boardWidth + GameCanvas3.menu.originX;
+                               i < GameCanvas3.screenWidth; i += hudImages[0].getWidth())
+             drawImageAt(hudImages[0], i, 0);
                   }
                         else {
-                   for ( int i = 0; i < GameCanvas.screenWidth; i += backgrounds[0].getWidth())
-              drawImageAt(backgrounds[0], i, 0);
+                   for ( int i = 0; i < GameCanvas3.screenWidth; i += hudImages[0].getWidth())
+              drawImageAt(hudImages[0], i, 0);
 
                 }
-                   if (GameCanvas.screenHeight > backgrounds[0].getHeight()) {
+                   if (GameCanvas3.screenHeight > hudImages[0].getHeight()) {
 
                 // themeIndex must stay in 0..4, the size of barColors.
-                GameCanvas.bufferGraphics.setColor(barColors[themeIndex]);
-                   GameCanvas.bufferGraphics.fillRect( 0, backgrounds[0].getHeight(), GameCanvas.screenWidth,
-                                             GameCanvas.screenHeight -
-                                             (GameCanvas.menu.originY + GameCanvas.menu.boardWidth));
+                GameCanvas3.bufferGraphics.setColor(barColors[patternVariant]);
+                   GameCanvas3.bufferGraphics.fillRect( 0, hudImages[0].getHeight(), GameCanvas3.screenWidth,
+                                             GameCanvas3.screenHeight -
+                                             (GameCanvas3.menu.originY + GameCanvas3.menu.boardWidth));
 
                  }
 
-                   drawImageAt(backgrounds[2], 0, GameCanvas.screenHeight - backgrounds[2].getHeight());
+                   drawImageAt(hudImages[2], 0, GameCanvas3.screenHeight - hudImages[2].getHeight());
 
     }
 
     public final void onUpdateHook() {
 
-            int x = GameCanvas.screenWidth - 5;
+            int x = GameCanvas3.screenWidth - 5;
 
               fillRegion(0, 0, 13, 19);
          int l = blitRegionSimple(effectImages[10], score, x, 22, 0, 1, boostPending ? 1 : 0, 4, 0);
@@ -890,12 +890,12 @@ public final void onTileAction(int x, int y, int b) {
                     fillRegion(0, 0, 6, 9);
 
       // Shows the larger of the current score and the stored record. A tie shows the record.
-      if (score>GameCanvas.levelData.records[2][0])
-           w2 = blitRegionSimple(effectImages[12], score, GameCanvas.screenWidth - 5, 8, 0, 1, 0, 2, 1);
+      if (score>GameCanvas3.levelData.matrix[2][0])
+           w2 = blitRegionSimple(effectImages[12], score, GameCanvas3.screenWidth - 5, 8, 0, 1, 0, 2, 1);
             else
-           w2 = blitRegionSimple(effectImages[12], GameCanvas.levelData.records[2][0], GameCanvas.screenWidth - 5, 8, 0, 1,0,2,1);
+           w2 = blitRegionSimple(effectImages[12], GameCanvas3.levelData.matrix[2][0], GameCanvas3.screenWidth - 5, 8, 0, 1,0,2,1);
 
-             drawSprite(effectImages[12], GameCanvas.screenWidth - 33 - w2, 8, 62, 0, 18, 11);
+             drawSprite(effectImages[12], GameCanvas3.screenWidth - 33 - w2, 8, 62, 0, 18, 11);
 
     }
 
@@ -905,21 +905,21 @@ public final void onTileAction(int x, int y, int b) {
     public final void onSpecialTrigger() {
 
 		// No bottom panel while activeIndex is 0 and roundLevel is below 3.
-		if (GameCanvas.levelData.activeIndex == 0&&roundLevel<3) return;
+		if (GameCanvas3.levelData.stage == 0&&roundLevel<3) return;
 
-             drawSprite(effectImages[4],4, GameCanvas.screenHeight - 17,30,19,13,14);
-                drawSprite(effectImages[4],12, GameCanvas.screenHeight - 35, 54, 35, 24, 26);
+             drawSprite(effectImages[4],4, GameCanvas3.screenHeight - 17,30,19,13,14);
+                drawSprite(effectImages[4],12, GameCanvas3.screenHeight - 35, 54, 35, 24, 26);
 
-         drawSprite(effectImages[4],66, GameCanvas.screenHeight - 17,43,19,13,14);
-               drawSprite(effectImages[4],71, GameCanvas.screenHeight - 34, 28, 35, 26, 27);
+         drawSprite(effectImages[4],66, GameCanvas3.screenHeight - 17,43,19,13,14);
+               drawSprite(effectImages[4],71, GameCanvas3.screenHeight - 34, 28, 35, 26, 27);
 
-             drawSprite(effectImages[4],125, GameCanvas.screenHeight - 17, 56, 19, 13, 14);
+             drawSprite(effectImages[4],125, GameCanvas3.screenHeight - 17, 56, 19, 13, 14);
 
-                drawSprite(effectImages[4], 133, GameCanvas.screenHeight - 43, 0, 31, 28, 32);
+                drawSprite(effectImages[4], 133, GameCanvas3.screenHeight - 43, 0, 31, 28, 32);
         fillRegion(0, 15, 9, 14);
-               blitSimple(effectImages[9],GameCanvas.levelData.xFirst[GameCanvas.levelData.activeIndex], 46, GameCanvas.screenHeight - 24, 1, 1);
-             blitSimple(effectImages[9], GameCanvas.levelData.xSecond[GameCanvas.levelData.activeIndex], 107, GameCanvas.screenHeight - 24, 1,1);
-              blitSimple(effectImages[9], GameCanvas.levelData.xThird[GameCanvas.levelData.activeIndex], 164, GameCanvas.screenHeight - 24, 1,1);
+               blitSimple(effectImages[9],GameCanvas3.levelData.spareBytes[GameCanvas3.levelData.stage], 46, GameCanvas3.screenHeight - 24, 1, 1);
+             blitSimple(effectImages[9], GameCanvas3.levelData.rightBytes[GameCanvas3.levelData.stage], 107, GameCanvas3.screenHeight - 24, 1,1);
+              blitSimple(effectImages[9], GameCanvas3.levelData.leftBytes[GameCanvas3.levelData.stage], 164, GameCanvas3.screenHeight - 24, 1,1);
 
 
 
@@ -936,7 +936,7 @@ public final void onTileAction(int x, int y, int b) {
 
 	}
 
-    public final void onBonusHintShown(boolean b) {
+    public final void onFrameDraw(boolean b) {
 
           drawSprite(effectImages[4], 37, 28, 70, 0, 7, 10);
 			   fillRegion(0, 0, 6, 9);
@@ -949,59 +949,59 @@ public final void onTileAction(int x, int y, int b) {
 
         ////// draw energy bar
 
-    public final void drawEnergyBar() {
+    public final void onBonusHintShown() {
 
-        int x = GameCanvas.menu.originX + GameCanvas.menu.boardWidth + 6;
-        int y = GameCanvas.menu.originY;
+        int x = GameCanvas3.menu.originX + GameCanvas3.menu.boardWidth + 6;
+        int y = GameCanvas3.menu.originY;
         int frameX = 18;
 
-        GameCanvas.bufferGraphics.setColor(4802901);
-        GameCanvas.bufferGraphics.fillRect(x, y + 7, 13, 190);
-        GameCanvas.drawSprite(effectImages[2], x, y, 0, 0, 13, 7);
-        GameCanvas.drawSprite(effectImages[2], x, y + 209 - 12, 0, 8, 13, 12);
+        GameCanvas3.bufferGraphics.setColor(4802901);
+        GameCanvas3.bufferGraphics.fillRect(x, y + 7, 13, 190);
+        GameCanvas3.drawSprite(effectImages[2], x, y, 0, 0, 13, 7);
+        GameCanvas3.drawSprite(effectImages[2], x, y + 209 - 12, 0, 8, 13, 12);
 
         long blink;
 
         // blink and alert while little time is left
-        if (timeLeft <= 10 && (lowTimeAlert || roundLevel == 3 && GameCanvas.levelData.activeIndex == 0 && tutorialStep == 0)
-                && (blink = GameCanvas.game.currentTime % 1000L) < 500L) {
+        if (timeRemaining <= 10 && (canAct || roundLevel == 3 && GameCanvas3.levelData.stage == 0 && phase == 0)
+                && (blink = GameCanvas3.game.lastFrameTime % 1000L) < 500L) {
             frameX = 31;
 
             // The vibration and sound fire only in the first 100 ms of each second.
             if (blink < 100L) {
-                GameCanvas.resources.vibrate(5, 100);
-                GameCanvas.resources.play(9, false);
+                GameCanvas3.resources.vibrate(5, 100);
+                GameCanvas3.resources.triggerEvent(9, false);
             }
         }
 
         // timeLimit must be non-zero. With timeLimit 60 and timeLeft 30, empty = 6270 / 60 = 104
         // and filled = 105.
-        int empty = (timeLimit - timeLeft) * 209 / timeLimit;
+        int empty = (timeLimit - timeRemaining) * 209 / timeLimit;
         int filled;
         int cap = Math.min(filled = 209 - empty, 5);
 
         // The top cap is drawn only when at least 9 pixels remain.
         if (filled >= 9)
-            GameCanvas.drawSprite(effectImages[2], x + 5 - cap, y + empty, frameX - cap, 0, 3 + (cap << 1), cap);
+            GameCanvas3.drawSprite(effectImages[2], x + 5 - cap, y + empty, frameX - cap, 0, 3 + (cap << 1), cap);
 
         for (int i = 0; i < filled; i += 10)
-            GameCanvas.drawSprite(effectImages[2], x, y + empty + 5 + i, frameX - 5, 5, 13, Math.min(filled - 10 - i, 10));
+            GameCanvas3.drawSprite(effectImages[2], x, y + empty + 5 + i, frameX - 5, 5, 13, Math.min(filled - 10 - i, 10));
 
-        GameCanvas.drawSprite(effectImages[2], x, y + 209 - cap, frameX - 5, 15 - Math.min(0, filled - 5), 13, cap);
+        GameCanvas3.drawSprite(effectImages[2], x, y + 209 - cap, frameX - 5, 15 - Math.min(0, filled - 5), 13, cap);
 
     }
 
-    public final boolean drawBonusAnimation() {
+    public final boolean shouldContinue() {
 
         // Later slots start at frame 10 of their own sequence, e.g. at bonusTicks 20 the middle
         // slot gets 10.
-        if (bonusTicks >= 30)
-            return drawBonusFrame(151, GameCanvas.screenHeight - 31, bonusTicks - 20);
+        if (floatTimer >= 30)
+            return drawMarkerAt(151, GameCanvas3.screenHeight - 31, floatTimer - 20);
 
-        if (bonusTicks >= 20)
-            return drawBonusFrame(94, GameCanvas.screenHeight - 31, bonusTicks - 10);
+        if (floatTimer >= 20)
+            return drawMarkerAt(94, GameCanvas3.screenHeight - 31, floatTimer - 10);
 
-        return drawBonusFrame(33, GameCanvas.screenHeight - 31, bonusTicks);
+        return drawMarkerAt(33, GameCanvas3.screenHeight - 31, floatTimer);
 
     }
 }

@@ -260,7 +260,7 @@ public final class PuzzleStage extends PuzzleLevelScreen
 		{
 			this.restartPending = false;
 			this.exitPending = false;
-			this.stepPhase = 90;
+			this.itemStep = 90;
 			this.needsRedraw = false;
 		}
 		phase = 1;
@@ -579,7 +579,7 @@ public final class PuzzleStage extends PuzzleLevelScreen
 	
 	public final void onShakeEnd()
 	{
-		boolean highlighted = (this.exitPending && this.stepPhase >= 60);
+		boolean highlighted = (this.exitPending && this.itemStep >= 60);
 		byte markerRow = 2;
 		// The highlighted state reads from the sprite band starting at y 39.
 		int baseY = highlighted ? 9 + (3 * 10) : 0;
@@ -614,7 +614,7 @@ public final class PuzzleStage extends PuzzleLevelScreen
 		// Marker rows sit 9 px apart in the sheet and are chosen by markerRow.
 		GameCanvas3.drawSprite(effectImages[0], GameCanvas3.menu.columnX[GameCanvas3.menu.cursorX] + this.shakeOffsetX + 10,
 				GameCanvas3.menu.rowY[GameCanvas3.menu.cursorY] + 10 + this.shakeOffsetY, 76, baseY + (markerRow * 9), 9, 9);
-		if (this.inputLocked && this.stepPhase >= 60)
+		if (this.inputLocked && this.itemStep >= 60)
 		{
 			GameCanvas3.drawSprite(this.splashImage, GameCanvas3.menu.columnX[GameCanvas3.menu.cursorX] - 6 + this.shakeOffsetX,
 					GameCanvas3.menu.rowY[GameCanvas3.menu.cursorY] - 8 + this.shakeOffsetY, 69, 0, 42, 40);
@@ -765,9 +765,9 @@ public final class PuzzleStage extends PuzzleLevelScreen
 			}
 			// Counts calls. Kind 0 reports done once stepPhase passes 40, while kind 2 is done
 			// immediately without drawing.
-			this.stepPhase++;
+			this.itemStep++;
 		}
-		if (kind == 0 && this.stepPhase > 40)
+		if (kind == 0 && this.itemStep > 40)
 		{
 			return true;
 		}
@@ -850,9 +850,9 @@ public final class PuzzleStage extends PuzzleLevelScreen
 			}
 			// Keeps stepPhase alternating between 61 and 62 while the flyers run. This stage never
 			// reports done.
-			if (++this.stepPhase > 62)
+			if (++this.itemStep > 62)
 			{
-				this.stepPhase = 61;
+				this.itemStep = 61;
 			}
 			return false;
 		}
@@ -949,7 +949,7 @@ public final class PuzzleStage extends PuzzleLevelScreen
 				}
 			}
 			// Returns true on the call that takes stepPhase past 46.
-			if (++this.stepPhase > 46)
+			if (++this.itemStep > 46)
 			{
 				return true;
 			}
@@ -958,7 +958,7 @@ public final class PuzzleStage extends PuzzleLevelScreen
 		{
 			// Stage 1 keeps input locked and pins stepPhase to 61 on every call.
 			this.inputLocked = true;
-			this.stepPhase = 61;
+			this.itemStep = 61;
 			return false;
 		}
 		return false;
@@ -1085,7 +1085,7 @@ public final class PuzzleStage extends PuzzleLevelScreen
 						}
 					}
 					// At stepPhase 51 the item cell is triggered too, but only on an odd speed.
-					if (this.stepPhase == 51)
+					if (this.itemStep == 51)
 					{
 						GameCanvas3.menu.flags[this.itemRow][this.itemCol] = (byte) (17 + PuzzleLevelScreen.spriteSetIndex);
 					}
@@ -1093,7 +1093,7 @@ public final class PuzzleStage extends PuzzleLevelScreen
 				}
 			}
 			// Returns true on the call that takes stepPhase past 58. Stage 2 is done at once.
-			if (++this.stepPhase > 58)
+			if (++this.itemStep > 58)
 			{
 				return true;
 			}

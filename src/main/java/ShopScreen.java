@@ -1,6 +1,6 @@
 public final class ShopScreen extends GameCanvas3 {
     public static final String[] tierNames = {"아기냥이", "感情表现", "太阳镜", "背景"};
-    public static final String[] itemNames = {"페르시안", "샴", "俄罗斯方块", "아메숏", "高兴", "生气", "无聊", "我爱你", "안습", "润发", "母质", "土包子", "썬구리", "心", "鱼", "宝石", "布丁"};
+    public static final String[] itemNames = {"페르시안", "샴", "俄罗斯方块", "아메숏", "高兴", "生气", "无聊", "我爱你", "안습", "润发", "母质", "土包子", "썬구리", "心", "鱼", "宝石", "布丁", "星星", "花朵"};
     public static final String[] levelNames = {"骸骨냥이", "平凡的냥이", "整形的냥이", "不错的냥이", "挺漂亮的냥이", "漂亮的냥이", "真漂亮的냥이", "脸漂亮的냥이", "帅的냥이", "아양이", "骸骨ニャー君", "平凡的ニャー君", "整形的ニャー君", "不错的ニャー君", "挺帅的ニャー君", "帅的ニャー君", "真帅的ニャー君", "脸帅的ニャー君", "美男ニャー君", "老虎"};
     public static final int[] costs = {500, 50, 100, 200};
     public GameCanvas3 owner;
@@ -35,13 +35,13 @@ public final class ShopScreen extends GameCanvas3 {
         busy = true;
     }
 
-    public final void open() {
-        // Step 1 makes onSequenceResult build the grid once the effect finishes.
+    public final void onEnter() {
+        // Step 1 makes onUpdate build the grid once the effect finishes.
         super.sequence = 1;
         showEffectBasic(true, 148);
     }
 
-    public final void update() {
+    public final void onExit() {
         if (super.paused) {
             onFocusChanged(super.paused);
             repaintAll();
@@ -69,14 +69,14 @@ public final class ShopScreen extends GameCanvas3 {
     // Maps the current tier to its appearance slot; tiers 0 and 1 are shifted to slots 4 and 5 in place.
     public final int appearanceSlot() {
         // Because tier is rewritten in place, tierNames[tier] and costs[tier] are out of range
-        // after this call until updateSelection runs again; onSequenceResult calls it first for
+        // after this call until updateSelection runs again; onUpdate calls it first for
         // that reason.
         return tier < 2 ? tier += 4 : tier;
     }
 
     public final void drawFrame() {
-        drawHeader(offsetY, 228);
-        drawText(SocialScreen.menuLabels[27], GameCanvas3.centerX, offsetY + 9, 1, 0xffffff, 15);
+        drawBox(offsetY, 228);
+        drawTextInBox(SocialScreen.menuLabels[27], GameCanvas3.centerX, offsetY + 9, 1, 0xffffff, 15);
         fillColorRect(GameCanvas3.centerX - 108, offsetY + 39, 216, 35, 0xb649ab);
         fillColorRect(GameCanvas3.centerX - 108, offsetY + 76, 216, 134, 0xb649ab);
     }
@@ -96,11 +96,11 @@ public final class ShopScreen extends GameCanvas3 {
             drawAccessory(accessory - 1, GameCanvas3.centerX - 30, offsetY + 41, 0);
         // With a partner, the own figure moves left to x = centerX - 16 so the partner fits at
         // centerX.
-        if (levelData.partnerAppearance[0] > 0) {
+        if (levelData.checksumBytes[0] > 0) {
             x = GameCanvas3.centerX - 16;
-            drawCharacter(GameCanvas3.centerX, offsetY + 45, levelData.partnerAppearance, false);
+            drawCharacter(GameCanvas3.centerX, offsetY + 45, levelData.checksumBytes, false);
         }
-        drawRegion(resources.sprites[0], x, offsetY + 45, frame, 0, width, 27);
+        drawSprite(resources.sprites[0], x, offsetY + 45, frame, 0, width, 27);
         if (item < 4)
             drawEyes(item, x - 13, offsetY + 56);
         else if (eyes > 0)
@@ -110,9 +110,9 @@ public final class ShopScreen extends GameCanvas3 {
         else if (mouth > 0)
             drawMouth(mouth - 1, x - 13, offsetY + 42, true);
         if (item > 8 && item < 14)
-            drawHat(item - 9, x + GameData.values[3773 + (item - 9 << 2) + (type != 1 ? 2 : 3)], offsetY + 45 + (type != 1 ? 7 : 8));
+            drawHat(item - 9, x + GameCanvas.resourceData[3773 + (item - 9 << 2) + (type != 1 ? 2 : 3)], offsetY + 45 + (type != 1 ? 7 : 8));
         else if (hat > 0)
-            drawHat(hat - 1, x + GameData.values[3773 + (hat - 1 << 2) + (type != 1 ? 2 : 3)], offsetY + 45 + (type != 1 ? 7 : 8));
+            drawHat(hat - 1, x + GameCanvas.resourceData[3773 + (hat - 1 << 2) + (type != 1 ? 2 : 3)], offsetY + 45 + (type != 1 ? 7 : 8));
     }
 
     public final void drawCouple(int x, int y, byte left[], byte right[]) {
@@ -144,9 +144,9 @@ public final class ShopScreen extends GameCanvas3 {
     public final void drawCharacter(int x, int y, byte look[], boolean leftSide) {
         int width = look[0] != 1 ? look[1] != 0 ? 17 : 18 : 20;
         int frame = (look[0] != 1 ? look[1] != 0 ? 1 : 0 : 171) + width * look[1];
-        drawRegion(resources.sprites[0], x, y, frame, 0, width, 27);
+        drawSprite(resources.sprites[0], x, y, frame, 0, width, 27);
         if (look[2] > 0)
-            drawHat(look[2] - 1, x + GameData.values[3773 + (look[2] - 1 << 2) + (look[0] != 1 ? 2 : 3)], y + (look[0] != 1 ? 7 : 8));
+            drawHat(look[2] - 1, x + GameCanvas.resourceData[3773 + (look[2] - 1 << 2) + (look[0] != 1 ? 2 : 3)], y + (look[0] != 1 ? 7 : 8));
         if (look[4] > 0)
             drawEyes(look[4] - 1, x + (leftSide ? -13 : 18), y + 11);
         if (look[5] > 0)
@@ -160,23 +160,23 @@ public final class ShopScreen extends GameCanvas3 {
         // Mode 0 draws the whole 61-pixel strip. Mode 1 draws only the left half, up to x + 30.
         // Mode 2 draws only the right half, from x + 30.
         if (mode < 2)
-            drawRegion(resources.sprites[2], x, y, GameData.values[3738 + base], 0, GameData.values[3739 + base], 31);
+            drawSprite(resources.sprites[2], x, y, GameCanvas.resourceData[3738 + base], 0, GameCanvas.resourceData[3739 + base], 31);
         if (mode == 0)
-            for (int tile = 0; tile < GameData.values[3742 + base]; tile++)
-                drawRegion(resources.sprites[2], x + GameData.values[base + 3739] + tile * GameData.values[base + 3741], y, GameData.values[base + 3740], 0, GameData.values[base + 3741], 31);
+            for (int tile = 0; tile < GameCanvas.resourceData[3742 + base]; tile++)
+                drawSprite(resources.sprites[2], x + GameCanvas.resourceData[base + 3739] + tile * GameCanvas.resourceData[base + 3741], y, GameCanvas.resourceData[base + 3740], 0, GameCanvas.resourceData[base + 3741], 31);
         else if (mode == 1) {
-            drawRegion(resources.sprites[2], x + GameData.values[base + 3739], y, GameData.values[base + 3740], 0, GameData.values[base + 3741], 31);
+            drawSprite(resources.sprites[2], x + GameCanvas.resourceData[base + 3739], y, GameCanvas.resourceData[base + 3740], 0, GameCanvas.resourceData[base + 3741], 31);
             // Width of a partial tile that fills the left half up to x + 30.
-            int rest = 30 - GameData.values[base + 3739] - GameData.values[base + 3741];
-            drawRegion(resources.sprites[2], x + GameData.values[base + 3739] + GameData.values[base + 3741], y, GameData.values[base + 3740], 0, rest, 31);
+            int rest = 30 - GameCanvas.resourceData[base + 3739] - GameCanvas.resourceData[base + 3741];
+            drawSprite(resources.sprites[2], x + GameCanvas.resourceData[base + 3739] + GameCanvas.resourceData[base + 3741], y, GameCanvas.resourceData[base + 3740], 0, rest, 31);
         } else if (mode == 2) {
-            drawRegion(resources.sprites[2], x + 61 - GameData.values[base + 3744] - GameData.values[base + 3741], y, GameData.values[base + 3740], 0, GameData.values[base + 3741], 31);
-            int rest = 31 - GameData.values[base + 3744] - GameData.values[base + 3741];
+            drawSprite(resources.sprites[2], x + 61 - GameCanvas.resourceData[base + 3744] - GameCanvas.resourceData[base + 3741], y, GameCanvas.resourceData[base + 3740], 0, GameCanvas.resourceData[base + 3741], 31);
+            int rest = 31 - GameCanvas.resourceData[base + 3744] - GameCanvas.resourceData[base + 3741];
             // Takes the right end of the tile so the strip joins the right cap seamlessly.
-            drawRegion(resources.sprites[2], x + 30, y, GameData.values[base + 3740] + GameData.values[base + 3741] - rest, 0, rest, 31);
+            drawSprite(resources.sprites[2], x + 30, y, GameCanvas.resourceData[base + 3740] + GameCanvas.resourceData[base + 3741] - rest, 0, rest, 31);
         }
         if (mode != 1)
-            drawRegion(resources.sprites[2], x + 61 - GameData.values[base + 3744], y, GameData.values[base + 3743], 0, GameData.values[base + 3744], 31);
+            drawSprite(resources.sprites[2], x + 61 - GameCanvas.resourceData[base + 3744], y, GameCanvas.resourceData[base + 3743], 0, GameCanvas.resourceData[base + 3744], 31);
     }
 
     public final void drawHat(int index, int x, int y) {
@@ -184,15 +184,15 @@ public final class ShopScreen extends GameCanvas3 {
         // Hat table rows are 4 values wide: source x, width, then x offsets for type other than 1
         // and for type 1.
         offset = index << 2;
-        drawRegion(resources.sprites[1], x, y, GameData.values[3773 + offset], 15, GameData.values[3774 + offset], 31);
+        drawSprite(resources.sprites[1], x, y, GameCanvas.resourceData[3773 + offset], 15, GameCanvas.resourceData[3774 + offset], 31);
     }
 
     public final void drawEyes(int index, int x, int y) {
-        drawRegion(resources.sprites[1], x, y, 13 * index, 0, 13, 15);
+        drawSprite(resources.sprites[1], x, y, 13 * index, 0, 13, 15);
     }
 
     public final void drawMouth(int index, int x, int y, boolean leftSide) {
-        drawRegion(resources.sprites[1], x, y, 55 + 13 * index, leftSide ? 0 : 10, 13, 10);
+        drawSprite(resources.sprites[1], x, y, 55 + 13 * index, leftSide ? 0 : 10, 13, 10);
     }
 
     public final void drawItemGrid() {
@@ -207,21 +207,21 @@ public final class ShopScreen extends GameCanvas3 {
                 int cellX = (GameCanvas3.centerX - 104) + col * 33;
                 int cellY = (offsetY + 78) + line * 32;
                 fillColorRect(cellX, cellY, 32, 31, slot != cursor4 ? 0xb5b5ff : 0xffffff);
-                if (item < GameData.values[278]) {
+                if (item < GameCanvas.resourceData[278]) {
                     drawEyes(item, cellX + 10, cellY + 9);
                     if (eyes - 1 == item)
                         drawOwnedMark(cellX, cellY);
-                } else if (item < GameData.values[279]) {
+                } else if (item < GameCanvas.resourceData[279]) {
                     drawMouth(item - 4, cellX + 10, cellY + 10, true);
-                    if (mouth - 1 == item - GameData.values[28])
+                    if (mouth - 1 == item - GameCanvas.resourceData[278])
                         drawOwnedMark(cellX, cellY);
-                } else if (item < GameData.values[280]) {
-                    drawHat(item - 9, cellX + 16 - (GameData.values[3774 + (item - 9 << 2)] >> 1), cellY + 10);
-                    if (hat - 1 == item - GameData.values[279])
+                } else if (item < GameCanvas.resourceData[280]) {
+                    drawHat(item - 9, cellX + 16 - (GameCanvas.resourceData[3774 + (item - 9 << 2)] >> 1), cellY + 10);
+                    if (hat - 1 == item - GameCanvas.resourceData[279])
                         drawOwnedMark(cellX, cellY);
-                } else if (item < GameData.values[281]) {
-                    drawRegion(resources.sprites[2], cellX + 8, cellY + 7, GameData.values[3738 + (item - 14) * 7] + 1, 0, 17, 18);
-                    if (accessory - 1 == item - GameData.values[280])
+                } else if (item < GameCanvas.resourceData[281]) {
+                    drawSprite(resources.sprites[2], cellX + 8, cellY + 7, GameCanvas.resourceData[3738 + (item - 14) * 7] + 1, 0, 17, 18);
+                    if (accessory - 1 == item - GameCanvas.resourceData[280])
                         drawOwnedMark(cellX, cellY);
                 }
                 slot++;
@@ -230,7 +230,7 @@ public final class ShopScreen extends GameCanvas3 {
             row++;
         }
 
-        pager.setPosition(topRow);
+        pager.paint(topRow);
     }
 
     public final void drawOwnedMark(int x, int y) {
@@ -243,29 +243,29 @@ public final class ShopScreen extends GameCanvas3 {
 
     public final void drawItemName() {
         fillColorRect(GameCanvas3.centerX - 104, offsetY + 143, 208, 15, 0xdbdbff);
-        drawText((new StringBuffer()).append(tierNames[tier]).append(" - ").append(itemNames[cursor4 + indexOffset]).toString(), GameCanvas3.centerX, offsetY + 143, 1, 0, 15);
+        drawTextInBox((new StringBuffer()).append(tierNames[tier]).append(" - ").append(itemNames[cursor4 + indexOffset]).toString(), GameCanvas3.centerX, offsetY + 143, 1, 0, 15);
     }
 
     public final void drawDescription() {
         fillColorRect(GameCanvas3.centerX - 104, offsetY + 159, 208, 31, 0xffffff);
         bufferGraphics.setColor(0x9292ab);
         for (int i = 0; i < lines.length; i++) {
-            drawText(lines[i], GameCanvas3.centerX, (offsetY + 162) + i * 15, 1, 0x9292ab);
+            drawTextAnchored(lines[i], GameCanvas3.centerX, (offsetY + 162) + i * 15, 1, 0x9292ab);
         }
 
     }
 
     public final void drawCost() {
-        drawText((new StringBuffer()).append("（心 ").append(cost).append("个）").toString(), GameCanvas3.centerX, offsetY + 193, 1, 0xffffff, 15);
+        drawTextInBox((new StringBuffer()).append("（心 ").append(cost).append("个）").toString(), GameCanvas3.centerX, offsetY + 193, 1, 0xffffff, 15);
     }
 
     public final void drawSoftKey() {
-        drawButton((new StringBuffer()).append("OK：").append(isUnused ? "不使用" : "使用").toString(), GameCanvas3.centerX, GameCanvas3.screenHeight - 18, 1, 1, 0xffffff, 4802901);
+        drawShadowText((new StringBuffer()).append("OK：").append(isUnused ? "不使用" : "使用").toString(), GameCanvas3.centerX, GameCanvas3.screenHeight - 18, 1, 1, 0xffffff, 4802901);
 
 
     }
 
-    public final void keyPressed(int key) {
+    public final void onKeyDown(int key) {
         // Drops keys that arrive while a key or sequence is still being handled.
         if (busy)
             return;
@@ -285,7 +285,7 @@ public final class ShopScreen extends GameCanvas3 {
                 // Moving left from the first item wraps to the last item and jumps to the last
                 // page.
                 cursor4 = itemCount - 1;
-                topRow = lastPageIndex(rowCount, visibleRows) * visibleRows;
+                topRow = quotient(rowCount - 1, visibleRows) * visibleRows;
             }
             scrollToCursor();
             updateSelection();
@@ -312,10 +312,10 @@ public final class ShopScreen extends GameCanvas3 {
         } else if (key == -5 || key == 53 || key == -6) {
             if (isUnused) {
                 super.sequence = 2;
-                showConfirm(31, 102, 10, 11, null);
+                showPrompt(31, 102, 10, 11, null);
             } else {
                 super.sequence = 4;
-                showConfirm(30, 42, 10, 11, (new StringBuffer()).append(tierNames[tier]).append(" ").append(itemNames[cursor4 + indexOffset]).toString(), (new StringBuffer()).append(cost).toString());
+                showOptionPrompt(30, 42, 10, 11, (new StringBuffer()).append(tierNames[tier]).append(" ").append(itemNames[cursor4 + indexOffset]).toString(), (new StringBuffer()).append(cost).toString());
             }
             // Returns without repainting because the confirm dialog now owns the screen.
             return;
@@ -341,7 +341,7 @@ public final class ShopScreen extends GameCanvas3 {
         int t;
         // Counts how many tier thresholds the item has reached. The count is the tier index, 0 to
         // 3.
-        for (t = 0; t < 4 && item >= GameData.values[278 + t]; t++)
+        for (t = 0; t < 4 && item >= GameCanvas.resourceData[278 + t]; t++)
             ;
         tier = t;
         cost = costs[tier];
@@ -350,37 +350,37 @@ public final class ShopScreen extends GameCanvas3 {
         // Only tier 1 has a text per item (item + 78). The other tiers share one text each.
         textId = tier == 0 ? 81 : tier == 2 ? 87 : tier == 3 ? 88 : cursor4 + indexOffset + 78;
 
-        lines = resources.getTextLines(textId, true, 180);
+        lines = resources.getMessageLines(textId, true, 180);
         // True when the highlighted item is the one already worn. OK then offers to take it off
         // instead of buying it.
-        isUnused = (tier == 0 && item == eyes - 1 + GameData.values[282] || tier == 1 && item == mouth - 1 + GameData.values[283] || tier == 2 && item == hat - 1 + GameData.values[284] || tier == 3 && item == accessory - 1 + GameData.values[285]);
+        isUnused = (tier == 0 && item == eyes - 1 + GameCanvas.resourceData[282] || tier == 1 && item == mouth - 1 + GameCanvas.resourceData[283] || tier == 2 && item == hat - 1 + GameCanvas.resourceData[284] || tier == 3 && item == accessory - 1 + GameCanvas.resourceData[285]);
     }
 
     public final void loadAppearance() {
-        type = levelData.appearance[0];
-        variant = levelData.appearance[1];
-        hat = levelData.appearance[2];
-        accessory = levelData.appearance[3];
-        eyes = levelData.appearance[4];
-        mouth = levelData.appearance[5];
+        type = levelData.seedBytes[0];
+        variant = levelData.seedBytes[1];
+        hat = levelData.seedBytes[2];
+        accessory = levelData.seedBytes[3];
+        eyes = levelData.seedBytes[4];
+        mouth = levelData.seedBytes[5];
     }
 
     public final void saveAppearance() {
-        levelData.appearance[0] = type;
-        levelData.appearance[1] = variant;
-        levelData.appearance[2] = hat;
-        levelData.appearance[3] = accessory;
-        levelData.appearance[4] = eyes;
-        levelData.appearance[5] = mouth;
+        levelData.seedBytes[0] = type;
+        levelData.seedBytes[1] = variant;
+        levelData.seedBytes[2] = hat;
+        levelData.seedBytes[3] = accessory;
+        levelData.seedBytes[4] = eyes;
+        levelData.seedBytes[5] = mouth;
     }
 
     public final void setSlotValue(int value) {
-        // Writes straight into levelData.appearance, not into the local fields. On a failed sync,
+        // Writes straight into levelData.seedBytes, not into the local fields. On a failed sync,
         // saveAppearance copies the unchanged local fields back, which undoes this write.
-        levelData.appearance[appearanceSlot()] = (byte) value;
+        levelData.seedBytes[appearanceSlot()] = (byte) value;
     }
 
-    public final void onSequenceResult() {
+    public final void onUpdate() {
         int step;
         step = super.sequence;
         // Cleared before dispatch so that startSequence can set the next step from inside the
@@ -402,7 +402,7 @@ public final class ShopScreen extends GameCanvas3 {
                     // When characterType is not 1, the first four items (the eyes range in
                     // drawPreview) are skipped. cursor4 stays relative to indexOffset.
                     offsetY = 39;
-                    if (levelData.characterType != 1)
+                    if (levelData.tailCode != 1)
                         indexOffset = 4;
                     else
                         indexOffset = 0;
@@ -448,14 +448,14 @@ public final class ShopScreen extends GameCanvas3 {
             case 4:
                 if (super.cursor == 100) {
                     // Nothing is written when hearts are short, so no sync is started.
-                    if (levelData.hearts < cost) {
+                    if (levelData.cursor < cost) {
                         showMessage(30, 19, 8, (new StringBuffer()).append(cost).toString(), null);
                         break;
                     }
                     // Stored value is the 1-based position inside the tier, with 0 meaning nothing
                     // worn. This matches the "- 1" used when reading eyes, mouth, hat and
                     // accessory.
-                    setSlotValue(cursor4 + indexOffset - GameData.values[282 + tier] + 1);
+                    setSlotValue(cursor4 + indexOffset - GameCanvas.resourceData[282 + tier] + 1);
                     startSequence(5);
                 } else {
                     owner.onFocusChanged(true);
@@ -472,12 +472,12 @@ public final class ShopScreen extends GameCanvas3 {
                     loadAppearance();
                     // Hearts are deducted only after the sync has succeeded, so a failed purchase
                     // costs nothing.
-                    levelData.hearts -= cost;
+                    levelData.cursor -= cost;
                     showMessage(30, 104, 8, (new StringBuffer()).append(tierNames[tier]).append(" - ").append(itemNames[cursor4 + indexOffset]).toString(), null);
                 }
                 break;
         }
-        busy = true;
+        busy = false;
     }
 
     public final void startSequence(int step) {

@@ -50,7 +50,7 @@ public final class SocialScreen extends GameCanvas3
     public static String[] menuLabels = {"\u6307\u5bfc\u6559\u7ec3-\u5976\u5634", "\u5f02\u884c\u8005-\u798f",
             "\u9b54\u955c\u516c\u4e3b-\u831c\u831c", "\u72d9\u51fb\u624b-\u732b\u9f99",
             "\u6a2a\u51b2\u76f4\u649e-\u96f7", "\u7ed5\u6307\u7f20-\u7d2b\u6676", "\u9b45\u529b", "\u603b\u70b9",
-            "\u786e\u5b9a", "\u51fa\u53bb", "\u662f", "\u5426", "\u50a8\u5b58", "\u5973\u4eba", "\u7537\u4eba",
+            "\u786e\u5b9a", "\u51fa\u53bb", "\u662f", "\u5426", "\u50a8\u5b58", "\u590d\u6d3b", "\u5973\u4eba", "\u7537\u4eba",
             "\u786e\u5b9a:\u60c5\u62a5", "\u786e\u5b9a:\u7533\u8bf7\ud478\uc564",
             "\u786e\u5b9a:\u6210\u4e3a\ud478\uce5c", "\u786e\u5b9a:\u9009\u62e9", "\u4f7f\u7528\u4eba\u770b",
             "\u786e\u5b9a:MENU", "\u63a5\u53d7\u7533\u8bf7\ud478\uc564", "\u62d2\u7edd\u7533\u8bf7\ud478\uc564",
@@ -116,15 +116,15 @@ public final class SocialScreen extends GameCanvas3
             codeId += 93;
             if (name != null)
             {
-                lines = state.getReplacedMessageLines(codeId, true, 150, "****", name, "@@@@", suffix);
+                lines = resources.getReplacedMessageLines(codeId, true, 150, "****", name, "@@@@", suffix);
             } else
             {
-                lines = state.getMessageLines(codeId, true, 150);
+                lines = resources.getMessageLines(codeId, true, 150);
             }
             rowCount = lines.length;
         } else if (text != null)
         {
-            lines = state.wrapTextLines(text, false, 150);
+            lines = resources.wrapTextLines(text, false, 150);
             rowCount = lines.length;
         }
         if (screenType != 0 && screenType != 1)
@@ -134,7 +134,7 @@ public final class SocialScreen extends GameCanvas3
                 if (screenType == 6)
                 {
                     setDialog(false, 0);
-                    flags = levelData.playerFlags;
+                    flags = levelData.headCode;
                     title = menuLabels[74];
                     currentOption = 0;
                     cursor2 = 0;
@@ -170,7 +170,7 @@ public final class SocialScreen extends GameCanvas3
                 if (screenType == 13)
                 {
                     sequence = 16;
-                    showConfirm(menuId, codeId - 93, 10, 11, name);
+                    showPrompt(menuId, codeId - 93, 10, 11, name);
                     return;
                 }
 
@@ -234,7 +234,7 @@ public final class SocialScreen extends GameCanvas3
                     StringBuffer buf = new StringBuffer(String.valueOf(menuLabels[55]));
                     // The suffix depends on the sign of the player's level minus the reply's
                     // level.
-                    if (levelData.level - ServerSyncTask.incomingReply.flag > 0)
+                    if (levelData.offsetB - ServerSyncTask.incomingReply.flag > 0)
                         buf.append(" DOWN..");
                     else
                         buf.append(" UP!");
@@ -371,9 +371,62 @@ public final class SocialScreen extends GameCanvas3
         showEffect(true, 106, 2, 0, 0);
     }
 
+    /**
+     * The extra items: 27 (shop) and 28 (search) on a ranking lead to steps 48 and 53; 43 (friends)
+     * and 42 (world ranking) on the result dialog ask first, as leaving gives up the revive, and
+     * steps 62/63 to 60/61 then report 43 or 42 to the game screen.
+     */
+    public final void openItem(int item)
+    {
+        if (item == 27)
+        {
+            sequence = 48;
+            showMessage(27, 46, 8, menuLabels[56], menuLabels[27]);
+        } else if (item == 28)
+        {
+            sequence = 53;
+            pushScreen(new MenuDialog(this, 28, "\u7528\u522b\u540d\u68c0\u7d22", "\u7528\u6392\u540d\u68c0\u7d22"));
+        } else
+        {
+            sequence = item == 43 ? 62 : 63;
+            showPrompt(item, 113, 10, 11, menuLabels[item]);
+        }
+    }
+
+    /**
+     * The action menu of "确定:MENU" (MenuDialog mode -1): it reports the chosen code in cursor and
+     * step 50 runs it. A note page offers the writer and cancelling the note, the list of
+     * applications accepting, rejecting and viewing, a profile of one's own the one-liner, the notes
+     * and the break-up, an applicant's profile accepting and rejecting, any other profile a note, the
+     * notes, applying as lover, cancelling the friendship (not on a random user's profile, whose
+     * parent is no ranking for step 39 to refresh) and another user.
+     */
+    public final void openMenu()
+    {
+        MenuDialog menu = new MenuDialog(this, -1, null, null);
+        if (screenType == 5)
+            menu.itemCodes = new byte[]{0, 3};
+        else if (screenType == 12)
+            menu.itemCodes = new byte[]{7, 8, 11};
+        else if (partner.subKind == 1)
+            menu.itemCodes = new byte[]{4, 1, 6};
+        else if (menuId == 20)
+            menu.itemCodes = new byte[]{7, 8};
+        else if (menuId == 54)
+            menu.itemCodes = new byte[]{2, 1, 5, 10};
+        else
+            menu.itemCodes = new byte[]{2, 1, 5, 9, 10};
+        menu.itemCount = menu.itemCodes.length;
+        // Rows start 13 below the top and are 20 apart, with a 13 px margin under the last one.
+        menu.itemHeight = 26 + 20 * menu.itemCount;
+        menu.top = 145 - (menu.itemHeight >> 1);
+        sequence = 50;
+        pushScreen(menu);
+    }
+
     public final void onKeyDown(int keyCode)
     {
-        KeyInput.pendingKey = 255;
+        GameCanvas2.pendingKey = 255;
         // updating works as a reentrancy guard. A key pressed while an update or redraw runs is
         // dropped. The constructor sets it, so keys are ignored until the first update finishes.
         if (!updating)
@@ -530,7 +583,7 @@ public final class SocialScreen extends GameCanvas3
 
                 if (rowCount > visibleRows)
                 {
-                    scrollBar.paint(rowCount, visibleRows, false);
+                    scrollBar.setRange(rowCount, visibleRows, false);
                     if (step == 20)
                         scrollBar.setBounds(centerX + 98, top + 51, 7, 163, 16683775);
                     else
@@ -581,6 +634,7 @@ public final class SocialScreen extends GameCanvas3
 
         case 6:
             sequence = 7;
+            TextEntry.open(this, resources.getMessage(66 + 93), "", 12, true);
             break;
 
         case 7:
@@ -588,14 +642,14 @@ public final class SocialScreen extends GameCanvas3
             {
                 // An empty key buffer skips to step 8 and request 116. Otherwise the text becomes
                 // the token, and step 44 sends request 148 before step 9.
-                if (state.keyBuffer.equals(""))
+                if (resources.text.equals(""))
                 {
                     sequence = 8;
                     showEffectBasic(false, 116);
                     break;
                 }
 
-                ServerSyncTask.token = state.keyBuffer;
+                ServerSyncTask.token = resources.text;
                 lastName = ServerSyncTask.token;
                 sequence = 44;
                 onUpdate();
@@ -608,15 +662,15 @@ public final class SocialScreen extends GameCanvas3
         case 8:
             reset();
             if (cursor != -1 && ServerSyncTask.resultOk && NetworkScene.serverData[0] >= 1)
-                showPrompt(54, new String(ServerSyncTask.incomingReply.name));
+                showCaption(54, new String(ServerSyncTask.incomingReply.name));
             break;
 
         case 9:
             if (cursor != -1 && ServerSyncTask.resultOk)
             {
-                switch(levelData.status)
+                switch(levelData.tailCode)
                 {
-                    // levelData.status picks the next step: 0 goes straight to the name request, 1
+                    // levelData.tailCode picks the next step: 0 goes straight to the name request, 1
                     // asks for a nickname, and 2 asks for confirmation. The early returns skip the
                     // shared updating reset at the end, so each one clears it here.
                     case 0:
@@ -627,13 +681,13 @@ public final class SocialScreen extends GameCanvas3
 
                     case 1:
                         sequence = 14;
-                        showInput(51, 32, levelData.playerNick);
+                        showTextDialog(51, 32, levelData.note);
                         updating = false;
                         return;
 
                     case 2:
                         sequence = 49;
-                        showConfirm(51, 69, 10, 11, null);
+                        showPrompt(51, 69, 10, 11, null);
                         updating = false;
                         return;
 
@@ -649,14 +703,15 @@ public final class SocialScreen extends GameCanvas3
         case 10:
             sequence = 11;
             if (ServerSyncTask.token == null)
-                ServerSyncTask.token = state.keyBuffer;
+                ServerSyncTask.token = resources.text;
+            TextEntry.open(this, resources.getMessage(28 + 93), "", 6, false);
             break;
 
         case 11:
             if (cursor != -1)
             {
                 sequence = 12;
-                showMessage(51, 71, 8, state.keyBuffer, lastName);
+                showMessage(51, 71, 8, resources.text, lastName);
                 break;
             }
 
@@ -718,7 +773,7 @@ public final class SocialScreen extends GameCanvas3
             break;
 
         case 16:
-            if (levelData.playerNick.equals(""))
+            if (levelData.note.equals(""))
             {
                 reset();
                 showMessage(38, 85, 8, null, null);
@@ -729,7 +784,7 @@ public final class SocialScreen extends GameCanvas3
             if (cursor == 100)
             {
                 sequence = 17;
-                ServerSyncTask.nickname = levelData.playerNick;
+                ServerSyncTask.nickname = levelData.note;
                 showEffectBasic(false, 120);
                 break;
             }
@@ -742,7 +797,7 @@ public final class SocialScreen extends GameCanvas3
             sequence = 1;
             if (cursor != -1 && ServerSyncTask.resultOk)
             {
-                levelData.playerNick = "";
+                levelData.note = "";
                 showMessage(menuId, 33, 8, null, null);
                 break;
             }
@@ -761,7 +816,7 @@ public final class SocialScreen extends GameCanvas3
             {
                 // The list opens only when the first byte is nonzero and the count int at offset
                 // 11 is nonzero.
-                if (NetworkScene.serverData[0] != 0 && QuickSort.readInt(NetworkScene.serverData, 11) != 0)
+                if (NetworkScene.serverData[0] != 0 && SocketClient.readInt(NetworkScene.serverData, 11) != 0)
                 {
                     sequence = 20;
                     panel = new ShopScreen(this);
@@ -797,7 +852,7 @@ public final class SocialScreen extends GameCanvas3
                 // List screens take the nickname from the selected entry. The partner view takes
                 // it from the partner's name bytes.
                 if (screenType == 12)
-                    ServerSyncTask.nickname = QuickSort.readString(data, rowOffsets[cursor2] + 1, 12);
+                    ServerSyncTask.nickname = SocketClient.readString(data, rowOffsets[cursor2] + 1, 12);
                 else
                     ServerSyncTask.nickname = new String(partner.name);
                 showEffectBasic(true, 114);
@@ -811,7 +866,7 @@ public final class SocialScreen extends GameCanvas3
                 {
                     sequence = 67;
                     markReady();
-                    showMessage(22, -24, 8, QuickSort.readString(data, rowOffsets[cursor2] + 25, 12), null);
+                    showMessage(22, -24, 8, SocketClient.readString(data, rowOffsets[cursor2] + 25, 12), null);
                     break;
                 }
 
@@ -829,7 +884,7 @@ public final class SocialScreen extends GameCanvas3
                 sequence = 67;
                 String target;
                 if (screenType == 12)
-                    target = QuickSort.readString(data, rowOffsets[cursor2] + 25, 12);
+                    target = SocketClient.readString(data, rowOffsets[cursor2] + 25, 12);
                 else
                     target = new String(partner.text);
                 showMessage(23, -23, 8, target, null);
@@ -846,8 +901,8 @@ public final class SocialScreen extends GameCanvas3
 
             // Clearing and then OR-ing with savedFlags puts back the flags held before the failed
             // save.
-            levelData.playerFlags &= 0;
-            levelData.playerFlags |= savedFlags;
+            levelData.headCode &= 0;
+            levelData.headCode |= savedFlags;
             break;
 
         case 27:
@@ -872,11 +927,11 @@ public final class SocialScreen extends GameCanvas3
                 data = NetworkScene.serverData;
                 // The int at offset 46 is the total page count and becomes the option count for
                 // page switching.
-                optionCount = QuickSort.readInt(data, 46);
+                optionCount = SocketClient.readInt(data, 46);
                 currentOption = 0;
                 // message body: length at byte 50, text from byte 51
                 text = new String(data, 51, data[50] & 255);
-                lines = state.wrapReplacedText(text, false, 195, "****", null, "@@@@", null);
+                lines = resources.wrapReplacedText(text, false, 195, "****", null, "@@@@", null);
                 rowCount = lines.length;
                 visibleRows = 3;
                 setListBounds(208, 59, top + 146, top + 151);
@@ -896,7 +951,7 @@ public final class SocialScreen extends GameCanvas3
         case 34:
             if (cursor == 100)
             {
-                ServerSyncTask.playerName = state.keyBuffer;
+                ServerSyncTask.playerName = resources.text;
                 sequence = step + 1;
                 showEffectBasic(false, step == 31 ? 130 : 140);
             }
@@ -950,17 +1005,17 @@ public final class SocialScreen extends GameCanvas3
         case 40:
             if (cursor != -1)
             {
-                String sender = QuickSort.readString(data, 18, 12).trim();
+                String sender = SocketClient.readString(data, 18, 12).trim();
                 reset();
                 reset();
-                showPrompt(46, sender);
+                showCaption(46, sender);
             }
             break;
 
         case 41:
             if (cursor != -1 && ServerSyncTask.resultOk)
             {
-                int noteId = QuickSort.readInt(data, 1);
+                int noteId = SocketClient.readInt(data, 1);
                 reset();
                 openChild(parent, noteId, 1);
             }
@@ -976,19 +1031,19 @@ public final class SocialScreen extends GameCanvas3
 
         case 43:
             {
-                if (state.state < 900)
+                if (resources.state < 900)
                     return;
                 // bits above 900 mark pending notifications
                 int bits;
-                // Bits above 900 in state.state are queued notices, handled one per pass. Each
+                // Bits above 900 in resources.state are queued notices, handled one per pass. Each
                 // branch clears its own bit and sets sequence back to 43, so the next pass takes
                 // the next bit. For example, 906 handles bit 2 and becomes 904, then bit 4 leaves
                 // 900, and then the fall-through resets state to 0. The masks 253, 251, 247 and
                 // 239 clear one bit each and also drop anything above bit 7.
-                if (((bits = state.state - 900) & 2) == 2)
+                if (((bits = resources.state - 900) & 2) == 2)
                 {
                     reset();
-                    state.state = 900 + (bits & 253);
+                    resources.state = 900 + (bits & 253);
                     sequence = 43;
                     showMessage(66, 58, 8, null, null);
                     break;
@@ -997,19 +1052,19 @@ public final class SocialScreen extends GameCanvas3
                 if ((bits & 4) == 4)
                 {
                     sequence = 43;
-                    state.currentSound.start(102);
+                    resources.currentSound.sendRequest(102);
                     // If the view has no reply yet, this returns with sequence still 43, so a
                     // later pass retries the same bit. It clears updating itself because the early
                     // return skips the reset at the end of onUpdate.
-                    if (!state.currentSound.isReady(102))
+                    if (!resources.currentSound.waitReply(102))
                     {
-                        state.currentSound.active = false;
+                        resources.currentSound.active = false;
                         updating = false;
                         return;
                     }
 
-                    state.state = 900 + (bits & 251);
-                    if (state.currentSound.reply[0] == 0)
+                    resources.state = 900 + (bits & 251);
+                    if (resources.currentSound.payload[0] == 0)
                     {
                         onUpdate();
                         break;
@@ -1018,12 +1073,12 @@ public final class SocialScreen extends GameCanvas3
                     reset();
                     // Gold and gems are capped at 99999 after adding the four-byte amount read at
                     // reply offset 13.
-                    if (state.currentSound.reply[0] == 1)
-                        levelData.gold = Math.min(99999, levelData.gold + QuickSort.readInt(state.currentSound.reply, 13));
-                    else if (state.currentSound.reply[0] == 2)
-                        levelData.gems = Math.min(99999, levelData.gems + QuickSort.readInt(state.currentSound.reply, 13));
+                    if (resources.currentSound.payload[0] == 1)
+                        levelData.cursor = Math.min(99999, levelData.cursor + SocketClient.readInt(resources.currentSound.payload, 13));
+                    else if (resources.currentSound.payload[0] == 2)
+                        levelData.offsetA = Math.min(99999, levelData.offsetA + SocketClient.readInt(resources.currentSound.payload, 13));
 
-                    showMessage(66, 29, -1, QuickSort.readString(data, 1, 12), new StringBuffer().append(QuickSort.readInt(data, 13)).toString());
+                    showMessage(66, 29, -1, SocketClient.readString(data, 1, 12), new StringBuffer().append(SocketClient.readInt(data, 13)).toString());
                     break;
                 }
 
@@ -1032,22 +1087,22 @@ public final class SocialScreen extends GameCanvas3
                     reset();
                     sequence = 43;
                     showMessage(66, 62, 8, null, null);
-                    state.state = 900 + (bits & 247);
+                    resources.state = 900 + (bits & 247);
                     break;
                 }
 
                 if ((bits & 16) == 16)
                 {
                     reset();
-                    state.state = 900 + (bits & 239);
+                    resources.state = 900 + (bits & 239);
                     sequence = 66;
                     showMessage(66, 110, 8, null, null);
                     break;
                 }
 
-                state.state = 0;
-                state.currentSound.paused = false;
-                state.currentSound.startTime = System.currentTimeMillis();
+                resources.state = 0;
+                resources.currentSound.timedOut = false;
+                resources.currentSound.waitStart = System.currentTimeMillis();
                 parent.cursor = 100;
                 reset();
                 break;
@@ -1059,10 +1114,10 @@ public final class SocialScreen extends GameCanvas3
             break;
 
         case 45:
-            if (levelData.status == 1)
+            if (levelData.tailCode == 1)
             {
                 sequence = 22;
-                showInput(53, 32, levelData.playerNick);
+                showTextDialog(53, 32, levelData.note);
                 break;
             }
 
@@ -1074,7 +1129,7 @@ public final class SocialScreen extends GameCanvas3
             if (cursor == 100)
             {
                 sequence = 41;
-                showEffectFor(false, 128, QuickSort.readInt(data, 1));
+                showEffectShort(false, 128, SocketClient.readInt(data, 1));
             }
             break;
 
@@ -1106,7 +1161,7 @@ public final class SocialScreen extends GameCanvas3
             if (cursor == 0)
             {
                 sequence = 40;
-                showConfirm(76, 54, 10, 11, QuickSort.readString(data, 30, 12).trim());
+                showPrompt(76, 54, 10, 11, SocketClient.readString(data, 30, 12).trim());
                 break;
             }
 
@@ -1122,22 +1177,21 @@ public final class SocialScreen extends GameCanvas3
             {
                 sequence = 31;
                 ServerSyncTask.nickname = new String(partner.name);
-                new String(partner.text);
+                TextEntry.open(this, menuLabels[60] + ":" + new String(partner.text), "", 40, false);
                 break;
             }
 
             if (cursor == 3)
             {
                 sequence = 46;
-                showConfirm(59, 72, 10, 11, null);
+                showPrompt(59, 72, 10, 11, null);
                 break;
             }
 
             if (cursor == 4)
             {
                 sequence = 34;
-                if (partner.payload != null)
-                    new String(partner.payload);
+                TextEntry.open(this, menuLabels[73], partner.payload == null ? "" : new String(partner.payload), 40, false);
                 break;
             }
 
@@ -1160,7 +1214,7 @@ public final class SocialScreen extends GameCanvas3
 
             if (cursor == 6)
             {
-                if (levelData.playerNick.equals(""))
+                if (levelData.note.equals(""))
                 {
                     reset();
                     reset();
@@ -1169,7 +1223,7 @@ public final class SocialScreen extends GameCanvas3
                 }
 
                 sequence = 18;
-                showInput(52, 65, new String(ServerSyncTask.incomingReply.subKind == 1 ? ServerSyncTask.storedReply.text : ServerSyncTask.incomingReply.text));
+                showTextDialog(52, 65, new String(ServerSyncTask.incomingReply.subKind == 1 ? ServerSyncTask.storedReply.text : ServerSyncTask.incomingReply.text));
                 break;
             }
 
@@ -1184,7 +1238,7 @@ public final class SocialScreen extends GameCanvas3
             {
                 sequence = 25;
                 if (screenType == 12)
-                    ServerSyncTask.nickname = QuickSort.readString(data, rowOffsets[cursor2] + 1, 12);
+                    ServerSyncTask.nickname = SocketClient.readString(data, rowOffsets[cursor2] + 1, 12);
                 else
                     ServerSyncTask.nickname = new String(partner.name);
                 showEffectBasic(true, 136);
@@ -1194,7 +1248,7 @@ public final class SocialScreen extends GameCanvas3
             if (cursor == 9)
             {
                 sequence = 37;
-                showConfirm(48, 47, 10, 11, new String(partner.text));
+                showPrompt(48, 47, 10, 11, new String(partner.text));
                 break;
             }
 
@@ -1204,7 +1258,7 @@ public final class SocialScreen extends GameCanvas3
                 // Cursor 10 clears the key buffer and falls into step 7 with a non-cancel cursor,
                 // so step 7 takes its empty-buffer branch.
                 cursor = 32;
-                state.keyBuffer = "";
+                resources.text = "";
                 onUpdate();
                 break;
             }
@@ -1212,7 +1266,7 @@ public final class SocialScreen extends GameCanvas3
             if (cursor == 11)
             {
                 sequence = 21;
-                showPrompt(20, QuickSort.readString(data, rowOffsets[cursor2] + 1, 12).trim());
+                showCaption(20, SocketClient.readString(data, rowOffsets[cursor2] + 1, 12).trim());
             }
             break;
 
@@ -1248,7 +1302,10 @@ public final class SocialScreen extends GameCanvas3
         case 53:
             paused = true;
             if (cursor != -1)
+            {
                 sequence = 54 + cursor;
+                TextEntry.open(this, resources.replaceText(resources.getMessage(75 + 93), "****", cursor == 0 ? "\u522b\u540d" : "\u6392\u540d"), "", 12, cursor != 0);
+            }
             break;
 
         case 54:
@@ -1256,13 +1313,13 @@ public final class SocialScreen extends GameCanvas3
             if (cursor > -1)
             {
                 if (step == 54)
-                    ServerSyncTask.playerName = state.keyBuffer;
+                    ServerSyncTask.playerName = resources.text;
                 else
                     ServerSyncTask.playerName = "";
                 sequence = 58;
                 // Step 55 passes the key buffer through Integer.parseInt, so it must hold a
                 // decimal integer here. parseInt throws NumberFormatException otherwise.
-                showEffect(true, 106, partnerId, mapOption(currentOption), step == 54 ? 0 : Integer.parseInt(state.keyBuffer));
+                showEffect(true, 106, partnerId, mapOption(currentOption), step == 54 ? 0 : Integer.parseInt(resources.text));
             }
             break;
 
@@ -1299,7 +1356,7 @@ public final class SocialScreen extends GameCanvas3
         case 66:
             sequence = 43;
             showEffectBasic(false, 148);
-            state.state = 900;
+            resources.state = 900;
             break;
 
         case 67:
@@ -1330,8 +1387,8 @@ public final class SocialScreen extends GameCanvas3
         if (screenType == 5)
         {
             int boxY = top + 87;
-            int page = QuickSort.readInt(data, 42);
-            int total = QuickSort.readInt(data, 46);
+            int page = SocketClient.readInt(data, 42);
+            int total = SocketClient.readInt(data, 46);
             fillColorRect(centerX - 108, boxY + 124, 216, 9, 16749311);
             fillColorRect(centerX - 108, boxY, 216, 125, 11946411);
             fillColorRect(centerX - 51, boxY + 4, 102, 16, 16777215);
@@ -1349,7 +1406,7 @@ public final class SocialScreen extends GameCanvas3
             fillColorRect(centerX - 31, boxY + 41, 135, 16, 16777215);
             fillColorRect(centerX - 104, boxY + 41, 75, 16, 14408703);
             drawText("\u53d1\u9001\u4eba", centerX - 69, boxY + 41, 1, 0);
-            String sender = String.valueOf(QuickSort.readString(data, 30, 12).trim()) + "\u5148\u751f";
+            String sender = String.valueOf(SocketClient.readString(data, 30, 12).trim()) + "\u5148\u751f";
             drawTextInBox(sender, centerX + 34, boxY + 41, 1, 0, 16);
             // The right arrow shows when an older page exists (page > 1), and the left arrow when
             // a newer one does (page < total).
@@ -1396,6 +1453,11 @@ public final class SocialScreen extends GameCanvas3
         // options.
         if (((GameCanvas3)game).parent != this)
             return;
+        // The two extra items sit in the bottom corners, under the keys '*' and '#' that open them.
+        if (helpItem >= 0)
+            drawShadowText("*" + menuLabels[helpItem], 4, screenHeight - 24, 0, 1, 16777215, 4802901);
+        if (infoItem >= 0)
+            drawShadowText("#" + menuLabels[infoItem], screenWidth - 4, screenHeight - 24, 2, 1, 16777215, 4802901);
         int buttonY = top + height - (selected ? 27 : 31);
         // Button ids above 15 (except 80) are drawn as a text bar at the screen bottom rather than
         // inside the dialog.
@@ -1403,7 +1465,7 @@ public final class SocialScreen extends GameCanvas3
             buttonY = screenHeight - 18;
         if (selectedItem < 0 || defaultItem < 0)
             return;
-        // Equal ids draw a single button, and id 21 draws nothing. Different ids draw a pair with
+        // Equal ids draw a single button. Different ids draw a pair with
         // selectedItem on the left and defaultItem on the right. The highlight follows
         // currentOption, which left and right set to one of the two ids.
         if (selectedItem == defaultItem)
@@ -1413,8 +1475,7 @@ public final class SocialScreen extends GameCanvas3
                 fillColorRect(centerX - 105, 187, 210, 20, 6974048);
                 fillColorRect(centerX - 30, 189, 61, 16, 16777215);
                 drawTextInBox(menuLabels[selectedItem], centerX, 189, 1, 6974048, 16);
-            } else if (selectedItem == 21)
-                ;
+            }
             else if (selectedItem > 15 && defaultItem > 15)
                 drawShadowText(menuLabels[selectedItem], centerX, buttonY - 6, 1, 1, 16777215, 4802901);
             else
@@ -1512,7 +1573,7 @@ public final class SocialScreen extends GameCanvas3
         {
             fillColorRect(centerX - 72, 62, 144, 20, 11974315);
             fillColorRect(centerX - 54, 64, 108, 16, 16777215);
-            drawTextInBox(menuLabels[levelData.choice], centerX, 64, 1, 0, 16);
+            drawTextInBox(menuLabels[levelData.stage], centerX, 64, 1, 0, 16);
             int rowY = 87;
 
             for(int row = 0; row < 4; ++row)
@@ -1523,8 +1584,8 @@ public final class SocialScreen extends GameCanvas3
             }
 
             drawTextInBox("\u73b0\u5728", centerX - 73, 89, 1, 0, 16);
-            drawTextInBox(String.valueOf(levelData.counts[levelData.choice]), centerX + 95, 89, 2, 0, 16);
-            int[] ranks = computeLevelStats(levelData.choice + 1);
+            drawTextInBox(String.valueOf(levelData.extras[levelData.stage]), centerX + 95, 89, 2, 0, 16);
+            int[] ranks = computeLevelStats(levelData.stage + 1);
             int rankY = 114;
 
             for(int rank = 0; rank < 3; ++rank)
@@ -1548,7 +1609,7 @@ public final class SocialScreen extends GameCanvas3
             drawText(menuLabels[menuId], centerX, top + 9, 1, 16777215);
             fillColorRect(centerX - 108, top + 27, 216, 19, 11880877);
             StringBuffer totalText = new StringBuffer("\u603b ");
-            totalText.append(QuickSort.readInt(data, 11)).append("\u4e2a");
+            totalText.append(SocketClient.readInt(data, 11)).append("\u4e2a");
             drawTextInBox(totalText.toString(), centerX, top + 27, 1, 16777215, 19);
             int boxY = top + 49;
             fillColorRect(centerX - 108, boxY, 216, 167, 11946669);
@@ -1564,9 +1625,9 @@ public final class SocialScreen extends GameCanvas3
                 fillColorRect(centerX - 22, rowY + 16, entryWidth - 86, 15, 16777215);
                 System.arraycopy(data, rowOffsets[index] + 37, faceA, 0, 8);
                 System.arraycopy(data, rowOffsets[index] + 45, faceB, 0, 8);
-                panel.drawCompare(centerX - 85, rowY, faceA, faceB);
+                panel.drawCouple(centerX - 85, rowY, faceA, faceB);
                 drawTextInBox(new StringBuffer().append(index + 1).toString(), centerX - 95, rowY, 1, 0, 31);
-                drawText(QuickSort.readString(data, rowOffsets[index] + 25, 12), centerX - 168 + entryWidth, rowY, 1, 0);
+                drawText(SocketClient.readString(data, rowOffsets[index] + 25, 12), centerX - 168 + entryWidth, rowY, 1, 0);
                 // levelNames holds two runs of ten, and the second run starts at index 10.
                 drawText(new StringBuffer(String.valueOf(10 - faceA[1])).append(".").append(ShopScreen.levelNames[(faceA[1] == 2 ? 10 : 0) + faceA[1]]).toString(), centerX - 168 + entryWidth, rowY + 16, 1, 0);
                 ++index;
@@ -1586,11 +1647,11 @@ public final class SocialScreen extends GameCanvas3
                 frameY = top + 61;
                 drawFrame(frameY, cursor2 == 0 ? 14408703 : 9736877);
                 fillColorRect(centerX - 105, frameY + 2, 210, 15, cursor2 == 0 ? 14408703 : 9736877);
-                drawCenteredText(new StringBuffer("\u4edf\u6a21 ").append(QuickSort.readInt(data, 11)).append("\u540d").toString(), centerX, top + 29, 0);
-                int total = QuickSort.readInt(data, 15);
+                drawText(new StringBuffer("\u4edf\u6a21 ").append(SocketClient.readInt(data, 11)).append("\u540d").toString(), centerX, top + 29, 0);
+                int total = SocketClient.readInt(data, 15);
                 if (currentOption == 1)
                 {
-                    drawCenteredText(new StringBuffer("\u603b\u5206  ").append(total).append("P").toString(), centerX, top + 44, 0);
+                    drawText(new StringBuffer("\u603b\u5206  ").append(total).append("P").toString(), centerX, top + 44, 0);
                 } else
                 {
                     // The total is split into groups of 10^8 and 10^4, and each group gets its own
@@ -1605,9 +1666,9 @@ public final class SocialScreen extends GameCanvas3
                         amount = String.valueOf(tenThousands) + "\u5104" + amount;
                     if (hundredMillions > 0)
                         amount = String.valueOf(hundredMillions) + "\u5146" + amount;
-                    drawCenteredText("\u603b\u5206  " + amount, centerX, top + 44, 0);
+                    drawText("\u603b\u5206  " + amount, centerX, top + 44, 0);
                 }
-                panel.drawCompare(centerX - 105, frameY + 18, levelData.avatarA, levelData.avatarB);
+                panel.drawCouple(centerX - 105, frameY + 18, levelData.seedBytes, levelData.checksumBytes);
                 gap = 1;
                 listTop = frameY + 57;
                 fillColorRect(centerX - 108, listTop, 216, 97, 11946669);
@@ -1619,24 +1680,24 @@ public final class SocialScreen extends GameCanvas3
                 fillColorRect(centerX - 105, frameY + 2, 210, 15, cursor2 == 0 ? 14408703 : 9736877);
                 listTop = frameY + 55;
                 fillColorRect(centerX - 108, listTop, 216, 134, 11946669);
-                panel.drawCompare(centerX - 105, frameY + 18, levelData.avatarA, levelData.avatarB);
+                panel.drawCouple(centerX - 105, frameY + 18, levelData.seedBytes, levelData.checksumBytes);
             }
 
             // Boards from option 3 up show a notice instead of the player's score until that board
             // is unlocked.
-            if (currentOption >= 3 && !state.isHiddenUnlocked(currentOption - 3))
+            if (currentOption >= 3 && !resources.isHiddenUnlocked(currentOption - 3))
             {
                 fillColorRect(centerX - 108, frameY, 216, 51, 16749311);
                 drawText("\u6253\u5f00\u6e38\u620f\u540e", centerX, frameY + 2, 1, 12076544);
                 drawText("\u53ef\u4ee5\u767b\u5f55\u6392\u884c", centerX, frameY + 18, 1, 12076544);
             } else
             {
-                drawText(new StringBuffer(String.valueOf(QuickSort.readInt(data, 3))).append("\u7b49").toString(), centerX - 83, frameY + 2, 1, 0);
-                if (levelData.status == 1)
-                    drawText(levelData.loverName, centerX + 43, frameY + 18, 1, 0);
+                drawText(new StringBuffer(String.valueOf(SocketClient.readInt(data, 3))).append("\u7b49").toString(), centerX - 83, frameY + 2, 1, 0);
+                if (levelData.tailCode == 1)
+                    drawText(levelData.caption, centerX + 43, frameY + 18, 1, 0);
                 else
-                    drawText(levelData.name, centerX + 43, frameY + 18, 1, 0);
-                drawText(new StringBuffer(String.valueOf(QuickSort.readInt(data, 7))).append(currentOption >= 2 ? "" : "P").toString(), centerX + 43, frameY + 34, 1, 0);
+                    drawText(levelData.title, centerX + 43, frameY + 18, 1, 0);
+                drawText(new StringBuffer(String.valueOf(SocketClient.readInt(data, 7))).append(currentOption >= 2 ? "" : "P").toString(), centerX + 43, frameY + 34, 1, 0);
             }
 
             int index = scrollOffset;
@@ -1652,12 +1713,12 @@ public final class SocialScreen extends GameCanvas3
                 fillColorRect(centerX - 46, rowY, rowWidth, 31, cursor2 == index + 1 ? 14343678 : 9540009);
                 fillColorRect(centerX - 105, rowY, 61, 31, 16777215);
                 fillColorRect(centerX - 42, rowY + 16, rowWidth - 6, 15, 16777215);
-                drawText(new StringBuffer(String.valueOf(QuickSort.readInt(data, scoreOffset))).append("\u7b49").toString(), centerX - 40, rowY, 0, 0);
-                drawText(QuickSort.readString(data, rowOffsets[index] + 25, 12), centerX - 54 + rowWidth, rowY, 2, 0);
+                drawText(new StringBuffer(String.valueOf(SocketClient.readInt(data, scoreOffset))).append("\u7b49").toString(), centerX - 40, rowY, 0, 0);
+                drawText(SocketClient.readString(data, rowOffsets[index] + 25, 12), centerX - 54 + rowWidth, rowY, 2, 0);
                 System.arraycopy(data, rowOffsets[index] + 37, faceA, 0, 8);
                 System.arraycopy(data, rowOffsets[index] + 45, faceB, 0, 8);
-                panel.drawCompare(centerX - 105, rowY, faceA, faceB);
-                drawText(new StringBuffer(String.valueOf(QuickSort.readInt(data, scoreOffset + 4))).append(currentOption >= 2 ? "" : "P").toString(), centerX - 54 + rowWidth, rowY + 16, 2, 0);
+                panel.drawCouple(centerX - 105, rowY, faceA, faceB);
+                drawText(new StringBuffer(String.valueOf(SocketClient.readInt(data, scoreOffset + 4))).append(currentOption >= 2 ? "" : "P").toString(), centerX - 54 + rowWidth, rowY + 16, 2, 0);
                 ++index;
             }
 
@@ -1666,7 +1727,7 @@ public final class SocialScreen extends GameCanvas3
 
         if (currentOption < 3)
             return;
-        drawCenteredText(menuLabels[currentOption - 3], centerX, top + 10, 16777215);
+        drawText(menuLabels[currentOption - 3], centerX, top + 10, 16777215);
         drawText("\u6ca1\u6709\u767b\u5f55\u7684\u6392\u884c\uff01", centerX, centerY, 1, 16777215);
     }
 
@@ -1800,24 +1861,24 @@ public final class SocialScreen extends GameCanvas3
         int boxY;
         if (menuId == 41)
         {
-            StringBuffer owner = new StringBuffer(String.valueOf(levelData.name));
+            StringBuffer owner = new StringBuffer(String.valueOf(levelData.title));
             owner.append("\u5148\u751f");
             drawText(owner.toString(), centerX, top + 9, 1, 16777215);
             drawFrame(frameY, 14408703);
-            if (levelData.status == 1)
+            if (levelData.tailCode == 1)
             {
                 StringBuffer lover = new StringBuffer("\u604b\u4eba\u540d\uff1a");
-                lover.append(levelData.loverName);
+                lover.append(levelData.caption);
                 drawText(lover.toString(), centerX, top + 40, 1, 16702207);
             } else
             {
                 drawText("\uff08\ud478\uc564\u6ca1\u6709\uff09", centerX, top + 40, 1, 16702207);
             }
-            panel.drawCompare(centerX - 105, frameY + 18, levelData.avatarA, levelData.avatarB);
-            StringBuffer levelText = new StringBuffer(String.valueOf(10 - levelData.level));
-            levelText.append(".").append(ShopScreen.levelNames[(levelData.avatarA[0] == 2 ? 10 : 0) + levelData.level]);
+            panel.drawCouple(centerX - 105, frameY + 18, levelData.seedBytes, levelData.checksumBytes);
+            StringBuffer levelText = new StringBuffer(String.valueOf(10 - levelData.offsetB));
+            levelText.append(".").append(ShopScreen.levelNames[(levelData.seedBytes[0] == 2 ? 10 : 0) + levelData.offsetB]);
             drawText(levelText.toString(), centerX - 4, frameY + 18, 0, 0);
-            StringBuffer scoreText = new StringBuffer(String.valueOf(levelData.score));
+            StringBuffer scoreText = new StringBuffer(String.valueOf(levelData.sizeLimit));
             scoreText.append("P");
             drawText(scoreText.toString(), centerX - 4, frameY + 34, 0, 0);
             boxY = top + 99;
@@ -1832,10 +1893,10 @@ public final class SocialScreen extends GameCanvas3
                 drawText(lover.toString(), centerX, top + 31, 1, 16702207);
                 // The code[7] flag decides which of the two byte arrays is passed first to
                 // drawCompare and which supplies the level-name set.
-                panel.drawCompare(centerX - 105, frameY + 18, partner.code[7] == 1 ? partner.code : partner.extra, partner.code[7] == 1 ? partner.extra : partner.code);
+                panel.drawCouple(centerX - 105, frameY + 18, partner.code[7] == 1 ? partner.code : partner.extra, partner.code[7] == 1 ? partner.extra : partner.code);
             } else
             {
-                panel.drawCompare(centerX - 105, frameY + 18, partner.code, partner.extra);
+                panel.drawCouple(centerX - 105, frameY + 18, partner.code, partner.extra);
                 drawText("\uff08\u6ca1\u6709\ud478\uc564\uff09", centerX, top + 31, 1, 16702207);
             }
             StringBuffer levelText = new StringBuffer(String.valueOf(10 - partner.flag));
@@ -1898,7 +1959,7 @@ public final class SocialScreen extends GameCanvas3
                 scores[0] = 0;
 
                 for(int stage = 1; stage < 7; ++stage)
-                    scores[stage] = Math.max(levelData.stats[stage][0], levelData.counts[stage - 1]);
+                    scores[stage] = Math.max(levelData.matrix[stage][0], levelData.extras[stage - 1]);
 
                 for(int stage = 1; stage < 7; ++stage)
                     scores[0] += scores[stage];
@@ -1933,8 +1994,8 @@ public final class SocialScreen extends GameCanvas3
             return;
         // Both differences are taken as the reply minus the player's values. The sign goes before
         // the absolute value, and only a positive difference gets "+".
-        int charmDiff = ServerSyncTask.incomingReply.size - levelData.score;
-        int levelDiff = ServerSyncTask.incomingReply.flag - levelData.level;
+        int charmDiff = ServerSyncTask.incomingReply.size - levelData.sizeLimit;
+        int levelDiff = ServerSyncTask.incomingReply.flag - levelData.offsetB;
         int rowY = top + 29;
         fillColorRect(centerX - 30, rowY, 61, 31, 16777215);
         rowY += 33;
@@ -1955,7 +2016,7 @@ public final class SocialScreen extends GameCanvas3
             itemText.append(levelDiff > 0 ? "\u4e0a\u5347\uff01" : "\u51cf\u5c11..");
             drawText(itemText.toString(), centerX, textY, 1, 14380373);
         }
-        panel.drawCompare(centerX - 30, top + 29, levelData.avatarA, levelData.avatarB);
+        panel.drawCouple(centerX - 30, top + 29, levelData.seedBytes, levelData.checksumBytes);
     }
 
     public final void drawAddress()
@@ -1992,7 +2053,7 @@ public final class SocialScreen extends GameCanvas3
     {
         if (visibleRows < rowCount && scrollBar != null)
         {
-            scrollBar.paint(rowCount, visibleRows, false);
+            scrollBar.setRange(rowCount, visibleRows, false);
             scrollBar.paint(scrollOffset);
         }
 
@@ -2025,8 +2086,8 @@ public final class SocialScreen extends GameCanvas3
         // On the level screen, closing also stores the reply's level and charm into levelData.
         if (screenType == 8)
         {
-            levelData.level = ServerSyncTask.incomingReply.flag;
-            levelData.score = ServerSyncTask.incomingReply.size;
+            levelData.offsetB = ServerSyncTask.incomingReply.flag;
+            levelData.sizeLimit = ServerSyncTask.incomingReply.size;
         }
         paused = false;
         if (lines != null)
@@ -2048,7 +2109,7 @@ public final class SocialScreen extends GameCanvas3
         scrollBar = null;
         dialog2 = null;
         arrowImage = null;
-        clearScreens();
+        popScreen();
     }
 
     public final void onKeyEvent(int key)
@@ -2056,6 +2117,11 @@ public final class SocialScreen extends GameCanvas3
         pointerMode = false;
         if (screenType == 7)
             pointerMode = true;
+        if (key == 42 && helpItem >= 0 || key == 35 && infoItem >= 0)
+        {
+            openItem(key == 42 ? helpItem : infoItem);
+            return;
+        }
         // In this pager, key '1' answers 100, key '2' answers 101 and the right soft key answers
         // -1. Any answer closes the screen, and the vertical keys page the text.
         if (screenType == 1 && selectedItem == 80)
@@ -2118,12 +2184,12 @@ public final class SocialScreen extends GameCanvas3
             // Paging assumes ten entries per page. Pressing up on the first entry when its rank is
             // not 1 asks for the page starting ten ranks earlier. For example, entries ranked
             // 11..20 request rank 1.
-            if (screenType == 9 && cursor2 == 1 && QuickSort.readInt(data, rowOffsets[0] + 53) != 1)
+            if (screenType == 9 && cursor2 == 1 && SocketClient.readInt(data, rowOffsets[0] + 53) != 1)
             {
                 // at the top of a ranking page: load the previous page
                 ServerSyncTask.playerName = "";
                 sequence = 56;
-                showEffect(true, 106, partnerId, mapOption(currentOption), QuickSort.readInt(data, rowOffsets[0] + 53) - 10);
+                showEffect(true, 106, partnerId, mapOption(currentOption), SocketClient.readInt(data, rowOffsets[0] + 53) - 10);
             } else if (rowCount > 0)
             {
                 // The address list wraps from the top to the last row and shows the end of the
@@ -2162,12 +2228,12 @@ public final class SocialScreen extends GameCanvas3
             {
                 // Pressing down on row 10 (the tenth entry) when its rank differs from the total
                 // count at offset 11 asks for the page starting at the next rank.
-                if (screenType == 9 && cursor2 == 10 && QuickSort.readInt(data, rowOffsets[cursor2 - 1] + 53) != QuickSort.readInt(data, 11))
+                if (screenType == 9 && cursor2 == 10 && SocketClient.readInt(data, rowOffsets[cursor2 - 1] + 53) != SocketClient.readInt(data, 11))
                 {
                     // at the bottom of a ranking page: load the next page
                     ServerSyncTask.playerName = "";
                     sequence = 57;
-                    showEffect(true, 106, partnerId, mapOption(currentOption), QuickSort.readInt(data, rowOffsets[cursor2 - 1] + 53) + 1);
+                    showEffect(true, 106, partnerId, mapOption(currentOption), SocketClient.readInt(data, rowOffsets[cursor2 - 1] + 53) + 1);
                 } else if (screenType == 11 && cursor2 == rowCount - 1)
                 {
                     cursor2 = 0;
@@ -2203,10 +2269,10 @@ public final class SocialScreen extends GameCanvas3
                             // Cursor 0 is the player's own frame. Entry rows are one below their
                             // cursor index.
                             if (cursor2 == 0)
-                                target = QuickSort.getOwnName();
+                                target = SocketClient.getPhoneNumber();
                             else
-                                target = QuickSort.readString(data, rowOffsets[cursor2 - 1] + 1, 12);
-                            showPrompt(46, target);
+                                target = SocketClient.readString(data, rowOffsets[cursor2 - 1] + 1, 12);
+                            showCaption(46, target);
                             paused = true;
                             return;
                         }
@@ -2223,6 +2289,7 @@ public final class SocialScreen extends GameCanvas3
                         return;
 
                     case 21:
+                        openMenu();
                         return;
 
                     default:
@@ -2232,7 +2299,7 @@ public final class SocialScreen extends GameCanvas3
             if (screenType != 6)
             {
                 // Pending notices are shown before the screen closes.
-                if (state.state >= 900)
+                if (resources.state >= 900)
                 {
                     sequence = 43;
                     onUpdate();
@@ -2243,6 +2310,9 @@ public final class SocialScreen extends GameCanvas3
                 // On a two-button screen, the right button answers 101 instead of 100.
                 if (screenType == 1)
                     parent.cursor += currentOption == selectedItem ? 0 : 1;
+                // The price pickers (2, 3) and the result dialog (7) report 100 plus the option.
+                if (screenType == 2 || screenType == 3 || screenType == 7)
+                    parent.cursor += currentOption;
                 // 178 is the shifted form of message 85. Closing that message reports -1 to the
                 // parent instead of 100.
                 if (codeId == 178)
@@ -2257,9 +2327,9 @@ public final class SocialScreen extends GameCanvas3
             {
                 if (currentOption == 0)
                 {
-                    savedFlags = levelData.playerFlags;
-                    levelData.playerFlags &= 0;
-                    levelData.playerFlags |= flags;
+                    savedFlags = levelData.headCode;
+                    levelData.headCode &= 0;
+                    levelData.headCode |= flags;
                     sequence = 26;
                     showEffectBasic(true, 142);
                     return;
@@ -2267,10 +2337,10 @@ public final class SocialScreen extends GameCanvas3
 
                 // Leaving with unsaved changes asks for confirmation first. Step 27 closes only on
                 // the positive answer (cursor 100).
-                if (flags != levelData.playerFlags)
+                if (flags != levelData.headCode)
                 {
                     sequence = 27;
-                    showConfirm(74, 14, 10, 11, null);
+                    showPrompt(74, 14, 10, 11, null);
                     return;
                 }
 
@@ -2286,10 +2356,10 @@ public final class SocialScreen extends GameCanvas3
                 return;
             if (screenType == 6)
             {
-                if (flags != levelData.playerFlags)
+                if (flags != levelData.headCode)
                 {
                     sequence = 27;
-                    showConfirm(74, 14, 10, 11, null);
+                    showPrompt(74, 14, 10, 11, null);
                     return;
                 }
 
@@ -2317,7 +2387,7 @@ public final class SocialScreen extends GameCanvas3
                 return;
             }
 
-            if (state.state >= 900)
+            if (resources.state >= 900)
             {
                 sequence = 43;
                 onUpdate();
@@ -2369,10 +2439,10 @@ public final class SocialScreen extends GameCanvas3
                 // longer.
                 if (partner.payload == null)
                 {
-                    lines = state.getReplacedMessageLines(137, false, 193, "****", name, "@@@@", suffix);
+                    lines = resources.getReplacedMessageLines(137, false, 193, "****", name, "@@@@", suffix);
                 } else
                 {
-                    lines = state.wrapReplacedText(new String(partner.payload), false, 193, "****", name, "@@@@", suffix);
+                    lines = resources.wrapReplacedText(new String(partner.payload), false, 193, "****", name, "@@@@", suffix);
                 }
                 rowCount = lines.length;
                 visibleRows = 5;
@@ -2423,20 +2493,20 @@ public final class SocialScreen extends GameCanvas3
             // reset clears data.
             if (screenType == 16 || screenType == 5)
             {
-                int page = QuickSort.readInt(data, 42);
-                int total = QuickSort.readInt(data, 46);
+                int page = SocketClient.readInt(data, 42);
+                int total = SocketClient.readInt(data, 46);
                 if (forward)
                 {
                     if (page > 1)
                     {
-                        int noteId = QuickSort.readInt(data, 1);
+                        int noteId = SocketClient.readInt(data, 1);
                         reset();
                         openChild(parent, noteId, 1);
                         return true;
                     }
                 } else if (page < total)
                 {
-                    int noteId = QuickSort.readInt(data, 1);
+                    int noteId = SocketClient.readInt(data, 1);
                     reset();
                     openChild(parent, noteId, 2);
                     return true;

@@ -369,7 +369,7 @@ public final class Sprite
 			{
 				// Each level owns eight consecutive entries, indexed by kind - 30. With levelCount
 				// 2 and kind 31, that gives 1966 + 8 + 1 = 1975.
-				int entry = 1966 + (GameCanvas3.levelData.levelCount - 1 << 3) + (kind - 30);
+				int entry = 1966 + (GameCanvas3.levelData.stage - 1 << 3) + (kind - 30);
 				if (GameCanvas.resourceData[entry] == 2)
 				{
 					int frameData = 2006 + GameCanvas.resourceData[entry + 4];
@@ -382,7 +382,7 @@ public final class Sprite
 					GameCanvas3.drawSprite(GameCanvas3.menu.highlight, x + GameCanvas.resourceData[frameData], y +  GameCanvas.resourceData[frameData + 1], isAlternate ? GameCanvas.resourceData[frameData - 2] : 0, 0, GameCanvas.resourceData[frameData + 2],
 							GameCanvas.resourceData[frameData + 3]);
 				}
-				else if ((kind == 33) && (GameCanvas3.levelData.levelCount == 3))
+				else if ((kind == 33) && (GameCanvas3.levelData.stage == 3))
 				{
 					int step = GameCanvas3.animFrame % GameCanvas.resourceData[entry];
 					if (step >= GameCanvas.resourceData[entry])

@@ -36,7 +36,7 @@ public final class Trajectory
     public Trajectory(int x, int y, int index)
     {
         // index must be 0-12, the length of both tables. random(1) == 0 picks a leftward launch.
-        this.velX = (GameCanvas3.app.random(1) == 0) ? -speedXTable[index] : speedXTable[index];
+        this.velX = (GameCanvas3.resources.nextRandomMasked(1) == 0) ? -speedXTable[index] : speedXTable[index];
         this.velY = -speedYTable[index];
         // Platform type 2 uses half speed.
         if (GameCanvas3.platform.type == 2)
