@@ -1,0 +1,65 @@
+import java.util.concurrent.Callable;
+
+/**
+ * Starts FkFk5 in the headless MicroEmulator, as the emulator starts it, and presses keys on
+ * the game canvas as a phone user does. One MIDlet per JVM (surefire forks per test class).
+ */
+public final class GameRun {
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	public static StandInServer server;
+
+	private GameRun() {
+	}
+
+	/** Starts the MIDlet (and the stand-in server first when asked) and waits for the splash. */
+	public static void start(boolean withServer) throws Exception {
+		if (withServer) {
+			String s = System.getProperty("fk5.server");
+			server = new StandInServer(Integer.parseInt(s.substring(s.lastIndexOf(':') + 1))).start();
+		}
+		org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "FkFk5"});
+		waitFor("the splash", () -> GameCanvas3.game != null && GameCanvas3.game.parent instanceof SplashScreen);
+	}
+
+	/** Start-up through the splash (sound off) to the title menu. */
+	public static void toTitleMenu() throws Exception {
+		waitFor("the sound question", () -> top() instanceof SplashScreen && top().active);
+		press(SOFT_RIGHT);
+		waitFor("the title intro", () -> top() instanceof SummerEventScreen);
+		sleep(1500);
+		press(FIRE);
+		sleep(1500);
+	}
+
+	public static GameCanvas3 top() {
+		return GameCanvas3.game.parent;
+	}
+
+	/** A press and a release, with a few frames between, as a user's key. */
+	public static void press(int key) throws Exception {
+		GameCanvas3.game.keyPressed(key);
+		sleep(150);
+		GameCanvas3.game.keyReleased(key);
+		sleep(250);
+	}
+
+	public static void sleep(long ms) throws InterruptedException {
+		Thread.sleep(ms);
+	}
+
+	public static void waitFor(String what, Callable<Boolean> cond) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			Boolean ok;
+			try {
+				ok = cond.call();
+			} catch (RuntimeException e) {
+				ok = Boolean.FALSE;
+			}
+			if (ok.booleanValue()) return;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out waiting for " + what + "; top screen: "
+				+ (GameCanvas3.game == null ? null : top()));
+	}
+}
