@@ -23,7 +23,7 @@ public final class GameRun {
 
 	/** Start-up through the splash (sound off) to the title menu. */
 	public static void toTitleMenu() throws Exception {
-		waitFor("the sound question", () -> top() instanceof SplashScreen && top().active);
+		waitFor("the sound question", () -> top() instanceof SplashScreen && ((SplashScreen) top()).soundPrompt);
 		press(SOFT_RIGHT);
 		waitFor("the title intro", () -> top() instanceof SummerEventScreen);
 		sleep(1500);

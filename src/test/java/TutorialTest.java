@@ -1,0 +1,63 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 7: stage 0 opens the tutorial; its first lessons run through DialogBox texts and scripted moves. */
+public class TutorialTest {
+	@BeforeClass
+	public static void start() throws Exception {
+		GameRun.start(false);
+		GameRun.waitFor("the sound question", () -> ((SplashScreen) GameRun.top()).soundPrompt);
+		GameRun.toTitleMenu();
+	}
+
+	static void ok() throws Exception {
+		GameRun.waitFor("a dialog", () -> GameRun.top() instanceof SocialScreen);
+		GameRun.press(GameRun.FIRE);
+	}
+
+	/** Checks the lesson text on show, then reads it with OK, two lines a page (or skips it with '*'). */
+	static void read(PuzzleLevel t, int message, boolean skip) throws Exception {
+		GameRun.waitFor("the lesson text " + message, () -> GameRun.top() instanceof DialogBox);
+		DialogBox d = (DialogBox) GameRun.top();
+		assertArrayEquals(GameCanvas3.resources.getMessageLines(message, false, d.boxX - 50), d.lines);
+		for (int page = 0; page < d.lineCount && !skip; page += 2) GameRun.press(GameRun.FIRE);
+		if (skip) GameRun.press('*');
+		assertSame(t, GameRun.top());
+		assertEquals("read through, or skipped", skip ? -1 : 100, t.cursor);
+	}
+
+	@Test
+	public void firstLessonsPlayThrough() throws Exception {
+		GameRun.press(GameRun.FIRE);
+		GameRun.waitFor("the game menu", () -> GameRun.top() instanceof GiftScreen);
+		GameRun.press(GameRun.FIRE);
+		GameRun.waitFor("the stages", () -> GameRun.top() instanceof LevelScreen);
+		LevelScreen stages = (LevelScreen) GameRun.top();
+		GameRun.press(GameRun.FIRE);
+		ok();
+		GameRun.waitFor("the unlock animation", () -> !stages.dirty);
+		GameRun.press(GameRun.FIRE);
+		ok();
+		GameRun.waitFor("the tutorial", () -> GameRun.top() instanceof PuzzleLevel);
+		PuzzleLevel t = (PuzzleLevel) GameRun.top();
+		int[] text = {30, 33, 36};
+		for (int lesson = 0; lesson < 3; lesson++) {
+			final int l = lesson;
+			GameRun.waitFor("lesson " + lesson, () -> t.roundLevel == l);
+			read(t, text[lesson], lesson == 1);
+			GameRun.waitFor("the pointer", () -> GameRun.top() == t && t.state == 0);
+			GameRun.press(GameRun.FIRE);
+			assertEquals("only the arrows move now: no pick", 0, PuzzleLevelScreen.phase);
+			while (GameCanvas3.menu.cursorX < t.targetX) GameRun.press(GameRun.RIGHT);
+			while (GameCanvas3.menu.cursorY < t.targetY) GameRun.press(GameRun.DOWN);
+			read(t, text[lesson] + 1, false);
+			GameRun.waitFor("the select step", () -> GameRun.top() == t && t.state == 1);
+			GameRun.press(GameRun.LEFT);
+			assertEquals("only select moves now", t.targetX, GameCanvas3.menu.cursorX);
+			GameRun.press(GameRun.FIRE);
+		}
+		GameRun.waitFor("lesson 3", () -> t.roundLevel == 3);
+	}
+}
