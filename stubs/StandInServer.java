@@ -234,14 +234,14 @@ public class StandInServer {
         record(o, me);
         o.raw(me.settings != null ? me.settings : new byte[] { 0, 1, 1 });
         o.b(me.alias == null ? 3 : me.settings == null ? 2 : 0); // 3 = new user, 2 = questions only, 0 = known
-        // No stage entries: the client reads its trailing flag one byte early (off-by-one), so
-        // any entry could wrongly set its mode bit 64. Count 0 plus one trailing byte.
-        o.b(0).b(0);
+        o.b(me.stages.size());                      // the stored stages come back, then the trailing flag
+        for (Map.Entry<Integer, int[]> e : me.stages.entrySet()) o.b(e.getKey()).b(1).i(e.getValue()[0]).i(e.getValue()[1]);
+        o.b(me.hiddenFlag ? 1 : 0);
         return o.toByteArray();
     }
 
     private byte[] register(User me, String alias) {
-        if (alias.trim().length() == 0) alias = me.alias != null ? me.alias : me.id; // the client has no alias input yet
+        if (alias.trim().length() == 0) alias = me.alias != null ? me.alias : me.id; // an empty alias: the ID stands in
         User other = byAlias(alias);
         if (other != null && other != me) return one(3);                          // alias in use
         if (me.alias == null) me.regOrder = nextRegOrder++;
@@ -433,6 +433,8 @@ public class StandInServer {
     // ---------------------------------------------------------------- friends
 
     private byte[] addFriend(User me, String id) {
+        User named = byAlias(id);                                             // the game asks for an alias
+        if (named != null) id = named.id;
         if (id.length() == 0 || id.equals(me.id)) return one(0);
         if (me.friends.contains(id)) return one(3);
         User f = user(id);

@@ -391,8 +391,8 @@ public final class BoardScene extends PuzzleLevelScreen {
                     }
 
                 }
-                super.stepScoreAnim();
             }
+            super.stepScoreAnim();
             super.removeTile(j, k);
         }
         // The counter is incremented first. With tileDelay 2 this returns true until the counter
@@ -729,7 +729,7 @@ public final class BoardScene extends PuzzleLevelScreen {
             if (++super.itemStep > 47) {
                 super.combo = 10;
                 super.actionReady = true;
-                super.cascadePending = true;
+                super.needsRedraw = true;
                 if (super.itemStep > 50) {
                     return true;
                 }

@@ -782,7 +782,7 @@ public final class GameScreen extends BaseScreen {
             this.needsRedraw = true;
             return true;
          }
-      } else if (stage == 1) {
+      } else if (stage == 2) {
          return true;
       }
 

@@ -75,6 +75,7 @@ public final class NetworkScene extends GameCanvas3
             case 3:
             {
                 this.sequence = 12 ;
+                TextEntry.open(this, resources.getMessage(22 + 93), "", 6, false) ;
                 return ;
             }
 
@@ -397,13 +398,15 @@ public final class NetworkScene extends GameCanvas3
             }
             startSession(false) ;
             // Codes 132, 138, 300 and 400 skip the sync request.
+            // So does 142: the sync's 101 reply would put the stored settings back over the ones
+            // it is about to save.
             if(this.code != 132)
             {
                 if(this.code != 138)
                 {
                     if(code != 300)
                     {
-                        if(code != 400)
+                        if(code != 400 && code != 142)
                         {
                             resources.currentSound.syncPending = true ;
                         }

@@ -678,7 +678,7 @@ public final class PuzzleScreen extends PuzzleLevelScreen {
 				}
 				super.combo = 10;
 				collapseColumns();
-				super.cascadePending = true;
+				super.needsRedraw = true;
 				super.actionReady = true;
 				return true;
 			}
