@@ -362,7 +362,7 @@ public final class BoardScene extends PuzzleLevelScreen {
         // The tile is removed exactly once, on step tileDelay + 1; the flash and the three pieces
         // only happen when not in demo mode and comboLevel is above 1.
         if (i == PuzzleLevelScreen.spriteSetIndex + 1) {
-            if (!super.demoMode && super.combo > 1) {
+            if (!super.demoMode && super.clearedCount > 1) {
                 if (GameCanvas3.menu.cells[j][k] != null) {
                     GameCanvas3.menu.cells[j][k].flashColor = 0x7fffffff;
                 }
@@ -727,7 +727,7 @@ public final class BoardScene extends PuzzleLevelScreen {
             // Past 47 the combo and board flags are set again on every call; the phase only
             // reports done past 50.
             if (++super.itemStep > 47) {
-                super.combo = 10;
+                super.clearedCount = 10;
                 super.actionReady = true;
                 super.needsRedraw = true;
                 if (super.itemStep > 50) {

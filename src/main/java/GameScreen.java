@@ -349,7 +349,7 @@ public final class GameScreen extends BaseScreen {
       if (frame == spriteSetIndex + 1) {
          // The four-piece burst runs only outside demo mode, with more than one empty cell and
          // option [4][0] set to 1. The tile is removed at this frame either way.
-         if (!this.demoMode && this.combo > 1 && GameCanvas3.levelData.rows[4][0] == 1) {
+         if (!this.demoMode && this.clearedCount > 1 && GameCanvas3.levelData.rows[4][0] == 1) {
             if (GameCanvas3.menu.cells[row][col] != null) {
                GameCanvas3.menu.cells[row][col].flashColor = Integer.MAX_VALUE;
             }
@@ -777,7 +777,7 @@ public final class GameScreen extends BaseScreen {
          ++this.itemStep;
          if (this.itemStep > 48) {
             // Ten matches the item cell plus the nine marked cells.
-            this.combo = 10;
+            this.clearedCount = 10;
             this.actionReady = true;
             this.needsRedraw = true;
             return true;

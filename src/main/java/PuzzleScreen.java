@@ -262,7 +262,7 @@ public final class PuzzleScreen extends PuzzleLevelScreen {
 	public final boolean isTileDone(int kind, int y, int x) {
 		boolean finished = false;
 		if (kind == PuzzleLevelScreen.spriteSetIndex) {
-			if (!super.demoMode && super.combo > 1) {
+			if (!super.demoMode && super.clearedCount > 1) {
 				if (GameCanvas3.levelData.rows[3][0] == 1) {
 					if (GameCanvas3.menu.cells[y][x] != null) {
 						GameCanvas3.menu.cells[y][x].flashColor = 0x7fffffff;
@@ -676,7 +676,7 @@ public final class PuzzleScreen extends PuzzleLevelScreen {
 						}
 					}
 				}
-				super.combo = 10;
+				super.clearedCount = 10;
 				collapseColumns();
 				super.needsRedraw = true;
 				super.actionReady = true;

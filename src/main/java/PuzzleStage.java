@@ -184,7 +184,7 @@ public final class PuzzleStage extends PuzzleLevelScreen
 	
 	public final void onFallStep(int r, int c, int y)
 	{
-		if (c == 1 && combo == 1)
+		if (c == 1 && clearedCount == 1)
 		{
 			// Precedence makes this (frame + 1) & 3, which keeps frames within 0..3, so frame 3
 			// becomes 0.
@@ -986,7 +986,7 @@ public final class PuzzleStage extends PuzzleLevelScreen
 					GameCanvas3.menu.flags[row][diagCol] = 1;
 					diagCol++;
 				}
-				this.combo = 14;
+				this.clearedCount = 14;
 				this.computeScore();
 			}
 			else

@@ -11,11 +11,11 @@ public final class GameRun {
 	private GameRun() {
 	}
 
-	/** Starts the MIDlet (and the stand-in server first when asked) and waits for the splash. */
+	/** Starts the MIDlet (and the stand-in server first, on a free port, when asked) and waits for the splash. */
 	public static void start(boolean withServer) throws Exception {
 		if (withServer) {
-			String s = System.getProperty("fk5.server");
-			server = new StandInServer(Integer.parseInt(s.substring(s.lastIndexOf(':') + 1))).start();
+			server = new StandInServer(0).start();
+			System.setProperty("fk5.server", "127.0.0.1:" + server.getPort());
 		}
 		org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "FkFk5"});
 		waitFor("the splash", () -> GameCanvas3.game != null && GameCanvas3.game.parent instanceof SplashScreen);
