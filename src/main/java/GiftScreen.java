@@ -567,7 +567,7 @@ public final class GiftScreen extends GameCanvas3
 		int base = (mode - 3 << 1) + 2152;
 		if (!reset)
 		{
-			blitRegionSimple(images[0], GameCanvas3.centerX - 104, GameCanvas3.centerY + 43, 208, 52, 52, 0, 52, 52);
+			drawTiledRegion(images[0], GameCanvas3.centerX - 104, GameCanvas3.centerY + 43, 208, 52, 52, 0, 52, 52);
 			loadOptions(50 + GameCanvas.resourceData[base] + cursor3, 208);
 			// The lines are centred vertically inside the 52 px box, with a 4 px gap per line.
 			for (int i = 0; i < lines.length; i++) drawShadowText(lines[i], GameCanvas3.centerX, GameCanvas3.centerY + 43 + (52 - (GameCanvas3.textHeight + 4) * lines.length >> 1) + GameCanvas3.fontAscent + i * (GameCanvas3.textHeight + 4), 1, 1, 16777215, 4802901);
