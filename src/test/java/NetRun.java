@@ -35,8 +35,10 @@ final class NetRun {
 		g.pushScreen(new GameCanvas3() {
 			public void onEnter() {
 				popScreen();
+				int page = g.level;
 				g.level = mode - 1;
 				g.onKeyEvent(GameRun.FIRE);
+				g.level = page; // back on the menu, its own page shows again
 			}
 		});
 		GameRun.waitFor("the page", () -> GameRun.top() == g && g.mode == mode);

@@ -1,0 +1,119 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 23 to 26, all paid in hearts: gifts, the decoration shop, charm charge and the heart event, buying hearts. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class HeartsTest {
+	static final String ME = "01112345678", PAL = "01900000001";
+
+	@BeforeClass
+	public static void start() throws Exception {
+		NetRun.start();
+		NetRun.player(PAL, "Pal");
+		NetRun.open(3, 1);
+		NetRun.register("Mimi");
+		GameRun.press(GameRun.SOFT_RIGHT);
+	}
+
+	static void pick() throws Exception {
+		GameRun.waitFor("the picker", () -> GameRun.top() instanceof SocialScreen && ((SocialScreen) GameRun.top()).screenType >= 2);
+		GameRun.sleep(300);
+		GameRun.press(GameRun.FIRE);
+	}
+
+	@Test
+	public void a_buyingHeartsIsNotPaidSoNoneAreAdded() throws Exception {
+		NetRun.open(4, 3);
+		pick();
+		NetRun.answer(-22, GameRun.FIRE); // 500 hearts for 500 yuan?
+		NetRun.connect();
+		NetRun.answer(107, GameRun.FIRE); // limit exceeded
+		assertEquals(0, GameCanvas3.levelData.cursor);
+	}
+
+	@Test
+	public void b_receivedHeartsAreAddedOnTheNextSession() throws Exception {
+		NetRun.peer(PAL, 134, ME, "", (byte) 1, 600);
+		NetRun.open(3, 1);
+		NetRun.connect();
+		assertEquals("Pal", NetRun.dialog(29).name);
+		assertEquals(600, GameCanvas3.levelData.cursor);
+		GameRun.press(GameRun.FIRE);
+		GameRun.waitFor("the ranking", () -> ((SocialScreen) GameRun.top()).screenType == 9);
+		NetRun.peer(PAL, 134, ME, "", (byte) 1, 400); // now the 900 poll tells
+		NetRun.answer(29, GameRun.FIRE);
+		assertEquals(1000, GameCanvas3.levelData.cursor);
+		GameRun.press(GameRun.SOFT_RIGHT);
+	}
+
+	@Test
+	public void c_giftTooLargeIsAskedAgainAndEmptyAliasIsNoUser() throws Exception {
+		NetRun.open(4, 2);
+		GameRun.waitFor("by alias / by number", () -> GameRun.top() instanceof MenuDialog);
+		GameRun.press(GameRun.FIRE);
+		NetRun.type("");
+		NetRun.type("5000");
+		NetRun.answer(17, GameRun.FIRE); // more than owned
+		NetRun.type("100");
+		NetRun.answer(87, GameRun.FIRE);
+		NetRun.connect();
+		NetRun.answer(45, GameRun.FIRE); // no such user
+		assertEquals(1000, GameCanvas3.levelData.cursor);
+		NetRun.open(4, 2);
+		GameRun.waitFor("by alias / by number", () -> GameRun.top() instanceof MenuDialog);
+		GameRun.press(GameRun.FIRE);
+		NetRun.type("Pal");
+		NetRun.type("100");
+		NetRun.answer(87, GameRun.FIRE);
+		NetRun.connect();
+		NetRun.answer(50, GameRun.FIRE); // sent
+		assertEquals(900, GameCanvas3.levelData.cursor);
+		assertEquals(100, NetRun.peer(PAL, 102)[16]);
+	}
+
+	@Test
+	public void d_shopWearsAnItemForHeartsAndTakesItOff() throws Exception {
+		NetRun.peer(PAL, 118, ME, "Cats");
+		NetRun.peer(ME, 114, PAL); // paired: the baby cats are on sale too
+		NetRun.open(4, 0);
+		NetRun.connect();
+		GameRun.waitFor("the shop", () -> GameRun.top() instanceof ShopScreen && ((ShopScreen) GameRun.top()).visible);
+		ShopScreen shop = (ShopScreen) GameRun.top();
+		assertEquals(19, shop.itemCount);
+		GameRun.press(GameRun.LEFT); // wraps to the last item: a background, 200 hearts
+		assertEquals(200, shop.cost);
+		GameRun.press(GameRun.FIRE);
+		NetRun.answer(42, GameRun.FIRE);
+		NetRun.answer(104, GameRun.FIRE);
+		assertEquals(700, GameCanvas3.levelData.cursor);
+		assertEquals(5, GameCanvas3.levelData.seedBytes[3]);
+		GameRun.press(GameRun.FIRE); // the worn item: take it off
+		NetRun.answer(102, GameRun.FIRE);
+		NetRun.answer(103, GameRun.FIRE);
+		assertEquals(0, GameCanvas3.levelData.seedBytes[3]);
+		assertEquals(700, GameCanvas3.levelData.cursor);
+		GameRun.press(GameRun.SOFT_RIGHT);
+	}
+
+	@Test
+	public void e_charmChargeAndHeartEventSpendHearts() throws Exception {
+		int charm = GameCanvas3.levelData.sizeLimit;
+		NetRun.open(5, 2);
+		pick(); // 100 hearts
+		NetRun.connect();
+		NetRun.answer(13, GameRun.FIRE);
+		GameRun.waitFor("the save sync", () -> GameCanvas3.levelData.sizeLimit == charm + 100);
+		assertEquals(600, GameCanvas3.levelData.cursor);
+		NetRun.open(4, 4);
+		NetRun.connect();
+		NetRun.dialog(-99);
+		GameRun.press(GameRun.FIRE); // the event's text
+		NetRun.answer(-27, GameRun.FIRE); // take part for 100 hearts?
+		NetRun.answer(-26, GameRun.FIRE);
+		assertEquals(500, GameCanvas3.levelData.cursor);
+	}
+}
