@@ -11,13 +11,7 @@ public class GameMenuTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		GameRun.start(false);
-		GameRun.waitFor("the sound question", () -> ((SplashScreen) GameRun.top()).soundPrompt);
 		GameRun.toTitleMenu();
-	}
-
-	static SocialScreen dialog() throws Exception {
-		GameRun.waitFor("a dialog", () -> GameRun.top() instanceof SocialScreen);
-		return (SocialScreen) GameRun.top();
 	}
 
 	@Test
@@ -29,7 +23,7 @@ public class GameMenuTest {
 		GameRun.press(GameRun.RIGHT);
 		assertEquals(1, menu.level);
 		GameRun.press(GameRun.FIRE);
-		SocialScreen m = dialog();
+		SocialScreen m = GameRun.dialog();
 		assertEquals("message 38/1: no saved game", 38, m.menuId);
 		assertEquals(GameCanvas3.resources.getMessageLines(1 + 93, true, 150)[0], m.lines[0]);
 		GameRun.press(GameRun.FIRE);
@@ -51,7 +45,7 @@ public class GameMenuTest {
 		assertEquals(2, LevelScreen.stage);
 		GameCanvas3.levelData.cursor = 1200;
 		GameRun.press(GameRun.FIRE);
-		SocialScreen prompt = dialog();
+		SocialScreen prompt = GameRun.dialog();
 		assertEquals("a yes/no prompt", 1, prompt.screenType);
 		assertTrue("it names the price", String.join("", prompt.lines).contains("500"));
 		GameRun.press(GameRun.FIRE);
@@ -62,7 +56,7 @@ public class GameMenuTest {
 		GameRun.waitFor("the unlock animation to end", () -> !ls.dirty);
 		GameRun.press(GameRun.RIGHT);
 		GameRun.press(GameRun.FIRE);
-		SocialScreen m = dialog();
+		SocialScreen m = GameRun.dialog();
 		assertEquals("stage 3 now costs 1000: not enough hearts", 19 + 93, m.codeId);
 		GameRun.press(GameRun.FIRE);
 		assertSame(ls, GameRun.top());

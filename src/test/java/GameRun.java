@@ -31,6 +31,18 @@ public final class GameRun {
 		sleep(1500);
 	}
 
+	/** Waits for a message or prompt on top and returns it. */
+	public static SocialScreen dialog() throws Exception {
+		waitFor("a dialog", () -> top() instanceof SocialScreen);
+		return (SocialScreen) top();
+	}
+
+	/** OK on the message or prompt (yes) that the last key opened. */
+	public static void ok() throws Exception {
+		dialog();
+		press(FIRE);
+	}
+
 	public static GameCanvas3 top() {
 		return GameCanvas3.game.parent;
 	}

@@ -8,7 +8,6 @@ public class HelpTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		GameRun.start(false);
-		GameRun.waitFor("the sound question", () -> ((SplashScreen) GameRun.top()).soundPrompt);
 		GameRun.toTitleMenu();
 	}
 

@@ -12,14 +12,7 @@ public class SettingsTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		GameRun.start(false);
-		GameRun.waitFor("the sound question", () -> ((SplashScreen) GameRun.top()).soundPrompt);
 		GameRun.toTitleMenu();
-	}
-
-	/** OK on the message or prompt (yes) that the last key opened. */
-	static void ok() throws Exception {
-		GameRun.waitFor("a dialog", () -> GameRun.top() instanceof SocialScreen);
-		GameRun.press(GameRun.FIRE);
 	}
 
 	@Test
@@ -67,11 +60,11 @@ public class SettingsTest {
 		LevelScreen stages = (LevelScreen) GameRun.top();
 		GameRun.press(GameRun.RIGHT);
 		GameRun.press(GameRun.FIRE);
-		ok();
+		GameRun.ok();
 		GameRun.waitFor("the unlock animation", () -> !stages.dirty);
 		GameRun.press(GameRun.FIRE);
-		ok();
-		ok();
+		GameRun.ok();
+		GameRun.ok();
 		GameRun.waitFor("stage 1", () -> GameRun.top() instanceof PuzzleScreen2);
 		GameRun.waitFor("play", () -> PuzzleLevelScreen.phase == 0 && PuzzleLevelScreen.pendingState == 20);
 		assertEquals(120, GameCanvas3.game.frameDelay);

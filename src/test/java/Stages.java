@@ -13,8 +13,6 @@ final class Stages {
 	/** Start-up to the title menu; the SessionState a returning player's save holds. */
 	static void start(boolean withServer) throws Exception {
 		GameRun.start(withServer);
-		SplashScreen splash = (SplashScreen) GameRun.top();
-		GameRun.waitFor("the sound question", () -> splash.soundPrompt);
 		GameRun.toTitleMenu();
 		GameCanvas3.levelData.mode |= 0x3e; // stages 1..5 bought
 		GameCanvas3.levelData.capacity |= 0xffff; // one-time tips and messages already seen

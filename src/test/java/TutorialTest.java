@@ -8,13 +8,7 @@ public class TutorialTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		GameRun.start(false);
-		GameRun.waitFor("the sound question", () -> ((SplashScreen) GameRun.top()).soundPrompt);
 		GameRun.toTitleMenu();
-	}
-
-	static void ok() throws Exception {
-		GameRun.waitFor("a dialog", () -> GameRun.top() instanceof SocialScreen);
-		GameRun.press(GameRun.FIRE);
 	}
 
 	/** Checks the lesson text on show, then reads it with OK, two lines a page (or skips it with '*'). */
@@ -36,10 +30,10 @@ public class TutorialTest {
 		GameRun.waitFor("the stages", () -> GameRun.top() instanceof LevelScreen);
 		LevelScreen stages = (LevelScreen) GameRun.top();
 		GameRun.press(GameRun.FIRE);
-		ok();
+		GameRun.ok();
 		GameRun.waitFor("the unlock animation", () -> !stages.dirty);
 		GameRun.press(GameRun.FIRE);
-		ok();
+		GameRun.ok();
 		GameRun.waitFor("the tutorial", () -> GameRun.top() instanceof PuzzleLevel);
 		PuzzleLevel t = (PuzzleLevel) GameRun.top();
 		int[] text = {30, 33, 36};
