@@ -309,7 +309,7 @@ public final class GiftScreen extends GameCanvas3
 			if ((super.cursor != -1) && ServerSyncTask.resultOk)
 			{
 				// Status 1 means the nickname was accepted: markReady and then states 4 and 5,
-				// which end in setMode(level + 1).
+				// which end back on this list mode.
 				if (NetworkScene.serverData[0] == 1) {
 					markReady();
 					super.sequence = 4;
@@ -325,7 +325,7 @@ public final class GiftScreen extends GameCanvas3
 			showEffectBasic(false, 148);
 			break;
 		case 5:
-			setMode(level + 1);
+			setMode(mode);
 			break;
 		case 6:
 			if ((super.cursor != -1) && ServerSyncTask.resultOk)

@@ -5,7 +5,8 @@ import org.junit.Test;
 
 /**
  * Job 16: the clock runs out, the result dialog shows the score, revive asks the server (138,
- * billing: the stand-in answers unpaid, so no revive), and the best scores are kept per stage.
+ * billing: the stand-in answers unpaid, so no revive), '*' leads to the friends ranking, and the
+ * best scores are kept per stage.
  */
 public class GameOverTest {
 	@BeforeClass
@@ -22,7 +23,7 @@ public class GameOverTest {
 	@Test
 	public void job16TimeRunsOutResultAndNoRevive() throws Exception {
 		SessionState s = GameCanvas3.levelData;
-		s.matrix[2] = new int[] {10000, 5000, 20}; // stage 1's top 3 from earlier games
+		s.matrix[2] = new int[] {1000000, 500000, 20}; // stage 1's top 3 from earlier games
 		PuzzleLevelScreen p = Stages.enter(1);
 		Stages.board(new int[] {3, 0}, new int[] {3, 1}, new int[] {2, 1});
 		Stages.cursorTo(3, 2);
@@ -30,9 +31,11 @@ public class GameOverTest {
 		GameRun.waitFor("a score", () -> p.score >= 30);
 		Stages.idle();
 		int score = p.score;
-		assertTrue(score < 5000);
-		GameRun.waitFor("25 s left", () -> p.timeRemaining <= 25);
-		GameRun.waitFor("10 s left", () -> p.timeRemaining <= 10);
+		assertTrue(score < 500000);
+		for (int left = 45; left > 0; left -= 15) {
+			final int l = left;
+			GameRun.waitFor(l + " s left", () -> p.timeRemaining <= l);
+		}
 		GameRun.waitFor("the time to run out", () -> PuzzleLevelScreen.phase == 4);
 		assertEquals(0, p.timeRemaining);
 		GameRun.waitFor("the game-over banner", () -> GameCanvas3.animFrame > 5);
@@ -52,12 +55,25 @@ public class GameOverTest {
 		assertEquals("no revive", 0, s.keyBuffer[0]);
 		assertEquals(0, p.timeRemaining);
 
-		GameRun.press(GameRun.RIGHT);
+		GameRun.sleep(500);
+		GameRun.press('*'); // the friends ranking: "leave the game?", then the way there
+		dialog(1, 113 + 93);
+		GameRun.press(GameRun.SOFT_RIGHT);
+		dialog(7, -1);
+		GameRun.press('*');
+		dialog(1, 113 + 93);
 		GameRun.press(GameRun.FIRE);
-		GameRun.waitFor("stage select", () -> GameRun.top() instanceof LevelScreen);
+		dialog(0, 46 + 93);
+		GameRun.press(GameRun.FIRE);
+		NetRun.dialog(10); // the friends ranking asks to go online
+		final GiftScreen menu = (GiftScreen) GameCanvas3.game.stack.firstElement();
+		assertEquals(5, menu.mode);
+		GameRun.press(GameRun.SOFT_RIGHT); // no: the friends page
+		GameRun.press(GameRun.SOFT_RIGHT); // back to the game menu
+		GameRun.waitFor("the game menu", () -> GameRun.top() == menu && menu.mode == 0);
 		assertEquals(score, s.extras[1]);
 		Stages.enter(1);
-		assertArrayEquals("the top 3 of stage 1", new int[] {10000, 5000, score}, s.matrix[2]);
+		assertArrayEquals("the top 3 of stage 1", new int[] {1000000, 500000, score}, s.matrix[2]);
 		assertArrayEquals(new int[3], s.matrix[3]);
 		assertEquals(0, s.extras[1]);
 	}
