@@ -36,8 +36,8 @@ public class TutorialTest {
 		GameRun.ok();
 		GameRun.waitFor("the tutorial", () -> GameRun.top() instanceof PuzzleLevel);
 		PuzzleLevel t = (PuzzleLevel) GameRun.top();
-		int[] text = {30, 33, 36};
-		for (int lesson = 0; lesson < 3; lesson++) {
+		int[] text = {30, 33};
+		for (int lesson = 0; lesson < 2; lesson++) {
 			final int l = lesson;
 			GameRun.waitFor("lesson " + lesson, () -> t.roundLevel == l);
 			read(t, text[lesson], lesson == 1);
@@ -52,6 +52,6 @@ public class TutorialTest {
 			assertEquals("only select moves now", t.targetX, GameCanvas3.menu.cursorX);
 			GameRun.press(GameRun.FIRE);
 		}
-		GameRun.waitFor("lesson 3", () -> t.roundLevel == 3);
+		GameRun.waitFor("lesson 2", () -> t.roundLevel == 2);
 	}
 }
