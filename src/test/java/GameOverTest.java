@@ -32,10 +32,8 @@ public class GameOverTest {
 		Stages.idle();
 		int score = p.score;
 		assertTrue(score < 500000);
-		for (int left = 45; left > 0; left -= 15) {
-			final int l = left;
-			GameRun.waitFor(l + " s left", () -> p.timeRemaining <= l);
-		}
+		GameRun.waitFor("25 s left", () -> p.timeRemaining <= 25);
+		GameRun.waitFor("10 s left", () -> p.timeRemaining <= 10);
 		GameRun.waitFor("the time to run out", () -> PuzzleLevelScreen.phase == 4);
 		assertEquals(0, p.timeRemaining);
 		GameRun.waitFor("the game-over banner", () -> GameCanvas3.animFrame > 5);

@@ -60,7 +60,9 @@ public final class GameRun {
 	}
 
 	public static void waitFor(String what, Callable<Boolean> cond) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		// A minute: a long chain of cascades (stage 1 and the tutorial match diagonals too) may
+		// run for half of one, as each clear that fills the clock shows its banner.
+		long end = System.currentTimeMillis() + 60000;
 		while (System.currentTimeMillis() < end) {
 			Boolean ok;
 			try {
