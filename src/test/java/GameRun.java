@@ -31,9 +31,9 @@ public final class GameRun {
 		sleep(1500);
 	}
 
-	/** Waits for a message or prompt on top and returns it. */
+	/** Waits for a message or prompt on top, ready for keys (it drops them until it is drawn), and returns it. */
 	public static SocialScreen dialog() throws Exception {
-		waitFor("a dialog", () -> top() instanceof SocialScreen);
+		waitFor("a dialog", () -> top() instanceof SocialScreen && !((SocialScreen) top()).updating);
 		return (SocialScreen) top();
 	}
 

@@ -51,6 +51,7 @@ final class NetRun {
 	static SocialScreen dialog(int code) throws Exception {
 		try {
 			GameRun.waitFor("message " + code, () -> GameRun.top() instanceof SocialScreen && GameRun.top().active
+					&& !((SocialScreen) GameRun.top()).updating
 					&& (code == -99 || ((SocialScreen) GameRun.top()).codeId == code + 93));
 		} catch (AssertionError e) {
 			GameCanvas3 t = GameRun.top();
