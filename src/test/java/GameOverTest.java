@@ -15,9 +15,8 @@ public class GameOverTest {
 	}
 
 	static SocialScreen dialog(int type, int code) throws Exception {
-		GameRun.waitFor("dialog " + type + "/" + code, () -> GameRun.top() instanceof SocialScreen
-				&& ((SocialScreen) GameRun.top()).screenType == type && ((SocialScreen) GameRun.top()).codeId == code
-				&& !((SocialScreen) GameRun.top()).updating);
+		GameRun.waitFor("dialog " + type + "/" + code, () -> GameRun.dialogReady()
+				&& ((SocialScreen) GameRun.top()).screenType == type && ((SocialScreen) GameRun.top()).codeId == code);
 		return (SocialScreen) GameRun.top();
 	}
 

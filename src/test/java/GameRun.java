@@ -31,9 +31,14 @@ public final class GameRun {
 		sleep(1500);
 	}
 
-	/** Waits for a message or prompt on top, ready for keys (it drops them until it is drawn), and returns it. */
+	/** A message or prompt is on top, ready for keys (it drops them until it is drawn). */
+	public static boolean dialogReady() {
+		return top() instanceof SocialScreen && !((SocialScreen) top()).updating;
+	}
+
+	/** Waits for a message or prompt on top, ready for keys, and returns it. */
 	public static SocialScreen dialog() throws Exception {
-		waitFor("a dialog", () -> top() instanceof SocialScreen && !((SocialScreen) top()).updating);
+		waitFor("a dialog", GameRun::dialogReady);
 		return (SocialScreen) top();
 	}
 

@@ -50,8 +50,7 @@ final class NetRun {
 	/** Waits for the dialog showing message `code` (msg code+93), or any dialog for code -99. */
 	static SocialScreen dialog(int code) throws Exception {
 		try {
-			GameRun.waitFor("message " + code, () -> GameRun.top() instanceof SocialScreen && GameRun.top().active
-					&& !((SocialScreen) GameRun.top()).updating
+			GameRun.waitFor("message " + code, () -> GameRun.dialogReady() && GameRun.top().active
 					&& (code == -99 || ((SocialScreen) GameRun.top()).codeId == code + 93));
 		} catch (AssertionError e) {
 			GameCanvas3 t = GameRun.top();
