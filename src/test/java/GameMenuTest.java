@@ -63,6 +63,10 @@ public class GameMenuTest {
 		assertEquals(700, GameCanvas3.levelData.cursor);
 		assertFalse(GameCanvas3.resources.isHiddenUnlocked(3));
 		assertEquals("a failed purchase forgets the price", -1, ls.cost);
+		// Stage 3's demo picks a tile out again and again (a life each); the loop runs on.
+		PuzzleStage demo = (PuzzleStage) ls.gameState;
+		int lives = demo.lives;
+		GameRun.waitFor("six demo picks", () -> demo.lives <= lives - 6);
 	}
 
 	@Test
