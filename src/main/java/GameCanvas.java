@@ -707,7 +707,7 @@ public final class GameCanvas {
                     for (k = 0; k < replacement.length(); k++) {
                         newStr.append(replacement.charAt(k));
                     }
-                    i += target.length();
+                    i += target.length() - 1;
                 } else {
                     partialMatch = 0;
                     newStr.append(ch);

@@ -1078,6 +1078,8 @@ public final class SocialScreen extends GameCanvas3
                     else if (resources.currentSound.payload[0] == 2)
                         levelData.offsetA = Math.min(99999, levelData.offsetA + SocketClient.readInt(resources.currentSound.payload, 13));
 
+                    // The gift's sender and amount are in this reply, as above.
+                    data = resources.currentSound.payload;
                     showMessage(66, 29, -1, SocketClient.readString(data, 1, 12), new StringBuffer().append(SocketClient.readInt(data, 13)).toString());
                     break;
                 }

@@ -36,6 +36,18 @@ public final class TextEntry extends TextBox implements CommandListener
 
 	public final void commandAction(Command command, Displayable displayable)
 	{
+		// A numeric box hands back a decimal integer, as its callers parse it: OK waits for one.
+		if (command == OK && getConstraints() == TextField.NUMERIC)
+		{
+			try
+			{
+				Integer.parseInt(getString());
+			}
+			catch (NumberFormatException e)
+			{
+				return;
+			}
+		}
 		GameCanvas3.resources.text = getString();
 		caller.cursor = command == OK ? 100 : -1;
 		FkFk5.instance.display.setCurrent(GameCanvas3.game);

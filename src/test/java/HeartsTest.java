@@ -8,7 +8,7 @@ import org.junit.runners.MethodSorters;
 /** Jobs 23 to 26, all paid in hearts: gifts, the decoration shop, charm charge and the heart event, buying hearts. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HeartsTest {
-	static final String ME = "01112345678", PAL = "01900000001";
+	static final String ME = "01112345678", PAL = "01900000001", ZED = "01900000002";
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -40,13 +40,32 @@ public class HeartsTest {
 		NetRun.peer(PAL, 134, ME, "", (byte) 1, 600);
 		NetRun.open(3, 1);
 		NetRun.connect();
-		assertEquals("Pal", NetRun.dialog(29).name);
+		SocialScreen gift = NetRun.dialog(29);
+		assertEquals("Pal", gift.name);
+		assertEquals("从Pal先生那得到了心600个礼物。", String.join("", gift.lines));
 		assertEquals(600, GameCanvas3.levelData.cursor);
 		GameRun.press(GameRun.FIRE);
 		GameRun.waitFor("the ranking", () -> ((SocialScreen) GameRun.top()).screenType == 9);
 		NetRun.peer(PAL, 134, ME, "", (byte) 1, 400); // now the 900 poll tells
 		NetRun.answer(29, GameRun.FIRE);
 		assertEquals(1000, GameCanvas3.levelData.cursor);
+		GameRun.press(GameRun.SOFT_RIGHT);
+	}
+
+	@Test
+	public void bb_aPollWithAFriendAndAGiftShowsBoth() throws Exception {
+		int tickets = GameCanvas3.levelData.offsetA;
+		NetRun.player(ZED, "Zed");
+		NetRun.open(3, 1);
+		NetRun.connect();
+		GameRun.waitFor("the ranking", () -> GameRun.top() instanceof SocialScreen && ((SocialScreen) GameRun.top()).screenType == 9);
+		NetRun.peer(ZED, 144, "Mimi"); // flag 2
+		NetRun.peer(PAL, 134, ME, "", (byte) 2, 3); // flag 4, in the same poll: 3 tickets
+		NetRun.answer(58, GameRun.FIRE); // the friend notice, then the gift
+		assertEquals("从Pal先生那得到了心3个礼物。", String.join("", NetRun.dialog(29).lines));
+		assertEquals(tickets + 3, GameCanvas3.levelData.offsetA);
+		GameRun.press(GameRun.FIRE);
+		GameRun.waitFor("the ranking", () -> GameRun.top() instanceof SocialScreen && ((SocialScreen) GameRun.top()).screenType == 9);
 		GameRun.press(GameRun.SOFT_RIGHT);
 	}
 

@@ -49,5 +49,13 @@ public class RegisterRankingTest {
 		NetRun.type("P7");
 		GameRun.waitFor("the page of P7", () -> GameRun.top() == list && list.data != null && NetRun.rowRank(list, 0) == 8);
 		assertEquals("P7", NetRun.rowAlias(list, 0));
+		GameRun.press(35);
+		GameRun.waitFor("by alias / by rank", () -> GameRun.top() instanceof MenuDialog);
+		GameRun.press(GameRun.DOWN);
+		GameRun.press(GameRun.FIRE);
+		NetRun.type("");
+		assertTrue("OK on an empty rank waits for one", FkFk5.instance.display.getCurrent() instanceof TextEntry);
+		NetRun.type("3");
+		GameRun.waitFor("the page of rank 3", () -> GameRun.top() == list && list.data != null && NetRun.rowRank(list, 0) == 3);
 	}
 }
