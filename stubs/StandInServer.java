@@ -216,7 +216,7 @@ public class StandInServer {
             case 154: return event(me);
             case 156: return buyEvent(me, readInt(p, 12));
             case 132: case 138: return one(paid(type) ? 1 : 0);
-            default: return one(1);
+            default: throw new IllegalArgumentException("no such request: " + type); // the connection closes
         }
     }
 

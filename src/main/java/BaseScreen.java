@@ -36,7 +36,7 @@ public class BaseScreen extends PuzzleLevelScreen
 		return (GameCanvas3.menu.cells[row][col] != null) && (GameCanvas3.menu.cells[row][col].kind == objectType) || ((GameCanvas3.menu.cells[row][clampedCol] != null) && (GameCanvas3.menu.cells[row][clampedCol].kind == objectType)) || ((GameCanvas3.menu.cells[clampedRow][col] != null) && (GameCanvas3.menu.cells[clampedRow][col].kind == objectType)) || ((GameCanvas3.menu.cells[clampedRow][clampedCol] != null) && (GameCanvas3.menu.cells[clampedRow][clampedCol].kind == objectType));
 	}
 
-	public void onSpecialKey()
+	public final void onSpecialKey()
 	{
 		if (GameCanvas3.levelData.stage > 0 && GameCanvas3.levelData.rows[GameCanvas3.levelData.stage - 1][5] == 1)
 		{

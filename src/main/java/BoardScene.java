@@ -360,7 +360,7 @@ public final class BoardScene extends PuzzleLevelScreen {
     public final boolean isTileDone(int i, int j, int k) {
         boolean flag = false;
         // The tile is removed exactly once, on step tileDelay + 1; the flash and the three pieces
-        // only happen when not in demo mode and comboLevel is above 1.
+        // only happen when not in demo mode and clearedCount is above 1.
         if (i == PuzzleLevelScreen.spriteSetIndex + 1) {
             if (!super.demoMode && super.clearedCount > 1) {
                 if (GameCanvas3.menu.cells[j][k] != null) {
@@ -391,8 +391,8 @@ public final class BoardScene extends PuzzleLevelScreen {
                     }
 
                 }
+                super.stepScoreAnim();
             }
-            super.stepScoreAnim();
             super.removeTile(j, k);
         }
         // The counter is incremented first. With tileDelay 2 this returns true until the counter
@@ -724,7 +724,7 @@ public final class BoardScene extends PuzzleLevelScreen {
                     }
                 }
             }
-            // Past 47 the combo and board flags are set again on every call; the phase only
+            // Past 47 clearedCount and the board flags are set again on every call; the phase only
             // reports done past 50.
             if (++super.itemStep > 47) {
                 super.clearedCount = 10;

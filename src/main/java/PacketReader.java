@@ -38,7 +38,7 @@ public final class PacketReader
      * @return the offset just past what was read
      */
     public final int parseHeader(byte[] data, int offset) {
-        // Name and label are fixed 12-byte fields at +0 and +12; only as many raw bytes as the
+        // Name and text are fixed 12-byte fields at +0 and +12; only as many raw bytes as the
         // decoded string's byte length are kept.
         this.name = new byte[SocketClient.readString(data, offset, 12).getBytes().length];
         System.arraycopy(data, offset, this.name, 0, this.name.length);
@@ -61,8 +61,8 @@ public final class PacketReader
      * @return the offset just past what was read
      */
     public final int readPartner(byte[] data, int offset) {
-        // The block is 1 byte when the flag is 0, and 29 bytes otherwise: flag, name (12), label
-        // (12), value at +25.
+        // The block is 1 byte when kind is 0, and 29 bytes otherwise: kind, subName (12), subText
+        // (12), subSize at +25.
         this.kind = data[offset];
         if (this.kind == 0) {
             return offset + 1;
@@ -90,7 +90,7 @@ public final class PacketReader
             this.payload = new byte[this.extraLength];
             System.arraycopy(data, pos + 2, this.payload, 0, this.extraLength);
         }
-        // Skips the status byte, the length byte and the extra bytes; with extraLength 3, cursor =
+        // Skips subKind, the length byte and the payload bytes; with extraLength 3, cursor =
         // pos + 5.
         int cursor = pos + (this.extraLength + 2);
         this.offsetA = SocketClient.readInt(data, cursor);
@@ -124,7 +124,7 @@ public final class PacketReader
             entry++;
             cursor += 10;
         }
-        // Example: slots 1-6 holding 5, 0, 3, 0, 0, 2 give slotValues[0] = 10; slots that were not
+        // Example: slots 1-6 holding 5, 0, 3, 0, 0, 2 give steps[0] = 10; slots that were not
         // sent count as 0.
         this.steps[0] = 0;
         for (int i = 0; i < 6; i++) {

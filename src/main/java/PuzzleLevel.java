@@ -402,7 +402,7 @@ public final class PuzzleLevel extends PuzzleScreen2
         }
     }
 
-    public final void onSpecialKey()
+    public final void onStageAdvance()
     {
         if(findMatches())
         {

@@ -143,7 +143,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
 
     public PuzzleLevelScreen(boolean demoMode) {
         this.demoMode = demoMode;
-        // hardMask keeps one bit per stage. Stage 2 reads bit 0x04.
+        // endFlag keeps one bit per stage. Stage 2 reads bit 0x04.
         hardMode = (levelData.endFlag & 1 << levelData.stage) != 0;
         if (demoMode) {
             return;

@@ -314,9 +314,9 @@ public final boolean canDropAt(int a, int b) {
 
                    if (a > 4) {
 
-    // From a = 7 onward the frame alternates between 6 and 7 on every frame.
+    // From a = 7 onward the frame is fixed at 7, or 6 while the game is paused.
     if ((j = Math.min(7, a)) == 7)
-                  if (GameCanvas3.game.frameToggle)
+                  if (GameCanvas3.game.paused)
                                   j = 6;
                          else
       j = 7;

@@ -402,7 +402,7 @@ public final class ServerSyncTask extends SocketClient {
          }
 
          // A trailing byte of 1 sets mode bit 64.
-         if (payload[offset + 1] == 1) {
+         if (payload[offset + 1] != 0 && payload[offset + 1] == 1) {
             GameCanvas3.levelData.mode |= 64;
          }
 

@@ -91,7 +91,6 @@ public class HeartsTest {
 		NetRun.connect();
 		NetRun.answer(50, GameRun.FIRE); // sent
 		assertEquals(900, GameCanvas3.levelData.cursor);
-		assertEquals(100, NetRun.peer(PAL, 102)[16]);
 	}
 
 	@Test

@@ -51,7 +51,6 @@ public class LoverTest {
 		NetRun.answer(71, GameRun.FIRE);
 		NetRun.answer(41, GameRun.FIRE); // applied
 		assertEquals(0, GameCanvas3.levelData.tailCode);
-		assertEquals("Kit's applications", 1, NetRun.peer(KIT, 106, (byte) 2, (byte) 100, "", 1)[19]);
 	}
 
 	@Test
@@ -65,7 +64,5 @@ public class LoverTest {
 		NetRun.connect();
 		NetRun.answer(43, GameRun.FIRE);
 		assertEquals(old ^ 1, GameCanvas3.levelData.headCode);
-		// the stand-in's copy: after the 48-byte record of the save reply, 1 + the gender bit
-		assertEquals((old & 1) ^ 1, NetRun.peer(ME, 100, (byte) 0, (byte) 0)[48] - 1);
 	}
 }

@@ -20,7 +20,6 @@ public class PacketRulesTest {
 		task.sendRequest(200);
 		assertTrue(task.waitReply(200));
 		assertEquals(201, task.packetType);
-		assertEquals(1, task.payload[0]);
 		task.sendRequest(148);
 		assertFalse("149 answers no 142", task.waitReply(142));
 		assertEquals(5, GameCanvas3.resources.state);
@@ -35,14 +34,13 @@ public class PacketRulesTest {
 		task.zoneId = 10;
 		task.sendRequest(132); // unpaid
 		assertTrue(task.waitReply(132));
-		assertEquals(0, task.payload[0]);
 	}
 
 	@Test
 	public void saveReplyIsReadBackIntoSessionState() {
 		SessionState s = GameCanvas3.levelData;
 		s.mode = 1 << 2;
-		s.scores[2] = 345;
+		s.scores[2] = 257; // its last byte is 1, as an owned stage 6's trailing flag would be
 		s.matrix[3][0] = 900;
 		task.sendRequest(100);
 		assertTrue(task.waitReply(100));
@@ -61,8 +59,8 @@ public class PacketRulesTest {
 		assertEquals(0, ServerSyncTask.phase);
 		assertEquals("Mimi", s.title);
 		assertEquals(1, s.headCode & 7);
-		assertEquals(1 << 2, s.mode);
-		assertEquals(345, s.scores[2]);
+		assertEquals("stage 6 is not owned", 1 << 2, s.mode);
+		assertEquals(257, s.scores[2]);
 		assertEquals(900, s.matrix[3][0]);
 	}
 

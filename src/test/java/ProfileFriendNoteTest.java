@@ -8,7 +8,7 @@ import org.junit.runners.MethodSorters;
 /** Jobs 19, 20 and 22: profiles, friends, notes and the one-liner, through the profile's action menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ProfileFriendNoteTest {
-	static final String PAL = "01900000001";
+	static final String PAL = "01900000001", ME = "01112345678";
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -104,5 +104,13 @@ public class ProfileFriendNoteTest {
 		NetRun.type("yo");
 		NetRun.answer(94, GameRun.FIRE);
 		GameRun.waitFor("the new one-liner", () -> "yo".equals(((SocialScreen) GameRun.top()).lines[0]));
+	}
+
+	@Test
+	public void e_aNoteFromAnotherPlayerIsToldOnce() throws Exception {
+		SocialScreen own = profile();
+		NetRun.peer(PAL, 130, ME, (byte) 0, (byte) 5, "hello".getBytes()); // the next poll's flag 16
+		NetRun.answer(110, GameRun.FIRE);
+		GameRun.waitFor("the profile again", () -> GameRun.top() == own && GameRun.dialogReady() && own.active);
 	}
 }

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -75,9 +73,12 @@ public class SettingsTest {
 		GameRun.press(GameRun.UP);
 		GameRun.press(GameRun.FIRE);
 		GameRun.waitFor("the save", () -> RecordStore.openRecordStore("fk5", true).getNumRecords() == 1);
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(RecordStore.openRecordStore("fk5", true).getRecord(1)));
-		assertEquals(4, in.readInt());
-		assertEquals(0, in.readInt());
-		assertEquals("the saved frame delay", 120, in.readInt());
+		OptionsScreen.speedLevel = 0;
+		OptionsScreen.vibrate = 1;
+		GameCanvas.timeLimit = 40;
+		GameCanvas3.resources.loadSettings(); // as the next start-up reads the save
+		assertEquals(4, OptionsScreen.speedLevel);
+		assertEquals(0, OptionsScreen.vibrate);
+		assertEquals("the saved frame delay", 120, GameCanvas.timeLimit);
 	}
 }
