@@ -402,7 +402,7 @@ public final class PuzzleLevel extends PuzzleScreen2
         }
     }
 
-    public final void onStageAdvance()
+    public final void onMoveFinished()
     {
         if(findMatches())
         {
@@ -774,12 +774,12 @@ public final class PuzzleLevel extends PuzzleScreen2
         GameCanvas3.drawSprite(effectImages[12], (GameCanvas3.screenWidth - 33) - i, 5, 62, 0, 20, 11);
     }
 
-    public final void onTileAction(int i, int j, int k)
+    public final void storeCandidate(int i, int j, int k)
     {
-        super.onTileAction(i, j, k);
+        super.storeCandidate(i, j, k);
         if(roundLevel == 5)
         {
-            // On level 5 the target follows the last picked tile.
+            // On level 5 the target follows the hint's marker, where the move is made.
             targetX = markerCol;
             targetY = markerRow;
         }

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 7: stage 0 opens the tutorial; its first lessons run through DialogBox texts and scripted moves. */
+/** Job 7: stage 0 opens the tutorial; its lessons run through DialogBox texts, scripted moves and the items. */
 public class TutorialTest {
 	@BeforeClass
 	public static void start() throws Exception {
@@ -36,8 +36,8 @@ public class TutorialTest {
 		GameRun.ok();
 		GameRun.waitFor("the tutorial", () -> GameRun.top() instanceof PuzzleLevel);
 		PuzzleLevel t = (PuzzleLevel) GameRun.top();
-		int[] text = {30, 33};
-		for (int lesson = 0; lesson < 2; lesson++) {
+		int[] text = {30, 33, 36};
+		for (int lesson = 0; lesson < 3; lesson++) {
 			final int l = lesson;
 			GameRun.waitFor("lesson " + lesson, () -> t.roundLevel == l);
 			read(t, text[lesson], lesson == 1);
@@ -52,6 +52,28 @@ public class TutorialTest {
 			assertEquals("only select moves now", t.targetX, GameCanvas3.menu.cursorX);
 			GameRun.press(GameRun.FIRE);
 		}
-		GameRun.waitFor("lesson 2", () -> t.roundLevel == 2);
+
+		// Lesson 3: a run beside the heart tile at (1,4) brings the clock, then the clock is used.
+		GameRun.waitFor("lesson 3", () -> t.roundLevel == 3);
+		read(t, 39, false);
+		GameRun.waitFor("play", () -> GameRun.top() == t && PuzzleLevelScreen.phase == 0 && PuzzleLevelScreen.pendingState == 20);
+		int x = GameCanvas3.menu.shuffleOrder[5]; // a colour the random tiles never take
+		for (int[] c : new int[][] {{1, 2}, {2, 4}, {2, 5}}) GameCanvas3.menu.cells[c[0]][c[1]].frame = x;
+		Stages.cursorTo(2, 3);
+		GameRun.press(GameRun.FIRE); // (2,3) and (1,2) change places: row 2 lines up under the heart
+		read(t, 40, false);
+		read(t, 41, false); // 3 s later: the clock is nearly out, use '*'
+		GameRun.waitFor("the clock's turn", () -> t.state == 5);
+		GameRun.press('*');
+		read(t, 42, false);
+		assertEquals("the clock is used", 0, GameCanvas3.levelData.spareBytes[0]);
+
+		// Lesson 4: its fixed board has no move, so the bomb is offered and used with '#'.
+		GameRun.waitFor("lesson 4", () -> t.roundLevel == 4);
+		read(t, 43, false);
+		GameRun.waitFor("the bomb's turn", () -> t.state == 6);
+		GameRun.press('#');
+		read(t, 44, false);
+		GameRun.waitFor("lesson 5", () -> t.roundLevel == 5);
 	}
 }
