@@ -650,10 +650,10 @@ public final class GameCanvas {
                     currentLineWidth = 0;
                 }
 
-                // The final character is appended only when the current line already has width,
-                // and it closes that line.
+                // The final character closes the current line, also when a wrap just emptied it.
+                // A one-character text is left to the fallback below.
                 if (textIndex == text.length() - 1) {
-                    if (currentLineWidth != 0) {
+                    if (textIndex != 0) {
                         currentLine.append(ch);
                         lines.addElement(currentLine.toString());
                     }

@@ -580,7 +580,7 @@ public final boolean canDropAt(int a, int b) {
 
 
 
-public void onTileAction(int x, int y, int b) {
+public final void onTileAction(int x, int y, int b) {
 
             b += 2400;
             // The five values are read at strides of 7 from b.

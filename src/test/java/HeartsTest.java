@@ -42,7 +42,12 @@ public class HeartsTest {
 		NetRun.connect();
 		SocialScreen gift = NetRun.dialog(29);
 		assertEquals("Pal", gift.name);
-		assertEquals("从Pal先生那得到了心600个礼物。", String.join("", gift.lines));
+		String text = "从Pal先生那得到了心600个礼物。";
+		assertEquals(text, String.join("", gift.lines));
+		// Wrapped so that the closing "。" starts a line of its own, the text still ends in it.
+		int width = 5;
+		for (int i = 0; i < text.length() - 1; i++) width += GameCanvas3.resources.font.charWidth(text.charAt(i));
+		assertEquals(text, String.join("", GameCanvas3.resources.wrapText(text, width)));
 		assertEquals(600, GameCanvas3.levelData.cursor);
 		GameRun.press(GameRun.FIRE);
 		GameRun.waitFor("the ranking", () -> ((SocialScreen) GameRun.top()).screenType == 9);

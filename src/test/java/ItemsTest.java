@@ -48,4 +48,44 @@ public class ItemsTest {
 		GameRun.press(35);
 		assertTrue("none left", p.toastVisible && p.toastId >= 4 && p.toastId <= 5);
 	}
+
+	@Test
+	public void hintNamesEachStagesOneMoveAndNoMoveEndsInTheNoMovesSequence() throws Exception {
+		// The boards of PlayStagesTest: a swap up, a pick, a row shift across the edge, a turn.
+		int[][][] xs = {{{3, 0}, {3, 1}, {2, 2}}, {{3, 0}, {3, 1}, {2, 2}}, {{3, 0}, {3, 1}, {3, 6}}, {{3, 0}, {3, 2}, {2, 2}}};
+		for (int n = 2; n <= 5; n++) {
+			PuzzleLevelScreen p = Stages.enter(n);
+			Stages.board(xs[n - 2]);
+			assertFalse("stage " + n, p.hasNoMoves());
+			GameRun.press(48);
+			GameRun.waitFor("the hint glow", () -> p.highlightOn);
+			for (int i = 0; i < 3; i++) {
+				assertEquals("stage " + n + " hint " + i, Stages.colour(5), Stages.at(p.candidateRows[i], p.candidateCols[i]));
+				assertNotEquals(p.candidateRows[i] * 7 + p.candidateCols[i], p.candidateRows[(i + 1) % 3] * 7 + p.candidateCols[(i + 1) % 3]);
+			}
+			Stages.idle();
+			GameRun.waitFor("the glow to go", () -> !p.highlightOn);
+			Stages.board();
+			assertEquals("stage " + n + " (stage 3 never reports it)", n != 3, p.hasNoMoves());
+			GameRun.press(48);
+			assertEquals("stage " + n + " no moves", 9, PuzzleLevelScreen.phase);
+		}
+	}
+
+	@Test
+	public void aBoardBombComesWithARefillAndTakesNoSelect() throws Exception {
+		PuzzleLevelScreen p = Stages.enter(2);
+		Stages.board(new int[] {3, 0}, new int[] {3, 1}, new int[] {2, 2});
+		p.spawnTimerMs = 0; // the round has run 30 s
+		Stages.cursorTo(3, 2);
+		GameRun.press(GameRun.FIRE);
+		GameRun.press(GameRun.UP);
+		GameRun.waitFor("a bomb in the refill", () -> p.bombsOnBoard == 1);
+		Stages.idle();
+		int r = 0, c = 0;
+		while (GameCanvas3.menu.cells[r][c].kind != 20) if (++c == 7) { c = 0; r++; }
+		Stages.cursorTo(r, c);
+		GameRun.press(GameRun.FIRE);
+		assertFalse("select does nothing on a bomb", p.placingMode);
+	}
 }

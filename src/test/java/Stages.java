@@ -67,18 +67,19 @@ final class Stages {
 	}
 
 	/**
-	 * Writes a board with no run anywhere (colour (row + 2 col) mod 4: no row, column or diagonal
-	 * repeats, and no single swap makes one), then colour 4 (X) at the given {row, col} cells.
+	 * Writes a board with no run and no move in any stage (colour (row + 2 col) mod 5: no row,
+	 * column or diagonal repeats, also across the edges), then colour 5 (X) at the given
+	 * {row, col} cells.
 	 */
 	static void board(int[]... xs) {
 		PuzzleBoard b = GameCanvas3.menu;
 		for (int r = 0; r < 7; r++) {
 			for (int c = 0; c < 7; c++) {
-				b.cells[r][c] = b.createCell(r, c, colour((r + 2 * c) % 4));
+				b.cells[r][c] = b.createCell(r, c, colour((r + 2 * c) % 5));
 			}
 		}
 		for (int[] x : xs) {
-			b.cells[x[0]][x[1]] = b.createCell(x[0], x[1], colour(4));
+			b.cells[x[0]][x[1]] = b.createCell(x[0], x[1], colour(5));
 		}
 	}
 
