@@ -258,7 +258,7 @@ public final class BoardScene extends PuzzleLevelScreen {
         // bottom image.
         if (GameCanvas3.screenHeight > i1 + j1) {
             GameCanvas3.bufferGraphics.setColor(this.altColors[super.patternVariant]);
-            GameCanvas3.bufferGraphics.fillRect(0, i1, GameCanvas3.screenWidth, GameCanvas3.screenHeight - (i1 - j1));
+            GameCanvas3.bufferGraphics.fillRect(0, i1, GameCanvas3.screenWidth, GameCanvas3.screenHeight - (i1 + j1));
         }
         super.drawImageAt(super.hudImages[2], 0, GameCanvas3.screenHeight - super.hudImages[2].getHeight());
     }

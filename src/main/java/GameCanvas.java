@@ -693,7 +693,7 @@ public final class GameCanvas {
             int k;
             if (ch == target.charAt(0)) {
                 for (k = 1; k < target.length(); k++) {
-                    if (text.charAt(i + k) == target.charAt(k)) {
+                    if (i + k < text.length() && text.charAt(i + k) == target.charAt(k)) {
                         partialMatch++;
                     }
                 }
@@ -704,6 +704,7 @@ public final class GameCanvas {
 
                 if (matchFound != 0) {
                     partialMatch = 0;
+                    matchFound = 0;
                     for (k = 0; k < replacement.length(); k++) {
                         newStr.append(replacement.charAt(k));
                     }
@@ -798,6 +799,7 @@ public final class GameCanvas {
             } else {
                 this.resetGame();
             }
+            store.closeRecordStore();
 
             if (this.board == null) {
                 this.board = new SoundPlayer();
@@ -842,7 +844,7 @@ public final class GameCanvas {
             DataInputStream in = new DataInputStream(this.openResource("fx"));
             int length = in.readUnsignedShort();
             resourceData = new byte[length];
-            in.read(resourceData, 0, resourceData.length);
+            in.readFully(resourceData);
             in.close();
         } catch (Exception e) {
             e.printStackTrace();

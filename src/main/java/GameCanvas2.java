@@ -94,8 +94,10 @@ public final class GameCanvas2 extends GameCanvas3 implements Runnable {
                   break;
                case 2:
                   if (super.parent.active && pendingKey != 255) {
-                     super.parent.onKeyEvent(pendingKey);
+                     // Taken before the dispatch, so a key pressed meanwhile waits for the next frame.
+                     int key = pendingKey;
                      pendingKey = 255;
+                     super.parent.onKeyEvent(key);
                   }
 
                   // onExit runs on every frame where transition is still 2 after any key dispatch.

@@ -624,7 +624,7 @@ public final class GameScreen extends BaseScreen {
       if (stage == 0) {
          this.panelLeft = GameCanvas3.resources.nextRandomInRange(0, 8) - 3;
          this.panelRight = GameCanvas3.resources.nextRandomInRange(0, 8) - 3 + GameCanvas3.screenWidth - 89;
-         int firstY = GameCanvas3.resources.nextRandomInRange(GameCanvas3.menu.rowY[4], GameCanvas3.menu.columnX[4] + PuzzleBoard.baseSize) + (PuzzleBoard.baseSize >> 1);
+         int firstY = GameCanvas3.resources.nextRandomInRange(GameCanvas3.menu.rowY[4], GameCanvas3.menu.rowY[4] + PuzzleBoard.baseSize) + (PuzzleBoard.baseSize >> 1);
          int secondY = GameCanvas3.resources.nextRandomInRange(GameCanvas3.menu.rowY[0], GameCanvas3.menu.rowY[0] + PuzzleBoard.baseSize) + (PuzzleBoard.baseSize >> 1);
          if (GameCanvas3.resources.nextRandomMasked(1) == 0) {
             this.leftY = firstY;

@@ -545,7 +545,7 @@ public final class GiftScreen extends GameCanvas3
 	    GameCanvas3.drawSprite(images[0], GameCanvas3.centerX + 100, 32, 237, 29, 18, 6);
 	    GameCanvas3.drawSprite(images[0], GameCanvas3.centerX + 80, 38, 237, 0, 38, 23);
 	    int tmp = -(GameCanvas3.animFrame & 3);
-	    if (tmp > 2) tmp = -1;
+	    if (tmp < -2) tmp = -1;
 	    GameCanvas3.drawSprite(images[4], GameCanvas3.centerX - 52 + tmp, GameCanvas3.screenHeight - 61, 0, 0, 11, 16);
 	    GameCanvas3.drawSprite(images[4], GameCanvas3.centerX + 41 - tmp, GameCanvas3.screenHeight - 61, 10, 0, 11, 16);
 	    GameCanvas3.drawSprite(images[3], GameCanvas3.centerX - 33, GameCanvas3.screenHeight - 63, 0, 18 * level, 67, 18);

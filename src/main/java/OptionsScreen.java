@@ -485,7 +485,7 @@ public final class OptionsScreen extends GameCanvas3
                 drawIcon(this.tempImages[1], centerX + 15, top + 12, 11 - sound);
                 drawIcon(this.tempImages[1], centerX + 46, top + 4, 6);
                 drawIcon(this.tempImages[1], centerX + 45 + (frameStep != 3 && sound != 0 ? frameStep : 1), top + 4, 7);
-                if (sound == 0 && frameStep > 0)
+                if (sound == 1 && frameStep > 0)
                 {
                     int step = 3 - frameStep;
                     drawIcon(this.tempImages[1], centerX + GameCanvas.resourceData[(step << 1) + 3630], top + GameCanvas.resourceData[(step << 1) + 3631], 21 - step);

@@ -63,8 +63,8 @@ public final class PuzzleBoard extends GameCanvas3 {
 
         this.columnX = new int[this.cols];
         this.rowY = new int[this.rows];
+        for (int i = 0; i < this.cols; i++) this.columnX[i] = this.originX + i * cellPitch;
         for (int i = 0; i < this.rows; i++) {
-            this.columnX[i] = this.originX + i * cellPitch;
             this.rowY[i] = this.originY + i * cellPitch;
         }
 

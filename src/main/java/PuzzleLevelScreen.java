@@ -2871,7 +2871,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         }
         pendingState = 22;
         int sourceX = 0;
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < barSegmentWidths.length; i++) {
             drawSprite(rewardImage, menu.centerX2 - 45 + sourceX + 3 * i, menu.centerY2 - 24, sourceX, game.frameToggle ? 27 : 0,
                     barSegmentWidths[i], 27);
             sourceX += barSegmentWidths[i];

@@ -213,7 +213,7 @@ public final class ShopScreen extends GameCanvas3 {
                         drawOwnedMark(cellX, cellY);
                 } else if (item < GameCanvas.resourceData[279]) {
                     drawMouth(item - 4, cellX + 10, cellY + 10, true);
-                    if (mouth - 1 == item - GameCanvas.resourceData[28])
+                    if (mouth - 1 == item - GameCanvas.resourceData[278])
                         drawOwnedMark(cellX, cellY);
                 } else if (item < GameCanvas.resourceData[280]) {
                     drawHat(item - 9, cellX + 16 - (GameCanvas.resourceData[3774 + (item - 9 << 2)] >> 1), cellY + 10);
@@ -397,6 +397,8 @@ public final class ShopScreen extends GameCanvas3 {
 
             case 1:
                 if (super.cursor == -1 || !ServerSyncTask.resultOk) {
+                    // close writes the local look back, so it is read first.
+                    loadAppearance();
                     close();
                 } else {
                     // When characterType is not 1, the first four items (the eyes range in

@@ -1631,7 +1631,7 @@ public final class SocialScreen extends GameCanvas3
                 drawTextInBox(new StringBuffer().append(index + 1).toString(), centerX - 95, rowY, 1, 0, 31);
                 drawText(SocketClient.readString(data, rowOffsets[index] + 25, 12), centerX - 168 + entryWidth, rowY, 1, 0);
                 // levelNames holds two runs of ten, and the second run starts at index 10.
-                drawText(new StringBuffer(String.valueOf(10 - faceA[1])).append(".").append(ShopScreen.levelNames[(faceA[1] == 2 ? 10 : 0) + faceA[1]]).toString(), centerX - 168 + entryWidth, rowY + 16, 1, 0);
+                drawText(new StringBuffer(String.valueOf(10 - faceA[1])).append(".").append(ShopScreen.levelNames[(faceA[0] == 2 ? 10 : 0) + faceA[1]]).toString(), centerX - 168 + entryWidth, rowY + 16, 1, 0);
                 ++index;
                 rowY += 33;
             }

@@ -1,4 +1,5 @@
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -90,7 +91,14 @@ public class SocketClient extends Thread {
     }
 
     public final int read(byte[] buf) {
-        return readBytes(buf, buf.length);
+        // A packet may arrive in several segments, so this waits until buf is full.
+        try {
+            new DataInputStream(this.input).readFully(buf);
+            return buf.length;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return 0;
     }
 
     public final int readBytes(byte[] buf, int length) {
@@ -121,7 +129,7 @@ public class SocketClient extends Thread {
 
     public static final String readString(byte[] buf, int offset, int maxLen) {
         int len;
-        for (len = 0; buf[offset + len] != 0 && len < maxLen; len++) ;
+        for (len = 0; len < maxLen && buf[offset + len] != 0; len++) ;
         return new String(buf, offset, len);
     }
 
@@ -183,7 +191,7 @@ public class SocketClient extends Thread {
             return false;
         }
         this.payload = new byte[this.packetLength];
-        if (readBytes(this.payload, this.packetLength) != this.packetLength) {
+        if (read(this.payload) != this.packetLength) {
             return false;
         }
         return true;

@@ -27,7 +27,7 @@ public final class SoundPlayer
 		midiIds = new int[] { 4, 5, 9, 11, 13, 14, 21, 25, 26, 29, 40, 43, 44, 46, 47, 48, 49, 50, 51 };
 	}
 
-	public final void stop()
+	public final synchronized void stop()
 	{
 		try
 		{
@@ -101,7 +101,12 @@ public final class SoundPlayer
 						{
 							player = Manager.createPlayer(getClass().getResourceAsStream(new StringBuffer().append("/a").append(SoundPlayer.currentSound).append(".amr").toString()), "audio/amr");
 						}
-						SoundPlayer.this.player = player;
+						// A player that an earlier play call's thread set meanwhile is closed first.
+						synchronized (SoundPlayer.this)
+						{
+							stop();
+							SoundPlayer.this.player = player;
+						}
 						SoundPlayer.this.player.realize();
 						SoundPlayer.this.player.prefetch();
 						if (SoundPlayer.this.player == null) {

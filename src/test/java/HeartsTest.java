@@ -120,6 +120,11 @@ public class HeartsTest {
 		assertEquals(0, GameCanvas3.levelData.seedBytes[3]);
 		assertEquals(700, GameCanvas3.levelData.cursor);
 		GameRun.press(GameRun.SOFT_RIGHT);
+		byte[] look = GameCanvas3.levelData.seedBytes.clone();
+		NetRun.open(4, 0);
+		NetRun.answer(10, GameRun.SOFT_RIGHT); // no connection: the shop closes, the look stays
+		GameRun.waitFor("the game menu", () -> GameRun.top() instanceof GiftScreen);
+		assertArrayEquals(look, GameCanvas3.levelData.seedBytes);
 	}
 
 	@Test

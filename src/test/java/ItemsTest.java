@@ -87,5 +87,16 @@ public class ItemsTest {
 		Stages.cursorTo(r, c);
 		GameRun.press(GameRun.FIRE);
 		assertFalse("select does nothing on a bomb", p.placingMode);
+
+		// A bomb that falls into line with two others pays the big bonus, and its bar is drawn.
+		Stages.idle();
+		Stages.board(new int[] {5, 2}, new int[] {6, 2}, new int[] {4, 3});
+		for (int[] x : new int[][] {{6, 0}, {6, 1}, {3, 2}}) GameCanvas3.menu.cells[x[0]][x[1]] = GameCanvas3.menu.createCell(x[0], x[1], 20);
+		int score = p.score;
+		Stages.cursorTo(4, 3);
+		GameRun.press(GameRun.FIRE);
+		GameRun.press(GameRun.LEFT);
+		GameRun.waitFor("the big bonus", () -> p.score >= score + 100000);
+		Stages.idle();
 	}
 }

@@ -104,6 +104,11 @@ public class ProfileFriendNoteTest {
 		NetRun.type("yo");
 		NetRun.answer(94, GameRun.FIRE);
 		GameRun.waitFor("the new one-liner", () -> "yo".equals(((SocialScreen) GameRun.top()).lines[0]));
+		// The name marker is replaced; a lone '*', also one near the end, stays as typed.
+		action(0);
+		NetRun.type("**** is a *star*");
+		NetRun.answer(94, GameRun.FIRE);
+		GameRun.waitFor("the starred one-liner", () -> (((SocialScreen) GameRun.top()).name + " is a *star*").equals(String.join("", ((SocialScreen) GameRun.top()).lines)));
 	}
 
 	@Test
