@@ -38,7 +38,7 @@ public class BaseScreen extends PuzzleLevelScreen
 
 	public final void onSpecialKey()
 	{
-		if (GameCanvas3.levelData.stage > 0 && GameCanvas3.levelData.rows[GameCanvas3.levelData.stage - 1][5] == 1)
+		if (GameCanvas3.levelData.stage > 0 && GameCanvas3.levelData.options[GameCanvas3.levelData.stage - 1][5] == 1)
 		{
 
 			if (findMatches())
@@ -59,7 +59,7 @@ public class BaseScreen extends PuzzleLevelScreen
 		}
 		else
 		{
-			if (GameCanvas3.levelData.stage != 0 && GameCanvas3.levelData.rows[GameCanvas3.levelData.stage - 1][6] != 1)
+			if (GameCanvas3.levelData.stage != 0 && GameCanvas3.levelData.options[GameCanvas3.levelData.stage - 1][6] != 1)
 			{
 				// When column 6 is not 1, a pending action is handled before matches. Otherwise
 				// matches take priority over it.
@@ -105,7 +105,7 @@ public class BaseScreen extends PuzzleLevelScreen
 
 	public final void onSelectKey()
 	{
-		if (GameCanvas3.levelData.stage > 0 && GameCanvas3.levelData.rows[GameCanvas3.levelData.stage - 1][5] == 1)
+		if (GameCanvas3.levelData.stage > 0 && GameCanvas3.levelData.options[GameCanvas3.levelData.stage - 1][5] == 1)
 		{
 			if (lastKey == 4)
 			{
@@ -163,7 +163,7 @@ public class BaseScreen extends PuzzleLevelScreen
 	{
 		super.onRoundEnd();
 		// When levelCount is 0, row 1 of the level table is read instead.
-		if (GameCanvas3.levelData.rows[GameCanvas3.levelData.stage == 0 ? 1 : GameCanvas3.levelData.stage - 1][5] != 1)
+		if (GameCanvas3.levelData.options[GameCanvas3.levelData.stage == 0 ? 1 : GameCanvas3.levelData.stage - 1][5] != 1)
 		{
 			PuzzleLevelScreen.pendingState = 24;
 		}

@@ -278,10 +278,10 @@ public final class BoardScene extends PuzzleLevelScreen {
         super.fillRegion(0, 0, 6, 7);
         int i;
         // Shows whichever is larger, the score or highScores[3][0]; a tie shows the stored value.
-        if (super.score > GameCanvas3.levelData.matrix[3][0]) {
+        if (super.score > GameCanvas3.levelData.highScores[3][0]) {
             i = super.blitRegionSimple(super.effectImages[12], super.score, GameCanvas3.screenWidth - 5, 5, 0, 1, 0, 1, 1);
         } else {
-            i = super.blitRegionSimple(super.effectImages[12], GameCanvas3.levelData.matrix[3][0], GameCanvas3.screenWidth - 5, 5, 0, 1, 0, 1, 1);
+            i = super.blitRegionSimple(super.effectImages[12], GameCanvas3.levelData.highScores[3][0], GameCanvas3.screenWidth - 5, 5, 0, 1, 0, 1, 1);
         }
         GameCanvas3.drawSprite(super.effectImages[12], (GameCanvas3.screenWidth - 33) - i, 4, 60, 0, 18, 9);
     }
@@ -289,9 +289,9 @@ public final class BoardScene extends PuzzleLevelScreen {
     public final void onSpecialTrigger() {
         super.fillRegion(0, 0, 5, 7);
         // The three counts are spaced 39 pixels apart.
-        super.blitSimple(this.digitImage, GameCanvas3.levelData.spareBytes[GameCanvas3.levelData.stage], 35, GameCanvas3.screenHeight - 20, 1, 1);
-        super.blitSimple(this.digitImage, GameCanvas3.levelData.rightBytes[GameCanvas3.levelData.stage], 74, GameCanvas3.screenHeight - 20, 1, 1);
-        super.blitSimple(this.digitImage, GameCanvas3.levelData.leftBytes[GameCanvas3.levelData.stage], 113, GameCanvas3.screenHeight - 20, 1, 1);
+        super.blitSimple(this.digitImage, GameCanvas3.levelData.clocks[GameCanvas3.levelData.stage], 35, GameCanvas3.screenHeight - 20, 1, 1);
+        super.blitSimple(this.digitImage, GameCanvas3.levelData.hints[GameCanvas3.levelData.stage], 74, GameCanvas3.screenHeight - 20, 1, 1);
+        super.blitSimple(this.digitImage, GameCanvas3.levelData.bombs[GameCanvas3.levelData.stage], 113, GameCanvas3.screenHeight - 20, 1, 1);
     }
 
     public final void onDrawFinish() {
@@ -366,7 +366,7 @@ public final class BoardScene extends PuzzleLevelScreen {
                 if (GameCanvas3.menu.cells[j][k] != null) {
                     GameCanvas3.menu.cells[j][k].flashColor = 0x7fffffff;
                 }
-                if (GameCanvas3.levelData.rows[1][0] == 1) {
+                if (GameCanvas3.levelData.options[1][0] == 1) {
                     // find the first free piece slot
                     int slot;
                     // Finds the first empty pieces slot, stopping at 99.

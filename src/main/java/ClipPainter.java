@@ -26,7 +26,7 @@ public final class ClipPainter
     public int padding = 0;
 
     /**
-     * The image g draws on, read by offset; set by whoever creates the painter for pixel reads.
+     * The image g draws on, read by getPixel; set by whoever creates the painter for pixel reads.
      */
     public Image image;
 
@@ -84,7 +84,7 @@ public final class ClipPainter
     /**
      * Returns the RGB colour (alpha dropped) of pixel (x, y) of {@link #image}.
      */
-    public final int offset(int x, int y) {
+    public final int getPixel(int x, int y) {
         int[] rgb = new int[1];
         this.image.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xFFFFFF;

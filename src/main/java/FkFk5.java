@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public class FkFk5 extends MIDlet
 {
     public GameCanvas2 gameCanvas = new GameCanvas2(this) ;
-    public static boolean running = false ;
+    public static boolean suspended = false ;
     public boolean paused ;
     public Display display ;
 
@@ -25,18 +25,18 @@ public class FkFk5 extends MIDlet
         if(paused)
         {
             gameCanvas.restart() ;
-            running = false ;
+            suspended = false ;
             paused = false ;
         }
     }
-    public static final boolean isRunning()
+    public static final boolean isSuspended()
     {
-        return running ;
+        return suspended ;
     }
     public final void pauseApp()
     {
-        gameCanvas.resumeGame() ;
-        running = true ;
+        gameCanvas.pauseGame() ;
+        suspended = true ;
         paused = true ;
     }
 

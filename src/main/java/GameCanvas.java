@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas {
     public GameCanvas3 game;
 
-    public SoundPlayer board;
+    public SoundPlayer soundPlayer;
 
     public ServerSyncTask currentSound;
 
@@ -21,14 +21,14 @@ public final class GameCanvas {
 
     public static int timeLimit;
 
-    public int frameRate = 60;
+    public int frameDelay = 60;
 
     public static byte[] resourceData;
 
     public String text = "";
 
     public Image[] images;
-    public Image cursor;
+    public Image heartIcon;
 
     public Image banner;
 
@@ -502,17 +502,17 @@ public final class GameCanvas {
         if (validMask[state] == 0) {
             return;
         }
-        if (board == null) {
-            board = new SoundPlayer();
+        if (soundPlayer == null) {
+            soundPlayer = new SoundPlayer();
         }
         // Stops any sound still playing before the next one starts.
-        updateBoard();
-        board.play(state, longPress);
+        stopSound();
+        soundPlayer.play(state, longPress);
     }
 
-    public final void updateBoard() {
-        if (board != null) {
-            board.stop();
+    public final void stopSound() {
+        if (soundPlayer != null) {
+            soundPlayer.stop();
         }
     }
 
@@ -561,10 +561,10 @@ public final class GameCanvas {
     }
 
     /**
-     * Same bit test as isHiddenUnlocked, against levelData.flag.
+     * Same bit test as isHiddenUnlocked, against levelData.savedMask.
      */
-    public final boolean isSecretUnlocked(int bit) {
-        if ((GameCanvas3.levelData.flag & (1 << bit)) != 0) {
+    public final boolean hasSavedStage(int bit) {
+        if ((GameCanvas3.levelData.savedMask & (1 << bit)) != 0) {
             return true;
         } else {
             return false;
@@ -767,11 +767,10 @@ public final class GameCanvas {
      */
     public final void resetGame() {
         try {
-            if (this.board == null) {
-                this.board = new SoundPlayer();
+            if (this.soundPlayer == null) {
+                this.soundPlayer = new SoundPlayer();
             }
 
-            int bgmVol = Math.max(3, this.board.volumeLevel / 25);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -801,8 +800,8 @@ public final class GameCanvas {
             }
             store.closeRecordStore();
 
-            if (this.board == null) {
-                this.board = new SoundPlayer();
+            if (this.soundPlayer == null) {
+                this.soundPlayer = new SoundPlayer();
             }
         } catch (Exception e) {
             e.printStackTrace();

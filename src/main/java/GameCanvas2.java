@@ -19,7 +19,7 @@ public final class GameCanvas2 extends GameCanvas3 implements Runnable {
     */
    public static int pendingKey = 255;
    public static int lastKey = 0;
-   public boolean keyLongPressed = true;
+   public boolean keyUp = true;
    /**
     * Milliseconds of play without a move before the hint tip shows; the game screens count it
     * down by frameDuration.
@@ -40,7 +40,6 @@ public final class GameCanvas2 extends GameCanvas3 implements Runnable {
       resources = new GameCanvas(this);
       resources.state = 0;
       this.lastFrameTime = System.currentTimeMillis();
-      int unused = 0;
       this.onEnter();
    }
 
@@ -49,12 +48,12 @@ public final class GameCanvas2 extends GameCanvas3 implements Runnable {
       (new Thread(this)).start();
    }
 
-   public final void resumeGame() {
-      keyLongPressed = true;
+   public final void pauseGame() {
+      keyUp = true;
       lastKey = 255;
       pendingKey = 255;
-      if (resources.board != null) {
-         resources.board.stop();
+      if (resources.soundPlayer != null) {
+         resources.soundPlayer.stop();
       }
 
       if (PuzzleLevelScreen.pauseRequested && PuzzleLevelScreen.phase == 0) {
@@ -65,7 +64,7 @@ public final class GameCanvas2 extends GameCanvas3 implements Runnable {
    }
 
    public final void restart() {
-      keyLongPressed = true;
+      keyUp = true;
       lastKey = 255;
       pendingKey = 255;
       this.lastFrameTime = System.currentTimeMillis();
@@ -78,7 +77,7 @@ public final class GameCanvas2 extends GameCanvas3 implements Runnable {
          this.initLayout();
 
          while(this.running) {
-            if (!FkFk5.isRunning()) {
+            if (!FkFk5.isSuspended()) {
                long time = System.currentTimeMillis();
                this.frameDuration = time - this.lastFrameTime;
                this.lastFrameTime = time;
@@ -115,7 +114,7 @@ public final class GameCanvas2 extends GameCanvas3 implements Runnable {
                // Sleep the rest of frameDelay after this frame's work, but never less than 10 ms.
                // With frameDelay 50 and 15 ms of work it sleeps 35; with 60 ms of work it sleeps
                // 10.
-               time = (long)Math.max(10L, (long)game.frameDelay - (System.currentTimeMillis() - this.lastFrameTime));
+               time = Math.max(10L, game.frameDelay - (System.currentTimeMillis() - this.lastFrameTime));
 
                Thread.sleep(time);
                ++animFrame;
@@ -130,8 +129,7 @@ public final class GameCanvas2 extends GameCanvas3 implements Runnable {
             this.repaintAll();
          }
       } catch (Exception e) {
-         Exception error = e;
-         error.printStackTrace();
+         e.printStackTrace();
          return;
       }
    }
@@ -141,7 +139,7 @@ public final class GameCanvas2 extends GameCanvas3 implements Runnable {
     * here; screens with their own delay set it again in onUpdate.
     */
    public final void resetFrame() {
-      this.frameDelay = resources.frameRate;
+      this.frameDelay = resources.frameDelay;
    }
 
    public final void initLayout() {
@@ -162,7 +160,7 @@ public final class GameCanvas2 extends GameCanvas3 implements Runnable {
             for (int x = 99; x >= 0; --x) {
                // A value of 0 is taken as an inked pixel, since the text was drawn in colour 0 on
                // white.
-               if (pixels.offset(x, y) == 0) {
+               if (pixels.getPixel(x, y) == 0) {
                   if (!foundTop) {
                      fontAscent = -y;
                      foundTop = true;
@@ -185,19 +183,18 @@ public final class GameCanvas2 extends GameCanvas3 implements Runnable {
          }
 
          // Width estimate: maxX 63 gives 8. Results below 5 become 6.
-         tickCounter = (maxX >> 3) + 1;
-         if (tickCounter < 5) {
-            tickCounter = 6;
+         charWidth = (maxX >> 3) + 1;
+         if (charWidth < 5) {
+            charWidth = 6;
          }
 
          if (textHeight < 10) {
             textHeight = 12;
          }
       } catch (Exception e) {
-         Exception error = e;
-         error.printStackTrace();
+         e.printStackTrace();
          fontAscent = 0;
-         tickCounter = 6;
+         charWidth = 6;
          textHeight = 12;
       }
 
@@ -207,12 +204,11 @@ public final class GameCanvas2 extends GameCanvas3 implements Runnable {
          try {
             Thread.sleep(10L);
          } catch (InterruptedException e) {
-            InterruptedException error = e;
-            error.printStackTrace();
+            e.printStackTrace();
          }
       }
 
-      tickCounter = super.font.stringWidth("\u5bbd");
+      charWidth = super.font.stringWidth("\u5bbd");
       textHeight = super.font.getHeight();
       renderer = ClipPainter.create(bufferGraphics);
       super.replaceScreen(new SplashScreen());
@@ -226,7 +222,7 @@ public final class GameCanvas2 extends GameCanvas3 implements Runnable {
          }
 
       } else {
-         keyLongPressed = false;
+         keyUp = false;
          this.tick = 0;
          pendingKey = keyCode;
          // A key the view consumes does not update lastKey or reach the parent.
@@ -243,6 +239,6 @@ public final class GameCanvas2 extends GameCanvas3 implements Runnable {
    }
 
    public final void keyReleased(int keyCode) {
-      keyLongPressed = true;
+      keyUp = true;
    }
 }

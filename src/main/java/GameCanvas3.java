@@ -30,7 +30,7 @@ public class GameCanvas3 extends Canvas
 	public static int screenWidth, screenHeight;
 
 	public static int centerX, centerY;
-	public static int fontAscent,textHeight,tickCounter,animFrame;
+	public static int fontAscent,textHeight,charWidth,animFrame;
 	public GameCanvas3 parent;
 	public boolean paused,active;
 	public int transition,cursor,sequence;
@@ -79,11 +79,11 @@ public class GameCanvas3 extends Canvas
 	public void onUpdate()
 	{
 	}	
-	public final void advanceResources()
+	public final void saveSettings()
 	{
 		resources.saveSettings();
 	}	
-	public static final void loadResources()
+	public static final void loadSettings()
 	{
 		resources.loadSettings();
 	}	
@@ -95,7 +95,7 @@ public class GameCanvas3 extends Canvas
 	{
 		j.transition = 1;
 		j.active = true;
-		game.frameDelay = resources.frameRate;
+		game.frameDelay = resources.frameDelay;
 		game.parent = j;
 		GameCanvas2.pendingKey = 255;
 		collectGarbage();
@@ -130,7 +130,7 @@ public class GameCanvas3 extends Canvas
 			game.parent.transition = 3;
 		}
 	}
-	public final void setStateValue(int i)
+	public final void setFrameDelay(int i)
 	{
 		game.frameDelay = i;
 	}
@@ -540,14 +540,14 @@ public class GameCanvas3 extends Canvas
     }    
     public final void loadPanelImages()
     {
-        if(resources.cursor == null)
-            resources.cursor = loadImage("86");
+        if(resources.heartIcon == null)
+            resources.heartIcon = loadImage("86");
         if(resources.banner == null)
             resources.banner = loadImage("69");
     }
     public final void drawPanel(int i, int j, int k)
     {
-        drawPanelLabel(i, j, k, levelData.cursor);
+        drawPanelLabel(i, j, k, levelData.hearts);
     }  
     public final void drawPanelLabel(int i, int j, int k, int l)
     {
@@ -562,7 +562,7 @@ public class GameCanvas3 extends Canvas
         else
         if(k == 0)
         	i -= i1 + 18;
-        drawImageAt(resources.cursor, i, j);
+        drawImageAt(resources.heartIcon, i, j);
     }
     public final void drawBox(int i, int j)
     {
@@ -591,7 +591,7 @@ public class GameCanvas3 extends Canvas
     public final int[] computeLevelStats(int i)
     {        
     	// Case i==0 adds up the three columns over levels 1-6. Each column ends as the larger of
-    	// its full sum and matrix[0].
+    	// its full sum and highScores[0].
     	if(i == 0)
         {
             int ai[][] = new int[6][3];
@@ -604,29 +604,29 @@ public class GameCanvas3 extends Canvas
                 for(int i2 = 0; i2 < 6; i2++)
                 {
                     k1 += ai[i2][i1];
-                    ai1[i1] = Math.max(levelData.matrix[0][i1], k1);
+                    ai1[i1] = Math.max(levelData.highScores[0][i1], k1);
                 }
 
             }
             return ai1;
         } 
     	int ai2[] = new int[3];
-        int l = levelData.extras[i - 1];
+        int l = levelData.savedScore[i - 1];
         int l1 = 0;
-        // Inserts extras[i-1] into the row, which is kept in descending order, and pushes lower
+        // Inserts savedScore[i-1] into the row, which is kept in descending order, and pushes lower
         // values down. Row {50,30,10} with 40 gives {50,40,30}. Setting i3=3 ends the loop.
         for(int i3 = 0; i3 < 3; i3++)
         {
-            if(levelData.matrix[i][i3] < l)
+            if(levelData.highScores[i][i3] < l)
             {
                 ai2[i3] = l;
                 l1 = i3 + 1;
                 for(int j2 = l1; j2 < 3; j2++) 
-                	ai2[j2] = levelData.matrix[i][j2 - 1];
+                	ai2[j2] = levelData.highScores[i][j2 - 1];
                 i3 = 3;
             } else
             {
-                ai2[i3] = levelData.matrix[i][i3];
+                ai2[i3] = levelData.highScores[i][i3];
             }
         }        
         return ai2;
@@ -642,6 +642,6 @@ public class GameCanvas3 extends Canvas
     public final void hideNotify()
     {
 		suspended = true;
-		game.resumeGame();
+		game.pauseGame();
     }
 }

@@ -252,10 +252,10 @@ public final class GameScreen extends BaseScreen {
       this.fillRegion(0, 0, 11, 14);
       // Shows the larger of score and stored record; when they are equal the record is drawn,
       // which reads the same.
-      if (this.score > GameCanvas3.levelData.matrix[6][0]) {
+      if (this.score > GameCanvas3.levelData.highScores[6][0]) {
          this.blitRegionSimple(this.effectImages[12], this.score, GameCanvas3.screenWidth - 3, 4, 0, 1, 0, 1, 1);
       } else {
-         this.blitRegionSimple(this.effectImages[12], GameCanvas3.levelData.matrix[6][0], GameCanvas3.screenWidth - 3, 4, 0, 1, 0, 1, 1);
+         this.blitRegionSimple(this.effectImages[12], GameCanvas3.levelData.highScores[6][0], GameCanvas3.screenWidth - 3, 4, 0, 1, 0, 1, 1);
       }
 
    }
@@ -274,9 +274,9 @@ public final class GameScreen extends BaseScreen {
       GameCanvas3.drawSprite(this.effectImages[11], GameCanvas3.centerX - 27, GameCanvas3.screenHeight - 19, 10, 0, 10, 10);
       GameCanvas3.drawSprite(this.effectImages[11], GameCanvas3.centerX + 39, GameCanvas3.screenHeight - 19, 20, 0, 11, 10);
       this.fillRegion(40, 0, 5, 7);
-      this.blitSimple(this.digits, GameCanvas3.levelData.spareBytes[GameCanvas3.levelData.stage], 45, GameCanvas3.screenHeight - 11, 1, 1);
-      this.blitSimple(this.digits, GameCanvas3.levelData.rightBytes[GameCanvas3.levelData.stage], 106, GameCanvas3.screenHeight - 11, 1, 1);
-      this.blitSimple(this.digits, GameCanvas3.levelData.leftBytes[GameCanvas3.levelData.stage], 174, GameCanvas3.screenHeight - 11, 1, 1);
+      this.blitSimple(this.digits, GameCanvas3.levelData.clocks[GameCanvas3.levelData.stage], 45, GameCanvas3.screenHeight - 11, 1, 1);
+      this.blitSimple(this.digits, GameCanvas3.levelData.hints[GameCanvas3.levelData.stage], 106, GameCanvas3.screenHeight - 11, 1, 1);
+      this.blitSimple(this.digits, GameCanvas3.levelData.bombs[GameCanvas3.levelData.stage], 174, GameCanvas3.screenHeight - 11, 1, 1);
    }
 
    public final void onDrawFinish() {
@@ -349,7 +349,7 @@ public final class GameScreen extends BaseScreen {
       if (frame == spriteSetIndex + 1) {
          // The four-piece burst runs only outside demo mode, with more than one empty cell and
          // option [4][0] set to 1. The tile is removed at this frame either way.
-         if (!this.demoMode && this.clearedCount > 1 && GameCanvas3.levelData.rows[4][0] == 1) {
+         if (!this.demoMode && this.clearedCount > 1 && GameCanvas3.levelData.options[4][0] == 1) {
             if (GameCanvas3.menu.cells[row][col] != null) {
                GameCanvas3.menu.cells[row][col].flashColor = Integer.MAX_VALUE;
             }

@@ -158,17 +158,17 @@ public final class GiftScreen extends GameCanvas3
 					if (GameCanvas.initialized) {
 						// If the current stage is not unlocked, the lowest unlocked stage among
 						// 0..5 is used. If none is unlocked the value stays as it is.
-						int level = GameCanvas3.levelData.lastCode;
-						if ((GameCanvas3.levelData.flag & 1 << level) == 0) {
+						int level = GameCanvas3.levelData.lastStage;
+						if ((GameCanvas3.levelData.savedMask & 1 << level) == 0) {
 							for (int i = 0; i < 6; i++) {
-								if ((GameCanvas3.levelData.flag & 1 << i) != 0) {
+								if ((GameCanvas3.levelData.savedMask & 1 << i) != 0) {
 									level = i;
 									break;
 								}
 							}
 						}
 						System.out.println("GOGOGO");
-				    	GameCanvas3.loadResources();
+				    	GameCanvas3.loadSettings();
 						switch (level)
 						{
 						// Stage 0 opens no screen.
@@ -200,7 +200,7 @@ public final class GiftScreen extends GameCanvas3
 				if (cursor3 == 2) {
 					// This is whole hundreds of hearts, e.g. 250 hearts gives 2 options. With
 					// fewer than 100 the dialog is not opened.
-					int growth = GameCanvas3.levelData.cursor / 100;
+					int growth = GameCanvas3.levelData.hearts / 100;
 					if (growth == 0) {
 						showMessage(24, 19, 8, "100", null);
 						return;
@@ -231,14 +231,14 @@ public final class GiftScreen extends GameCanvas3
 			} else if (mode == 4) {
 				if (cursor3 == 0) { pushScreen(new ShopScreen(this)); return; }
 				if (cursor3 == 1) {
-					if (GameCanvas3.levelData.offsetA < 1) {
+					if (GameCanvas3.levelData.tickets < 1) {
 						showMessage(77, 83, 8, "特别免费卷", null);
 						return;
 					}
 					super.sequence = 8;
-					showMessage(77, 84, 8, GameCanvas3.levelData.offsetA+"", null);
+					showMessage(77, 84, 8, GameCanvas3.levelData.tickets+"", null);
 				} else if (cursor3 == 2) {
-					if (GameCanvas3.levelData.cursor < 1) {
+					if (GameCanvas3.levelData.hearts < 1) {
 						showMessage(56, 83, 8, "是心", null);
 						return;
 					}
@@ -246,7 +246,7 @@ public final class GiftScreen extends GameCanvas3
 					onUpdate();
 				} else if (cursor3 == 3) {
 					// The 99999 cap on hearts is the same one enforced after the purchase.
-					if (GameCanvas3.levelData.cursor >= 99999) {
+					if (GameCanvas3.levelData.hearts >= 99999) {
 						showMessage(40, 73, 8, null, null);
 						return;
 					}
@@ -284,7 +284,7 @@ public final class GiftScreen extends GameCanvas3
     	{
     		super.sequence = 30;
     		showMessage(24, 13, 8, "是魅力", null);
-    		GameCanvas3.levelData.cursor -= (state - 100) * 100;
+    		GameCanvas3.levelData.hearts -= (state - 100) * 100;
     	}
 		switch (state)
 		{
@@ -329,9 +329,9 @@ public final class GiftScreen extends GameCanvas3
 			break;
 		case 6:
 			if ((super.cursor != -1) && ServerSyncTask.resultOk)
-				if (GameCanvas3.levelData.tailCode == 0) showMessage(49, 38, 8, null, null);
-				else if (GameCanvas3.levelData.tailCode == 1) showCaption(49, SocketClient.getPhoneNumber());
-				else if (GameCanvas3.levelData.tailCode == 2) showMessage(49, 39, 8, new String(ServerSyncTask.incomingReply.payload), null);
+				if (GameCanvas3.levelData.status == 0) showMessage(49, 38, 8, null, null);
+				else if (GameCanvas3.levelData.status == 1) showCaption(49, SocketClient.getPhoneNumber());
+				else if (GameCanvas3.levelData.status == 2) showMessage(49, 39, 8, new String(ServerSyncTask.incomingReply.payload), null);
 			break;
 		case 8:
 		case 16:
@@ -376,7 +376,7 @@ public final class GiftScreen extends GameCanvas3
 			if (super.cursor != -1)
 			{
 				super.sequence = (state + 1);
-				TextEntry.open(this, SocialScreen.menuLabels[state == 12 ? 77 : 56], new StringBuffer().append(state == 12 ? GameCanvas3.levelData.offsetA : GameCanvas3.levelData.cursor).toString(), 12, true);
+				TextEntry.open(this, SocialScreen.menuLabels[state == 12 ? 77 : 56], new StringBuffer().append(state == 12 ? GameCanvas3.levelData.tickets : GameCanvas3.levelData.hearts).toString(), 12, true);
 			}
 			break;
 		case 13:
@@ -387,7 +387,7 @@ public final class GiftScreen extends GameCanvas3
 				quantity = Integer.parseInt(GameCanvas3.resources.text);
 				// An amount outside 1..owned tickets or hearts steps back to 12/20 so it is asked
 				// again.
-				if (((state == 13) && ((quantity < 1) || (quantity > GameCanvas3.levelData.offsetA))) || ((state == 21) && ((quantity < 1) || (quantity > GameCanvas3.levelData.cursor)))) {
+				if (((state == 13) && ((quantity < 1) || (quantity > GameCanvas3.levelData.tickets))) || ((state == 21) && ((quantity < 1) || (quantity > GameCanvas3.levelData.hearts)))) {
 					super.sequence = state - 1;
 					showMessage(state == 13 ? 77 : 56, state == 13 ? 86 : 17, 8, null, null);
 					break;
@@ -412,8 +412,8 @@ public final class GiftScreen extends GameCanvas3
 				// Local counts drop for status codes below 3, and stay the same for 3 and above.
 				if (NetworkScene.serverData[0] < 3)
 				{
-					if (state == 15) GameCanvas3.levelData.offsetA -= quantity;
-					else GameCanvas3.levelData.cursor -= quantity;
+					if (state == 15) GameCanvas3.levelData.tickets -= quantity;
+					else GameCanvas3.levelData.hearts -= quantity;
 				}
 				if (NetworkScene.serverData[0] == 1) showMessage(state == 15 ? 77 : 56, 50, 8, ServerSyncTask.playerName.equals("") ? ServerSyncTask.nickname : ServerSyncTask.playerName, state == 15 ? "把免费卷" : new StringBuffer("心").append(quantity).append("个").toString());
 				else if (NetworkScene.serverData[0] == 2) showMessage(state == 15 ? 77 : 56, 27, 8, ServerSyncTask.playerName.equals("") ? ServerSyncTask.nickname : ServerSyncTask.playerName, null);
@@ -440,7 +440,7 @@ public final class GiftScreen extends GameCanvas3
 				{
 					showMessage(40, 13, 8, "心是", null);
 					// The clamp matches the 99999 limit checked before the purchase dialog opens.
-					GameCanvas3.levelData.cursor = Math.min(99999, GameCanvas3.levelData.cursor + getPrice(state - 24));
+					GameCanvas3.levelData.hearts = Math.min(99999, GameCanvas3.levelData.hearts + getPrice(state - 24));
 				}
 			}
 			break;
@@ -485,7 +485,7 @@ public final class GiftScreen extends GameCanvas3
 			// Only a cursor of 100 confirms; any other value drops the offer.
 			if (super.cursor == 100)
 			{
-				if (GameCanvas3.levelData.cursor < requiredAmount) { showMessage(25, 19, 8, new StringBuffer().append(requiredAmount).toString(), null); break; }
+				if (GameCanvas3.levelData.hearts < requiredAmount) { showMessage(25, 19, 8, new StringBuffer().append(requiredAmount).toString(), null); break; }
 				super.sequence = 34;
 				showEffectShort(true, 156, pendingItem);
 			}
@@ -493,7 +493,7 @@ public final class GiftScreen extends GameCanvas3
 		case 34:
 			if ((super.cursor != -1) && ServerSyncTask.resultOk)
 			{
-				if (NetworkScene.serverData[0] == 1) { GameCanvas3.levelData.cursor -= requiredAmount; showMessage(25, -26, 8, null, null); break; }
+				if (NetworkScene.serverData[0] == 1) { GameCanvas3.levelData.hearts -= requiredAmount; showMessage(25, -26, 8, null, null); break; }
 				if (NetworkScene.serverData[0] == 2) { showMessage(25, -25, 8, null, null); break; }
 			}
 			break;

@@ -103,9 +103,9 @@ public final class LevelScreen extends GameCanvas3
 		}
 
 		loadBackground();
-		// Each stage has a bit in endFlag. When the bit is set, the character's outline is
+		// Each stage has a bit in hardMask. When the bit is set, the character's outline is
 		// captured for the bubble effect.
-		if ((levelData.endFlag & 1 << stage) != 0) {
+		if ((levelData.hardMask & 1 << stage) != 0) {
 			captureBuffer(characterImages[0]);
 		}
 	}
@@ -281,10 +281,10 @@ public final class LevelScreen extends GameCanvas3
 
 		lastKey = 0;
 		// The hint appears only for stages 1 to 6 when the saved phase is 1 to 5 and the stage's
-		// endFlag bit is set.
+		// hardMask bit is set.
 		if (stage != 0 && levelData.stage > 0
 				    && levelData.stage < 6
-				    && ((levelData.endFlag & 1 << stage) != 0)) {
+				    && ((levelData.hardMask & 1 << stage) != 0)) {
 		    	lastKey = 1;
 			if (hintImage == null) {
 				hintImage = loadImage("27");
@@ -311,7 +311,7 @@ public final class LevelScreen extends GameCanvas3
 		if (transitionDuration == 6) {
 			return levelData.active;
 		}
-		else if (levelData.cursor < costFor(transitionDuration)) {
+		else if (levelData.hearts < costFor(transitionDuration)) {
 			return false;
 		}
 		else {
@@ -461,9 +461,9 @@ public final class LevelScreen extends GameCanvas3
 			}
 
 
-			// The bubble needs buffer2, which captureBuffer() fills once the stage's endFlag bit
+			// The bubble needs buffer2, which captureBuffer() fills once the stage's hardMask bit
 			// is set.
-			if (levelData.stage < 6 && (levelData.endFlag & 1 << stage) != 0) {
+			if (levelData.stage < 6 && (levelData.hardMask & 1 << stage) != 0) {
 				updateBubble();
 				speechBubble.step();
 			}
@@ -536,7 +536,7 @@ public final class LevelScreen extends GameCanvas3
 
 			// Right-most pixel location
 			for (int x = width - 1; x >= 0; x--) {
-				if (scanner.offset(x, targetY) != 0) {
+				if (scanner.getPixel(x, targetY) != 0) {
 				 	endX = x;
 				 	break;
 			 	}
@@ -544,7 +544,7 @@ public final class LevelScreen extends GameCanvas3
 			
 			// Left-most pixel location
 			for (int x = 0; x < width; x++) {
-				if (scanner.offset(x, targetY) != 0) {
+				if (scanner.getPixel(x, targetY) != 0) {
 					startX = x;
 					break;
 				}
@@ -614,8 +614,8 @@ public final class LevelScreen extends GameCanvas3
 				sequence = 8;
 				// The first select of an owned stage sets bit 8+stage and only shows a message.
 				// Later selects go straight on.
-				if ((levelData.capacity & (1 << (8 + stage))) == 0) {
-					levelData.capacity |= 1 << (8 + stage);
+				if ((levelData.tipsShown & (1 << (8 + stage))) == 0) {
+					levelData.tipsShown |= 1 << (8 + stage);
 					showMessage(stage, stage - 92, 8,
 						      null, null);
 					return;
@@ -644,7 +644,7 @@ public final class LevelScreen extends GameCanvas3
 				return;
 			}
 			// A failed purchase resets cost to -1 so a stale price is never deducted.
-			if (levelData.cursor < cost) {
+			if (levelData.hearts < cost) {
 				showMessage(38, 19, 8,
 					      new StringBuffer().append(cost).toString(), null);
 				cost = -1;
@@ -662,11 +662,11 @@ public final class LevelScreen extends GameCanvas3
 		case 35: /* Pound #*/
 			// A free ticket turns an owned stage 1 to 5 to the special (hard) form; steps 3, 10 and 9
 			// act on levelData.stage.
-			if (stage > 0 && stage < 6 && resources.isHiddenUnlocked(stage) && (levelData.endFlag & 1 << stage) == 0) {
+			if (stage > 0 && stage < 6 && resources.isHiddenUnlocked(stage) && (levelData.hardMask & 1 << stage) == 0) {
 				levelData.stage = (byte) stage;
-				if (levelData.offsetA > 0) {
+				if (levelData.tickets > 0) {
 					sequence = 3;
-					showPrompt(38, 68, 10, 11, new StringBuffer().append(levelData.offsetA).toString());
+					showPrompt(38, 68, 10, 11, new StringBuffer().append(levelData.tickets).toString());
 				} else {
 					showMessage(38, 106, 8, null, null);
 				}
@@ -688,9 +688,9 @@ public final class LevelScreen extends GameCanvas3
 			}
 			// Bit 15 makes this one-time message appear once. Re-queuing step 1 lets entry
 			// continue afterwards.
-			if (stage == 1 && (levelData.capacity & 32768) == 0) {
+			if (stage == 1 && (levelData.tipsShown & 32768) == 0) {
 				this.sequence = 1;
-				levelData.capacity |= 32768;
+				levelData.tipsShown |= 32768;
 				showMessage(38, -44, 8,
 					      null, null);
 				break;
@@ -704,8 +704,8 @@ public final class LevelScreen extends GameCanvas3
 						capacity |= 1 << i;
 					}
 				}
-				levelData.flag &= capacity;
-				levelData.endFlag &= capacity;
+				levelData.savedMask &= capacity;
+				levelData.hardMask &= capacity;
 			}
 			release();
 			collectGarbage();
@@ -740,7 +740,7 @@ public final class LevelScreen extends GameCanvas3
 		case 2:
 			if (cursor == 100) {
 				/* Deduct the cost and mark this level's scene as unlocked */
-				levelData.cursor -= cost;
+				levelData.hearts -= cost;
 				levelData.mode |= 1 << stage;
 				// The background is reloaded after the mode bit is set, so the unlocked art
 				// replaces the locked art.
@@ -755,7 +755,7 @@ public final class LevelScreen extends GameCanvas3
 				break;
 			}
 
-			if (resources.isSecretUnlocked(levelData.stage)) {
+			if (resources.hasSavedStage(levelData.stage)) {
 				this.sequence = 10;
 				showPrompt(29, 118, 10, 11, null);
 				break;
@@ -769,7 +769,7 @@ public final class LevelScreen extends GameCanvas3
 				this.sequence = 1;
 
 				if (stage != 6) {
-					if (resources.isSecretUnlocked(stage)) {
+					if (resources.hasSavedStage(stage)) {
 						showPrompt(38, 2, 10,
 							     11, null);
 						break;
@@ -808,14 +808,14 @@ public final class LevelScreen extends GameCanvas3
 
 		case 6:
 			// The balance is capped at 99999.
-			levelData.cursor = Math.min(99999, levelData.cursor + 10);
+			levelData.hearts = Math.min(99999, levelData.hearts + 10);
 			break;
 
 		case 9:
-			// This uses levelData.stage, not stage, for the endFlag bit. The buffer is captured so
+			// This uses levelData.stage, not stage, for the hardMask bit. The buffer is captured so
 			// the bubble can start.
-			levelData.endFlag |= 1 << levelData.stage;
-			levelData.offsetA--;
+			levelData.hardMask |= 1 << levelData.stage;
+			levelData.tickets--;
 			captureBuffer(characterImages[0]);
 			showMessage(38, 77, 8, SocialScreen.menuLabels[stage], null);
 			break;
@@ -828,7 +828,7 @@ public final class LevelScreen extends GameCanvas3
 						capacity |= 1 << i;
 					}
 				}
-				levelData.flag &= capacity;
+				levelData.savedMask &= capacity;
 				this.sequence = 9;
 				onUpdate();
 			}
@@ -912,11 +912,11 @@ public final class LevelScreen extends GameCanvas3
 					 			       13);
 			}
 
-			blitRegionSimple(screenImages[2], levelData.levelBytes[stage], centerX + 80, centerY - 72,
+			blitRegionSimple(screenImages[2], levelData.bestRound[stage], centerX + 80, centerY - 72,
 									  1, -1, 0, 4, -1);
 
 			int compact,
-			    time = levelData.scores[stage];
+			    time = levelData.playSeconds[stage];
 
 			// Seconds are split into hours, minutes and seconds. The compound assignments must run
 			// in this order: 3725 gives 1, 2 and 5.
@@ -932,8 +932,8 @@ public final class LevelScreen extends GameCanvas3
 			drawSprite(screenImages[2], centerX + 75, centerY - 46, 84, 0, 8, 9);
 			drawSprite(screenImages[2], centerX + 96, centerY - 46, 84, 0, 8, 9);
 
-			// This shows the larger of the two values. matrix needs at least stage + 2 rows.
-			compact = Math.max(levelData.extras[stage], levelData.matrix[stage + 1][0]);
+			// This shows the larger of the two values. highScores needs at least stage + 2 rows.
+			compact = Math.max(levelData.savedScore[stage], levelData.highScores[stage + 1][0]);
 			blitRegionSimple(screenImages[2], compact, centerX + 81, centerY - 20,
 									  1, -1, 0, 4, 0);
 		}

@@ -137,7 +137,7 @@ public final class MenuDialog extends GameCanvas3
 
         // The title background is at least 78 wide; getBytes counts bytes, so a multi-byte label
         // gets a box wider than its character count.
-        temp = Math.max(78, SocialScreen.menuLabels[this.mode].getBytes().length * tickCounter + 8) ;
+        temp = Math.max(78, SocialScreen.menuLabels[this.mode].getBytes().length * charWidth + 8) ;
         fillColorRect(
             centerX - (temp >> 1) ,
             this.top + 8 , temp ,  16 , 16777215) ;

@@ -33,7 +33,7 @@ public final class NetworkScene extends GameCanvas3
 
     public final void onEnter()
     {
-        resources.updateBoard() ;
+        resources.stopSound() ;
         resources.state = 0 ;
         startSession(true) ;
     }
@@ -84,7 +84,7 @@ public final class NetworkScene extends GameCanvas3
                 this.sequence = 5 ;
                 if(!resources.text.trim().equals(""))
                 {
-                    levelData.title = resources.text.trim() ;
+                    levelData.playerNick = resources.text.trim() ;
                 }
                 showPrompt(65 , 23 , 14 , 15 , null) ;
                 return ;
@@ -117,25 +117,25 @@ public final class NetworkScene extends GameCanvas3
                     {
                         // Each mask clears one answer bit plus bits 7 and up, and only the low bit
                         // of cursor is stored: 126 clears bit 0, 125 bit 1, 123 bit 2.
-                        levelData.headCode &= 126 ;
-                        levelData.headCode |= (cursor&1) ;
-                        levelData.seedBytes[0] = (byte)((cursor&1) + 1) ;
+                        levelData.playerFlags &= 126 ;
+                        levelData.playerFlags |= (cursor&1) ;
+                        levelData.appearance[0] = (byte)((cursor&1) + 1) ;
                         showPrompt(65 , 24 , 10 , 11 , null) ;
                         return ;
                     }
 
                     case 6:
                     {
-                        levelData.headCode &= 125 ;
-                        levelData.headCode |= ((cursor&1) << 1) ;
+                        levelData.playerFlags &= 125 ;
+                        levelData.playerFlags |= ((cursor&1) << 1) ;
                         showPrompt(65 , 25 , 10 , 11 , null) ;
                         return ;
                     }
 
                     case 7:
                     {
-                        levelData.headCode &= 123 ;
-                        levelData.headCode |= ((cursor&1) << 2) ;
+                        levelData.playerFlags &= 123 ;
+                        levelData.playerFlags |= ((cursor&1) << 2) ;
                         showMessage(65 , 26 , 8 , null , null) ;
                         return ;
                     }
@@ -144,7 +144,7 @@ public final class NetworkScene extends GameCanvas3
                     {
                         // 63 keeps bits 0 to 5, so bit 6 and above are dropped before the session
                         // restarts.
-                        levelData.headCode &= 63 ;
+                        levelData.playerFlags &= 63 ;
                         startSession(false) ;
                         resources.currentSound.syncPending = true ;
                         if(resources.currentSound.needReload == true)
@@ -483,13 +483,13 @@ public final class NetworkScene extends GameCanvas3
                 sequence = 10 ;
                 // Layout: status byte, a 12-byte name from offset 1, an int at offset 13.
                 showMessage(66 , ((serverData[0] == 1)?29:93) , 8 , SocketClient.readString(serverData , 1 , 12) , (new StringBuffer()).append(SocketClient.readInt(serverData , 13)).toString()) ;
-                // Status 1 adds to levelData.cursor capped at 99999, so 99990 plus 50 gives 99999;
-                // status 2 adds to offsetA uncapped.
+                // Status 1 adds to levelData.hearts capped at 99999, so 99990 plus 50 gives 99999;
+                // status 2 adds to tickets uncapped.
                 if(serverData[0] == 1)
-                {    levelData.cursor = Math.min(99999 , levelData.cursor + SocketClient.readInt(serverData , 13)) ;    }
+                {    levelData.hearts = Math.min(99999 , levelData.hearts + SocketClient.readInt(serverData , 13)) ;    }
                 else if(serverData[0] == 2)
                 {
-                    levelData.offsetA += SocketClient.readInt(serverData , 13) ;       }
+                    levelData.tickets += SocketClient.readInt(serverData , 13) ;       }
                 return ;
             }
             else

@@ -142,7 +142,7 @@ public final class OptionsScreen extends GameCanvas3
         // setMode runs on every entry, so images and widgets are rebuilt each time the screen is
         // shown.
         this.setMode(this.mode);
-        super.setStateValue(GameCanvas.timeLimit);
+        super.setFrameDelay(GameCanvas.timeLimit);
     }
 
     /**
@@ -798,11 +798,11 @@ public final class OptionsScreen extends GameCanvas3
     {
         // Level 0 gives 40 and level 4 gives 120; level 2 gives 80.
         GameCanvas.timeLimit = 40 + 20 * OptionsScreen.speedLevel;
-        super.setStateValue(GameCanvas.timeLimit);
+        super.setFrameDelay(GameCanvas.timeLimit);
         // Vibrates only when the vibration row was the one changed and the setting is now on.
         if (this.selected == 0 && OptionsScreen.vibrate == 1)
         {
-            GameCanvas3.resources.board.vibrate(100);
+            GameCanvas3.resources.soundPlayer.vibrate(100);
         }
         this.animate(false);
     }

@@ -156,7 +156,7 @@ public final class PuzzleBoard extends GameCanvas3 {
     public final void loadBoard(int slot) {
         prepareBuffers();
         for (int i = 0; i < this.colorCount; i++) {
-            this.shuffleOrder[i] = levelData.grid[slot][i];
+            this.shuffleOrder[i] = levelData.savedColors[slot][i];
         }
 
         refreshCells(slot);

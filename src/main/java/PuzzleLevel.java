@@ -377,16 +377,16 @@ public final class PuzzleLevel extends PuzzleScreen2
     public final void applyBonusReward()
     {
         if(rewardType == 2)
-            GameCanvas3.levelData.spareBytes[0] = 1;
+            GameCanvas3.levelData.clocks[0] = 1;
         else
         if(rewardType == 3)
         {
-            GameCanvas3.levelData.rightBytes[0] = 1;
+            GameCanvas3.levelData.hints[0] = 1;
         } else
         {
             if(rewardType == 4)
             {
-                GameCanvas3.levelData.leftBytes[0] = 1;
+                GameCanvas3.levelData.bombs[0] = 1;
             }
         }
         resetBonus();
@@ -440,12 +440,12 @@ public final class PuzzleLevel extends PuzzleScreen2
             alertImages = null;
             // Outcome 0 uses up one of the left-hand counters for the current phase, and the
             // constructor sets phase to 0.
-            GameCanvas3.levelData.leftBytes[GameCanvas3.levelData.stage]--;
+            GameCanvas3.levelData.bombs[GameCanvas3.levelData.stage]--;
             startClear();
         } else
         if(i == 1)
         {
-            GameCanvas3.levelData.spareBytes[GameCanvas3.levelData.stage]--;
+            GameCanvas3.levelData.clocks[GameCanvas3.levelData.stage]--;
             if(!triggerEvent(5))
                 enterIdle();
         }
@@ -561,7 +561,7 @@ public final class PuzzleLevel extends PuzzleScreen2
         onFocusChanged(false);
         repaintAll();
         // A key still held after the first three ticks is queued again so it keeps acting.
-        if(!GameCanvas3.game.keyLongPressed && GameCanvas3.game.tick > 3 && fireKeyDown)
+        if(!GameCanvas3.game.keyUp && GameCanvas3.game.tick > 3 && fireKeyDown)
             GameCanvas2.pendingKey = GameCanvas2.lastKey;
     }
 
@@ -574,7 +574,7 @@ public final class PuzzleLevel extends PuzzleScreen2
 
     public final boolean onTimeBonusDone()
     {
-        GameCanvas3.resources.updateBoard();
+        GameCanvas3.resources.stopSound();
         nextRound();
         if(PuzzleLevelScreen.phase == 14)
         {
@@ -699,7 +699,7 @@ public final class PuzzleLevel extends PuzzleScreen2
             return;
 
         case 12:
-            GameCanvas3.levelData.leftBytes[0] = 1;
+            GameCanvas3.levelData.bombs[0] = 1;
             state = 4;
             PuzzleLevelScreen.pendingState = 21;
             PuzzleLevelScreen.phase = 0;
@@ -712,7 +712,7 @@ public final class PuzzleLevel extends PuzzleScreen2
             return;
 
         case 14:
-            GameCanvas3.levelData.rightBytes[0] = 1;
+            GameCanvas3.levelData.hints[0] = 1;
             PuzzleLevelScreen.pendingState = 21;
             PuzzleLevelScreen.phase = 0;
             GameCanvas3.animFrame = 8;
@@ -728,7 +728,7 @@ public final class PuzzleLevel extends PuzzleScreen2
 
         case 17:
             highlightCandidates();
-            GameCanvas3.levelData.rightBytes[0] = 0;
+            GameCanvas3.levelData.hints[0] = 0;
             state = 9;
             PuzzleLevelScreen.phase = 0;
             PuzzleLevelScreen.pendingState = 20;
@@ -766,10 +766,10 @@ public final class PuzzleLevel extends PuzzleScreen2
         fillRegion(0, 0, 6, 9);
         int i;
         // shows the larger of the current score and the stored record
-        if(score > GameCanvas3.levelData.matrix[1][0])
+        if(score > GameCanvas3.levelData.highScores[1][0])
             i = blitRegionSimple(effectImages[12], score, GameCanvas3.screenWidth - 5, 5, 0, 1, 0, 2, 1);
         else
-            i = blitRegionSimple(effectImages[12], GameCanvas3.levelData.matrix[1][0], GameCanvas3.screenWidth - 5, 5, 0, 1, 0, 2, 1);
+            i = blitRegionSimple(effectImages[12], GameCanvas3.levelData.highScores[1][0], GameCanvas3.screenWidth - 5, 5, 0, 1, 0, 2, 1);
         // The label is placed left of the number, using the width the number's draw returned.
         GameCanvas3.drawSprite(effectImages[12], (GameCanvas3.screenWidth - 33) - i, 5, 62, 0, 20, 11);
     }

@@ -143,8 +143,8 @@ public class PuzzleLevelScreen extends GameCanvas3 {
 
     public PuzzleLevelScreen(boolean demoMode) {
         this.demoMode = demoMode;
-        // endFlag keeps one bit per stage. Stage 2 reads bit 0x04.
-        hardMode = (levelData.endFlag & 1 << levelData.stage) != 0;
+        // hardMask keeps one bit per stage. Stage 2 reads bit 0x04.
+        hardMode = (levelData.hardMask & 1 << levelData.stage) != 0;
         if (demoMode) {
             return;
         }
@@ -175,21 +175,21 @@ public class PuzzleLevelScreen extends GameCanvas3 {
                 mask |= 1 << i;
             }
         }
-        levelData.endFlag &= mask;
-        if (resources.isSecretUnlocked(levelData.stage)) {
+        levelData.hardMask &= mask;
+        if (resources.hasSavedStage(levelData.stage)) {
             resumeStage();
-            levelData.flag &= mask;
+            levelData.savedMask &= mask;
         } else {
             // Stage 0 has no slot in the stage-1 indexed arrays such as continues, savedRound and
             // stageFlags.
             if (levelData.stage > 0) {
-                levelData.keyBuffer[levelData.stage - 1] = 0;
+                levelData.continues[levelData.stage - 1] = 0;
             }
             updateHighScores();
             resetStageState();
             initGame();
         }
-        setStateValue(GameCanvas.timeLimit);
+        setFrameDelay(GameCanvas.timeLimit);
     }
 
     public final void loadImages() {
@@ -311,13 +311,13 @@ public class PuzzleLevelScreen extends GameCanvas3 {
     public void restoreRound() {
         // Score and pattern are indexed by stage, so stage 0 has them too. Every other saved value
         // is indexed by stage-1, as saveProgress writes it.
-        roundLevel = levelData.tagBytes[levelData.stage - 1];
-        patternIndex = levelData.markBytes[levelData.stage];
+        roundLevel = levelData.savedRound[levelData.stage - 1];
+        patternIndex = levelData.savedPattern[levelData.stage];
         loadStageAssets();
-        score = levelData.extras[levelData.stage];
-        timeRemaining = levelData.valueA[levelData.stage - 1];
+        score = levelData.savedScore[levelData.stage];
+        timeRemaining = levelData.savedTime[levelData.stage - 1];
         menu.loadBoard(levelData.stage - 1);
-        dropCounter = levelData.valueB[levelData.stage - 1];
+        dropCounter = levelData.savedDrops[levelData.stage - 1];
         for (int i = 0; i < menu.cols; i++) {
             for (int j = 0; j < menu.rows; j++) {
                 // Rebuilds counters that the save does not hold: bombs on the board (kind 20), the
@@ -368,7 +368,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
             int idx = roundLevel % 3;
             // Per-stage theme option. 0 keeps the round's default, any other value picks theme
             // value-1.
-            byte theme = levelData.rows[levelData.stage - 1][2 + idx];
+            byte theme = levelData.options[levelData.stage - 1][2 + idx];
             menu.imageId = theme != 0 ? theme - 1 : menu.imageId;
         }
         maxSpawns = GameCanvas.resourceData[90 + roundLevel];
@@ -386,10 +386,10 @@ public class PuzzleLevelScreen extends GameCanvas3 {
      * Writes what resumeStage/restoreRound read back. Stage 0 keeps only score and pattern index.
      */
     public void saveProgress() {
-        levelData.lastCode = levelData.stage;
-        levelData.flag |= 1 << levelData.stage;
-        levelData.extras[levelData.stage] = score;
-        levelData.markBytes[levelData.stage] = patternIndex;
+        levelData.lastStage = levelData.stage;
+        levelData.savedMask |= 1 << levelData.stage;
+        levelData.savedScore[levelData.stage] = score;
+        levelData.savedPattern[levelData.stage] = patternIndex;
         if (levelData.stage == 0) {
             return;
         }
@@ -402,7 +402,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
             }
         }
         for (int x = 0; x < menu.colorCount; x++) {
-            levelData.grid[idx][x] = menu.shuffleOrder[x];
+            levelData.savedColors[idx][x] = menu.shuffleOrder[x];
         }
         // An item whose effect had begun (step 30 or more) is saved as flag bits. 0x80 means "an
         // item was running", and the low bits name it. decideNextAction restarts it on resume.
@@ -421,11 +421,11 @@ public class PuzzleLevelScreen extends GameCanvas3 {
             itemType = 0;
             levelData.stageFlags[levelData.stage - 1] |= 0x80;
         }
-        levelData.tagBytes[idx] = roundLevel;
-        levelData.valueB[idx] = dropCounter;
-        levelData.valueA[idx] = timeRemaining;
+        levelData.savedRound[idx] = roundLevel;
+        levelData.savedDrops[idx] = dropCounter;
+        levelData.savedTime[idx] = timeRemaining;
         if (hardMode) {
-            levelData.endFlag |= 1 << levelData.stage;
+            levelData.hardMask |= 1 << levelData.stage;
         }
     }
 
@@ -522,16 +522,16 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         score = 0;
         patternIndex = 0;
         if (levelData.stage == 0) {
-            levelData.spareBytes[levelData.stage] = 0;
-            levelData.rightBytes[levelData.stage] = 0;
-            levelData.leftBytes[levelData.stage] = 0;
+            levelData.clocks[levelData.stage] = 0;
+            levelData.hints[levelData.stage] = 0;
+            levelData.bombs[levelData.stage] = 0;
         } else {
             // Stage 0 starts with no clocks, hints or bombs, but slotStatus lets it use them
             // freely. Other stages get startItems+1 of each.
-            byte count = (byte) (levelData.offsetB + 1);
-            levelData.spareBytes[levelData.stage] = count;
-            levelData.rightBytes[levelData.stage] = count;
-            levelData.leftBytes[levelData.stage] = count;
+            byte count = (byte) (levelData.level + 1);
+            levelData.clocks[levelData.stage] = count;
+            levelData.hints[levelData.stage] = count;
+            levelData.bombs[levelData.stage] = count;
         }
         randomizeItemType();
     }
@@ -607,7 +607,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         onFocusChanged(false);
         repaintAll();
         // repeat a held direction key
-        if (!game.keyLongPressed && game.tick > 3 && fireKeyDown) {
+        if (!game.keyUp && game.tick > 3 && fireKeyDown) {
             GameCanvas2.pendingKey = GameCanvas2.lastKey;
         }
     }
@@ -763,7 +763,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
      * dialog closes.
      */
     public boolean onTimeBonusDone() {
-        resources.updateBoard();
+        resources.stopSound();
         if (!hardMode && roundLevel == 13) {
             levelData.unlockCount++;
             sequence = 10;
@@ -821,10 +821,10 @@ public class PuzzleLevelScreen extends GameCanvas3 {
     public final boolean showTipOnce(int tip, int messageId, String arg) {
         // Each tip has one bit in tipsShown. Stage 0 never shows tips, and showing one parks the
         // game in phase -1 until the dialog closes.
-        if (levelData.stage > 0 && (levelData.capacity & 1 << tip) == 0) {
+        if (levelData.stage > 0 && (levelData.tipsShown & 1 << tip) == 0) {
             saveState();
             showMessage(38, messageId, 8, arg, null);
-            levelData.capacity |= 1 << tip;
+            levelData.tipsShown |= 1 << tip;
             return true;
         }
         return false;
@@ -889,7 +889,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         collectGarbage();
         // Without bombs to break the deadlock, the round ends with flag bit 0 set. endRound then
         // skips the hint highlight.
-        if (levelData.stage != 3 && levelData.leftBytes[levelData.stage] == 0) {
+        if (levelData.stage != 3 && levelData.bombs[levelData.stage] == 0) {
             levelData.stageFlags[levelData.stage - 1] |= 1;
             endRound();
             return;
@@ -1175,9 +1175,9 @@ public class PuzzleLevelScreen extends GameCanvas3 {
     public final void drawPauseLabel() {
         if (paused) {
             bufferGraphics.setColor(16777215);
-            bufferGraphics.fillRect((screenWidth - tickCounter * 2) / 2, (screenHeight - textHeight) / 2, tickCounter * 2, textHeight);
+            bufferGraphics.fillRect((screenWidth - charWidth * 2) / 2, (screenHeight - textHeight) / 2, charWidth * 2, textHeight);
             bufferGraphics.setColor(16711680);
-            bufferGraphics.drawString("\u6682\u505c", (screenWidth - tickCounter * 2) / 2, (screenHeight - textHeight) / 2, 0);
+            bufferGraphics.drawString("\u6682\u505c", (screenWidth - charWidth * 2) / 2, (screenHeight - textHeight) / 2, 0);
         }
     }
 
@@ -1198,7 +1198,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
     public void updatePiece(int slot) {}
 
     public final void finishPlayTime() {
-        levelData.scores[levelData.stage] += (int) (playTimeMs / 1000L);
+        levelData.playSeconds[levelData.stage] += (int) (playTimeMs / 1000L);
         releaseResources();
     }
 
@@ -1209,7 +1209,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
     public void onSequenceDone() {
         int code = sequence;
         sequence = 0;
-        setStateValue(GameCanvas.timeLimit);
+        setFrameDelay(GameCanvas.timeLimit);
         // sequence names the dialog that just closed. Several cases set a new sequence and call
         // this method again to chain the next step.
         switch (code) {
@@ -1218,7 +1218,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
                 return;
             case 2:
                 if (cursor == 104) {
-                    levelData.extras[levelData.stage] = score;
+                    levelData.savedScore[levelData.stage] = score;
                     if (levelData.stage == 0) {
                         finishPlayTime();
                         replaceScreen(new GiftScreen(0, 0));
@@ -1573,7 +1573,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         // computeScore, and bits 1 and 2 are cleared here.
         int slot = chooseSlot();
         if (slot == 0) {
-            levelData.leftBytes[levelData.stage]--;
+            levelData.bombs[levelData.stage]--;
             checkBonusCell();
             checkItemCell();
             startClear();
@@ -1584,13 +1584,13 @@ public class PuzzleLevelScreen extends GameCanvas3 {
             alertImages = null;
             collectGarbage();
         } else if (slot == 1) {
-            levelData.spareBytes[levelData.stage]--;
+            levelData.clocks[levelData.stage]--;
             actionMask &= 0xfd;
             animFrame = 0;
             enterIdle();
         } else if (slot == 2) {
             highlightCandidates();
-            levelData.rightBytes[levelData.stage]--;
+            levelData.hints[levelData.stage]--;
             actionMask &= 0xfb;
             enterIdle();
             animFrame = 0;
@@ -1606,7 +1606,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         }
         switch (slot) {
             case 0:
-                if (levelData.spareBytes[levelData.stage] == 0) {
+                if (levelData.clocks[levelData.stage] == 0) {
                     return 1;
                 }
                 // The clock item is refused until 10 seconds or less remain.
@@ -1615,12 +1615,12 @@ public class PuzzleLevelScreen extends GameCanvas3 {
                 }
                 break;
             case 1:
-                if (levelData.rightBytes[levelData.stage] == 0) {
+                if (levelData.hints[levelData.stage] == 0) {
                     return 1;
                 }
                 break;
             case 2:
-                if (levelData.leftBytes[levelData.stage] == 0) {
+                if (levelData.bombs[levelData.stage] == 0) {
                     return 1;
                 }
                 break;
@@ -2167,15 +2167,15 @@ public class PuzzleLevelScreen extends GameCanvas3 {
             if (rewardType > 100) {
                 showFloatingValue(rewardType - 100);
                 // Coins are capped at 99999, and each item count at 99.
-                levelData.cursor = Math.min(99999, levelData.cursor + rewardType - 100);
+                levelData.hearts = Math.min(99999, levelData.hearts + rewardType - 100);
             } else {
                 floatTimer = 10 * (rewardType - 1);
                 if (rewardType == 2) {
-                    levelData.spareBytes[stage] = (byte) Math.min(99, levelData.spareBytes[stage] + 1);
+                    levelData.clocks[stage] = (byte) Math.min(99, levelData.clocks[stage] + 1);
                 } else if (rewardType == 3) {
-                    levelData.rightBytes[stage] = (byte) Math.min(99, levelData.rightBytes[stage] + 1);
+                    levelData.hints[stage] = (byte) Math.min(99, levelData.hints[stage] + 1);
                 } else if (rewardType == 4) {
-                    levelData.leftBytes[stage] = (byte) Math.min(99, levelData.leftBytes[stage] + 1);
+                    levelData.bombs[stage] = (byte) Math.min(99, levelData.bombs[stage] + 1);
                 }
             }
         }
@@ -2236,12 +2236,12 @@ public class PuzzleLevelScreen extends GameCanvas3 {
     public void continueStage() {
         // Each continue restores half the time and adds one of each item. At 3 continues the
         // result dialog offers the same default as after the last round.
-        levelData.keyBuffer[levelData.stage - 1]++;
+        levelData.continues[levelData.stage - 1]++;
         timeRemaining = timeLimit >> 1;
         byte stage = levelData.stage;
-        levelData.leftBytes[stage] = (byte) Math.min(99, levelData.leftBytes[stage] + 1);
-        levelData.rightBytes[stage] = (byte) Math.min(99, levelData.rightBytes[stage] + 1);
-        levelData.spareBytes[stage] = (byte) Math.min(99, levelData.spareBytes[stage] + 1);
+        levelData.bombs[stage] = (byte) Math.min(99, levelData.bombs[stage] + 1);
+        levelData.hints[stage] = (byte) Math.min(99, levelData.hints[stage] + 1);
+        levelData.clocks[stage] = (byte) Math.min(99, levelData.clocks[stage] + 1);
         delayTimerMs = Long.MAX_VALUE;
         actionMask = 0;
         settleBoard();
@@ -2333,8 +2333,8 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         pendingState = 21;
         menu.clearCells();
         roundLevel++;
-        levelData.scores[levelData.stage] += (int) (playTimeMs / 1000L);
-        levelData.extras[levelData.stage] = score;
+        levelData.playSeconds[levelData.stage] += (int) (playTimeMs / 1000L);
+        levelData.savedScore[levelData.stage] = score;
         // Rounds run from 0 to maxRounds. Passing the last one ends the stage, and stage 0 records
         // bit 15 of tipsShown.
         if (roundLevel > 2) {
@@ -2342,15 +2342,15 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         }
         if (roundLevel > maxRounds) {
             if (levelData.stage == 0) {
-                levelData.capacity |= 0x8000;
+                levelData.tipsShown |= 0x8000;
             }
             allRoundsCleared();
         } else {
             startRound();
         }
         // bestRound stores the 1-based round number.
-        if (levelData.levelBytes[levelData.stage] < roundLevel + 1) {
-            levelData.levelBytes[levelData.stage] = (byte) (roundLevel + 1);
+        if (levelData.bestRound[levelData.stage] < roundLevel + 1) {
+            levelData.bestRound[levelData.stage] = (byte) (roundLevel + 1);
         }
         collectGarbage();
     }
@@ -2402,7 +2402,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
             exitImage = loadImage("78");
         }
         resources.triggerEvent(48, false);
-        advanceResources();
+        saveSettings();
     }
 
     public final void endRound() {
@@ -2426,7 +2426,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
     }
 
     public final void openResultDialog() {
-        levelData.extras[levelData.stage] = score;
+        levelData.savedScore[levelData.stage] = score;
         sequence = 3;
         dialog = new SocialScreen(this, 7);
         dialog.setDialog(false, 0);
@@ -2435,7 +2435,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         if (phase == 14) {
             dialog.defaultItem = 79;
             dialog.selectedItem = 79;
-        } else if (levelData.keyBuffer[levelData.stage - 1] >= 3) {
+        } else if (levelData.continues[levelData.stage - 1] >= 3) {
             dialog.defaultItem = 79;
             dialog.selectedItem = 79;
         } else {
@@ -2455,9 +2455,9 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         // lowest value drops out.
         int[] scores = new int[4];
         for (int i = 1; i < 4; i++) {
-            scores[i] = levelData.matrix[levelData.stage + 1][i - 1];
+            scores[i] = levelData.highScores[levelData.stage + 1][i - 1];
         }
-        scores[0] = levelData.extras[levelData.stage];
+        scores[0] = levelData.savedScore[levelData.stage];
         for (int i = 0; i < 3; i++) {
             if (scores[i] < scores[i + 1]) {
                 int tmp = scores[i + 1];
@@ -2466,18 +2466,18 @@ public class PuzzleLevelScreen extends GameCanvas3 {
             }
         }
         for (int i = 0; i < 3; i++) {
-            levelData.matrix[levelData.stage + 1][i] = scores[i];
+            levelData.highScores[levelData.stage + 1][i] = scores[i];
         }
         for (int i = 0; i < 3; i++) {
-            levelData.matrix[0][i] = 0;
+            levelData.highScores[0][i] = 0;
         }
         // row 0 holds the totals over all stages
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 6; j++) {
-                levelData.matrix[0][i] += levelData.matrix[j + 1][i];
+                levelData.highScores[0][i] += levelData.highScores[j + 1][i];
             }
         }
-        levelData.extras[levelData.stage] = 0;
+        levelData.savedScore[levelData.stage] = 0;
     }
 
     public final void allRoundsCleared() {
@@ -2493,7 +2493,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
     public final void onTimeFull() {
         resources.triggerEvent(43, false);
         // Option 1 set to 1 plays the full-time banner (phase 8) before the reward.
-        if (levelData.stage != 0 && levelData.rows[levelData.stage - 1][1] != 1) {
+        if (levelData.stage != 0 && levelData.options[levelData.stage - 1][1] != 1) {
             awardBonusTime();
         } else {
             setPhase(8, (byte) 22);
@@ -2507,7 +2507,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         score += (roundLevel + 1) * 500;
         int coins = resources.nextRandomInRange(1, 4);
         showFloatingValue(coins);
-        levelData.cursor = Math.min(99999, levelData.cursor + coins);
+        levelData.hearts = Math.min(99999, levelData.hearts + coins);
         scoreTimer = spriteSetIndex;
         // If an item effect finished meanwhile, phase 12 carries on with it.
         if (actionReady) {
@@ -3360,7 +3360,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
             int width = blitRegion(menu.pieces[0], rewardType - 100, left + 101, top + numberY + 3, 1, 1, 0, 0, 0, 0);
             int halfWidth = width >> 1;
             drawSprite(menu.pieces[0], left + 101 - halfWidth - 13, top + numberY + 3, 0, 47, 8, 7);
-            drawImageAt(resources.cursor, left + 101 - halfWidth - 33, top + numberY);
+            drawImageAt(resources.heartIcon, left + 101 - halfWidth - 33, top + numberY);
         } else if (rewardType == 2) {
             drawTextInBox("\u65f6\u949f + 1", menu.centerX2, top + 20, 1, 16777215, 15);
         } else if (rewardType == 3) {

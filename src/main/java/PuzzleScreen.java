@@ -184,9 +184,9 @@ public final class PuzzleScreen extends PuzzleLevelScreen {
 		int d;
 		// The display shows whichever is larger: the score or scoreTable[5][0]. The label is
 		// placed left of the digits using the returned width d.
-		if (super.score > GameCanvas3.levelData.matrix[5][0]) {
+		if (super.score > GameCanvas3.levelData.highScores[5][0]) {
 			d = blitSimple(super.effectImages[12], super.score, GameCanvas3.screenWidth - 5, 2, 0, -1);
-		} else d = blitSimple(super.effectImages[12], GameCanvas3.levelData.matrix[5][0], GameCanvas3.screenWidth - 5, 2, 0, -1);
+		} else d = blitSimple(super.effectImages[12], GameCanvas3.levelData.highScores[5][0], GameCanvas3.screenWidth - 5, 2, 0, -1);
 		drawSprite(super.effectImages[12], GameCanvas3.screenWidth - 5 - d - 30, 1, 109, 0, 26, 14);
 	}
 
@@ -195,9 +195,9 @@ public final class PuzzleScreen extends PuzzleLevelScreen {
 		drawSprite(super.effectImages[4], 60, GameCanvas3.screenHeight - 32, 24, 0, 27, 27);
 		drawSprite(super.effectImages[4], 115, GameCanvas3.screenHeight - 31, 51, 0, 40, 27);
 		fillRegion(0, 0, 11, 14);
-		blitSimple(super.effectImages[11], GameCanvas3.levelData.spareBytes[GameCanvas3.levelData.stage], 41, GameCanvas3.screenHeight - 16, 1, -1);
-		blitSimple(super.effectImages[11], GameCanvas3.levelData.rightBytes[GameCanvas3.levelData.stage], 96, GameCanvas3.screenHeight - 16, 1, -1);
-		blitSimple(super.effectImages[11], GameCanvas3.levelData.leftBytes[GameCanvas3.levelData.stage], 151, GameCanvas3.screenHeight - 16, 1, -1);
+		blitSimple(super.effectImages[11], GameCanvas3.levelData.clocks[GameCanvas3.levelData.stage], 41, GameCanvas3.screenHeight - 16, 1, -1);
+		blitSimple(super.effectImages[11], GameCanvas3.levelData.hints[GameCanvas3.levelData.stage], 96, GameCanvas3.screenHeight - 16, 1, -1);
+		blitSimple(super.effectImages[11], GameCanvas3.levelData.bombs[GameCanvas3.levelData.stage], 151, GameCanvas3.screenHeight - 16, 1, -1);
 	}
 
 	public final void onDrawFinish() {
@@ -263,7 +263,7 @@ public final class PuzzleScreen extends PuzzleLevelScreen {
 		boolean finished = false;
 		if (kind == PuzzleLevelScreen.spriteSetIndex) {
 			if (!super.demoMode && super.clearedCount > 1) {
-				if (GameCanvas3.levelData.rows[3][0] == 1) {
+				if (GameCanvas3.levelData.options[3][0] == 1) {
 					if (GameCanvas3.menu.cells[y][x] != null) {
 						GameCanvas3.menu.cells[y][x].flashColor = 0x7fffffff;
 					}

@@ -599,7 +599,7 @@ public final void onTileAction(int x, int y, int b) {
 			if ( GameCanvas3.menu.cells[y][x]!=null)
                                 GameCanvas3.menu.cells[y][x].flashColor = Integer.MAX_VALUE;
 
-			if (GameCanvas3.levelData.rows[0][0] == 1) {
+			if (GameCanvas3.levelData.options[0][0] == 1) {
 
                         int l;
 
@@ -890,10 +890,10 @@ public final void onTileAction(int x, int y, int b) {
                     fillRegion(0, 0, 6, 9);
 
       // Shows the larger of the current score and the stored record. A tie shows the record.
-      if (score>GameCanvas3.levelData.matrix[2][0])
+      if (score>GameCanvas3.levelData.highScores[2][0])
            w2 = blitRegionSimple(effectImages[12], score, GameCanvas3.screenWidth - 5, 8, 0, 1, 0, 2, 1);
             else
-           w2 = blitRegionSimple(effectImages[12], GameCanvas3.levelData.matrix[2][0], GameCanvas3.screenWidth - 5, 8, 0, 1,0,2,1);
+           w2 = blitRegionSimple(effectImages[12], GameCanvas3.levelData.highScores[2][0], GameCanvas3.screenWidth - 5, 8, 0, 1,0,2,1);
 
              drawSprite(effectImages[12], GameCanvas3.screenWidth - 33 - w2, 8, 62, 0, 18, 11);
 
@@ -917,9 +917,9 @@ public final void onTileAction(int x, int y, int b) {
 
                 drawSprite(effectImages[4], 133, GameCanvas3.screenHeight - 43, 0, 31, 28, 32);
         fillRegion(0, 15, 9, 14);
-               blitSimple(effectImages[9],GameCanvas3.levelData.spareBytes[GameCanvas3.levelData.stage], 46, GameCanvas3.screenHeight - 24, 1, 1);
-             blitSimple(effectImages[9], GameCanvas3.levelData.rightBytes[GameCanvas3.levelData.stage], 107, GameCanvas3.screenHeight - 24, 1,1);
-              blitSimple(effectImages[9], GameCanvas3.levelData.leftBytes[GameCanvas3.levelData.stage], 164, GameCanvas3.screenHeight - 24, 1,1);
+               blitSimple(effectImages[9],GameCanvas3.levelData.clocks[GameCanvas3.levelData.stage], 46, GameCanvas3.screenHeight - 24, 1, 1);
+             blitSimple(effectImages[9], GameCanvas3.levelData.hints[GameCanvas3.levelData.stage], 107, GameCanvas3.screenHeight - 24, 1,1);
+              blitSimple(effectImages[9], GameCanvas3.levelData.bombs[GameCanvas3.levelData.stage], 164, GameCanvas3.screenHeight - 24, 1,1);
 
 
 

@@ -151,7 +151,7 @@ public final class PuzzleStage extends PuzzleLevelScreen
 	public final void restoreRound()
 	{
 		super.restoreRound();
-		this.lives = GameCanvas3.levelData.total;
+		this.lives = GameCanvas3.levelData.lives;
 		this.warned = false;
 	}
 	
@@ -159,7 +159,7 @@ public final class PuzzleStage extends PuzzleLevelScreen
 	{
 		super.saveProgress();
 		// lives are kept in levelData so restoreRound can bring them back.
-		GameCanvas3.levelData.total = this.lives;
+		GameCanvas3.levelData.lives = this.lives;
 	}
 	
 	public final boolean cursorOnBomb()
@@ -390,13 +390,13 @@ public final class PuzzleStage extends PuzzleLevelScreen
 		((GameCanvas3) this).fillRegion(0, 0, 10, 15);
 		int width;
 		// Shows whichever is larger, score or scoreTable[4][0].
-		if (score > GameCanvas3.levelData.matrix[4][0])
+		if (score > GameCanvas3.levelData.highScores[4][0])
 		{
 			width = ((GameCanvas3) this).blitSimple(effectImages[12], score, GameCanvas3.screenWidth - 5, 12, 0, 0);
 		}
 		else
 		{
-			width = ((GameCanvas3) this).blitSimple(effectImages[12], GameCanvas3.levelData.matrix[4][0], GameCanvas3.screenWidth - 5, 12, 0, 0);
+			width = ((GameCanvas3) this).blitSimple(effectImages[12], GameCanvas3.levelData.highScores[4][0], GameCanvas3.screenWidth - 5, 12, 0, 0);
 		}
 		GameCanvas3.drawSprite(effectImages[12], GameCanvas3.screenWidth - 38 - width, 14, 99, 0, 26, 15);
 	}
@@ -407,9 +407,9 @@ public final class PuzzleStage extends PuzzleLevelScreen
 		GameCanvas3.drawSprite(effectImages[4], 60, GameCanvas3.screenHeight - 31, 36, 0, 34, 29);
 		GameCanvas3.drawSprite(effectImages[4], 120, GameCanvas3.screenHeight - 29, 70, 0, 32, 28);
 		((GameCanvas3) this).fillRegion(0, 0, 10, 15);
-		((GameCanvas3) this).blitSimple(effectImages[11], GameCanvas3.levelData.spareBytes[GameCanvas3.levelData.stage], 45, GameCanvas3.screenHeight - 20, 1, -1);
-		((GameCanvas3) this).blitSimple(effectImages[11], GameCanvas3.levelData.rightBytes[GameCanvas3.levelData.stage], 104, GameCanvas3.screenHeight - 20, 1, -1);
-		((GameCanvas3) this).blitSimple(effectImages[11], GameCanvas3.levelData.leftBytes[GameCanvas3.levelData.stage], 160, GameCanvas3.screenHeight - 20, 1, -1);
+		((GameCanvas3) this).blitSimple(effectImages[11], GameCanvas3.levelData.clocks[GameCanvas3.levelData.stage], 45, GameCanvas3.screenHeight - 20, 1, -1);
+		((GameCanvas3) this).blitSimple(effectImages[11], GameCanvas3.levelData.hints[GameCanvas3.levelData.stage], 104, GameCanvas3.screenHeight - 20, 1, -1);
+		((GameCanvas3) this).blitSimple(effectImages[11], GameCanvas3.levelData.bombs[GameCanvas3.levelData.stage], 160, GameCanvas3.screenHeight - 20, 1, -1);
 	}
 	
 	public final void onDrawFinish()
@@ -496,7 +496,7 @@ public final class PuzzleStage extends PuzzleLevelScreen
 				this.stepScoreAnim();
 			}
 		}
-		else if (tileId == PuzzleLevelScreen.spriteSetIndex + 2 && !demoMode && GameCanvas3.levelData.rows[2][0] == 1)
+		else if (tileId == PuzzleLevelScreen.spriteSetIndex + 2 && !demoMode && GameCanvas3.levelData.options[2][0] == 1)
 		{
 			// Finds the first free slot among the first 99. The empty loop below skips past each
 			// slot that onOverlay fills.

@@ -110,9 +110,9 @@ public final class ServerSyncTask extends SocketClient {
                         if (payload[0] == 1) {
                            // The amount is an int at byte 13, after a 12-byte name at byte 1.
                            // Totals are capped at 99999.
-                           GameCanvas3.levelData.cursor = Math.min(99999, GameCanvas3.levelData.cursor + SocketClient.readInt(payload, 13));
+                           GameCanvas3.levelData.hearts = Math.min(99999, GameCanvas3.levelData.hearts + SocketClient.readInt(payload, 13));
                         } else if (payload[0] == 2) {
-                           GameCanvas3.levelData.offsetA = Math.min(99999, GameCanvas3.levelData.offsetA + SocketClient.readInt(payload, 13));
+                           GameCanvas3.levelData.tickets = Math.min(99999, GameCanvas3.levelData.tickets + SocketClient.readInt(payload, 13));
                         }
 
                         this.game.showMessage(66, 29, 8, SocketClient.readString(payload, 1, 12), (new StringBuffer()).append(SocketClient.readInt(payload, 13)).toString());
@@ -347,21 +347,21 @@ public final class ServerSyncTask extends SocketClient {
          incomingReply = new PacketReader();
          int offset = incomingReply.parseHeader(payload, 0);
          if (!this.applyRecord(incomingReply)) {
-            GameCanvas3.levelData.offsetB = incomingReply.flag;
-            GameCanvas3.levelData.sizeLimit = incomingReply.size;
+            GameCanvas3.levelData.level = incomingReply.flag;
+            GameCanvas3.levelData.charm = incomingReply.size;
          }
 
          // This is the inverse of writeHeader. Byte values 1 and 2 become bit 0 = 0 or 1. Bytes 1
          // or 0 at +1 and +2 leave bits 1 and 2 clear or set them.
          if (payload[offset] > 0) {
-            GameCanvas3.levelData.headCode &= 0;
-            GameCanvas3.levelData.headCode = (byte)(GameCanvas3.levelData.headCode | payload[offset] - 1);
+            GameCanvas3.levelData.playerFlags &= 0;
+            GameCanvas3.levelData.playerFlags = (byte)(GameCanvas3.levelData.playerFlags | payload[offset] - 1);
          } else {
-            GameCanvas3.levelData.headCode &= 1;
+            GameCanvas3.levelData.playerFlags &= 1;
          }
 
-         GameCanvas3.levelData.headCode = (byte)(GameCanvas3.levelData.headCode | (payload[offset + 1] ^ 1) << 1);
-         GameCanvas3.levelData.headCode = (byte)(GameCanvas3.levelData.headCode | (payload[offset + 2] ^ 1) << 2);
+         GameCanvas3.levelData.playerFlags = (byte)(GameCanvas3.levelData.playerFlags | (payload[offset + 1] ^ 1) << 1);
+         GameCanvas3.levelData.playerFlags = (byte)(GameCanvas3.levelData.playerFlags | (payload[offset + 2] ^ 1) << 2);
          offset += 3;
          if (payload[offset] >= 4) {
             this.game.markReady();
@@ -390,12 +390,12 @@ public final class ServerSyncTask extends SocketClient {
                }
 
                int best;
-               // The best value replaces the matrix entry only when it exceeds extras.
-               if ((best = SocketClient.readInt(payload, offset + 3)) > GameCanvas3.levelData.extras[slot]) {
-                  GameCanvas3.levelData.matrix[1 + slot][0] = best;
+               // The best value replaces the highScores entry only when it exceeds savedScore.
+               if ((best = SocketClient.readInt(payload, offset + 3)) > GameCanvas3.levelData.savedScore[slot]) {
+                  GameCanvas3.levelData.highScores[1 + slot][0] = best;
                }
 
-               GameCanvas3.levelData.scores[slot] = SocketClient.readInt(payload, offset + 7);
+               GameCanvas3.levelData.playSeconds[slot] = SocketClient.readInt(payload, offset + 7);
             }
 
             offset += 10;
@@ -419,39 +419,39 @@ public final class ServerSyncTask extends SocketClient {
     * of throwing.
     */
    private boolean isSlotInRange(int slot) {
-      return slot >= 0 && slot < GameCanvas3.levelData.extras.length && slot < GameCanvas3.levelData.scores.length && slot + 1 < GameCanvas3.levelData.matrix.length && GameCanvas3.levelData.matrix[slot + 1] != null && GameCanvas3.levelData.matrix[slot + 1].length > 0;
+      return slot >= 0 && slot < GameCanvas3.levelData.savedScore.length && slot < GameCanvas3.levelData.playSeconds.length && slot + 1 < GameCanvas3.levelData.highScores.length && GameCanvas3.levelData.highScores[slot + 1] != null && GameCanvas3.levelData.highScores[slot + 1].length > 0;
    }
 
    public final boolean applyRecord(PacketReader record) {
       if (record.text != null) {
-         GameCanvas3.levelData.title = new String(record.text);
+         GameCanvas3.levelData.playerNick = new String(record.text);
       }
 
-      if (GameCanvas3.levelData.offsetB != record.flag) {
+      if (GameCanvas3.levelData.level != record.flag) {
          this.needReload = true;
       }
 
-      GameCanvas3.levelData.tailCode = record.kind;
-      if (GameCanvas3.levelData.tailCode == 1) {
+      GameCanvas3.levelData.status = record.kind;
+      if (GameCanvas3.levelData.status == 1) {
          this.game.markReady();
       }
 
       // code[7] decides which array becomes the seed and which the checksum. Both are stored by
       // reference.
       if (record.code[7] == 1) {
-         GameCanvas3.levelData.seedBytes = record.code;
-         GameCanvas3.levelData.checksumBytes = record.extra;
+         GameCanvas3.levelData.appearance = record.code;
+         GameCanvas3.levelData.partnerAppearance = record.extra;
       } else {
-         GameCanvas3.levelData.seedBytes = record.extra;
-         GameCanvas3.levelData.checksumBytes = record.code;
+         GameCanvas3.levelData.appearance = record.extra;
+         GameCanvas3.levelData.partnerAppearance = record.code;
       }
 
-      // Seed byte 4 is kept only when tailCode is 1; otherwise it is zeroed.
-      GameCanvas3.levelData.seedBytes[4] = (byte)(GameCanvas3.levelData.tailCode != 1 ? 0 : GameCanvas3.levelData.seedBytes[4]);
+      // Appearance byte 4 is kept only when status is 1; otherwise it is zeroed.
+      GameCanvas3.levelData.appearance[4] = (byte)(GameCanvas3.levelData.status != 1 ? 0 : GameCanvas3.levelData.appearance[4]);
       if (record.subText == null) {
-         GameCanvas3.levelData.caption = GameCanvas3.levelData.note = "";
+         GameCanvas3.levelData.loverName = GameCanvas3.levelData.note = "";
       } else {
-         GameCanvas3.levelData.caption = new String(record.subText);
+         GameCanvas3.levelData.loverName = new String(record.subText);
          GameCanvas3.levelData.note = new String(record.subName);
       }
 
@@ -532,8 +532,8 @@ public final class ServerSyncTask extends SocketClient {
          }
 
          if (request == 150) {
-            System.arraycopy(GameCanvas3.levelData.seedBytes, 0, packet, offset, GameCanvas3.levelData.seedBytes.length);
-            offset += GameCanvas3.levelData.seedBytes.length;
+            System.arraycopy(GameCanvas3.levelData.appearance, 0, packet, offset, GameCanvas3.levelData.appearance.length);
+            offset += GameCanvas3.levelData.appearance.length;
          } else if (request == 200) {
             writeInt(packet, offset, 5);
             offset += 4;
@@ -542,7 +542,7 @@ public final class ServerSyncTask extends SocketClient {
             offset += 12;
             writeInt(packet, offset, GameCanvas3.levelData.slotIndex);
             offset += 4;
-            writeInt(packet, offset, GameCanvas3.levelData.cursor);
+            writeInt(packet, offset, GameCanvas3.levelData.hearts);
             offset += 4;
          }
 
@@ -575,9 +575,9 @@ public final class ServerSyncTask extends SocketClient {
    public final int writeHeader(byte[] packet, int offset) {
       // Bit 0 becomes byte 1 or 2, and clear bits 1 and 2 become 1. Then the int 5 follows, 7
       // bytes in all.
-      packet[offset] = (byte)((GameCanvas3.levelData.headCode & 1) == 0 ? 1 : 2);
-      packet[offset + 1] = (byte)((GameCanvas3.levelData.headCode & 2) == 0 ? 1 : 0);
-      packet[offset + 2] = (byte)((GameCanvas3.levelData.headCode & 4) == 0 ? 1 : 0);
+      packet[offset] = (byte)((GameCanvas3.levelData.playerFlags & 1) == 0 ? 1 : 2);
+      packet[offset + 1] = (byte)((GameCanvas3.levelData.playerFlags & 2) == 0 ? 1 : 0);
+      packet[offset + 2] = (byte)((GameCanvas3.levelData.playerFlags & 4) == 0 ? 1 : 0);
       writeInt(packet, offset + 3, 5);
       return 7 + offset;
    }
@@ -585,8 +585,8 @@ public final class ServerSyncTask extends SocketClient {
    public final int writeSlot(byte[] packet, int offset, int slot) {
       packet[offset] = (byte)this.mapSlotId(slot);
       packet[offset + 1] = (byte)(this.client.isHiddenUnlocked(slot) ? 1 : 0);
-      writeInt(packet, offset + 2, Math.max(GameCanvas3.levelData.extras[slot], GameCanvas3.levelData.matrix[slot + 1][0]));
-      writeInt(packet, offset + 6, GameCanvas3.levelData.scores[slot]);
+      writeInt(packet, offset + 2, Math.max(GameCanvas3.levelData.savedScore[slot], GameCanvas3.levelData.highScores[slot + 1][0]));
+      writeInt(packet, offset + 6, GameCanvas3.levelData.playSeconds[slot]);
       return 10 + offset;
    }
 
@@ -668,8 +668,8 @@ public final class ServerSyncTask extends SocketClient {
                   if (request == 148) {
                      PacketReader record;
                      (record = new PacketReader()).parseHeader(payload, 0);
-                     GameCanvas3.levelData.offsetB = record.flag;
-                     GameCanvas3.levelData.sizeLimit = record.size;
+                     GameCanvas3.levelData.level = record.flag;
+                     GameCanvas3.levelData.charm = record.size;
                      this.applyRecord(record);
                      GameCanvas3.resources.saveSettings();
                   }

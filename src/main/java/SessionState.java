@@ -15,47 +15,47 @@ public final class SessionState {
 	public byte[] stampBytes = new byte[12];      // 时间戳字节
 	public int slotIndex;              // 缓冲位置
 	public byte stage;                // 状态阶段
-	public byte lastCode;                // 上一次按键
+	public byte lastStage;
 	
-	public int capacity;
+	public int tipsShown;
 	public boolean active;               // 游戏是否进行中
 	public byte mode;                   // 游戏模式
 	
 	// 牌型数据
-	public byte[] keyBuffer = new byte[5]; // 存储可用牌的数字
-	public int cursor;
-	public int offsetA;
-	public int offsetB;
-	public int sizeLimit;              // 记录显示牌位置及选择
+	public byte[] continues = new byte[5];
+	public int hearts;
+	public int tickets;
+	public int level;
+	public int charm;
 	
-	public byte[] seedBytes = new byte[8];    // 种子数据
-	public int[][] matrix = new int[7][3];  // 牌区数据[列][数据标记]
-	public byte[] levelBytes = new byte[6];   // 当前区域数据
-	public int[] scores = new int[6];     // 每副牌选择得分
-	public String title;
-	public byte flag;                  // 标记是否已选择
+	public byte[] appearance = new byte[8];
+	public int[][] highScores = new int[7][3];
+	public byte[] bestRound = new byte[6];
+	public int[] playSeconds = new int[6];
+	public String playerNick;
+	public byte savedMask;
 	public byte[] stageFlags = new byte[5];   // 数字列表
-	public int total;                  // 选择牌的得分总和
-	public byte[] tagBytes = new byte[5];     // 区域数据
-	public int[] valueA = new int[5];      // 区域值
-	public int[] valueB = new int[5];     // 区域值
-	public int[] extras = new int[6];
+	public int lives;
+	public byte[] savedRound = new byte[5];
+	public int[] savedTime = new int[5];
+	public int[] savedDrops = new int[5];
+	public int[] savedScore = new int[6];
 	
 	public byte[][][] boards = new byte[5][7][7];// 牌型数据
-	public byte[][] grid = new byte[5][11];// 牌型数据
-	public byte[] markBytes = new byte[6];    // 选择标记
+	public byte[][] savedColors = new byte[5][11];
+	public byte[] savedPattern = new byte[6];
 	
-	public byte endFlag;               // 游戏结束标志
-	public byte[] leftBytes = new byte[6];    // 左侧牌区
-	public byte[] rightBytes = new byte[6];   // 右侧牌区
-	public byte[] spareBytes = new byte[6];   // 附加数据区
+	public byte hardMask;
+	public byte[] bombs = new byte[6];
+	public byte[] hints = new byte[6];
+	public byte[] clocks = new byte[6];
 	
-	public byte headCode;               // 头字符
-	public byte tailCode;              // 尾字符
-	public String caption;
+	public byte playerFlags;
+	public byte status;
+	public String loverName;
 	
-	public byte[] checksumBytes = new byte[8];
-	public byte[][] rows = new byte[5][7];// 分数表
+	public byte[] partnerAppearance = new byte[8];
+	public byte[][] options = new byte[5][7];
 
 	public String note="";
 
@@ -80,50 +80,50 @@ public final class SessionState {
 			// 读取数值变量
 			slotIndex = dataInputStream.readInt();
 			stage = dataInputStream.readByte();
-			lastCode = dataInputStream.readByte();
-			capacity = dataInputStream.readInt();
+			lastStage = dataInputStream.readByte();
+			tipsShown = dataInputStream.readInt();
 			active = dataInputStream.readBoolean();
 			mode = dataInputStream.readByte();
 			
 			// 读取牌型数据 (5 bytes)
 			for (int i = 0; i < 5; i++) {
-				keyBuffer[i] = dataInputStream.readByte();
+				continues[i] = dataInputStream.readByte();
 			}
 			
 			// 读取更多整型数据
-			cursor = dataInputStream.readInt();
-			offsetA = dataInputStream.readInt();
-			offsetB = dataInputStream.readInt();
-			sizeLimit = dataInputStream.readInt();
+			hearts = dataInputStream.readInt();
+			tickets = dataInputStream.readInt();
+			level = dataInputStream.readInt();
+			charm = dataInputStream.readInt();
 			
 			// 读取种子数据 (8 bytes)
 			for (int i = 0; i < 8; i++) {
-				seedBytes[i] = dataInputStream.readByte();
+				appearance[i] = dataInputStream.readByte();
 			}
 			
 			// 读取二维整型数组 [7][3]
 			for (int i = 0; i < 7; i++) {
 				for (int j = 0; j < 3; j++) {
-					matrix[i][j] = dataInputStream.readInt();
+					highScores[i][j] = dataInputStream.readInt();
 				}
 			}
 			
 			// 读取当前区域数据 (6 bytes)
 			for (int i = 0; i < 6; i++) {
-				levelBytes[i] = dataInputStream.readByte();
+				bestRound[i] = dataInputStream.readByte();
 			}
 			
 			// 读取每副牌选择得分 (6 ints)
 			for (int i = 0; i < 6; i++) {
-				scores[i] = dataInputStream.readInt();
+				playSeconds[i] = dataInputStream.readInt();
 			}
 			
 			// readUTF reads a 2-byte length and then that many encoded bytes, so this field has no
 			// fixed size in the record.
-			title = dataInputStream.readUTF();
+			playerNick = dataInputStream.readUTF();
 			
 			// 读取标记
-			flag = dataInputStream.readByte();
+			savedMask = dataInputStream.readByte();
 			
 			// 读取数字列表 (5 bytes)
 			for (int i = 0; i < 5; i++) {
@@ -131,22 +131,22 @@ public final class SessionState {
 			}
 			
 			// 读取选择牌的得分总和
-			total = dataInputStream.readInt();
+			lives = dataInputStream.readInt();
 			
 			// 读取区域数据 (每组一个byte和两个int，共5组)
 			for (int i = 0; i < 5; i++) {
 				// Each index is stored as byte, int, int together (9 bytes), not as three separate
 				// arrays; 5 groups give 45 bytes.
-				tagBytes[i] = dataInputStream.readByte();
-				valueA[i] = dataInputStream.readInt();
-				valueB[i] = dataInputStream.readInt();
+				savedRound[i] = dataInputStream.readByte();
+				savedTime[i] = dataInputStream.readInt();
+				savedDrops[i] = dataInputStream.readInt();
 			}
 			
 			// 读取更多整型数据 (6 ints)
-			for (int i = 0; i < extras.length; i++) {
-				// extras.length sets the count here and in writeState, so resizing the array
+			for (int i = 0; i < savedScore.length; i++) {
+				// savedScore.length sets the count here and in writeState, so resizing the array
 				// changes the record length on both sides.
-				extras[i] = dataInputStream.readInt();
+				savedScore[i] = dataInputStream.readInt();
 			}
 			
 			// 读取矩阵数据
@@ -161,46 +161,46 @@ public final class SessionState {
 			// 读取牌型数据
 			for (int i = 0; i < 5; i++) {
 				for (int j = 0; j < 11; j++) {
-					grid[i][j] = dataInputStream.readByte();
+					savedColors[i][j] = dataInputStream.readByte();
 				}
 			}
 			
 			// 读取选择标记 (6 bytes)
 			for (int i = 0; i < 6; i++) {
-				markBytes[i] = dataInputStream.readByte();
+				savedPattern[i] = dataInputStream.readByte();
 			}
 			
 			// 读取游戏结束标志
-			endFlag = dataInputStream.readByte();
+			hardMask = dataInputStream.readByte();
 			
 			// 读取左右牌区 (6 bytes each)
 			for (int i = 0; i < 6; i++) {
-				leftBytes[i] = dataInputStream.readByte();
+				bombs[i] = dataInputStream.readByte();
 			}
 			
 			for (int i = 0; i < 6; i++) {
-				rightBytes[i] = dataInputStream.readByte();
+				hints[i] = dataInputStream.readByte();
 			}
 			
 			// 读取附加数据区 (6 bytes)
 			for (int i = 0; i < 6; i++) {
-				spareBytes[i] = dataInputStream.readByte();
+				clocks[i] = dataInputStream.readByte();
 			}
 			
 			// 读取头尾字符和标题
-			headCode = dataInputStream.readByte();
-			tailCode = dataInputStream.readByte();
-			caption = dataInputStream.readUTF();
+			playerFlags = dataInputStream.readByte();
+			status = dataInputStream.readByte();
+			loverName = dataInputStream.readUTF();
 			
 			// 读取8个字节
 			for (int i = 0; i < 8; i++) {
-				checksumBytes[i] = dataInputStream.readByte();
+				partnerAppearance[i] = dataInputStream.readByte();
 			}
 			
 			// 读取分数表 [5][7]
 			for (int i = 0; i < 5; i++) {
 				for (int j = 0; j < 7; j++) {
-					rows[i][j] = dataInputStream.readByte();
+					options[i][j] = dataInputStream.readByte();
 				}
 			}
 			
@@ -230,51 +230,51 @@ public final class SessionState {
 			// 写入数值变量
 			dataOutputStream.writeInt(slotIndex);
 			dataOutputStream.writeByte(stage);
-			dataOutputStream.writeByte(lastCode);
-			dataOutputStream.writeInt(capacity);
+			dataOutputStream.writeByte(lastStage);
+			dataOutputStream.writeInt(tipsShown);
 			dataOutputStream.writeBoolean(active);
 			dataOutputStream.writeByte(mode);
 			
 			// 写入牌型数据
 			for (int i = 0; i < 5; i++) {
-				dataOutputStream.writeByte(keyBuffer[i]);
+				dataOutputStream.writeByte(continues[i]);
 			}
 			
 			// 写入更多整型数据
-			dataOutputStream.writeInt(cursor);
-			dataOutputStream.writeInt(offsetA);
-			dataOutputStream.writeInt(offsetB);
-			dataOutputStream.writeInt(sizeLimit);
+			dataOutputStream.writeInt(hearts);
+			dataOutputStream.writeInt(tickets);
+			dataOutputStream.writeInt(level);
+			dataOutputStream.writeInt(charm);
 			
 			// 写入种子数据
 			for (int i = 0; i < 8; i++) {
-				dataOutputStream.writeByte(seedBytes[i]);
+				dataOutputStream.writeByte(appearance[i]);
 			}
 			
 			// 写入二维整型数组
 			for (int i = 0; i < 7; i++) {
 				for (int j = 0; j < 3; j++) {
-					dataOutputStream.writeInt(matrix[i][j]);
+					dataOutputStream.writeInt(highScores[i][j]);
 				}
 			}
 			
 			// 写入当前区域数据
 			for (int i = 0; i < 6; i++) {
-				dataOutputStream.writeByte(levelBytes[i]);
+				dataOutputStream.writeByte(bestRound[i]);
 			}
 			
 			// 写入每副牌选择得分
 			for (int i = 0; i < 6; i++) {
-				dataOutputStream.writeInt(scores[i]);
+				dataOutputStream.writeInt(playSeconds[i]);
 			}
 			
 			// writeUTF throws on a null string and on strings over 65535 encoded bytes. The
-			// exception is caught below and leaves a partly written record, so title and caption
+			// exception is caught below and leaves a partly written record, so playerNick and loverName
 			// must be set, as reset does, before saving.
-			dataOutputStream.writeUTF(title);
+			dataOutputStream.writeUTF(playerNick);
 			
 			// 写入标记
-			dataOutputStream.writeByte(flag);
+			dataOutputStream.writeByte(savedMask);
 			
 			// 写入数字列表
 			for (int i = 0; i < 5; i++) {
@@ -282,18 +282,18 @@ public final class SessionState {
 			}
 			
 			// 写入选择牌的得分总和
-			dataOutputStream.writeInt(total);
+			dataOutputStream.writeInt(lives);
 			
 			// 写入区域数据
 			for (int i = 0; i < 5; i++) {
-				dataOutputStream.writeByte(tagBytes[i]);
-				dataOutputStream.writeInt(valueA[i]);
-				dataOutputStream.writeInt(valueB[i]);
+				dataOutputStream.writeByte(savedRound[i]);
+				dataOutputStream.writeInt(savedTime[i]);
+				dataOutputStream.writeInt(savedDrops[i]);
 			}
 			
 			// 写入更多整型数据
-			for (int i = 0; i < extras.length; i++) {
-				dataOutputStream.writeInt(extras[i]);
+			for (int i = 0; i < savedScore.length; i++) {
+				dataOutputStream.writeInt(savedScore[i]);
 			}
 			
 			// 写入矩阵数据
@@ -308,46 +308,46 @@ public final class SessionState {
 			// 写入牌型数据
 			for (int i = 0; i < 5; i++) {
 				for (int j = 0; j < 11; j++) {
-					dataOutputStream.writeByte(grid[i][j]);
+					dataOutputStream.writeByte(savedColors[i][j]);
 				}
 			}
 			
 			// 写入选择标记
 			for (int i = 0; i < 6; i++) {
-				dataOutputStream.writeByte(markBytes[i]);
+				dataOutputStream.writeByte(savedPattern[i]);
 			}
 			
 			// 写入游戏结束标志
-			dataOutputStream.writeByte(endFlag);
+			dataOutputStream.writeByte(hardMask);
 			
 			// 写入左右牌区
 			for (int i = 0; i < 6; i++) {
-				dataOutputStream.writeByte(leftBytes[i]);
+				dataOutputStream.writeByte(bombs[i]);
 			}
 			
 			for (int i = 0; i < 6; i++) {
-				dataOutputStream.writeByte(rightBytes[i]);
+				dataOutputStream.writeByte(hints[i]);
 			}
 			
 			// 写入附加数据区
 			for (int i = 0; i < 6; i++) {
-				dataOutputStream.writeByte(spareBytes[i]);
+				dataOutputStream.writeByte(clocks[i]);
 			}
 			
 			// 写入头尾字符和标题
-			dataOutputStream.writeByte(headCode);
-			dataOutputStream.writeByte(tailCode);
-			dataOutputStream.writeUTF(caption);
+			dataOutputStream.writeByte(playerFlags);
+			dataOutputStream.writeByte(status);
+			dataOutputStream.writeUTF(loverName);
 			
 			// 写入8个字节
 			for (int i = 0; i < 8; i++) {
-				dataOutputStream.writeByte(checksumBytes[i]);
+				dataOutputStream.writeByte(partnerAppearance[i]);
 			}
 			
 			// 写入分数表
 			for (int i = 0; i < 5; i++) {
 				for (int j = 0; j < 7; j++) {
-					dataOutputStream.writeByte(rows[i][j]);
+					dataOutputStream.writeByte(options[i][j]);
 				}
 			}
 			
@@ -427,55 +427,55 @@ public final class SessionState {
 		// 游戏状态变量
 		slotIndex = 0;
 		stage = 0;
-		lastCode = -1;
-		capacity = 16384;
+		lastStage = -1;
+		tipsShown = 16384;
 		active = false;
 		mode = 0;
 		
 		// 牌型数据
 		for (int i = 0; i < 5; i++) {
-			keyBuffer[i] = 0;
+			continues[i] = 0;
 		}
-		cursor = 0;
-		offsetA = 0;
-		offsetB = 0;
-		sizeLimit = 0;
+		hearts = 0;
+		tickets = 0;
+		level = 0;
+		charm = 0;
 		
 		for (int i = 0; i < 8; i++) {
-			seedBytes[i] = 0;
+			appearance[i] = 0;
 		}
 		
 		for (int i = 0; i < 7; i++) {
 			for (int j = 0; j < 3; j++) {
-				matrix[i][j] = 0;
+				highScores[i][j] = 0;
 			}
 		}
 		
 		for (int i = 0; i < 6; i++) {
-			levelBytes[i] = 0;
+			bestRound[i] = 0;
 		}
 		
 		for (int i = 0; i < 6; i++) {
-			scores[i] = 0;
+			playSeconds[i] = 0;
 		}
 		
-		title = "\u4edf\u8650";
-		flag = 0;
+		playerNick = "\u4edf\u8650";
+		savedMask = 0;
 		
 		for (int i = 0; i < 5; i++) {
 			stageFlags[i] = 0;
 		}
 		
-		total = 0;
+		lives = 0;
 		
 		for (int i = 0; i < 5; i++) {
-			tagBytes[i] = 0;
-			valueA[i] = 0;
-			valueB[i] = 0;
+			savedRound[i] = 0;
+			savedTime[i] = 0;
+			savedDrops[i] = 0;
 		}
 		
-		for (int i = 0; i < extras.length; i++) {
-			extras[i] = 0;
+		for (int i = 0; i < savedScore.length; i++) {
+			savedScore[i] = 0;
 		}
 		
 		for (int i = 0; i < 5; i++) {
@@ -488,45 +488,45 @@ public final class SessionState {
 		
 		for (int i = 0; i < 5; i++) {
 			for (int j = 0; j < 11; j++) {
-				grid[i][j] = 0;
+				savedColors[i][j] = 0;
 			}
 		}
 		
 		for (int i = 0; i < 6; i++) {
-			markBytes[i] = 0;
+			savedPattern[i] = 0;
 		}
 		
-		endFlag = 0;
+		hardMask = 0;
 		
 		for (int i = 0; i < 6; i++) {
-			leftBytes[i] = 0;
-		}
-		
-		for (int i = 0; i < 6; i++) {
-			rightBytes[i] = 0;
+			bombs[i] = 0;
 		}
 		
 		for (int i = 0; i < 6; i++) {
-			spareBytes[i] = 0;
+			hints[i] = 0;
 		}
 		
-		headCode = 'B';
-		tailCode = 0;
-		caption = "\u4edf\u8650\u4edf\u77e9";
+		for (int i = 0; i < 6; i++) {
+			clocks[i] = 0;
+		}
+		
+		playerFlags = 'B';
+		status = 0;
+		loverName = "\u4edf\u8650\u4edf\u77e9";
 		
 		for (int i = 0; i < 8; i++) {
-			checksumBytes[i] = 0;
+			partnerAppearance[i] = 0;
 		}
 		
 		// 初始化分数表为默认值
 		for (int i = 0; i < 5; i++) {
-			rows[i][0] = 1;
-			rows[i][1] = 1;
-			rows[i][2] = 0;
-			rows[i][3] = 0;
-			rows[i][4] = 0;
-			rows[i][5] = 0;
-			rows[i][6] = 1;
+			options[i][0] = 1;
+			options[i][1] = 1;
+			options[i][2] = 0;
+			options[i][3] = 0;
+			options[i][4] = 0;
+			options[i][5] = 0;
+			options[i][6] = 1;
 		}
 	}
 	

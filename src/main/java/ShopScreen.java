@@ -96,9 +96,9 @@ public final class ShopScreen extends GameCanvas3 {
             drawAccessory(accessory - 1, GameCanvas3.centerX - 30, offsetY + 41, 0);
         // With a partner, the own figure moves left to x = centerX - 16 so the partner fits at
         // centerX.
-        if (levelData.checksumBytes[0] > 0) {
+        if (levelData.partnerAppearance[0] > 0) {
             x = GameCanvas3.centerX - 16;
-            drawCharacter(GameCanvas3.centerX, offsetY + 45, levelData.checksumBytes, false);
+            drawCharacter(GameCanvas3.centerX, offsetY + 45, levelData.partnerAppearance, false);
         }
         drawSprite(resources.sprites[0], x, offsetY + 45, frame, 0, width, 27);
         if (item < 4)
@@ -357,27 +357,27 @@ public final class ShopScreen extends GameCanvas3 {
     }
 
     public final void loadAppearance() {
-        type = levelData.seedBytes[0];
-        variant = levelData.seedBytes[1];
-        hat = levelData.seedBytes[2];
-        accessory = levelData.seedBytes[3];
-        eyes = levelData.seedBytes[4];
-        mouth = levelData.seedBytes[5];
+        type = levelData.appearance[0];
+        variant = levelData.appearance[1];
+        hat = levelData.appearance[2];
+        accessory = levelData.appearance[3];
+        eyes = levelData.appearance[4];
+        mouth = levelData.appearance[5];
     }
 
     public final void saveAppearance() {
-        levelData.seedBytes[0] = type;
-        levelData.seedBytes[1] = variant;
-        levelData.seedBytes[2] = hat;
-        levelData.seedBytes[3] = accessory;
-        levelData.seedBytes[4] = eyes;
-        levelData.seedBytes[5] = mouth;
+        levelData.appearance[0] = type;
+        levelData.appearance[1] = variant;
+        levelData.appearance[2] = hat;
+        levelData.appearance[3] = accessory;
+        levelData.appearance[4] = eyes;
+        levelData.appearance[5] = mouth;
     }
 
     public final void setSlotValue(int value) {
-        // Writes straight into levelData.seedBytes, not into the local fields. On a failed sync,
+        // Writes straight into levelData.appearance, not into the local fields. On a failed sync,
         // saveAppearance copies the unchanged local fields back, which undoes this write.
-        levelData.seedBytes[appearanceSlot()] = (byte) value;
+        levelData.appearance[appearanceSlot()] = (byte) value;
     }
 
     public final void onUpdate() {
@@ -404,7 +404,7 @@ public final class ShopScreen extends GameCanvas3 {
                     // When characterType is not 1, the first four items (the eyes range in
                     // drawPreview) are skipped. cursor4 stays relative to indexOffset.
                     offsetY = 39;
-                    if (levelData.tailCode != 1)
+                    if (levelData.status != 1)
                         indexOffset = 4;
                     else
                         indexOffset = 0;
@@ -450,7 +450,7 @@ public final class ShopScreen extends GameCanvas3 {
             case 4:
                 if (super.cursor == 100) {
                     // Nothing is written when hearts are short, so no sync is started.
-                    if (levelData.cursor < cost) {
+                    if (levelData.hearts < cost) {
                         showMessage(30, 19, 8, (new StringBuffer()).append(cost).toString(), null);
                         break;
                     }
@@ -474,7 +474,7 @@ public final class ShopScreen extends GameCanvas3 {
                     loadAppearance();
                     // Hearts are deducted only after the sync has succeeded, so a failed purchase
                     // costs nothing.
-                    levelData.cursor -= cost;
+                    levelData.hearts -= cost;
                     showMessage(30, 104, 8, (new StringBuffer()).append(tierNames[tier]).append(" - ").append(itemNames[cursor4 + indexOffset]).toString(), null);
                 }
                 break;

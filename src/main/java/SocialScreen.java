@@ -134,7 +134,7 @@ public final class SocialScreen extends GameCanvas3
                 if (screenType == 6)
                 {
                     setDialog(false, 0);
-                    flags = levelData.headCode;
+                    flags = levelData.playerFlags;
                     title = menuLabels[74];
                     currentOption = 0;
                     cursor2 = 0;
@@ -234,7 +234,7 @@ public final class SocialScreen extends GameCanvas3
                     StringBuffer buf = new StringBuffer(String.valueOf(menuLabels[55]));
                     // The suffix depends on the sign of the player's level minus the reply's
                     // level.
-                    if (levelData.offsetB - ServerSyncTask.incomingReply.flag > 0)
+                    if (levelData.level - ServerSyncTask.incomingReply.flag > 0)
                         buf.append(" DOWN..");
                     else
                         buf.append(" UP!");
@@ -668,9 +668,9 @@ public final class SocialScreen extends GameCanvas3
         case 9:
             if (cursor != -1 && ServerSyncTask.resultOk)
             {
-                switch(levelData.tailCode)
+                switch(levelData.status)
                 {
-                    // levelData.tailCode picks the next step: 0 goes straight to the name request, 1
+                    // levelData.status picks the next step: 0 goes straight to the name request, 1
                     // asks for a nickname, and 2 asks for confirmation. The early returns skip the
                     // shared updating reset at the end, so each one clears it here.
                     case 0:
@@ -901,8 +901,8 @@ public final class SocialScreen extends GameCanvas3
 
             // Clearing and then OR-ing with savedFlags puts back the flags held before the failed
             // save.
-            levelData.headCode &= 0;
-            levelData.headCode |= savedFlags;
+            levelData.playerFlags &= 0;
+            levelData.playerFlags |= savedFlags;
             break;
 
         case 27:
@@ -1074,9 +1074,9 @@ public final class SocialScreen extends GameCanvas3
                     // Gold and gems are capped at 99999 after adding the four-byte amount read at
                     // reply offset 13.
                     if (resources.currentSound.payload[0] == 1)
-                        levelData.cursor = Math.min(99999, levelData.cursor + SocketClient.readInt(resources.currentSound.payload, 13));
+                        levelData.hearts = Math.min(99999, levelData.hearts + SocketClient.readInt(resources.currentSound.payload, 13));
                     else if (resources.currentSound.payload[0] == 2)
-                        levelData.offsetA = Math.min(99999, levelData.offsetA + SocketClient.readInt(resources.currentSound.payload, 13));
+                        levelData.tickets = Math.min(99999, levelData.tickets + SocketClient.readInt(resources.currentSound.payload, 13));
 
                     // The gift's sender and amount are in this reply, as above.
                     data = resources.currentSound.payload;
@@ -1116,7 +1116,7 @@ public final class SocialScreen extends GameCanvas3
             break;
 
         case 45:
-            if (levelData.tailCode == 1)
+            if (levelData.status == 1)
             {
                 sequence = 22;
                 showTextDialog(53, 32, levelData.note);
@@ -1586,7 +1586,7 @@ public final class SocialScreen extends GameCanvas3
             }
 
             drawTextInBox("\u73b0\u5728", centerX - 73, 89, 1, 0, 16);
-            drawTextInBox(String.valueOf(levelData.extras[levelData.stage]), centerX + 95, 89, 2, 0, 16);
+            drawTextInBox(String.valueOf(levelData.savedScore[levelData.stage]), centerX + 95, 89, 2, 0, 16);
             int[] ranks = computeLevelStats(levelData.stage + 1);
             int rankY = 114;
 
@@ -1670,7 +1670,7 @@ public final class SocialScreen extends GameCanvas3
                         amount = String.valueOf(hundredMillions) + "\u5146" + amount;
                     drawText("\u603b\u5206  " + amount, centerX, top + 44, 0);
                 }
-                panel.drawCouple(centerX - 105, frameY + 18, levelData.seedBytes, levelData.checksumBytes);
+                panel.drawCouple(centerX - 105, frameY + 18, levelData.appearance, levelData.partnerAppearance);
                 gap = 1;
                 listTop = frameY + 57;
                 fillColorRect(centerX - 108, listTop, 216, 97, 11946669);
@@ -1682,7 +1682,7 @@ public final class SocialScreen extends GameCanvas3
                 fillColorRect(centerX - 105, frameY + 2, 210, 15, cursor2 == 0 ? 14408703 : 9736877);
                 listTop = frameY + 55;
                 fillColorRect(centerX - 108, listTop, 216, 134, 11946669);
-                panel.drawCouple(centerX - 105, frameY + 18, levelData.seedBytes, levelData.checksumBytes);
+                panel.drawCouple(centerX - 105, frameY + 18, levelData.appearance, levelData.partnerAppearance);
             }
 
             // Boards from option 3 up show a notice instead of the player's score until that board
@@ -1695,10 +1695,10 @@ public final class SocialScreen extends GameCanvas3
             } else
             {
                 drawText(new StringBuffer(String.valueOf(SocketClient.readInt(data, 3))).append("\u7b49").toString(), centerX - 83, frameY + 2, 1, 0);
-                if (levelData.tailCode == 1)
-                    drawText(levelData.caption, centerX + 43, frameY + 18, 1, 0);
+                if (levelData.status == 1)
+                    drawText(levelData.loverName, centerX + 43, frameY + 18, 1, 0);
                 else
-                    drawText(levelData.title, centerX + 43, frameY + 18, 1, 0);
+                    drawText(levelData.playerNick, centerX + 43, frameY + 18, 1, 0);
                 drawText(new StringBuffer(String.valueOf(SocketClient.readInt(data, 7))).append(currentOption >= 2 ? "" : "P").toString(), centerX + 43, frameY + 34, 1, 0);
             }
 
@@ -1863,24 +1863,24 @@ public final class SocialScreen extends GameCanvas3
         int boxY;
         if (menuId == 41)
         {
-            StringBuffer owner = new StringBuffer(String.valueOf(levelData.title));
+            StringBuffer owner = new StringBuffer(String.valueOf(levelData.playerNick));
             owner.append("\u5148\u751f");
             drawText(owner.toString(), centerX, top + 9, 1, 16777215);
             drawFrame(frameY, 14408703);
-            if (levelData.tailCode == 1)
+            if (levelData.status == 1)
             {
                 StringBuffer lover = new StringBuffer("\u604b\u4eba\u540d\uff1a");
-                lover.append(levelData.caption);
+                lover.append(levelData.loverName);
                 drawText(lover.toString(), centerX, top + 40, 1, 16702207);
             } else
             {
                 drawText("\uff08\ud478\uc564\u6ca1\u6709\uff09", centerX, top + 40, 1, 16702207);
             }
-            panel.drawCouple(centerX - 105, frameY + 18, levelData.seedBytes, levelData.checksumBytes);
-            StringBuffer levelText = new StringBuffer(String.valueOf(10 - levelData.offsetB));
-            levelText.append(".").append(ShopScreen.levelNames[(levelData.seedBytes[0] == 2 ? 10 : 0) + levelData.offsetB]);
+            panel.drawCouple(centerX - 105, frameY + 18, levelData.appearance, levelData.partnerAppearance);
+            StringBuffer levelText = new StringBuffer(String.valueOf(10 - levelData.level));
+            levelText.append(".").append(ShopScreen.levelNames[(levelData.appearance[0] == 2 ? 10 : 0) + levelData.level]);
             drawText(levelText.toString(), centerX - 4, frameY + 18, 0, 0);
-            StringBuffer scoreText = new StringBuffer(String.valueOf(levelData.sizeLimit));
+            StringBuffer scoreText = new StringBuffer(String.valueOf(levelData.charm));
             scoreText.append("P");
             drawText(scoreText.toString(), centerX - 4, frameY + 34, 0, 0);
             boxY = top + 99;
@@ -1961,7 +1961,7 @@ public final class SocialScreen extends GameCanvas3
                 scores[0] = 0;
 
                 for(int stage = 1; stage < 7; ++stage)
-                    scores[stage] = Math.max(levelData.matrix[stage][0], levelData.extras[stage - 1]);
+                    scores[stage] = Math.max(levelData.highScores[stage][0], levelData.savedScore[stage - 1]);
 
                 for(int stage = 1; stage < 7; ++stage)
                     scores[0] += scores[stage];
@@ -1996,8 +1996,8 @@ public final class SocialScreen extends GameCanvas3
             return;
         // Both differences are taken as the reply minus the player's values. The sign goes before
         // the absolute value, and only a positive difference gets "+".
-        int charmDiff = ServerSyncTask.incomingReply.size - levelData.sizeLimit;
-        int levelDiff = ServerSyncTask.incomingReply.flag - levelData.offsetB;
+        int charmDiff = ServerSyncTask.incomingReply.size - levelData.charm;
+        int levelDiff = ServerSyncTask.incomingReply.flag - levelData.level;
         int rowY = top + 29;
         fillColorRect(centerX - 30, rowY, 61, 31, 16777215);
         rowY += 33;
@@ -2018,7 +2018,7 @@ public final class SocialScreen extends GameCanvas3
             itemText.append(levelDiff > 0 ? "\u4e0a\u5347\uff01" : "\u51cf\u5c11..");
             drawText(itemText.toString(), centerX, textY, 1, 14380373);
         }
-        panel.drawCouple(centerX - 30, top + 29, levelData.seedBytes, levelData.checksumBytes);
+        panel.drawCouple(centerX - 30, top + 29, levelData.appearance, levelData.partnerAppearance);
     }
 
     public final void drawAddress()
@@ -2088,8 +2088,8 @@ public final class SocialScreen extends GameCanvas3
         // On the level screen, closing also stores the reply's level and charm into levelData.
         if (screenType == 8)
         {
-            levelData.offsetB = ServerSyncTask.incomingReply.flag;
-            levelData.sizeLimit = ServerSyncTask.incomingReply.size;
+            levelData.level = ServerSyncTask.incomingReply.flag;
+            levelData.charm = ServerSyncTask.incomingReply.size;
         }
         paused = false;
         if (lines != null)
@@ -2329,9 +2329,9 @@ public final class SocialScreen extends GameCanvas3
             {
                 if (currentOption == 0)
                 {
-                    savedFlags = levelData.headCode;
-                    levelData.headCode &= 0;
-                    levelData.headCode |= flags;
+                    savedFlags = levelData.playerFlags;
+                    levelData.playerFlags &= 0;
+                    levelData.playerFlags |= flags;
                     sequence = 26;
                     showEffectBasic(true, 142);
                     return;
@@ -2339,7 +2339,7 @@ public final class SocialScreen extends GameCanvas3
 
                 // Leaving with unsaved changes asks for confirmation first. Step 27 closes only on
                 // the positive answer (cursor 100).
-                if (flags != levelData.headCode)
+                if (flags != levelData.playerFlags)
                 {
                     sequence = 27;
                     showPrompt(74, 14, 10, 11, null);
@@ -2358,7 +2358,7 @@ public final class SocialScreen extends GameCanvas3
                 return;
             if (screenType == 6)
             {
-                if (flags != levelData.headCode)
+                if (flags != levelData.playerFlags)
                 {
                     sequence = 27;
                     showPrompt(74, 14, 10, 11, null);

@@ -152,7 +152,7 @@ public final class SplashScreen extends GameCanvas3
         // The two answer labels sit in the bottom corners, at the same height as the soft keys
         // that answer in onKeyEvent.
         this.bufferGraphics.drawString("\u662f", 0, screenHeight - textHeight, 0);
-        this.bufferGraphics.drawString("\u5426", screenWidth - tickCounter, screenHeight - textHeight, 0);
+        this.bufferGraphics.drawString("\u5426", screenWidth - charWidth, screenHeight - textHeight, 0);
     }
 
     /**

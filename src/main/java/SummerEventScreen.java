@@ -262,7 +262,7 @@ public final class SummerEventScreen extends GameCanvas3 {
         }
 
         if (this.state == 0) {
-            if (!GameCanvas.paused || (GameCanvas3.levelData.capacity & 65536) != 0) {
+            if (!GameCanvas.paused || (GameCanvas3.levelData.tipsShown & 65536) != 0) {
                 if (this.frame > 14) {
                     setState(1);
                     this.frame = 40;
@@ -326,7 +326,7 @@ public final class SummerEventScreen extends GameCanvas3 {
                 setState(3);
                 return;
             case 4:
-                GameCanvas3.levelData.capacity |= 65536;
+                GameCanvas3.levelData.tipsShown |= 65536;
                 break;
         }
     }

@@ -43,14 +43,14 @@ public class GameMenuTest {
 		GameRun.press(GameRun.RIGHT);
 		GameRun.press(GameRun.RIGHT);
 		assertEquals(2, LevelScreen.stage);
-		GameCanvas3.levelData.cursor = 1200;
+		GameCanvas3.levelData.hearts = 1200;
 		GameRun.press(GameRun.FIRE);
 		SocialScreen prompt = GameRun.dialog();
 		assertEquals("a yes/no prompt", 1, prompt.screenType);
 		assertTrue("it names the price", String.join("", prompt.lines).contains("500"));
 		GameRun.press(GameRun.FIRE);
 		assertSame(ls, GameRun.top());
-		assertEquals("hearts deducted", 700, GameCanvas3.levelData.cursor);
+		assertEquals("hearts deducted", 700, GameCanvas3.levelData.hearts);
 		assertTrue("stage 2 is owned", GameCanvas3.resources.isHiddenUnlocked(2));
 		assertTrue("the unlock animation plays", ls.dirty);
 		GameRun.waitFor("the unlock animation to end", () -> !ls.dirty);
@@ -60,7 +60,7 @@ public class GameMenuTest {
 		assertEquals("stage 3 now costs 1000: not enough hearts", 19 + 93, m.codeId);
 		GameRun.press(GameRun.FIRE);
 		assertSame(ls, GameRun.top());
-		assertEquals(700, GameCanvas3.levelData.cursor);
+		assertEquals(700, GameCanvas3.levelData.hearts);
 		assertFalse(GameCanvas3.resources.isHiddenUnlocked(3));
 		assertEquals("a failed purchase forgets the price", -1, ls.cost);
 		// Stage 3's demo picks a tile out again and again (a life each); the loop runs on.
@@ -85,9 +85,9 @@ public class GameMenuTest {
 		s.mode |= 1 << 2;
 		assertEquals(4000, ls.costFor(2));
 		s.mode = 0;
-		s.cursor = 499;
+		s.hearts = 499;
 		assertFalse(ls.isUnlocked(2));
-		s.cursor = 500;
+		s.hearts = 500;
 		assertTrue(ls.isUnlocked(5));
 		assertTrue(ls.isUnlocked(1));
 		assertFalse("stage 6 follows registration", ls.isUnlocked(6));

@@ -23,7 +23,7 @@ public class GameOverTest {
 	@Test
 	public void job16TimeRunsOutResultAndNoRevive() throws Exception {
 		SessionState s = GameCanvas3.levelData;
-		s.matrix[2] = new int[] {1000000, 500000, 20}; // stage 1's top 3 from earlier games
+		s.highScores[2] = new int[] {1000000, 500000, 20}; // stage 1's top 3 from earlier games
 		PuzzleLevelScreen p = Stages.enter(1);
 		Stages.board(new int[] {3, 0}, new int[] {3, 1}, new int[] {2, 1});
 		Stages.cursorTo(3, 2);
@@ -40,7 +40,7 @@ public class GameOverTest {
 		GameRun.press(GameRun.FIRE);
 		SocialScreen result = dialog(7, -1);
 		assertEquals(1, result.menuId);
-		assertEquals(score, s.extras[1]);
+		assertEquals(score, s.savedScore[1]);
 
 		GameRun.press(GameRun.FIRE); // revive
 		dialog(1, 9 + 93);
@@ -50,7 +50,7 @@ public class GameOverTest {
 		dialog(0, 11 + 93); // failed: the stand-in answers 138 with status 0 (unpaid)
 		GameRun.press(GameRun.FIRE);
 		assertNotSame(result, dialog(7, -1));
-		assertEquals("no revive", 0, s.keyBuffer[0]);
+		assertEquals("no revive", 0, s.continues[0]);
 		assertEquals(0, p.timeRemaining);
 
 		GameRun.sleep(500);
@@ -69,10 +69,10 @@ public class GameOverTest {
 		GameRun.press(GameRun.SOFT_RIGHT); // no: the friends page
 		GameRun.press(GameRun.SOFT_RIGHT); // back to the game menu
 		GameRun.waitFor("the game menu", () -> GameRun.top() == menu && menu.mode == 0);
-		assertEquals(score, s.extras[1]);
+		assertEquals(score, s.savedScore[1]);
 		Stages.enter(1);
-		assertArrayEquals("the top 3 of stage 1", new int[] {1000000, 500000, score}, s.matrix[2]);
-		assertArrayEquals(new int[3], s.matrix[3]);
-		assertEquals(0, s.extras[1]);
+		assertArrayEquals("the top 3 of stage 1", new int[] {1000000, 500000, score}, s.highScores[2]);
+		assertArrayEquals(new int[3], s.highScores[3]);
+		assertEquals(0, s.savedScore[1]);
 	}
 }

@@ -14,34 +14,34 @@ public class ItemsTest {
 	public void job13ClockHintAndBomb() throws Exception {
 		PuzzleLevelScreen p = Stages.enter(1);
 		SessionState s = GameCanvas3.levelData;
-		assertEquals("a new stage gives one of each item", 1, s.spareBytes[1]);
-		assertEquals(1, s.rightBytes[1]);
-		assertEquals(1, s.leftBytes[1]);
+		assertEquals("a new stage gives one of each item", 1, s.clocks[1]);
+		assertEquals(1, s.hints[1]);
+		assertEquals(1, s.bombs[1]);
 
 		GameRun.press(42);
 		assertTrue("the clock waits for the last 10 s", p.toastVisible && p.toastId == 6);
-		assertEquals(1, s.spareBytes[1]);
+		assertEquals(1, s.clocks[1]);
 
 		GameRun.press(48);
 		GameRun.waitFor("the hint glow", () -> p.highlightOn);
-		assertEquals(0, s.rightBytes[1]);
+		assertEquals(0, s.hints[1]);
 		Stages.idle();
 		GameRun.waitFor("the glow and toast to go", () -> !p.highlightOn && !p.toastVisible);
 		GameRun.press(48);
 		assertTrue("none left", p.toastVisible && p.toastId >= 2 && p.toastId <= 3);
-		assertEquals(0, s.rightBytes[1]);
+		assertEquals(0, s.hints[1]);
 
 		GameRun.waitFor("20 s left", () -> p.timeRemaining <= 20);
 		GameRun.waitFor("10 s left", () -> p.timeRemaining <= 10);
 		GameRun.press(42);
 		GameRun.waitFor("the clock to refill half the time", () -> p.timeRemaining >= p.timeLimit / 2 - 1);
-		assertEquals(0, s.spareBytes[1]);
+		assertEquals(0, s.clocks[1]);
 
 		Stages.idle();
 		int score = p.score;
 		GameRun.press(35);
-		assertEquals("the bomb counts down 3 s first", 1, s.leftBytes[1]);
-		GameRun.waitFor("the bomb", () -> s.leftBytes[1] == 0);
+		assertEquals("the bomb counts down 3 s first", 1, s.bombs[1]);
+		GameRun.waitFor("the bomb", () -> s.bombs[1] == 0);
 		// The centre 3x3 pattern: 9 tiles at a flat 10 points each.
 		GameRun.waitFor("the bomb's points", () -> p.score >= score + 90);
 		Stages.idle();

@@ -33,9 +33,9 @@ public class LoverTest {
 		GameRun.waitFor("the action menu", () -> GameRun.top() instanceof MenuDialog);
 		GameRun.press(GameRun.FIRE); // accept
 		NetRun.answer(-24, GameRun.FIRE);
-		assertEquals(1, GameCanvas3.levelData.tailCode);
+		assertEquals(1, GameCanvas3.levelData.status);
 		assertEquals(PAL, GameCanvas3.levelData.note);
-		assertEquals("Cats", GameCanvas3.levelData.caption);
+		assertEquals("Cats", GameCanvas3.levelData.loverName);
 	}
 
 	@Test
@@ -50,12 +50,12 @@ public class LoverTest {
 		NetRun.type("Dogs");
 		NetRun.answer(71, GameRun.FIRE);
 		NetRun.answer(41, GameRun.FIRE); // applied
-		assertEquals(0, GameCanvas3.levelData.tailCode);
+		assertEquals(0, GameCanvas3.levelData.status);
 	}
 
 	@Test
 	public void c_settingsAreSaved() throws Exception {
-		int old = GameCanvas3.levelData.headCode;
+		int old = GameCanvas3.levelData.playerFlags;
 		NetRun.open(6, 3);
 		GameRun.waitFor("the settings", () -> ((SocialScreen) GameRun.top()).screenType == 6);
 		GameRun.press(GameRun.RIGHT); // flip the gender
@@ -63,6 +63,6 @@ public class LoverTest {
 		GameRun.press(GameRun.FIRE); // save
 		NetRun.connect();
 		NetRun.answer(43, GameRun.FIRE);
-		assertEquals(old ^ 1, GameCanvas3.levelData.headCode);
+		assertEquals(old ^ 1, GameCanvas3.levelData.playerFlags);
 	}
 }

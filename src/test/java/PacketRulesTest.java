@@ -40,28 +40,28 @@ public class PacketRulesTest {
 	public void saveReplyIsReadBackIntoSessionState() {
 		SessionState s = GameCanvas3.levelData;
 		s.mode = 1 << 2;
-		s.scores[2] = 257; // its last byte is 1, as an owned stage 6's trailing flag would be
-		s.matrix[3][0] = 900;
+		s.playSeconds[2] = 257; // its last byte is 1, as an owned stage 6's trailing flag would be
+		s.highScores[3][0] = 900;
 		task.sendRequest(100);
 		assertTrue(task.waitReply(100));
 		assertEquals("a new player registers", 1, ServerSyncTask.phase);
 		GameCanvas3.resources.text = "Mimi";
 		task.sendRequest(122);
 		assertTrue(task.waitReply(122));
-		s.headCode = 1;
+		s.playerFlags = 1;
 		task.sendRequest(142);
 		assertTrue(task.waitReply(142));
-		s.mode = s.headCode = 0;
-		s.scores[2] = s.matrix[3][0] = 0;
-		s.title = "";
+		s.mode = s.playerFlags = 0;
+		s.playSeconds[2] = s.highScores[3][0] = 0;
+		s.playerNick = "";
 		task.sendRequest(100); // nothing played on this phone: the server's record comes back
 		assertTrue(task.waitReply(100));
 		assertEquals(0, ServerSyncTask.phase);
-		assertEquals("Mimi", s.title);
-		assertEquals(1, s.headCode & 7);
+		assertEquals("Mimi", s.playerNick);
+		assertEquals(1, s.playerFlags & 7);
 		assertEquals("stage 6 is not owned", 1 << 2, s.mode);
-		assertEquals(257, s.scores[2]);
-		assertEquals(900, s.matrix[3][0]);
+		assertEquals(257, s.playSeconds[2]);
+		assertEquals(900, s.highScores[3][0]);
 	}
 
 	@Test

@@ -61,9 +61,9 @@ public class PauseSaveTest {
 		in.skipBytes(12); // speed, vibration, frame delay
 		saved.readState(in);
 		rs.closeRecordStore();
-		assertEquals(4, saved.lastCode);
-		assertTrue("stage 4 has a saved round", (saved.flag & 1 << 4) != 0);
-		assertEquals(time, saved.valueA[3]);
+		assertEquals(4, saved.lastStage);
+		assertTrue("stage 4 has a saved round", (saved.savedMask & 1 << 4) != 0);
+		assertEquals(time, saved.savedTime[3]);
 		assertTrue(Arrays.deepEquals(board, toInts(saved.boards[3])));
 	}
 

@@ -27,8 +27,8 @@ public class RegisterRankingTest {
 		for (int code = 24; code <= 26; code++) NetRun.answer(code, GameRun.FIRE);
 		GameRun.waitFor("the world ranking", () -> ((SocialScreen) GameRun.top()).screenType == 9);
 		SocialScreen list = (SocialScreen) GameRun.top();
-		assertEquals("Mimi", GameCanvas3.levelData.title);
-		assertEquals(1, GameCanvas3.levelData.headCode & 1);
+		assertEquals("Mimi", GameCanvas3.levelData.playerNick);
+		assertEquals(1, GameCanvas3.levelData.playerFlags & 1);
 		assertEquals(12, SocketClient.readInt(list.data, 11));
 		assertEquals("own rank, registered last", 12, SocketClient.readInt(list.data, 3));
 	}

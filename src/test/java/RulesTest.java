@@ -26,7 +26,7 @@ public class RulesTest {
 		GameRun.waitFor("the time bonus", () -> PuzzleLevelScreen.phase == 6);
 		// Each second left is worth 30 points in round 0: score + 30 * time stays the same.
 		int total = p.score + 30 * p.timeRemaining;
-		GameRun.waitFor("the next round", () -> GameCanvas3.levelData.levelBytes[4] == 2); // best round, 1-based
+		GameRun.waitFor("the next round", () -> GameCanvas3.levelData.bestRound[4] == 2); // best round, 1-based
 		assertEquals(1, p.roundLevel);
 		assertEquals(total, p.score);
 		assertEquals(10, p.dropCounter);

@@ -15,7 +15,7 @@ final class Stages {
 		GameRun.start(withServer);
 		GameRun.toTitleMenu();
 		GameCanvas3.levelData.mode |= 0x3e; // stages 1..5 bought
-		GameCanvas3.levelData.capacity |= 0xffff; // one-time tips and messages already seen
+		GameCanvas3.levelData.tipsShown |= 0xffff; // one-time tips and messages already seen
 	}
 
 	/** Title menu item 0 or GiftScreen page 0 (or a game, quit first) -> LevelScreen -> stage n, until the round is idle. */

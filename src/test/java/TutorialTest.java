@@ -66,7 +66,7 @@ public class TutorialTest {
 		GameRun.waitFor("the clock's turn", () -> t.state == 5);
 		GameRun.press('*');
 		read(t, 42, false);
-		assertEquals("the clock is used", 0, GameCanvas3.levelData.spareBytes[0]);
+		assertEquals("the clock is used", 0, GameCanvas3.levelData.clocks[0]);
 
 		// Lesson 4: its fixed board has no move, so the bomb is offered and used with '#'.
 		GameRun.waitFor("lesson 4", () -> t.roundLevel == 4);
