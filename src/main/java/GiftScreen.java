@@ -331,7 +331,7 @@ public final class GiftScreen extends GameCanvas3
 			if ((super.cursor != -1) && ServerSyncTask.resultOk)
 				if (GameCanvas3.levelData.status == 0) showMessage(49, 38, 8, null, null);
 				else if (GameCanvas3.levelData.status == 1) showCaption(49, SocketClient.getPhoneNumber());
-				else if (GameCanvas3.levelData.status == 2) showMessage(49, 39, 8, new String(ServerSyncTask.incomingReply.payload), null);
+				else if (GameCanvas3.levelData.status == 2) showMessage(49, 39, 8, new String(ServerSyncTask.incomingReply.oneLiner), null);
 			break;
 		case 8:
 		case 16:

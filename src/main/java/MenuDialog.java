@@ -225,7 +225,7 @@ public final class MenuDialog extends GameCanvas3
                 y , 99 , 15 , 16777215) ;
 
             drawTextInBox(
-                "(プッキー恋人 "+ServerSyncTask.incomingReply.subSize +"日)",
+                "(プッキー恋人 "+ServerSyncTask.incomingReply.partnerDays +"日)",
                 centerX + 33 ,
                 y , 1 , 7040429 , 15) ;
         }

@@ -4,7 +4,7 @@ public final class NetworkScene extends GameCanvas3
     public int cursor0 ;
     public int cursor1 ;
     public int cursor2 ;
-    public boolean flag3 ;
+    public boolean askConnect ;
     public boolean returning ;
     /**
      * The status byte at index 0 steers every branch below; it is shared statically and reset on
@@ -12,21 +12,20 @@ public final class NetworkScene extends GameCanvas3
      */
     public static byte[] serverData ;
 
-    public NetworkScene(GameCanvas3 superParent, boolean isShowFriend, int code, int cursor0)
+    public NetworkScene(GameCanvas3 superParent, boolean askConnect, int code, int cursor0)
     {
         super.parent = superParent ;
-        super.resources = super.resources ;
 
-        this.flag3 = isShowFriend ;
+        this.askConnect = askConnect ;
         this.code = code ;
         this.cursor0 = cursor0 ;
         this.cursor2 = -1 ;
         this.cursor1 = -1 ;
         this.returning = false ;
     }
-    public NetworkScene(GameCanvas3 superParent, boolean isShowFriend , int code, int cursorA , int cursorB , int cursorC)
+    public NetworkScene(GameCanvas3 superParent, boolean askConnect , int code, int cursorA , int cursorB , int cursorC)
     {
-        this(superParent, isShowFriend , code, cursorA) ;
+        this(superParent, askConnect , code, cursorA) ;
         this.cursor1 = cursorB ;
         this.cursor2 = cursorC ;
     }
@@ -229,7 +228,7 @@ public final class NetworkScene extends GameCanvas3
         }
     }
 
-    public final void checkConnection()
+    public final void drawWaitAnimation()
     {
         if(resources.currentSound == null)
         {
@@ -237,7 +236,7 @@ public final class NetworkScene extends GameCanvas3
         }
         // The wait animation shows while not connected, or while a request is out and no reply has
         // arrived.
-        if( !resources.currentSound.busy || (!resources.currentSound.idle && !resources.currentSound.sentOnce) )
+        if( !resources.currentSound.connected || (!resources.currentSound.idle && !resources.currentSound.sentOnce) )
         {
             drawAnimation() ;
         }
@@ -250,19 +249,19 @@ public final class NetworkScene extends GameCanvas3
             onFocusChanged(false) ;
             repaintAll() ;
 
-            // Error codes live in lastCode: 3 never started, 2 timed out, 4 cancelled by key; a
+            // Error codes live in resources.state: 3 never started, 2 timed out, 4 cancelled by key; a
             // timeout overrides 3.
             if( !resources.currentSound.active && resources.state == 0 )
             {
                 resources.state = 3 ;
             }
             // no reply within 15 seconds
-            if( resources.currentSound.busy && resources.currentSound.lastSendTime < System.currentTimeMillis() - 15000 && !resources.currentSound.sentOnce )
+            if( resources.currentSound.connected && resources.currentSound.lastSendTime < System.currentTimeMillis() - 15000 && !resources.currentSound.sentOnce )
             {
                 resources.state = 2 ;
             }
-            // A success returns here, so lastCode is not acted on in this call.
-            if( resources.currentSound.busy && resources.currentSound.sentOnce && ServerSyncTask.resultOk == true )
+            // A success returns here, so resources.state is not acted on in this call.
+            if( resources.currentSound.connected && resources.currentSound.sentOnce && ServerSyncTask.resultOk == true )
             {
                 // loadServerData always returns true, so this sets parent.cursor to 100.
                 boolean flag1 = loadServerData() ;
@@ -291,27 +290,24 @@ public final class NetworkScene extends GameCanvas3
             // The parent draws first so this screen's overlay lands on top.
             parent.onFocusChanged(true) ;
         }
-        checkConnection() ;
+        drawWaitAnimation() ;
     }
 
 
     public final boolean loadServerData()
     {
-        int tempFirst = 0 ;
-        int amount = 0 ;
-        serverData = null ;
         serverData = resources.currentSound.payload;
 
         return true;
     }
     //send post
-    public final void startSession(boolean isFriendList)
+    public final void startSession(boolean entering)
     {
         if( resources.currentSound == null )
         {
             // A first friend-list call only asks for confirmation; case 1 calls back with false to
             // create the task.
-            if( isFriendList && flag3 && !returning )
+            if( entering && askConnect && !returning )
             {
                 sequence = 1 ;
                 showPrompt(62 , 10 , 10 , 11 , null) ;
@@ -337,9 +333,9 @@ public final class NetworkScene extends GameCanvas3
                 return ;
             }
         }
-        // Yields until isDone() turns false; only then are the task flags reset and the cursors
+        // Yields until isBusy() turns false; only then are the task flags reset and the cursors
         // reapplied.
-        while(resources.currentSound.isDone())
+        while(resources.currentSound.isBusy())
         {
             sleepMillis(0l) ;
         }
@@ -355,12 +351,12 @@ public final class NetworkScene extends GameCanvas3
 
     public final void configureSession()
     {
-        resources.currentSound.userId = code ;
+        resources.currentSound.requestCode = code ;
         ServerSyncTask.resultOk = false ;
         resources.currentSound.sentOnce = false ;
         resources.currentSound.idle = false ;
         resources.currentSound.sendPending = true ;  //data ready
-        // Clearing lastCode drops any earlier error so it cannot end the new request in onExit.
+        // Clearing resources.state drops any earlier error so it cannot end the new request in onExit.
         resources.state = 0 ;
         resources.currentSound.active = true ;
     }
@@ -372,7 +368,7 @@ public final class NetworkScene extends GameCanvas3
             // without a message.
             if(resources.currentSound != null)
             {
-             if( resources.currentSound.busy == true )
+             if( resources.currentSound.connected == true )
                 {
                     resources.state = 4 ;
                 }
@@ -495,7 +491,6 @@ public final class NetworkScene extends GameCanvas3
             else
             {
                 sequence = 11 ;
-                int amount = 0 ;
                 int tempFirst = 0 ;
                 // two length-prefixed strings: title, then text
                 byte[] amountBytes = new byte[serverData[1] & 255] ;

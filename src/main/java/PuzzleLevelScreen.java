@@ -1255,7 +1255,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
             case 4:
                 if (cursor == 100) {
                     // Keeps the dialog state while a network view is still active.
-                    if (resources.currentSound != null && resources.currentSound.isDone()) {
+                    if (resources.currentSound != null && resources.currentSound.isBusy()) {
                         return;
                     }
                     sequence = 5;

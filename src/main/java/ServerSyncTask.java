@@ -6,7 +6,7 @@ public final class ServerSyncTask extends SocketClient {
    public boolean needReload = false;
    public GameCanvas3 game;
    public GameCanvas client;
-   public int userId;
+   public int requestCode;
    public int zoneId;
    public int lastRequest;
    public int pendingX;
@@ -29,14 +29,14 @@ public final class ServerSyncTask extends SocketClient {
    public static String token;
    public static String playerName;
 
-   public ServerSyncTask(GameCanvas3 game, int userId, int zoneId) {
+   public ServerSyncTask(GameCanvas3 game, int requestCode, int zoneId) {
       this.game = game;
       this.client = GameCanvas3.resources;
-      this.userId = userId;
+      this.requestCode = requestCode;
       this.zoneId = zoneId;
       super.active = true;
       this.sentOnce = false;
-      super.busy = false;
+      super.connected = false;
       resultOk = false;
       this.idle = true;
       this.timedOut = false;
@@ -49,21 +49,21 @@ public final class ServerSyncTask extends SocketClient {
       this.lastSendTime = Long.MAX_VALUE;
    }
 
-   public ServerSyncTask(GameCanvas3 game, int userId, int zoneId, int pendingX, int pendingY) {
-      this(game, userId, zoneId);
+   public ServerSyncTask(GameCanvas3 game, int requestCode, int zoneId, int pendingX, int pendingY) {
+      this(game, requestCode, zoneId);
       this.pendingX = pendingX;
       this.pendingY = pendingY;
    }
 
    public final void run() {
       while(super.active) {
-         // If the socket cannot be opened while not busy, the last branch clears active and the
+         // If the socket cannot be opened while not connected, the last branch clears active and the
          // loop ends.
-         if (!super.busy && this.open()) {
-            super.busy = true;
+         if (!super.connected && this.open()) {
+            super.connected = true;
             this.idle = false;
             phase = 0;
-         } else if (super.busy) {
+         } else if (super.connected) {
             // The pending steps run once per connection, guarded by sentOnce. Their result decides
             // whether the loop continues.
             if (!this.timedOut && !this.idle && !this.sentOnce) {
@@ -94,12 +94,12 @@ public final class ServerSyncTask extends SocketClient {
                   this.client.state = 900 + payload[1];
                   if ((payload[1] & 1) == 1) {
                      this.client.state = 900 + (payload[1] & 254);
-                     this.game.showMessage(66, 55, 8, (String)null, (String)null);
+                     this.game.showMessage(66, 55, 8, null, null);
                      this.sendRequest(148);
                      super.active = this.waitReply(148);
                   } else if ((payload[1] & 2) == 2) {
                      this.client.state = 900 + (payload[1] & 253);
-                     this.game.showMessage(66, 58, 8, (String)null, (String)null);
+                     this.game.showMessage(66, 58, 8, null, null);
                      this.sendRequest(148);
                      super.active = this.waitReply(148);
                   } else if ((payload[1] & 4) == 4) {
@@ -119,16 +119,16 @@ public final class ServerSyncTask extends SocketClient {
                      }
                   } else if ((payload[1] & 8) == 8) {
                      this.client.state = 900 + (payload[1] & 247);
-                     this.game.showMessage(66, 62, 8, (String)null, (String)null);
+                     this.game.showMessage(66, 62, 8, null, null);
                   } else if ((payload[1] & 16) == 16) {
                      this.client.state = 900 + (payload[1] & 239);
-                     this.game.showMessage(66, 110, 8, (String)null, (String)null);
+                     this.game.showMessage(66, 110, 8, null, null);
                      this.sendRequest(148);
                      super.active = this.waitReply(148);
                   }
 
                   // On success, both timedOut and idle become true, so no further poll is made and
-                  // isDone reports true.
+                  // isBusy reports true.
                   this.timedOut = this.idle = super.active;
                   if (!super.active) {
                      this.client.releaseView();
@@ -173,8 +173,8 @@ public final class ServerSyncTask extends SocketClient {
    /**
     * True while active and either not yet connected, still running steps, or past the poll.
     */
-   public final boolean isDone() {
-      return super.active && (!super.busy || !this.idle || this.timedOut);
+   public final boolean isBusy() {
+      return super.active && (!super.connected || !this.idle || this.timedOut);
    }
 
    /**
@@ -279,8 +279,8 @@ public final class ServerSyncTask extends SocketClient {
          }
 
          if (this.sendPending) {
-            // The request code sent is the userId given to the constructor.
-            this.lastRequest = this.userId;
+            // The request code sent is the requestCode given to the constructor.
+            this.lastRequest = this.requestCode;
             this.sendRequest(this.lastRequest);
             if (!this.waitReply(this.lastRequest)) {
                return false;
@@ -288,12 +288,12 @@ public final class ServerSyncTask extends SocketClient {
                this.sendPending = false;
                // For 108 with kind 1, the nickname is taken from the reply and the same request is
                // sent again, now carrying it.
-               if (this.lastRequest == 108 && incomingReply.kind == 1) {
+               if (this.lastRequest == 108 && incomingReply.partnerFlag == 1) {
                   if (payload[0] == 0) {
                      return false;
                   }
 
-                  nickname = new String(incomingReply.subName);
+                  nickname = new String(incomingReply.partnerName);
                   this.sendRequest(this.lastRequest);
                   if (!this.waitReply(this.lastRequest)) {
                      return false;
@@ -347,11 +347,11 @@ public final class ServerSyncTask extends SocketClient {
          incomingReply = new PacketReader();
          int offset = incomingReply.parseHeader(payload, 0);
          if (!this.applyRecord(incomingReply)) {
-            GameCanvas3.levelData.level = incomingReply.flag;
-            GameCanvas3.levelData.charm = incomingReply.size;
+            GameCanvas3.levelData.level = incomingReply.level;
+            GameCanvas3.levelData.charm = incomingReply.charm;
          }
 
-         // This is the inverse of writeHeader. Byte values 1 and 2 become bit 0 = 0 or 1. Bytes 1
+         // This is the inverse of writeSettings. Byte values 1 and 2 become bit 0 = 0 or 1. Bytes 1
          // or 0 at +1 and +2 leave bits 1 and 2 clear or set them.
          if (payload[offset] > 0) {
             GameCanvas3.levelData.playerFlags &= 0;
@@ -427,11 +427,11 @@ public final class ServerSyncTask extends SocketClient {
          GameCanvas3.levelData.playerNick = new String(record.text);
       }
 
-      if (GameCanvas3.levelData.level != record.flag) {
+      if (GameCanvas3.levelData.level != record.level) {
          this.needReload = true;
       }
 
-      GameCanvas3.levelData.status = record.kind;
+      GameCanvas3.levelData.status = record.partnerFlag;
       if (GameCanvas3.levelData.status == 1) {
          this.game.markReady();
       }
@@ -452,7 +452,7 @@ public final class ServerSyncTask extends SocketClient {
          GameCanvas3.levelData.loverName = GameCanvas3.levelData.note = "";
       } else {
          GameCanvas3.levelData.loverName = new String(record.subText);
-         GameCanvas3.levelData.note = new String(record.subName);
+         GameCanvas3.levelData.note = new String(record.partnerName);
       }
 
       return this.needReload;
@@ -489,7 +489,7 @@ public final class ServerSyncTask extends SocketClient {
          }
 
          if (request == 142) {
-            offset = this.writeHeader(packet, offset);
+            offset = this.writeSettings(packet, offset);
          }
 
          if (request == 132) {
@@ -572,7 +572,7 @@ public final class ServerSyncTask extends SocketClient {
       return offset + 12;
    }
 
-   public final int writeHeader(byte[] packet, int offset) {
+   public final int writeSettings(byte[] packet, int offset) {
       // Bit 0 becomes byte 1 or 2, and clear bits 1 and 2 become 1. Then the int 5 follows, 7
       // bytes in all.
       packet[offset] = (byte)((GameCanvas3.levelData.playerFlags & 1) == 0 ? 1 : 2);
@@ -668,8 +668,8 @@ public final class ServerSyncTask extends SocketClient {
                   if (request == 148) {
                      PacketReader record;
                      (record = new PacketReader()).parseHeader(payload, 0);
-                     GameCanvas3.levelData.level = record.flag;
-                     GameCanvas3.levelData.charm = record.size;
+                     GameCanvas3.levelData.level = record.level;
+                     GameCanvas3.levelData.charm = record.charm;
                      this.applyRecord(record);
                      GameCanvas3.resources.saveSettings();
                   }

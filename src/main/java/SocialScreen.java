@@ -234,7 +234,7 @@ public final class SocialScreen extends GameCanvas3
                     StringBuffer buf = new StringBuffer(String.valueOf(menuLabels[55]));
                     // The suffix depends on the sign of the player's level minus the reply's
                     // level.
-                    if (levelData.level - ServerSyncTask.incomingReply.flag > 0)
+                    if (levelData.level - ServerSyncTask.incomingReply.level > 0)
                         buf.append(" DOWN..");
                     else
                         buf.append(" UP!");
@@ -408,7 +408,7 @@ public final class SocialScreen extends GameCanvas3
             menu.itemCodes = new byte[]{0, 3};
         else if (screenType == 12)
             menu.itemCodes = new byte[]{7, 8, 11};
-        else if (partner.subKind == 1)
+        else if (partner.status == 1)
             menu.itemCodes = new byte[]{4, 1, 6};
         else if (menuId == 20)
             menu.itemCodes = new byte[]{7, 8};
@@ -606,7 +606,7 @@ public final class SocialScreen extends GameCanvas3
                 // Outside menu 54, a partner of kind 1 first gets a two-choice dialog. Its answer
                 // comes back as step 51, where the chosen index picks the reply passed to
                 // startChoose.
-                if (menuId != 54 && ServerSyncTask.incomingReply.kind == 1)
+                if (menuId != 54 && ServerSyncTask.incomingReply.partnerFlag == 1)
                 {
                     sequence = 51;
                     busy = true;
@@ -1193,7 +1193,7 @@ public final class SocialScreen extends GameCanvas3
             if (cursor == 4)
             {
                 sequence = 34;
-                TextEntry.open(this, menuLabels[73], partner.payload == null ? "" : new String(partner.payload), 40, false);
+                TextEntry.open(this, menuLabels[73], partner.oneLiner == null ? "" : new String(partner.oneLiner), 40, false);
                 break;
             }
 
@@ -1225,7 +1225,7 @@ public final class SocialScreen extends GameCanvas3
                 }
 
                 sequence = 18;
-                showTextDialog(52, 65, new String(ServerSyncTask.incomingReply.subKind == 1 ? ServerSyncTask.storedReply.text : ServerSyncTask.incomingReply.text));
+                showTextDialog(52, 65, new String(ServerSyncTask.incomingReply.status == 1 ? ServerSyncTask.storedReply.text : ServerSyncTask.incomingReply.text));
                 break;
             }
 
@@ -1888,7 +1888,7 @@ public final class SocialScreen extends GameCanvas3
         {
             frameY = top + 30;
             drawFrame(frameY, 14408703);
-            if (partner.kind == 1)
+            if (partner.partnerFlag == 1)
             {
                 StringBuffer lover = new StringBuffer("\u604b\u4eba\u540d\uff1a");
                 lover.append(new String(partner.subText));
@@ -1901,13 +1901,13 @@ public final class SocialScreen extends GameCanvas3
                 panel.drawCouple(centerX - 105, frameY + 18, partner.code, partner.extra);
                 drawText("\uff08\u6ca1\u6709\ud478\uc564\uff09", centerX, top + 31, 1, 16702207);
             }
-            StringBuffer levelText = new StringBuffer(String.valueOf(10 - partner.flag));
-            levelText.append(".").append(ShopScreen.levelNames[((partner.code[7] == 1 ? partner.code[0] : partner.extra[0]) == 2 ? 10 : 0) + partner.flag]);
+            StringBuffer levelText = new StringBuffer(String.valueOf(10 - partner.level));
+            levelText.append(".").append(ShopScreen.levelNames[((partner.code[7] == 1 ? partner.code[0] : partner.extra[0]) == 2 ? 10 : 0) + partner.level]);
             drawText(levelText.toString(), centerX - 4, frameY + 18, 0, 0);
             StringBuffer home = new StringBuffer(String.valueOf(new String(partner.text)));
             home.append("\u7684\u5bb6");
             drawText(home.toString(), centerX, top + 9, 1, 16777215);
-            StringBuffer sizeText = new StringBuffer(String.valueOf(partner.size));
+            StringBuffer sizeText = new StringBuffer(String.valueOf(partner.charm));
             sizeText.append("P");
             drawText(sizeText.toString(), centerX - 4, frameY + 34, 0, 0);
             boxY = top + 88;
@@ -1923,10 +1923,10 @@ public final class SocialScreen extends GameCanvas3
         if (menuId != 41)
         {
             StringBuffer notes = new StringBuffer("\u7559\u8a00  ");
-            notes.append(partner.offsetD).append("/ ").append(partner.offsetC);
+            notes.append(partner.notesToday).append("/ ").append(partner.noteCount);
             drawText(notes.toString(), centerX + 105, top + 204, 2, 11862189);
             StringBuffer visits = new StringBuffer("\u8bbf\u95ee ");
-            visits.append(partner.offsetB).append("/ ").append(partner.offsetA);
+            visits.append(partner.visitsToday).append("/ ").append(partner.visitCount);
             drawText(visits.toString(), centerX - 109, top + 204, 0, 11862189);
         }
         if (currentOption == 0)
@@ -1952,9 +1952,9 @@ public final class SocialScreen extends GameCanvas3
             }
         } else
         {
-            if (partner.subKind == 1)
+            if (partner.status == 1)
             {
-                // For a partner with subKind 1, the scores shown are the player's own. Stage 1..6
+                // For a partner with status 1, the scores shown are the player's own. Stage 1..6
                 // takes the larger of the stored best and the count, and index 0 is the sum of the
                 // six.
                 scores = new int[7];
@@ -1967,7 +1967,7 @@ public final class SocialScreen extends GameCanvas3
                     scores[0] += scores[stage];
             } else
             {
-                scores = partner.steps;
+                scores = partner.slotValues;
             }
 
             int index = scrollOffset;
@@ -1996,17 +1996,17 @@ public final class SocialScreen extends GameCanvas3
             return;
         // Both differences are taken as the reply minus the player's values. The sign goes before
         // the absolute value, and only a positive difference gets "+".
-        int charmDiff = ServerSyncTask.incomingReply.size - levelData.charm;
-        int levelDiff = ServerSyncTask.incomingReply.flag - levelData.level;
+        int charmDiff = ServerSyncTask.incomingReply.charm - levelData.charm;
+        int levelDiff = ServerSyncTask.incomingReply.level - levelData.level;
         int rowY = top + 29;
         fillColorRect(centerX - 30, rowY, 61, 31, 16777215);
         rowY += 33;
         fillColorRect(centerX - 81, rowY, 162, 15, 16777215);
-        drawText(String.valueOf(10 - ServerSyncTask.incomingReply.flag) + "." + ShopScreen.levelNames[((ServerSyncTask.incomingReply.code[7] == 1 ? ServerSyncTask.incomingReply.code[0] : ServerSyncTask.incomingReply.extra[0]) == 2 ? 10 : 0) + ServerSyncTask.incomingReply.flag], centerX, rowY, 1, 7171499);
+        drawText(String.valueOf(10 - ServerSyncTask.incomingReply.level) + "." + ShopScreen.levelNames[((ServerSyncTask.incomingReply.code[7] == 1 ? ServerSyncTask.incomingReply.code[0] : ServerSyncTask.incomingReply.extra[0]) == 2 ? 10 : 0) + ServerSyncTask.incomingReply.level], centerX, rowY, 1, 7171499);
         rowY += 16;
         fillColorRect(centerX - 81, rowY, 162, 15, 16777215);
         StringBuffer charmText = new StringBuffer("\u9b45\u529b : ");
-        charmText.append(ServerSyncTask.incomingReply.size).append("P").append("(").append(charmDiff > 0 ? "+" : "-").append(Math.abs(charmDiff)).append(")");
+        charmText.append(ServerSyncTask.incomingReply.charm).append("P").append("(").append(charmDiff > 0 ? "+" : "-").append(Math.abs(charmDiff)).append(")");
         drawText(charmText.toString(), centerX, rowY, 1, 7171499);
         rowY += 16;
         fillColorRect(centerX - 81, rowY, 162, 32, 16777215);
@@ -2088,8 +2088,8 @@ public final class SocialScreen extends GameCanvas3
         // On the level screen, closing also stores the reply's level and charm into levelData.
         if (screenType == 8)
         {
-            levelData.level = ServerSyncTask.incomingReply.flag;
-            levelData.charm = ServerSyncTask.incomingReply.size;
+            levelData.level = ServerSyncTask.incomingReply.level;
+            levelData.charm = ServerSyncTask.incomingReply.charm;
         }
         paused = false;
         if (lines != null)
@@ -2372,7 +2372,7 @@ public final class SocialScreen extends GameCanvas3
             if (screenType == 10)
             {
                 // Leaving a partner of kind 1 goes back through the two-choice dialog.
-                if (menuId != 41 && partner != null && partner.kind == 1)
+                if (menuId != 41 && partner != null && partner.partnerFlag == 1)
                 {
                     sequence = 51;
                     busy = true;
@@ -2439,12 +2439,12 @@ public final class SocialScreen extends GameCanvas3
                 // Option 0 shows the partner's own text, or message 137 when the partner has none.
                 // It switches the list to a 5-row box that scrolls only when the wrapped text is
                 // longer.
-                if (partner.payload == null)
+                if (partner.oneLiner == null)
                 {
                     lines = resources.getReplacedMessageLines(137, false, 193, "****", name, "@@@@", suffix);
                 } else
                 {
-                    lines = resources.wrapReplacedText(new String(partner.payload), false, 193, "****", name, "@@@@", suffix);
+                    lines = resources.wrapReplacedText(new String(partner.oneLiner), false, 193, "****", name, "@@@@", suffix);
                 }
                 rowCount = lines.length;
                 visibleRows = 5;
@@ -2468,7 +2468,7 @@ public final class SocialScreen extends GameCanvas3
                 {
                     // A partner without per-stage scores cannot show options 1 and up. The screen
                     // closes with message 85 and reports the key as consumed.
-                    if (partner.steps == null)
+                    if (partner.slotValues == null)
                     {
                         reset();
                         showMessage(38, 85, 8, null, null);

@@ -17,7 +17,7 @@ public class SocketClient extends Thread {
 
     public StreamConnection connection;
 
-    public boolean busy = false;
+    public boolean connected = false;
 
     public int packetLength;
 

@@ -76,8 +76,8 @@ public class PacketRulesTest {
 		assertTrue(task.waitReply(108));
 		PacketReader r = ServerSyncTask.storedReply;
 		assertEquals("Pal", new String(r.text));
-		assertEquals(1, r.kind);
+		assertEquals(1, r.partnerFlag);
 		assertEquals("Cats", new String(r.subText));
-		assertEquals("hi", new String(r.payload));
+		assertEquals("hi", new String(r.oneLiner));
 	}
 }

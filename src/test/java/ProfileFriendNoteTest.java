@@ -73,7 +73,7 @@ public class ProfileFriendNoteTest {
 		SocialScreen p = profile();
 		assertEquals("Pal", new String(p.partner.text));
 		assertEquals("hi", p.lines[0]);
-		assertEquals("visits, this one the second", 2, p.partner.offsetA);
+		assertEquals("visits, this one the second", 2, p.partner.visitCount);
 		GameRun.press(GameRun.RIGHT);
 		assertEquals("the scores page", 1, p.currentOption);
 		assertNull(p.lines);
