@@ -19,7 +19,7 @@ public class BaseScreen extends PuzzleLevelScreen
 		return hasObjectAt(GameCanvas3.menu.cursorY, GameCanvas3.menu.cursorX, 28);
 	}
 
-	public final boolean isBlockedAt(int row, int col)
+	public final boolean isRevealed(int row, int col)
 	{
 		// This is true only inside the 2x2 block made of the cursor row or next row and the cursor
 		// column or next column.
@@ -36,14 +36,14 @@ public class BaseScreen extends PuzzleLevelScreen
 		return (GameCanvas3.menu.cells[row][col] != null) && (GameCanvas3.menu.cells[row][col].kind == objectType) || ((GameCanvas3.menu.cells[row][clampedCol] != null) && (GameCanvas3.menu.cells[row][clampedCol].kind == objectType)) || ((GameCanvas3.menu.cells[clampedRow][col] != null) && (GameCanvas3.menu.cells[clampedRow][col].kind == objectType)) || ((GameCanvas3.menu.cells[clampedRow][clampedCol] != null) && (GameCanvas3.menu.cells[clampedRow][clampedCol].kind == objectType));
 	}
 
-	public final void onSpecialKey()
+	public final void onSpecialStageMove()
 	{
 		if (GameCanvas3.levelData.stage > 0 && GameCanvas3.levelData.options[GameCanvas3.levelData.stage - 1][5] == 1)
 		{
 
 			if (findMatches())
 			{
-				onMoveEnd();
+				onMatchFound();
 				return;
 			}
 			// This branch is reached only when pendingMoves is exactly 4.
@@ -55,7 +55,7 @@ public class BaseScreen extends PuzzleLevelScreen
 				resetMoveState();
 				return;
 			}
-			onRoundEnd();
+			enterMoving();
 		}
 		else
 		{
@@ -65,13 +65,13 @@ public class BaseScreen extends PuzzleLevelScreen
 				// matches take priority over it.
 				if (actionCount != 0)
 				{
-					onRoundEnd();
+					enterMoving();
 					actionCount--;
 					return;
 				}
 				if (findMatches())
 				{
-					onMoveEnd();
+					onMatchFound();
 					return;
 				}
 				if (selectedCol == GameCanvas3.menu.cursorX && selectedRow == GameCanvas3.menu.cursorY)
@@ -84,12 +84,12 @@ public class BaseScreen extends PuzzleLevelScreen
 			}
 			if (findMatches())
 			{
-				onMoveEnd();
+				onMatchFound();
 				return;
 			}
 			if (actionCount != 0)
 			{
-				onRoundEnd();
+				enterMoving();
 				actionCount--;
 			}
 			else if (selectedCol == GameCanvas3.menu.cursorX && selectedRow == GameCanvas3.menu.cursorY)
@@ -115,7 +115,7 @@ public class BaseScreen extends PuzzleLevelScreen
 					selectedCol = GameCanvas3.menu.cursorX;
 					selectedRow = GameCanvas3.menu.cursorY;
 				}
-				onRoundEnd();
+				enterMoving();
 				actionCount--;
 			}
 		}
@@ -128,11 +128,11 @@ public class BaseScreen extends PuzzleLevelScreen
 			}
 			if (PuzzleLevelScreen.phase != 5)
 			{
-				onRoundEnd();
+				enterMoving();
 				actionCount--;
 			}
 		}
-		else if (fireKeyDown && pendingMoves != 0 && PuzzleLevelScreen.phase != 5 && (selectedCol != GameCanvas3.menu.cursorX || selectedRow != GameCanvas3.menu.cursorY))
+		else if (moveKeyDown && pendingMoves != 0 && PuzzleLevelScreen.phase != 5 && (selectedCol != GameCanvas3.menu.cursorX || selectedRow != GameCanvas3.menu.cursorY))
 		{
 			cancelMove();
 		}
@@ -140,9 +140,9 @@ public class BaseScreen extends PuzzleLevelScreen
 		placingMode = false;
 	}
 
-	public final boolean isPlacementValid(int depth, int col, int row)
+	public final boolean isPlacementValid(int col, int row, int pattern)
 	{
-		return !hasObjectAt(offsetCell(col, row, 5), offsetCell(depth, row, 4), 20);
+		return !hasObjectAt(offsetCell(row, pattern, 5), offsetCell(col, pattern, 4), 20);
 	}
 
 	public final void onFallStep(int targetDepth, int fromDepth, int toDepth)
@@ -159,9 +159,9 @@ public class BaseScreen extends PuzzleLevelScreen
 		}
 	}
 
-	public final void onRoundEnd()
+	public final void enterMoving()
 	{
-		super.onRoundEnd();
+		super.enterMoving();
 		// When levelCount is 0, row 1 of the level table is read instead.
 		if (GameCanvas3.levelData.options[GameCanvas3.levelData.stage == 0 ? 1 : GameCanvas3.levelData.stage - 1][5] != 1)
 		{

@@ -86,7 +86,7 @@ public final class BoardScene extends PuzzleLevelScreen {
 
     }
 
-    public final void onPlayModeStart() {
+    public final void onTimeBonusStart() {
         for (int i = 0; i < GameCanvas3.menu.rows; i++) {
             for (int j = 0; j < GameCanvas3.menu.cols; j++) {
                 GameCanvas3.menu.cells[i][j].state = (byte) 4;
@@ -120,12 +120,12 @@ public final class BoardScene extends PuzzleLevelScreen {
      * True only when row i is the cursor row or one of its two neighbours, and column j is
      * likewise; in effect, the 3x3 block around the cursor.
      */
-    public final boolean isBlockedAt(int i, int j) {
+    public final boolean isRevealed(int i, int j) {
         return i != GameCanvas3.menu.cursorY && i != super.nextRow(false) && i != super.nextRow(true) || j != GameCanvas3.menu.cursorX && j != super.nextColumn(false) && j != super.nextColumn(true) ? false : true;
     }
 
     public final void onSelectItem(int i) {
-        // Directions 0 to 3 are the same as in canUseKey; any other value does nothing.
+        // Directions 0 to 3 are the same as in isMoveBlocked; any other value does nothing.
         switch (i) {
             case 0: {
                 super.swapAndAnimate(super.selectedRow, super.selectedCol, super.clampRow(super.selectedRow, false), super.selectedCol);
@@ -171,7 +171,7 @@ public final class BoardScene extends PuzzleLevelScreen {
     /**
      * An unknown key leaves j,k at the cursor, so the cursor cell itself is tested.
      */
-    public final boolean canUseKey(int i) {
+    public final boolean isMoveBlocked(int i) {
         int j = GameCanvas3.menu.cursorX;
         int k = GameCanvas3.menu.cursorY;
         switch (i) {
@@ -357,14 +357,14 @@ public final class BoardScene extends PuzzleLevelScreen {
      * i is the caller's step. flags[j][k] is this cell's own counter, which this method advances
      * and resets.
      */
-    public final boolean isTileDone(int i, int j, int k) {
+    public final boolean animateClearedTile(int i, int j, int k) {
         boolean flag = false;
         // The tile is removed exactly once, on step tileDelay + 1; the flash and the three pieces
         // only happen when not in demo mode and clearedCount is above 1.
         if (i == PuzzleLevelScreen.spriteSetIndex + 1) {
             if (!super.demoMode && super.clearedCount > 1) {
                 if (GameCanvas3.menu.cells[j][k] != null) {
-                    GameCanvas3.menu.cells[j][k].flashColor = 0x7fffffff;
+                    GameCanvas3.menu.cells[j][k].flashColor = Integer.MAX_VALUE;
                 }
                 if (GameCanvas3.levelData.options[1][0] == 1) {
                     // find the first free piece slot
@@ -447,9 +447,9 @@ public final class BoardScene extends PuzzleLevelScreen {
             // keeps ticks in 0 to 6.
             int i = super.selectionTicks > 3 ? 0 : (super.selectionTicks & 1) == 1 ? 1 : super.selectionTicks;
             int k = 17 * i;
-            int l = super.exitPending && super.itemStep >= 60 ? 16 : 0;
-            // While locked or exiting, the brackets stop pulsing and use source x 0.
-            if (super.inputLocked || super.exitPending) {
+            int l = super.controlsReversed && super.itemStep >= 60 ? 16 : 0;
+            // While locked or with controls reversed, the brackets stop pulsing and use source x 0.
+            if (super.inputLocked || super.controlsReversed) {
                 k = 0;
                 i = 0;
             }
@@ -461,7 +461,7 @@ public final class BoardScene extends PuzzleLevelScreen {
             GameCanvas3.drawSprite(super.effectImages[0], k1, j1, k + 5, l, 12, 11);
             GameCanvas3.drawSprite(super.effectImages[0], i1, l1, k, l + 5, 12, 11);
             GameCanvas3.drawSprite(super.effectImages[0], k1, l1, k + 5, l + 5, 12, 11);
-            // These are the same two sprites canHoldAt draws from step 9 on, so the held look
+            // These are the same two sprites stepLockEffect draws from step 9 on, so the held look
             // stays once stepPhase is set to 61.
             if (super.inputLocked && super.itemStep >= 60) {
                 GameCanvas3.drawSprite(super.itemImage, (GameCanvas3.menu.columnX[GameCanvas3.menu.cursorX] - 14) + super.shakeOffsetX, GameCanvas3.menu.rowY[GameCanvas3.menu.cursorY] + 16 + super.shakeOffsetY, 220, 21, 56, 25);
@@ -471,7 +471,7 @@ public final class BoardScene extends PuzzleLevelScreen {
         super.selectionTicks++;
     }
 
-    public final int itemCost(int i) {
+    public final int itemImageIndex(int i) {
         // Item 32 reloads its effect image and costs i + 99 right of column 3, otherwise i + 100.
         // Item 31 always costs 121. If loading fails, the error is printed and itemEffectImage
         // keeps its previous value.
@@ -508,7 +508,7 @@ public final class BoardScene extends PuzzleLevelScreen {
      * draws the highlight strip. stepPhase advances on every call, so phase 0 ends once it passes
      * 50 and phase 2 once it passes 94; other phases never end here.
      */
-    public final boolean canDropAt(int k, int l) {
+    public final boolean stepReverseEffect(int k, int l) {
         if (k < 16 && l == 0) {
             if (k >= 9 && k <= 15) {
                 for (int l1 = 0; l1 < 5; l1++) {
@@ -593,7 +593,7 @@ public final class BoardScene extends PuzzleLevelScreen {
         return l == 0 && super.itemStep > 50 || l == 2 && super.itemStep > 94;
     }
 
-    public final boolean canItemAt(int i, int j) {
+    public final boolean stepTimedEffect(int i, int j) {
         if (j == 0) {
             // The start is the centre of column 2 on row 3; the end is column 5 on the centre of
             // the last row.
@@ -640,7 +640,7 @@ public final class BoardScene extends PuzzleLevelScreen {
         GameCanvas3.drawSprite(super.itemImage, i + GameCanvas.resourceData[l1], j + GameCanvas.resourceData[l1 + 1], GameCanvas.resourceData[l1 + 2] + 104, GameCanvas.resourceData[l1 + 3], GameCanvas.resourceData[l1 + 4], GameCanvas.resourceData[l1 + 5]);
     }
 
-    public final boolean canHoldAt(int i, int j) {
+    public final boolean stepLockEffect(int i, int j) {
         if (j == 0) {
             super.inputLocked = true;
             // Steps 0 to 4 draw four corners from one table entry, mirrored around a 62 by 64 box
@@ -685,7 +685,7 @@ public final class BoardScene extends PuzzleLevelScreen {
      * Phase 0, call i 0 seeds the counters; later calls advance them. Phase 2 ends at once, and
      * any other phase never ends.
      */
-    public final boolean canFailAt(int i, int j) {
+    public final boolean stepFlashEffect(int i, int j) {
         if (j == 0) {
             if (i == 0) {
                 GameCanvas3.menu.flags[super.itemRow][super.itemCol] = 16;
@@ -744,7 +744,7 @@ public final class BoardScene extends PuzzleLevelScreen {
      * The three markers sit at x 22, 60 and 99 by floatTimer band. The counter is shifted per
      * band, so floatTimer 25 draws at 60 with 15.
      */
-    public final boolean shouldContinue() {
+    public final boolean floatFinished() {
         if (super.floatTimer >= 30) {
             return super.drawMarkerAt(99, GameCanvas3.screenHeight - 32, super.floatTimer - 20);
         }

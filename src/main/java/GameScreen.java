@@ -125,7 +125,7 @@ public final class GameScreen extends BaseScreen {
 
    }
 
-   public final void onPlayModeStart() {
+   public final void onTimeBonusStart() {
       // Shift values are assigned before every cell's state is set to 4.
       this.onRoundStart();
 
@@ -174,9 +174,9 @@ public final class GameScreen extends BaseScreen {
       this.selectedRow = this.selectedCol = -1;
    }
 
-   public final int offsetCell(int value, int row, int col) {
+   public final int offsetCell(int base, int pattern, int index) {
       // Column parity picks the wrap mode: even columns pass true.
-      return this.wrapIndex(value + this.offsetTable[row][col], (col & 1) == 0);
+      return this.wrapIndex(base + this.offsetTable[pattern][index], (index & 1) == 0);
    }
 
    public final void onFrameStart(boolean boardVisible) {
@@ -344,7 +344,7 @@ public final class GameScreen extends BaseScreen {
       GameCanvas3.drawSprite(this.effectImages[1], GameCanvas3.menu.columnX[col] - 3, GameCanvas3.menu.rowY[row] - 4, 37 * frame, 0, 37, 37);
    }
 
-   public final boolean isTileDone(int frame, int row, int col) {
+   public final boolean animateClearedTile(int frame, int row, int col) {
       boolean running = false;
       if (frame == spriteSetIndex + 1) {
          // The four-piece burst runs only outside demo mode, with more than one empty cell and
@@ -428,7 +428,7 @@ public final class GameScreen extends BaseScreen {
 
    // Draws the animated corner marks around the current selection.
    public final void onShakeEnd() {
-      boolean closing = this.exitPending && this.itemStep >= 60;
+      boolean closing = this.controlsReversed && this.itemStep >= 60;
       int col = this.nextColumn(false);
       int row = this.nextRow(false);
 
@@ -513,15 +513,15 @@ public final class GameScreen extends BaseScreen {
          }
       }
 
-      // canHoldAt's stage 1 sets inputLocked and stepPhase 61, which is what makes the bubbles
+      // stepLockEffect's stage 1 sets inputLocked and stepPhase 61, which is what makes the bubbles
       // draw here.
       if (this.inputLocked && this.itemStep >= 60) {
          this.drawBubbles(this.shakeOffsetX, this.shakeOffsetY, 5);
       }
 
-      // The tick advances only while input is unlocked and outside stepPhase 30..59 of a pending
-      // exit, which freezes the marks there.
-      if (!this.inputLocked && (!this.exitPending || this.itemStep < 30 || this.itemStep >= 60)) {
+      // The tick advances only while input is unlocked and outside stepPhase 30..59 while controls
+      // are reversed, which freezes the marks there.
+      if (!this.inputLocked && (!this.controlsReversed || this.itemStep < 30 || this.itemStep >= 60)) {
          ++this.selectionTicks;
          if (this.selectionTicks > 5) {
             this.selectionTicks = 0;
@@ -530,7 +530,7 @@ public final class GameScreen extends BaseScreen {
 
    }
 
-   public final int itemCost(int base) {
+   public final int itemImageIndex(int base) {
       if (this.itemType == 32) {
          try {
             // A failed load is printed and costing goes on, with icons keeping whatever it held.
@@ -564,7 +564,7 @@ public final class GameScreen extends BaseScreen {
       this.collectGarbage();
    }
 
-   public final boolean canDropAt(int frame, int stage) {
+   public final boolean stepReverseEffect(int frame, int stage) {
       if (stage == 0) {
          // A cursor in row 0 or column 0 anchors the effect to column 4, row 3 instead of the next
          // cell. A cursor beyond column 3 mirrors it to the left.
@@ -620,7 +620,7 @@ public final class GameScreen extends BaseScreen {
       return false;
    }
 
-   public final boolean canItemAt(int frame, int stage) {
+   public final boolean stepTimedEffect(int frame, int stage) {
       if (stage == 0) {
          this.panelLeft = GameCanvas3.resources.nextRandomInRange(0, 8) - 3;
          this.panelRight = GameCanvas3.resources.nextRandomInRange(0, 8) - 3 + GameCanvas3.screenWidth - 89;
@@ -683,7 +683,7 @@ public final class GameScreen extends BaseScreen {
       GameCanvas3.drawSprite(this.itemImage, this.panelRight + GameCanvas.resourceData[positionEntry], this.rightY + GameCanvas.resourceData[positionEntry + 1], 588 + GameCanvas.resourceData[sizeEntry], 0, GameCanvas.resourceData[sizeEntry + 6], 29);
    }
 
-   public final boolean canHoldAt(int frame, int stage) {
+   public final boolean stepLockEffect(int frame, int stage) {
       if (stage == 0) {
          GameCanvas3.resources.triggerEvent(42, false);
          this.drawBubbles(0, 0, frame);
@@ -729,7 +729,7 @@ public final class GameScreen extends BaseScreen {
 
    }
 
-   public final boolean canFailAt(int frame, int stage) {
+   public final boolean stepFlashEffect(int frame, int stage) {
       if (stage == 0) {
          if (frame == 0) {
             GameCanvas3.resources.triggerEvent(37, false);
@@ -789,7 +789,7 @@ public final class GameScreen extends BaseScreen {
       return false;
    }
 
-   public final boolean shouldContinue() {
+   public final boolean floatFinished() {
       // Thresholds at 20 and 30 pick one of three marker positions. At floatTimer 25 the second
       // marker gets 15; each later marker's count starts at 10.
       return this.floatTimer >= 30 ? this.drawMarkerAt(156, GameCanvas3.screenHeight - 23, this.floatTimer - 20) : (this.floatTimer >= 20 ? this.drawMarkerAt(90, GameCanvas3.screenHeight - 23, this.floatTimer - 10) : this.drawMarkerAt(32, GameCanvas3.screenHeight - 23, this.floatTimer));

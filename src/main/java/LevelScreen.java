@@ -97,7 +97,7 @@ public final class LevelScreen extends GameCanvas3
 			if (menu == null) {
 				menu = new PuzzleBoard(4, 4, centerX - 116, centerY - 70,
 						      13, 1);
-				menu.loadLevelImages(stage == 0 ? 1 : stage);
+				menu.loadDemoBoard(stage == 0 ? 1 : stage);
 			}
 			PuzzleLevelScreen.spriteSetIndex = 7;
 		}
@@ -304,14 +304,14 @@ public final class LevelScreen extends GameCanvas3
 	 * Stages 0 and 1 are always unlocked. Stage 6 follows levelData.active. Stages 2 to 5 need
 	 * cursor >= costFor().
 	 */
-	public final boolean isUnlocked(int transitionDuration) {
-		if (transitionDuration == 0 || transitionDuration == 1) {
+	public final boolean isUnlocked(int stageIndex) {
+		if (stageIndex == 0 || stageIndex == 1) {
 			return true;
 		}
-		if (transitionDuration == 6) {
+		if (stageIndex == 6) {
 			return levelData.active;
 		}
-		else if (levelData.hearts < costFor(transitionDuration)) {
+		else if (levelData.hearts < costFor(stageIndex)) {
 			return false;
 		}
 		else {
@@ -319,8 +319,8 @@ public final class LevelScreen extends GameCanvas3
 		}
 	}
 
-	public final int costFor(int page) {
-		if (page == 0 || page == 1 || page == 6) {
+	public final int costFor(int stageIndex) {
+		if (stageIndex == 0 || stageIndex == 1 || stageIndex == 6) {
 			return 0;
 		}
 

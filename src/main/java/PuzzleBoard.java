@@ -17,16 +17,16 @@ public final class PuzzleBoard extends GameCanvas3 {
 
     public int boardWidth, boardHeight;
 
-    public int centerX2, centerY2;
+    public int boardCenterX, boardCenterY;
     public int cursorX, cursorY;
 
     public static byte baseSize, cellPitch, margin;
 
     public Image background;
     public Image highlight;
-    public Image frameImage;
+    public Image bombImage;
     public Image marker;
-    public Image[] pieces;
+    public Image[] bonusImages;
     public byte[] colorPool;
     public int loadedImageId = -1;
 
@@ -49,8 +49,8 @@ public final class PuzzleBoard extends GameCanvas3 {
         this.boardWidth = cellPitch * this.cols;
         this.boardHeight = cellPitch * this.rows;
 
-        this.centerX2 = (this.boardWidth >> 1) + this.originX;
-        this.centerY2 = (this.boardHeight >> 1) + this.originY;
+        this.boardCenterX = (this.boardWidth >> 1) + this.originX;
+        this.boardCenterY = (this.boardHeight >> 1) + this.originY;
 
         this.cells = new Sprite[this.rows][this.cols];
         this.flags = new byte[this.rows][this.cols];
@@ -187,7 +187,7 @@ public final class PuzzleBoard extends GameCanvas3 {
         }
     }
 
-    public final void loadLevelImages(int level) {
+    public final void loadDemoBoard(int level) {
 
         if (level == 6) {
             return;
@@ -268,16 +268,16 @@ public final class PuzzleBoard extends GameCanvas3 {
         if (this.highlight != null) {
             this.highlight = null;
         }
-        if (this.frameImage != null) {
-            this.frameImage = null;
+        if (this.bombImage != null) {
+            this.bombImage = null;
         }
         if (this.marker != null) {
             this.marker = null;
         }
     }
 
-    public final Sprite getCell(int x, int y) {
-        return createCell(x, y, -1);
+    public final Sprite randomCell(int row, int col) {
+        return createCell(row, col, -1);
     }
 
     public final Sprite createCell(int r, int c, int preset) {

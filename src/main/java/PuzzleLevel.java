@@ -208,7 +208,7 @@ public final class PuzzleLevel extends PuzzleScreen2
                     }
                 return true;
             }
-            if(PuzzleLevelScreen.pendingState == 22 && !fireKeyDown)
+            if(PuzzleLevelScreen.pendingState == 22 && !moveKeyDown)
                 return true;
             if(PuzzleLevelScreen.pendingState == 23 && lastKey != 4)
                 return true;
@@ -408,14 +408,14 @@ public final class PuzzleLevel extends PuzzleScreen2
         {
             if(!triggerEvent(2))
             {
-                onMoveEnd();
+                onMatchFound();
                 return;
             }
         } else
         {
             if(actionCount != 0)
             {
-                onRoundEnd();
+                enterMoving();
                 actionCount--;
             } else
             {
@@ -450,7 +450,7 @@ public final class PuzzleLevel extends PuzzleScreen2
                 enterIdle();
         }
         // Pushes the next delayed action out of reach until something schedules one again.
-        delayTimerMs = 0x7fffffffffffffffL;
+        delayTimerMs = Long.MAX_VALUE;
     }
 
     public final void updateState()
@@ -561,7 +561,7 @@ public final class PuzzleLevel extends PuzzleScreen2
         onFocusChanged(false);
         repaintAll();
         // A key still held after the first three ticks is queued again so it keeps acting.
-        if(!GameCanvas3.game.keyUp && GameCanvas3.game.tick > 3 && fireKeyDown)
+        if(!GameCanvas3.game.keyUp && GameCanvas3.game.tick > 3 && moveKeyDown)
             GameCanvas2.pendingKey = GameCanvas2.lastKey;
     }
 
@@ -594,10 +594,10 @@ public final class PuzzleLevel extends PuzzleScreen2
                 startSoundPlayed = true;
             }
             fillRegion(48, 0, 15, 20);
-            GameCanvas3.drawSprite(effectImages[3], GameCanvas3.menu.centerX2 - 37, GameCanvas3.menu.centerY2 - 10, 0, 0, 48, 25);
-            blitSimple(effectImages[3], roundLevel + 1, GameCanvas3.menu.centerX2 + 30, GameCanvas3.menu.centerY2 - 7, 1, 0);
+            GameCanvas3.drawSprite(effectImages[3], GameCanvas3.menu.boardCenterX - 37, GameCanvas3.menu.boardCenterY - 10, 0, 0, 48, 25);
+            blitSimple(effectImages[3], roundLevel + 1, GameCanvas3.menu.boardCenterX + 30, GameCanvas3.menu.boardCenterY - 7, 1, 0);
             // hintTexts has eight entries, so levelIndex must stay in 0 to 7.
-            drawShadowText(hintTexts[roundLevel], GameCanvas3.menu.centerX2, GameCanvas3.menu.centerY2 + 17, 1, 1, 234880768, 11889920);
+            drawShadowText(hintTexts[roundLevel], GameCanvas3.menu.boardCenterX, GameCanvas3.menu.boardCenterY + 17, 1, 1, 234880768, 11889920);
         }
     }
 
@@ -654,7 +654,7 @@ public final class PuzzleLevel extends PuzzleScreen2
                 return;
             }
             state = -1;
-            onMoveEnd();
+            onMatchFound();
             return;
 
         case 4:

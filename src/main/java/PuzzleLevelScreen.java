@@ -56,7 +56,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
     public boolean moveReady;
     public boolean clearAnimating;
     public boolean cascadePending;
-    public boolean exitPending;
+    public boolean controlsReversed;
     public boolean diagonalLocked;
     public boolean inputLocked;
     public boolean boostPending;
@@ -105,7 +105,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
     public SpriteAnimation burstAnim;
     public SpriteAnimation sparkleAnim;
     public static boolean paused;
-    public boolean fireKeyDown = false;
+    public boolean moveKeyDown = false;
     public byte[][] offsetTable;
     public int offsetCount;
     public int tableCursor;
@@ -248,11 +248,11 @@ public class PuzzleLevelScreen extends GameCanvas3 {
     }
 
     public final void releaseBonusImages() {
-        if (menu.pieces != null) {
-            for (int i = 0; i < menu.pieces.length; i++) {
-                menu.pieces[i] = null;
+        if (menu.bonusImages != null) {
+            for (int i = 0; i < menu.bonusImages.length; i++) {
+                menu.bonusImages[i] = null;
             }
-            menu.pieces = null;
+            menu.bonusImages = null;
             collectGarbage();
         }
     }
@@ -265,11 +265,11 @@ public class PuzzleLevelScreen extends GameCanvas3 {
     }
 
     public final void loadBonusImages() {
-        if (menu.pieces == null) {
-            menu.pieces = new Image[3];
-            menu.pieces[0] = loadImage("e122");
-            menu.pieces[1] = loadImage("83");
-            menu.pieces[2] = loadImage("e2");
+        if (menu.bonusImages == null) {
+            menu.bonusImages = new Image[3];
+            menu.bonusImages[0] = loadImage("e122");
+            menu.bonusImages[1] = loadImage("83");
+            menu.bonusImages[2] = loadImage("e2");
             collectGarbage();
         }
     }
@@ -347,7 +347,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
             menu.highlight = loadNumberedImage("e", id);
         }
         if (bombsOnBoard > 0) {
-            menu.frameImage = loadImage("e0");
+            menu.bombImage = loadImage("e0");
         }
     }
 
@@ -482,7 +482,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         itemType = 0;
         boostPending = false;
         inputLocked = false;
-        exitPending = false;
+        controlsReversed = false;
         moveReady = false;
         busy = false;
         cascadePending = false;
@@ -544,7 +544,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
     }
 
     /**
-     * An itemType below 20 is a countdown of matches until the next item tile. onMoveEnd
+     * An itemType below 20 is a countdown of matches until the next item tile. onMatchFound
      * decrements it, and collapseColumns spawns an item once it reaches 0 or below.
      */
     public final void randomizeItemType() {
@@ -607,7 +607,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         onFocusChanged(false);
         repaintAll();
         // repeat a held direction key
-        if (!game.keyUp && game.tick > 3 && fireKeyDown) {
+        if (!game.keyUp && game.tick > 3 && moveKeyDown) {
             GameCanvas2.pendingKey = GameCanvas2.lastKey;
         }
     }
@@ -617,7 +617,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
      * and key repeat read this flag.
      */
     public final void onKeyDown(int keyCode) {
-        fireKeyDown = false;
+        moveKeyDown = false;
         switch (keyCode) {
             case -4:
             case -3:
@@ -631,7 +631,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
             case 55:
             case 56:
             case 57:
-                fireKeyDown = true;
+                moveKeyDown = true;
                 break;
             default:
                 break;
@@ -813,7 +813,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         return false;
     }
 
-    public boolean canUseKey(int key) {
+    public boolean isMoveBlocked(int key) {
         return false;
     }
 
@@ -1142,7 +1142,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         // floatTimer values of 10 and above show an item reward icon rising. applyBonusReward sets
         // 10, 20 or 30 for clock, hint or bomb. -2 marks it finished.
         if (floatTimer >= 10) {
-            if (shouldContinue()) {
+            if (floatFinished()) {
                 floatTimer = -2;
             }
             floatTimer++;
@@ -1310,7 +1310,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
             if (pendingState == 21) {
                 return true;
             }
-            if (pendingState == 22 && !fireKeyDown) {
+            if (pendingState == 22 && !moveKeyDown) {
                 return true;
             }
             if (pendingState == 23 && lastKey != 4) {
@@ -1318,7 +1318,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
             }
             // While input is locked, each movement key shakes the board and cuts 200 ms from the
             // lock timer. A 5000 ms lock ends after 25 presses.
-            if (inputLocked && fireKeyDown) {
+            if (inputLocked && moveKeyDown) {
                 shakeFrames = 7;
                 actionTimerMs = Math.max(actionTimerMs - 200L, 0L);
                 return true;
@@ -1376,23 +1376,23 @@ public class PuzzleLevelScreen extends GameCanvas3 {
             return;
         }
         if (phase != 14 && phase != 4) {
-            if (fireKeyDown) {
+            if (moveKeyDown) {
                 if (phase == 5) {
                     return;
                 }
                 // A movement key while a tile is picked up makes the swap.
                 if (placingMode) {
-                    if (canUseKey(lastKey)) {
+                    if (isMoveBlocked(lastKey)) {
                         resetMoveState();
                     } else {
-                        onRoundEnd();
+                        enterMoving();
                     }
                     placingMode = false;
                     return;
                 }
             }
             // Reversed controls mirror the direction before it is applied.
-            if (fireKeyDown && exitPending) {
+            if (moveKeyDown && controlsReversed) {
                 lastKey = oppositeKey(lastKey);
             }
             switch (lastKey) {
@@ -1756,8 +1756,8 @@ public class PuzzleLevelScreen extends GameCanvas3 {
                     } else if (spawnTimerMs == 0L && bombsOnBoard < maxSpawns) {
                         spawnTimerMs = 30000L;
                         bombsOnBoard++;
-                        if (menu.frameImage == null) {
-                            menu.frameImage = loadImage("e0");
+                        if (menu.bombImage == null) {
+                            menu.bombImage = loadImage("e0");
                         }
                         menu.cells[r][col] = menu.createCell(r, col, 20);
                     } else if (itemType <= 0 && itemCol == -1 && levelData.stage > 0) {
@@ -1777,7 +1777,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
                             flipDirection = resources.nextRandomMasked(1);
                         }
                     } else {
-                        menu.cells[r][col] = menu.getCell(r, col);
+                        menu.cells[r][col] = menu.randomCell(r, col);
                     }
                     menu.cells[r][col].dy = -(gap * PuzzleBoard.cellPitch) - distance;
                     menu.cells[r][col].state = 2;
@@ -1861,7 +1861,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         }
     }
 
-    public boolean isBlockedAt(int row, int col) {
+    public boolean isRevealed(int row, int col) {
         return false;
     }
 
@@ -2110,13 +2110,13 @@ public class PuzzleLevelScreen extends GameCanvas3 {
                     menu.highlight = loadNumberedImage("e", levelData.stage * 12);
                 } else if ((levelData.stageFlags[levelData.stage - 1] & 8) != 0) {
                     if (levelData.stage == 1) {
-                        canHoldAt(0, 0);
+                        stepLockEffect(0, 0);
                     }
                     actionTimerMs = 10000L;
                     timerBannerFrame = 1;
                     itemType = 33;
                 } else if ((levelData.stageFlags[levelData.stage - 1] & 0x10) != 0) {
-                    canItemAt(0, 0);
+                    stepTimedEffect(0, 0);
                     actionTimerMs = 10000L;
                     timerBannerFrame = 1;
                     itemType = 31;
@@ -2188,26 +2188,26 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         startClear();
     }
 
-    public void onSpecialKey() {}
+    public void onSpecialStageMove() {}
 
     public void onMoveFinished() {
         if (demoMode) {
             if (findMatches()) {
-                onMoveEnd();
+                onMatchFound();
                 return;
             }
             // Demo mode keeps swapping until 4 moves have been made.
             if (4 - pendingMoves != 0) {
-                onRoundEnd();
+                enterMoving();
                 return;
             }
         } else {
             if (levelData.stage == 1 || levelData.stage == 5) {
-                onSpecialKey();
+                onSpecialStageMove();
                 return;
             }
             if (findMatches()) {
-                onMoveEnd();
+                onMatchFound();
                 return;
             }
             // No match, so the swap is undone.
@@ -2282,7 +2282,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         }
     }
 
-    public void onRoundEnd() {
+    public void enterMoving() {
         setPhase(5, (byte) 22);
         canAct = true;
         clearHighlight();
@@ -2296,12 +2296,12 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         onReleaseItem(pendingKey);
     }
 
-    public void onMoveEnd() {
+    public void onMatchFound() {
         if (itemType < 20) {
             itemType--;
         }
-        if (exitPending) {
-            exitPending = false;
+        if (controlsReversed) {
+            controlsReversed = false;
             itemStep = 90;
             needsRedraw = false;
         }
@@ -2370,12 +2370,12 @@ public class PuzzleLevelScreen extends GameCanvas3 {
     public final void enterTimeBonus() {
         setPhase(6, (byte) 21);
         needsRedraw = false;
-        onPlayModeStart();
+        onTimeBonusStart();
     }
 
     public void onRoundStart() {}
 
-    public void onPlayModeStart() {}
+    public void onTimeBonusStart() {}
 
     public final void enterNoMoves() {
         setPhase(9, (byte) 22);
@@ -2619,11 +2619,11 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         // flags bit (itemType - 30) says whether item 30 and up loads an extra stage image.
         if ((flags & 1 << itemType - 30) != 0) {
             int id = itemType - 20;
-            itemImage = loadNumberedImage("e", itemCost(id * levelData.stage));
+            itemImage = loadNumberedImage("e", itemImageIndex(id * levelData.stage));
         }
     }
 
-    public int itemCost(int id) {
+    public int itemImageIndex(int id) {
         return 0;
     }
 
@@ -2687,10 +2687,10 @@ public class PuzzleLevelScreen extends GameCanvas3 {
             for (int col = 0; col < menu.cols; col++) {
                 if (menu.cells[row][col] != null) {
                     if (itemType == 29 && itemStep == 61) {
-                        if (isBlockedAt(row, col)) {
-                            menu.cells[row][col].dying = false;
+                        if (isRevealed(row, col)) {
+                            menu.cells[row][col].hidden = false;
                         } else {
-                            menu.cells[row][col].dying = true;
+                            menu.cells[row][col].hidden = true;
                         }
                     }
                     animating |= menu.cells[row][col].draw(bufferGraphics);
@@ -2751,13 +2751,13 @@ public class PuzzleLevelScreen extends GameCanvas3 {
             count += 15;
             if (firstFrame) {
                 resources.triggerEvent(11, false);
-                drawSprite(alertImages[1], menu.centerX2 - (GameCanvas.resourceData[count + 3] >> 1), menu.centerY2 - 34,
+                drawSprite(alertImages[1], menu.boardCenterX - (GameCanvas.resourceData[count + 3] >> 1), menu.boardCenterY - 34,
                         GameCanvas.resourceData[count], 0, GameCanvas.resourceData[count + 3], 67);
                 actionMask |= 1 << count - 12;
                 return;
             }
             if (millis >= 550) {
-                drawSprite(alertImages[0], menu.centerX2 - (GameCanvas.resourceData[count + 9] >> 1), menu.centerY2 - 24,
+                drawSprite(alertImages[0], menu.boardCenterX - (GameCanvas.resourceData[count + 9] >> 1), menu.boardCenterY - 24,
                         GameCanvas.resourceData[count + 6], 0, GameCanvas.resourceData[count + 9], 47);
             }
         }
@@ -2770,13 +2770,13 @@ public class PuzzleLevelScreen extends GameCanvas3 {
                 startSoundPlayed = true;
             }
             fillRegion(48, 0, 15, 20);
-            drawSprite(effectImages[3], menu.centerX2 - 37, menu.centerY2 - 10, 0, 0, 48, 25);
-            blitRegion(effectImages[3], roundLevel + 1, menu.centerX2 + 30, menu.centerY2 - 7, 1, 0, 0, 0, 0, 0);
+            drawSprite(effectImages[3], menu.boardCenterX - 37, menu.boardCenterY - 10, 0, 0, 48, 25);
+            blitRegion(effectImages[3], roundLevel + 1, menu.boardCenterX + 30, menu.boardCenterY - 7, 1, 0, 0, 0, 0, 0);
             if (hardMode) {
                 if (hardModeIcon == null) {
                     hardModeIcon = loadImage("25");
                 }
-                drawImageAt(hardModeIcon, menu.centerX2 - 14, menu.centerY2 - 29);
+                drawImageAt(hardModeIcon, menu.boardCenterX - 14, menu.boardCenterY - 29);
             }
         }
     }
@@ -2787,8 +2787,8 @@ public class PuzzleLevelScreen extends GameCanvas3 {
             if (gameOverImage == null) {
                 gameOverImage = loadImage("89");
             }
-            drawSprite(gameOverImage, menu.centerX2 - 68, menu.centerY2 - 42, 0, 0, 68, 99);
-            drawSprite(gameOverImage, menu.centerX2, menu.centerY2 - 56, 68, 0, 68, 99);
+            drawSprite(gameOverImage, menu.boardCenterX - 68, menu.boardCenterY - 42, 0, 0, 68, 99);
+            drawSprite(gameOverImage, menu.boardCenterX, menu.boardCenterY - 56, 68, 0, 68, 99);
         }
     }
 
@@ -2858,7 +2858,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         if (burstAnim == null) {
             burstAnim = new SpriteAnimation(bannerImages[0], burstOffsets, 3, 3, true);
         }
-        burstAnim.draw(menu.centerX2 - 40, menu.centerY2 - 26);
+        burstAnim.draw(menu.boardCenterX - 40, menu.boardCenterY - 26);
         drawScorePanel((roundLevel + 1) * 500, 105);
         if (animFrame > 15) {
             actionDone = true;
@@ -2872,7 +2872,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         pendingState = 22;
         int sourceX = 0;
         for (int i = 0; i < barSegmentWidths.length; i++) {
-            drawSprite(rewardImage, menu.centerX2 - 45 + sourceX + 3 * i, menu.centerY2 - 24, sourceX, game.frameToggle ? 27 : 0,
+            drawSprite(rewardImage, menu.boardCenterX - 45 + sourceX + 3 * i, menu.boardCenterY - 24, sourceX, game.frameToggle ? 27 : 0,
                     barSegmentWidths[i], 27);
             sourceX += barSegmentWidths[i];
         }
@@ -2884,13 +2884,13 @@ public class PuzzleLevelScreen extends GameCanvas3 {
 
     public final void drawScorePanel(int value, int width) {
         int half = width >> 1;
-        fillColorRect(menu.centerX2 - half, menu.centerY2 + 4 + 25 - 3, width, 3, 9577643);
-        fillColorRect(menu.centerX2 - half, menu.centerY2 + 4 + 25 - 4, width, 3, 11946411);
-        fillColorRect(menu.centerX2 - half, menu.centerY2 + 4 + 25 - 5, width, 3, 14371243);
-        fillColorRect(menu.centerX2 - half, menu.centerY2 + 4, width, 22, 14380459);
+        fillColorRect(menu.boardCenterX - half, menu.boardCenterY + 4 + 25 - 3, width, 3, 9577643);
+        fillColorRect(menu.boardCenterX - half, menu.boardCenterY + 4 + 25 - 4, width, 3, 11946411);
+        fillColorRect(menu.boardCenterX - half, menu.boardCenterY + 4 + 25 - 5, width, 3, 14371243);
+        fillColorRect(menu.boardCenterX - half, menu.boardCenterY + 4, width, 22, 14380459);
         fillRegion(17, 0, 13, 18);
-        int numberWidth = blitRegionSimple(bannerImages[1], value, menu.centerX2 + 13, menu.centerY2 + 6, 1, 2, 0, 0, 2);
-        drawSprite(bannerImages[1], menu.centerX2 - 13 - (numberWidth >> 1), menu.centerY2 + 7, 0, 1, 17, 17);
+        int numberWidth = blitRegionSimple(bannerImages[1], value, menu.boardCenterX + 13, menu.boardCenterY + 6, 1, 2, 0, 0, 2);
+        drawSprite(bannerImages[1], menu.boardCenterX - 13 - (numberWidth >> 1), menu.boardCenterY + 7, 0, 1, 17, 17);
     }
 
     public final void drawNoMoves() {
@@ -2899,7 +2899,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
                 resources.triggerEvent(13, false);
             }
             int frame = animFrame > 4 ? 4 : animFrame;
-            drawSprite(effectImages[8], menu.centerX2 - 58, GameCanvas.resourceData[frame + 2272] + 17, 0, 0, 114, 46);
+            drawSprite(effectImages[8], menu.boardCenterX - 58, GameCanvas.resourceData[frame + 2272] + 17, 0, 0, 114, 46);
         }
     }
 
@@ -2978,7 +2978,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
                             resources.triggerEvent((levelData.stage == 0 ? (byte) 1 : levelData.stage) + 24, false);
                         }
                     }
-                    animating |= isTileDone(step, row, col);
+                    animating |= animateClearedTile(step, row, col);
                     anyMarked = true;
                 }
             }
@@ -2988,7 +2988,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         clearAnimating = anyMarked;
     }
 
-    public boolean isTileDone(int step, int row, int col) {
+    public boolean animateClearedTile(int step, int row, int col) {
         return false;
     }
 
@@ -2998,7 +2998,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         menu.cells[row][col].flashColor = tileGlowColors[patternVariant];
     }
 
-    public boolean shouldContinue() {
+    public boolean floatFinished() {
         return true;
     }
 
@@ -3146,7 +3146,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
                                         }
                                         waveDone = drawWaveCell(col, cellRow, diagonal - col);
                                         if (menu.cells[cellRow][col] != null) {
-                                            menu.cells[cellRow][col].dying = true;
+                                            menu.cells[cellRow][col].hidden = true;
                                         }
                                     }
                                 }
@@ -3161,7 +3161,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
                         break;
                     }
                     case 30:
-                        if (canFailAt(itemStep - 30, 0)) {
+                        if (stepFlashEffect(itemStep - 30, 0)) {
                             itemStep = 60;
                         }
                         break;
@@ -3170,16 +3170,16 @@ public class PuzzleLevelScreen extends GameCanvas3 {
                             timerBannerFrame = 1;
                         }
                         actionTimerMs = 10000L;
-                        if (canItemAt(itemStep - 30, 0)) {
+                        if (stepTimedEffect(itemStep - 30, 0)) {
                             itemStep = 60;
                         }
                         break;
                     case 32:
                         // Reversed controls also close input to all but item keys until the effect
                         // settles.
-                        exitPending = true;
+                        controlsReversed = true;
                         pendingState = 21;
-                        if (canDropAt(itemStep - 30, 0)) {
+                        if (stepReverseEffect(itemStep - 30, 0)) {
                             itemStep = 60;
                             needsRedraw = true;
                         }
@@ -3189,7 +3189,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
                             timerBannerFrame = 1;
                         }
                         actionTimerMs = 5000L;
-                        if (canHoldAt(itemStep - 30, 0)) {
+                        if (stepLockEffect(itemStep - 30, 0)) {
                             itemStep = 60;
                         }
                         break;
@@ -3223,13 +3223,13 @@ public class PuzzleLevelScreen extends GameCanvas3 {
                         itemStep = 90;
                         break;
                     case 31:
-                        canItemAt(itemStep - 60, 1);
+                        stepTimedEffect(itemStep - 60, 1);
                         break;
                     case 32:
                         itemStep = 61;
                         break;
                     case 33:
-                        canHoldAt(itemStep - 60, 1);
+                        stepLockEffect(itemStep - 60, 1);
                         break;
                     default:
                         itemStep = 120;
@@ -3256,7 +3256,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
                                         }
                                         waveDone = drawWaveCell(col, cellRow, diagonal - col);
                                         if (menu.cells[cellRow][col] != null) {
-                                            menu.cells[cellRow][col].dying = false;
+                                            menu.cells[cellRow][col].hidden = false;
                                         }
                                     }
                                 }
@@ -3270,13 +3270,13 @@ public class PuzzleLevelScreen extends GameCanvas3 {
                         break;
                     }
                     case 30:
-                        if (canFailAt(itemStep - 90, 2)) {
+                        if (stepFlashEffect(itemStep - 90, 2)) {
                             itemStep = 120;
                         }
                         break;
                     case 32:
                         // Plays the reverse animation backwards from step 94.
-                        if (canDropAt(94 - itemStep, 2)) {
+                        if (stepReverseEffect(94 - itemStep, 2)) {
                             itemStep = 120;
                         }
                         break;
@@ -3310,7 +3310,7 @@ public class PuzzleLevelScreen extends GameCanvas3 {
                     case 33:
                         inputLocked = false;
                         clearItemImage();
-                        canHoldAt(0, 3);
+                        stepLockEffect(0, 3);
                         break;
                     default:
                         break;
@@ -3323,55 +3323,55 @@ public class PuzzleLevelScreen extends GameCanvas3 {
         }
     }
 
-    public boolean canDropAt(int step, int stage) {
+    public boolean stepReverseEffect(int step, int stage) {
         return true;
     }
 
-    public boolean canItemAt(int step, int stage) {
+    public boolean stepTimedEffect(int step, int stage) {
         return true;
     }
 
-    public boolean canHoldAt(int step, int stage) {
+    public boolean stepLockEffect(int step, int stage) {
         return true;
     }
 
-    public boolean canFailAt(int step, int stage) {
+    public boolean stepFlashEffect(int step, int stage) {
         return false;
     }
 
     public final boolean drawRewardPanel(int step) {
-        int left = menu.centerX2 - 85;
+        int left = menu.boardCenterX - 85;
         int top = centerY - 36;
-        drawSprite(menu.pieces[0], left, top, 0, 0, 171, 46);
-        drawSprite(menu.pieces[0], left + 47, top + 46, 95, 46, 76, 27);
+        drawSprite(menu.bonusImages[0], left, top, 0, 0, 171, 46);
+        drawSprite(menu.bonusImages[0], left + 47, top + 46, 95, 46, 76, 27);
         int numberY = 20;
         int badgeY = 37;
         if (rewardType >= 100) {
             if (levelData.stage > 0 && hardMode) {
                 numberY = 14;
                 badgeY = 43;
-                drawSprite(menu.pieces[0], left + 54, top + 30, 0, 62, 68, 10);
+                drawSprite(menu.bonusImages[0], left + 54, top + 30, 0, 62, 68, 10);
             }
             if (levelData.doubleReward == 1) {
-                drawSprite(menu.pieces[0], left + 64, top + badgeY, 68, 62, 27, 10);
-                drawSprite(menu.pieces[0], left + 92, top + badgeY, 50, 62, 18, 8);
+                drawSprite(menu.bonusImages[0], left + 64, top + badgeY, 68, 62, 27, 10);
+                drawSprite(menu.bonusImages[0], left + 92, top + badgeY, 50, 62, 18, 8);
             }
             fillRegion(8, 47, 7, 7);
-            int width = blitRegion(menu.pieces[0], rewardType - 100, left + 101, top + numberY + 3, 1, 1, 0, 0, 0, 0);
+            int width = blitRegion(menu.bonusImages[0], rewardType - 100, left + 101, top + numberY + 3, 1, 1, 0, 0, 0, 0);
             int halfWidth = width >> 1;
-            drawSprite(menu.pieces[0], left + 101 - halfWidth - 13, top + numberY + 3, 0, 47, 8, 7);
+            drawSprite(menu.bonusImages[0], left + 101 - halfWidth - 13, top + numberY + 3, 0, 47, 8, 7);
             drawImageAt(resources.heartIcon, left + 101 - halfWidth - 33, top + numberY);
         } else if (rewardType == 2) {
-            drawTextInBox("\u65f6\u949f + 1", menu.centerX2, top + 20, 1, 16777215, 15);
+            drawTextInBox("\u65f6\u949f + 1", menu.boardCenterX, top + 20, 1, 16777215, 15);
         } else if (rewardType == 3) {
-            drawTextInBox("\u63d0\u793a + 1", menu.centerX2, top + 20, 1, 16777215, 15);
+            drawTextInBox("\u63d0\u793a + 1", menu.boardCenterX, top + 20, 1, 16777215, 15);
         } else if (rewardType == 4) {
-            drawTextInBox("\u70b8\u5f39 + 1", menu.centerX2, top + 20, 1, 16777215, 15);
+            drawTextInBox("\u70b8\u5f39 + 1", menu.boardCenterX, top + 20, 1, 16777215, 15);
         }
         if (step <= 2) {
             for (int i = 0; i < 3; i++) {
                 int entry = step * 6 + 2231 + (i << 1);
-                drawFrame(menu.pieces[1], left + GameCanvas.resourceData[entry], top + GameCanvas.resourceData[entry + 1], step);
+                drawFrame(menu.bonusImages[1], left + GameCanvas.resourceData[entry], top + GameCanvas.resourceData[entry + 1], step);
             }
         } else if (step >= 3) {
             int bigStart;
@@ -3390,10 +3390,10 @@ public class PuzzleLevelScreen extends GameCanvas3 {
                 bigEnd = 13;
             }
             for (int i = bigStart; i < bigEnd; i++) {
-                drawSprite(menu.pieces[0], menu.centerX2 + GameCanvas.resourceData[2205 + i] - 5, top + GameCanvas.resourceData[i + 2218] - 5, 78, 47, 11, 11);
+                drawSprite(menu.bonusImages[0], menu.boardCenterX + GameCanvas.resourceData[2205 + i] - 5, top + GameCanvas.resourceData[i + 2218] - 5, 78, 47, 11, 11);
             }
             for (int i = smallStart; i < smallEnd; i++) {
-                drawSprite(menu.pieces[0], menu.centerX2 + GameCanvas.resourceData[2205 + i] - 2, top + GameCanvas.resourceData[i + 2218] - 2, 90, 50, 5, 5);
+                drawSprite(menu.bonusImages[0], menu.boardCenterX + GameCanvas.resourceData[2205 + i] - 2, top + GameCanvas.resourceData[i + 2218] - 2, 90, 50, 5, 5);
             }
         }
         // bonusStep starts at 30 and the panel runs 11 frames. It ends at 41, the value phase 13

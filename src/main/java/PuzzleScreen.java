@@ -60,7 +60,7 @@ public final class PuzzleScreen extends PuzzleLevelScreen {
 		}
 	}
 
-	public final void onPlayModeStart() {
+	public final void onTimeBonusStart() {
 		// This is the reverse of onRoundStart: row 0 gets 0 and each row below gets 2 less, down
 		// to -12 on a 7-row board.
 		for (int sv = 0, y = 0; y < GameCanvas3.menu.rows; sv -= 2, y += 1) {
@@ -128,7 +128,7 @@ public final class PuzzleScreen extends PuzzleLevelScreen {
 		else return false;
 	}
 
-	public final boolean isBlockedAt(int y, int x) {
+	public final boolean isRevealed(int y, int x) {
 		// Both the row and the column must each match one of three candidates: the cursor's own or
 		// one from nextRow/nextColumn.
 		if ((y == GameCanvas3.menu.cursorY || y == nextRow(false) || y == nextRow(true)) && (x == GameCanvas3.menu.cursorX || x == nextColumn(false) || x == nextColumn(true))) return true;
@@ -259,13 +259,13 @@ public final class PuzzleScreen extends PuzzleLevelScreen {
 		PuzzleLevelScreen.drawSprite(super.effectImages[1], GameCanvas3.menu.columnX[xIdx] - 1, GameCanvas3.menu.rowY[yIdx] - 2, 33 * frame, 0, 33, 34);
 	}
 
-	public final boolean isTileDone(int kind, int y, int x) {
+	public final boolean animateClearedTile(int kind, int y, int x) {
 		boolean finished = false;
 		if (kind == PuzzleLevelScreen.spriteSetIndex) {
 			if (!super.demoMode && super.clearedCount > 1) {
 				if (GameCanvas3.levelData.options[3][0] == 1) {
 					if (GameCanvas3.menu.cells[y][x] != null) {
-						GameCanvas3.menu.cells[y][x].flashColor = 0x7fffffff;
+						GameCanvas3.menu.cells[y][x].flashColor = Integer.MAX_VALUE;
 					}
 					int emp;
 					// This finds the first empty piece slot below 99. The inner loop below moves
@@ -325,7 +325,7 @@ public final class PuzzleScreen extends PuzzleLevelScreen {
 		}
 		pieces[i].startX = pieces[i].startX + pieces[i].velX;
 		pieces[i].startY = pieces[i].startY + pieces[i].velY;
-		// Freeing the slot at shape 21 lets isTileDone reuse it. Odd styles start at shape 6 and
+		// Freeing the slot at shape 21 lets animateClearedTile reuse it. Odd styles start at shape 6 and
 		// so live for fewer steps than even styles, which start at 0.
 		if (pieces[i].shape > 20) pieces[i] = null;
 	}
@@ -348,8 +348,8 @@ public final class PuzzleScreen extends PuzzleLevelScreen {
 			// As selectionTicks goes 0..6, the corner frame i goes 0, 1, 2, 1, 0, 0, 0.
 			int i = (super.selectionTicks > 3) ? 0 : (((super.selectionTicks & 1) == 1) ? 1 : super.selectionTicks);
 			byte j = GameCanvas.resourceData[i + 2929];
-			int sy = (super.exitPending && super.itemStep >= 60) ? 24 : 0;
-			if (super.inputLocked || super.exitPending) {
+			int sy = (super.controlsReversed && super.itemStep >= 60) ? 24 : 0;
+			if (super.inputLocked || super.controlsReversed) {
 				j = 0;
 				i = 0;
 			}
@@ -384,11 +384,11 @@ public final class PuzzleScreen extends PuzzleLevelScreen {
 		++super.selectionTicks;
 	}
 
-	public final int itemCost(int i) {
+	public final int itemImageIndex(int i) {
 		return i + 100;
 	}
 
-	public final boolean canDropAt(int position, int count) {
+	public final boolean stepReverseEffect(int position, int count) {
 		if (position < 20 && count == 0) {
 			if (position == 0) {
 				GameCanvas3.resources.triggerEvent(36, false);
@@ -446,7 +446,7 @@ public final class PuzzleScreen extends PuzzleLevelScreen {
 		else return false;
 	}
 
-	public final boolean canItemAt(int x, int mode) {
+	public final boolean stepTimedEffect(int x, int mode) {
 		switch (mode) {
 			case 0:
 				spawnX = GameCanvas3.resources.nextRandomInRange(0, GameCanvas3.menu.columnX[GameCanvas3.menu.cols - 1]);
@@ -515,7 +515,7 @@ public final class PuzzleScreen extends PuzzleLevelScreen {
 				);
 			}
 		}
-		// After frame 22 the effect restarts at a new random spot, the same way canItemAt mode 0
+		// After frame 22 the effect restarts at a new random spot, the same way stepTimedEffect mode 0
 		// does.
 		if (++frame > 22) {
 			spawnX = GameCanvas3.resources.nextRandomInRange(0, GameCanvas3.menu.columnX[GameCanvas3.menu.cols - 1]);
@@ -525,7 +525,7 @@ public final class PuzzleScreen extends PuzzleLevelScreen {
 		}
 	}
 
-	public final boolean canHoldAt(int i, int count) {
+	public final boolean stepLockEffect(int i, int count) {
 		if (count == 0) {
 			if (i == 0) GameCanvas3.resources.triggerEvent(35, false);
 			super.inputLocked = true;
@@ -570,7 +570,7 @@ public final class PuzzleScreen extends PuzzleLevelScreen {
 		return false;
 	}
 
-	public final boolean canFailAt(int i, int count) {
+	public final boolean stepFlashEffect(int i, int count) {
 		if (count == 0) {
 			boolean busy = false;
 			boolean falling = false;
@@ -688,7 +688,7 @@ public final class PuzzleScreen extends PuzzleLevelScreen {
 		return false;
 	}
 
-	public final boolean shouldContinue() {
+	public final boolean floatFinished() {
 		boolean finished = false;
 		// Each marker gets its own offset timer. For example, floatTimer 30 hands 10 to the third
 		// marker, and floatTimer 20 hands 10 to the second.

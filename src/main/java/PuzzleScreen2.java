@@ -85,7 +85,7 @@ public class PuzzleScreen2
       }
 
                      @Override
-         public final void onPlayModeStart() {
+         public final void onTimeBonusStart() {
 
 			for ( int j = 0; j < GameCanvas3.menu.rows; j++) { // for j
 
@@ -156,8 +156,8 @@ public class PuzzleScreen2
              int sx = GameCanvas.resourceData[v + 2304];
          int sy = GameCanvas.resourceData[v + 2307];
 
-			// canHoldAt sets stepPhase to 61, which meets this threshold.
-			if (exitPending&&itemStep>=60) {
+			// stepLockEffect sets stepPhase to 61, which meets this threshold.
+			if (controlsReversed&&itemStep>=60) {
 
           sx += 13;
            b += 17;
@@ -228,14 +228,14 @@ public class PuzzleScreen2
     }
 
 
-    public final int itemCost(int slotIndex) {
+    public final int itemImageIndex(int slotIndex) {
 
           // The cost is the slot index offset by 100.
           return slotIndex + 100;
     }
 
 
-public final boolean canDropAt(int a, int b) {
+public final boolean stepReverseEffect(int a, int b) {
 
             // When markCol or markRow is 0, the effect is anchored at column 4, row 3 instead.
             final boolean flag = ((GameCanvas3.menu.cursorX == 0 || GameCanvas3.menu.cursorY == 0));
@@ -280,7 +280,7 @@ public final boolean canDropAt(int a, int b) {
 
 
 
-   public final boolean canItemAt(int a, int b) {
+   public final boolean stepTimedEffect(int a, int b) {
 
 		        int j, k;
 
@@ -384,7 +384,7 @@ public final boolean canDropAt(int a, int b) {
 		}
 
 
-      public final boolean canHoldAt(int a, int b) {
+      public final boolean stepLockEffect(int a, int b) {
 
 				  if (b == 0) {
             // b == 0 must run before b == 1, which reads these arrays, and b == 3 drops them.
@@ -448,7 +448,7 @@ public final boolean canDropAt(int a, int b) {
 	}
 
 
-    public final boolean canFailAt(int a, int b) {
+    public final boolean stepFlashEffect(int a, int b) {
 
 
     if (b == 0) {
@@ -589,7 +589,7 @@ public final void onTileAction(int x, int y, int b) {
 
 	}
 
-      public final boolean isTileDone(int b, int y, int x) {
+      public final boolean animateClearedTile(int b, int y, int x) {
 
             boolean b2 = false;
 
@@ -991,7 +991,7 @@ public final void onTileAction(int x, int y, int b) {
 
     }
 
-    public final boolean shouldContinue() {
+    public final boolean floatFinished() {
 
         // Later slots start at frame 10 of their own sequence, e.g. at bonusTicks 20 the middle
         // slot gets 10.

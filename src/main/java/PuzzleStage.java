@@ -128,7 +128,7 @@ public final class PuzzleStage extends PuzzleLevelScreen
 		}
 	}
 	
-	public final void onPlayModeStart()
+	public final void onTimeBonusStart()
 	{
 		byte shift = (byte) GameCanvas3.resources.nextRandomInRange(0, 4);
 		for (int row = 0; row < GameCanvas3.menu.rows; row++)
@@ -171,7 +171,7 @@ public final class PuzzleStage extends PuzzleLevelScreen
 		return false;
 	}
 	
-	public final boolean isBlockedAt(int r, int c)
+	public final boolean isRevealed(int r, int c)
 	{
 		// True for any pairing of the three candidate rows with the three candidate columns.
 		if ((r == GameCanvas3.menu.cursorY || r == nextRow(false) || r == nextRow(true)) && (c == GameCanvas3.menu.cursorX || c == nextColumn(false) || c ==
@@ -211,7 +211,7 @@ public final class PuzzleStage extends PuzzleLevelScreen
 			GameCanvas3.menu.flags[GameCanvas3.menu.cursorY][GameCanvas3.menu.cursorX] = 1;
 			this.cascadePending = false;
 			this.lives--;
-			onMoveEnd();
+			onMatchFound();
 		}
 		this.placingMode = false;
 	}
@@ -234,14 +234,14 @@ public final class PuzzleStage extends PuzzleLevelScreen
 		}
 	}
 	
-	public final void onMoveEnd()
+	public final void onMatchFound()
 	{
 		// Values of 20 and up are left unchanged.
 		if (itemType < 20)
 		{
 			itemType--;
 		}
-		if (this.exitPending)
+		if (this.controlsReversed)
 		{
 			// Setting this before enterPlanning lets the check there clear both flags in this same
 			// call.
@@ -256,10 +256,10 @@ public final class PuzzleStage extends PuzzleLevelScreen
 	
 	public final void enterPlanning()
 	{
-		if (this.exitPending && this.restartPending)
+		if (this.controlsReversed && this.restartPending)
 		{
 			this.restartPending = false;
-			this.exitPending = false;
+			this.controlsReversed = false;
 			this.itemStep = 90;
 			this.needsRedraw = false;
 		}
@@ -485,7 +485,7 @@ public final class PuzzleStage extends PuzzleLevelScreen
 				GameCanvas.resourceData[base + 5]);
 	}
 	
-	public final boolean isTileDone(int tileId, int y, int x)
+	public final boolean animateClearedTile(int tileId, int y, int x)
 	{
 		boolean done = false;
 		if (tileId == PuzzleLevelScreen.spriteSetIndex + 1)
@@ -579,7 +579,7 @@ public final class PuzzleStage extends PuzzleLevelScreen
 	
 	public final void onShakeEnd()
 	{
-		boolean highlighted = (this.exitPending && this.itemStep >= 60);
+		boolean highlighted = (this.controlsReversed && this.itemStep >= 60);
 		byte markerRow = 2;
 		// The highlighted state reads from the sprite band starting at y 39.
 		int baseY = highlighted ? 9 + (3 * 10) : 0;
@@ -625,7 +625,7 @@ public final class PuzzleStage extends PuzzleLevelScreen
 		}
 	}
 	
-	public final int itemCost(int baseCost)
+	public final int itemImageIndex(int baseCost)
 	{
 		int offset = 0;
 		if (itemType == 32 || itemType == 33)
@@ -688,7 +688,7 @@ public final class PuzzleStage extends PuzzleLevelScreen
 		}
 	}
 	
-	public final boolean canDropAt(int max, int kind)
+	public final boolean stepReverseEffect(int max, int kind)
 	{
 		if (kind == 0)
 		{
@@ -778,7 +778,7 @@ public final class PuzzleStage extends PuzzleLevelScreen
 		return false;
 	}
 	
-	public final boolean canItemAt(int speed, int stage)
+	public final boolean stepTimedEffect(int speed, int stage)
 	{
 		if (stage == 0)
 		{
@@ -865,7 +865,7 @@ public final class PuzzleStage extends PuzzleLevelScreen
 		GameCanvas3.drawSprite(this.itemImage, x + 25, y + 47, 59, 0, 11, 49);
 	}
 	
-	public final boolean canHoldAt(int kind, int stage)
+	public final boolean stepLockEffect(int kind, int stage)
 	{
 		if (stage == 0)
 		{
@@ -964,7 +964,7 @@ public final class PuzzleStage extends PuzzleLevelScreen
 		return false;
 	}
 	
-	public final boolean canFailAt(int speed, int stage)
+	public final boolean stepFlashEffect(int speed, int stage)
 	{
 		if (stage == 0)
 		{
@@ -1105,7 +1105,7 @@ public final class PuzzleStage extends PuzzleLevelScreen
 		return false;
 	}
 	
-	public final boolean shouldContinue()
+	public final boolean floatFinished()
 	{
 		// Picks one of three marker positions by floatTimer. Subtracting 10 or 20 starts the
 		// second and third markers at 10, so floatTimer 25 draws the second marker at 15.

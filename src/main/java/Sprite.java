@@ -22,7 +22,7 @@ public final class Sprite
 
 	public byte frameIndex;
 
-	public boolean dying;
+	public boolean hidden;
 
 	public boolean finished;
 
@@ -63,7 +63,7 @@ public final class Sprite
 		// that value.
 		this.flashColor = Integer.MAX_VALUE;
 		this.finished = false;
-		this.dying = false;
+		this.hidden = false;
 		this.state = 0;
 		
 	}
@@ -261,7 +261,7 @@ public final class Sprite
 		int nextX = 0;
 		int nextY = 0;
 		// The flash fill goes first so the piece is painted over it.
-		if (flashColor != 2147483647)
+		if (flashColor != Integer.MAX_VALUE)
 		{
 			graphics.setColor(flashColor);
 			ShapeDraw.fillRoundedRect(x, y, PuzzleBoard.baseSize, PuzzleBoard.baseSize, 1);
@@ -326,7 +326,7 @@ public final class Sprite
 
 	public final void drawAt(int x, int y)
 	{
-		if (dying)
+		if (hidden)
 		{
 			GameCanvas3.drawSprite(GameCanvas3.menu.highlight, x + 5, y + 3, 0, 0, 19, 23);
 		}
@@ -336,7 +336,7 @@ public final class Sprite
 		}
 		else if (kind == 20)
 		{
-			GameCanvas3.drawSprite(GameCanvas3.menu.frameImage, x, y, 0, 0, PuzzleBoard.baseSize, PuzzleBoard.baseSize);
+			GameCanvas3.drawSprite(GameCanvas3.menu.bombImage, x, y, 0, 0, PuzzleBoard.baseSize, PuzzleBoard.baseSize);
 		}
 		else if (kind == 21)
 		{
@@ -346,7 +346,7 @@ public final class Sprite
 				animStep = 0;
 			}
 			// Kind 21 cycles six 29 px frames and holds frame 0 in state 5.
-			GameCanvas3.drawSprite(GameCanvas3.menu.pieces[2], x, y + 2, 29 * animStep, 0, 29, 29);
+			GameCanvas3.drawSprite(GameCanvas3.menu.bonusImages[2], x, y + 2, 29 * animStep, 0, 29, 29);
 		}
 		else if (kind == 23)
 		{
