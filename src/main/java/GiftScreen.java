@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GiftScreen extends GameCanvas3
 {
-	public int level, pageSize, optionCount, mode, cursor3, savedCursor, initialCursor;
+	public int level, pageCount, optionCount, mode, cursor3, savedCursor, initialCursor;
 	public Image[] images;
 	public Image cornerIcon;
 	public String label;
@@ -62,12 +62,12 @@ public final class GiftScreen extends GameCanvas3
 		super.paused = true;
 		savedCursor = -1;
 		releaseImages();
-		pageSize = 0;
+		pageCount = 0;
 		optionCount = 0;
 		cursor3 = 0;
 		if (mode == 0) {
-			// pageSize 2 limits level to 0..1, which picks images[5] or images[6] when drawing.
-			pageSize = 2;
+			// pageCount 2 limits level to 0..1, which picks images[5] or images[6] when drawing.
+			pageCount = 2;
 			label = GameCanvas3.resources.getMessage(18 + (level << 1) + GameCanvas3.resources.nextRandomMasked(1));
 			images = new Image[12];
 			for (int i = 0; i < images.length; i++)
@@ -117,7 +117,7 @@ public final class GiftScreen extends GameCanvas3
 		case -3:
 		case 52:
 			if (mode == 0) {
-				level = cycleIndex(level, pageSize, false);
+				level = cycleIndex(level, pageCount, false);
 				label = GameCanvas3.resources.getMessage(18 + (level << 1) + GameCanvas3.resources.nextRandomMasked(1));
 				GameCanvas3.resources.triggerEvent(41, false);
 			}
@@ -132,7 +132,7 @@ public final class GiftScreen extends GameCanvas3
 		case -4:
 		case 54:
 			if (mode == 0) {
-				level = cycleIndex(level, pageSize, true);
+				level = cycleIndex(level, pageCount, true);
 				label = GameCanvas3.resources.getMessage(18 + (level << 1) + GameCanvas3.resources.nextRandomMasked(1));
 				GameCanvas3.resources.triggerEvent(41, false);
 			}
@@ -221,7 +221,7 @@ public final class GiftScreen extends GameCanvas3
 					super.sequence = 6;
 					showEffectBasic(true, 148);
 				} else if (cursor3 == 1) {
-					showTitle((String)null);
+					showTitle(null);
 				} else if (cursor3 == 2) {
 					pushScreen(new SocialScreen(this, 18));
 				} else if (cursor3 == 3) {

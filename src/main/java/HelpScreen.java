@@ -15,7 +15,7 @@ public final class HelpScreen extends GameCanvas3 {
    public Image hintImage;
    public PlaceholderImage placeholder;
    public AnimatedButton panel;
-   public ProgressBar scrollBar;
+   public ProgressBar frame;
    public NumberRenderer pageIndicator;
    public ScrollBar gauge;
    public GameCanvas3 parent3;
@@ -32,7 +32,7 @@ public final class HelpScreen extends GameCanvas3 {
 
    public HelpScreen(GameCanvas3 parent, int type) {
       this.parent3 = parent;
-      this.configure(type, (Image)null, (Image)null);
+      this.configure(type, null, null);
    }
 
    public final void configure(int newType, Image main, Image sub) {
@@ -67,7 +67,7 @@ public final class HelpScreen extends GameCanvas3 {
          }
 
          this.hintImage = this.loadImage("305");
-         this.panel = new AnimatedButton(this.mainImage, (Image)null, centerX, centerY - 106);
+         this.panel = new AnimatedButton(this.mainImage, null, centerX, centerY - 106);
          // Types 5, 7 and 3 skip the rowSources lookup. The others read the pair at type*2 and
          // type*2+1, so type 2 uses entries 4 and 5.
          if (this.type != 5 && this.type != 7 && this.type != 3) {
@@ -78,7 +78,7 @@ public final class HelpScreen extends GameCanvas3 {
             this.panel.setSource(67, 20, 67, 20);
          }
 
-         this.scrollBar = new ProgressBar(centerX - 107, centerY - 111, 214, 222, true);
+         this.frame = new ProgressBar(centerX - 107, centerY - 111, 214, 222, true);
          this.gauge = new ScrollBar();
          this.gauge.setBounds(centerX + 96, centerY - 74, 7, 157, 16692991);
          this.gauge.setBackground(centerX + 95, centerY - 76, 9, 161, 14380459);
@@ -137,8 +137,8 @@ public final class HelpScreen extends GameCanvas3 {
             this.paintMainImage();
          }
 
-         if (this.scrollBar != null) {
-            this.scrollBar.draw();
+         if (this.frame != null) {
+            this.frame.draw();
          }
 
          this.paintInfo();
@@ -228,15 +228,15 @@ public final class HelpScreen extends GameCanvas3 {
    }
 
    public final void onKeyEvent(int key) {
-      // While the intro runs, any key only ends it (panel mode 3, frame phase 2); the key is not
+      // While the intro runs, any key only ends it (panel state 3, frame phase 2); the key is not
       // otherwise handled.
       if (this.animating != 0) {
          if (this.panel != null) {
             this.panel.setState(3);
          }
 
-         if (this.scrollBar != null) {
-            this.scrollBar.setPhase(2);
+         if (this.frame != null) {
+            this.frame.setPhase(2);
          }
 
          this.animating = 0;

@@ -108,7 +108,7 @@ public final class OptionsScreen extends GameCanvas3
             this.state = 0;
             return;
         }
-        // Opening animation: paintSpeedRow shows itemCount - anim rows, so 0 rows at first and all
+        // Opening animation: paintHelpRows shows itemCount - anim rows, so 0 rows at first and all
         // 3 once anim reaches 0.
         this.state = 1;
         this.anim = 3;
@@ -221,7 +221,7 @@ public final class OptionsScreen extends GameCanvas3
             return;
         }
         if (this.mode == 1) {
-            this.paintSpeedRow();
+            this.paintHelpRows();
         } else {
             this.paintExtra();
         }
@@ -314,7 +314,7 @@ public final class OptionsScreen extends GameCanvas3
      * {@code "tempItem"} row below them. During the opening animation the
      * rows appear one by one.
      */
-    public final void paintSpeedRow()
+    public final void paintHelpRows()
     {
         int isSelected = 0;
         int count = this.itemCount;

@@ -9,7 +9,7 @@ public final class ProgressBar {
    public int top;
    public int width;
    public int height;
-   public boolean animated;
+   public boolean hasHighlight;
    public int topInset;
    public int bottomInset;
    public int[] colors = new int[]{16777215, 14380459, 11946411, 16758527};
@@ -20,7 +20,7 @@ public final class ProgressBar {
       this.top = y;
       this.width = w;
       this.height = h;
-      this.animated = hasHighlight;
+      this.hasHighlight = hasHighlight;
       if (hasHighlight) {
          this.topInset = 33;
          this.bottomInset = 23;
@@ -66,7 +66,7 @@ public final class ProgressBar {
       ShapeDraw.fillRoundedRect(x + 1, y + 1, w - 2, h - 5, 1);
       g.setColor(this.colors[0]);
       ShapeDraw.drawLayeredFrame(x, y, w, h, 1, 2);
-      if (this.animated) {
+      if (this.hasHighlight) {
          g.setColor(this.colors[3]);
          // The band runs from topInset to height-bottomInset. With h 222, that is rows 33 to 199,
          // 166 high.

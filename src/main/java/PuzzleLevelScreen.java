@@ -2443,8 +2443,8 @@ public class PuzzleLevelScreen extends GameCanvas3 {
             dialog.defaultItem = 9;
             dialog.currentOption = dialog.selectedItem;
         }
-        dialog.infoItem = 42;
-        dialog.helpItem = 43;
+        dialog.poundItem = 42;
+        dialog.starItem = 43;
         pushScreen(dialog);
         phase = 15;
     }

@@ -9,10 +9,10 @@ public final class ScrollBar {
     public boolean visible;
 
     // Total number of items.
-    public int tickCount;
+    public int totalCount;
 
     // Number of items visible at once.
-    public int value;
+    public int visibleCount;
 
     // Bar rectangle.
     public int x;
@@ -50,8 +50,8 @@ public final class ScrollBar {
      * Set total item count and visible count.
      */
     public final void setRange(int maxCount, int viewCount, boolean showThumb) {
-        this.tickCount = maxCount;
-        this.value = viewCount;
+        this.totalCount = maxCount;
+        this.visibleCount = viewCount;
     }
 
     /**
@@ -105,21 +105,21 @@ public final class ScrollBar {
      * share and it sits at the end once the last page is reached.
      */
     private void computeThumb(int scrollAmount) {
-        if (this.tickCount <= this.value) {
+        if (this.totalCount <= this.visibleCount) {
             // Example: height 100 and inset 7 give a track of 86, and a full thumb of 84 starting
             // at 7.
             this.thumbHeight = (this.height - (this.inset << 1)) - 2;
             this.thumbY = this.inset;
         } else {
             // Example: 10 of 40 visible on an 86-px track gives a 21-px thumb.
-            this.thumbHeight = (this.height - (this.inset << 1)) * this.value / this.tickCount;
-            if (scrollAmount >= (this.tickCount - this.value)) {
+            this.thumbHeight = (this.height - (this.inset << 1)) * this.visibleCount / this.totalCount;
+            if (scrollAmount >= (this.totalCount - this.visibleCount)) {
                 // At or past the last page (scroll 30 or more of 40) the thumb rests at 100 - 7 -
                 // 21 = 72.
                 this.thumbY = (this.height - this.inset) - this.thumbHeight;
             } else {
                 // Example: scroll 15 gives 7 + 86 * 15 / 40 = 39.
-                this.thumbY = this.inset + (this.height - (this.inset << 1)) * scrollAmount / this.tickCount;
+                this.thumbY = this.inset + (this.height - (this.inset << 1)) * scrollAmount / this.totalCount;
             }
         }
         // At least 1 px, so a very small visible share still shows a thumb.

@@ -21,7 +21,7 @@ public final class ShopScreen extends GameCanvas3 {
     public byte hat;
     public byte accessory;
     public String lines[];
-    public boolean isUnused;
+    public boolean isWorn;
     public boolean visible;
     public boolean busy;
     public ScrollBar pager;
@@ -260,7 +260,7 @@ public final class ShopScreen extends GameCanvas3 {
     }
 
     public final void drawSoftKey() {
-        drawShadowText((new StringBuffer()).append("OK：").append(isUnused ? "不使用" : "使用").toString(), GameCanvas3.centerX, GameCanvas3.screenHeight - 18, 1, 1, 0xffffff, 4802901);
+        drawShadowText((new StringBuffer()).append("OK：").append(isWorn ? "不使用" : "使用").toString(), GameCanvas3.centerX, GameCanvas3.screenHeight - 18, 1, 1, 0xffffff, 4802901);
 
 
     }
@@ -310,7 +310,7 @@ public final class ShopScreen extends GameCanvas3 {
             scrollToCursor();
             updateSelection();
         } else if (key == -5 || key == 53 || key == -6) {
-            if (isUnused) {
+            if (isWorn) {
                 super.sequence = 2;
                 showPrompt(31, 102, 10, 11, null);
             } else {
@@ -353,7 +353,7 @@ public final class ShopScreen extends GameCanvas3 {
         lines = resources.getMessageLines(textId, true, 180);
         // True when the highlighted item is the one already worn. OK then offers to take it off
         // instead of buying it.
-        isUnused = (tier == 0 && item == eyes - 1 + GameCanvas.resourceData[282] || tier == 1 && item == mouth - 1 + GameCanvas.resourceData[283] || tier == 2 && item == hat - 1 + GameCanvas.resourceData[284] || tier == 3 && item == accessory - 1 + GameCanvas.resourceData[285]);
+        isWorn = (tier == 0 && item == eyes - 1 + GameCanvas.resourceData[282] || tier == 1 && item == mouth - 1 + GameCanvas.resourceData[283] || tier == 2 && item == hat - 1 + GameCanvas.resourceData[284] || tier == 3 && item == accessory - 1 + GameCanvas.resourceData[285]);
     }
 
     public final void loadAppearance() {
@@ -401,7 +401,7 @@ public final class ShopScreen extends GameCanvas3 {
                     loadAppearance();
                     close();
                 } else {
-                    // When characterType is not 1, the first four items (the eyes range in
+                    // When levelData.status is not 1, the first four items (the eyes range in
                     // drawPreview) are skipped. cursor4 stays relative to indexOffset.
                     offsetY = 39;
                     if (levelData.status != 1)

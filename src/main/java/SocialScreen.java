@@ -38,14 +38,14 @@ public final class SocialScreen extends GameCanvas3
     public int anchorWidth;
     public boolean useSaved;
     public byte[] pairBytes = new byte[2];
-    public boolean pointerMode;
+    public boolean redrawParent;
     public byte selectedItem;
-    public byte infoItem;
+    public byte poundItem;
     public int resultMask;
     public byte defaultItem;
     public int optionCount;
     public int currentOption;
-    public byte helpItem;
+    public byte starItem;
     public Image arrowImage;
     public static String[] menuLabels = {"\u6307\u5bfc\u6559\u7ec3-\u5976\u5634", "\u5f02\u884c\u8005-\u798f",
             "\u9b54\u955c\u516c\u4e3b-\u831c\u831c", "\u72d9\u51fb\u624b-\u732b\u9f99",
@@ -86,7 +86,7 @@ public final class SocialScreen extends GameCanvas3
     {
         // -1 in the item, menu, anchor and code fields means unset. drawOptions and drawArrows
         // skip their drawing while these are -1.
-        infoItem = helpItem = defaultItem = selectedItem = -1;
+        poundItem = starItem = defaultItem = selectedItem = -1;
         menuId = -1;
         anchorY = anchorWidth = itemY = codeId = -1;
         scrollOffset = 0;
@@ -111,7 +111,7 @@ public final class SocialScreen extends GameCanvas3
         if (codeId != -1)
         {
             // The stored id is shifted by 93 before the message lookup. Type 13 subtracts 93 again
-            // before showConfirm, and onKeyEvent compares the shifted value (178 is 85 + 93). Each
+            // before showPrompt, and onKeyEvent compares the shifted value (178 is 85 + 93). Each
             // call to layout adds another 93.
             codeId += 93;
             if (name != null)
@@ -324,8 +324,8 @@ public final class SocialScreen extends GameCanvas3
         currentOption = 0;
         optionCount = 9;
         defaultItem = selectedItem = 16;
-        helpItem = 27;
-        infoItem = 28;
+        starItem = 27;
+        poundItem = 28;
         if (menuId == 42)
             visibleRows = 5;
         else if (menuId == 43)
@@ -1071,7 +1071,7 @@ public final class SocialScreen extends GameCanvas3
                     }
 
                     reset();
-                    // Gold and gems are capped at 99999 after adding the four-byte amount read at
+                    // Hearts and tickets are capped at 99999 after adding the four-byte amount read at
                     // reply offset 13.
                     if (resources.currentSound.payload[0] == 1)
                         levelData.hearts = Math.min(99999, levelData.hearts + SocketClient.readInt(resources.currentSound.payload, 13));
@@ -1453,13 +1453,13 @@ public final class SocialScreen extends GameCanvas3
     {
         // Only the topmost screen draws its buttons, so a screen covered by a child draws no
         // options.
-        if (((GameCanvas3)game).parent != this)
+        if (game.parent != this)
             return;
         // The two extra items sit in the bottom corners, under the keys '*' and '#' that open them.
-        if (helpItem >= 0)
-            drawShadowText("*" + menuLabels[helpItem], 4, screenHeight - 24, 0, 1, 16777215, 4802901);
-        if (infoItem >= 0)
-            drawShadowText("#" + menuLabels[infoItem], screenWidth - 4, screenHeight - 24, 2, 1, 16777215, 4802901);
+        if (starItem >= 0)
+            drawShadowText("*" + menuLabels[starItem], 4, screenHeight - 24, 0, 1, 16777215, 4802901);
+        if (poundItem >= 0)
+            drawShadowText("#" + menuLabels[poundItem], screenWidth - 4, screenHeight - 24, 2, 1, 16777215, 4802901);
         int buttonY = top + height - (selected ? 27 : 31);
         // Button ids above 15 (except 80) are drawn as a text bar at the screen bottom rather than
         // inside the dialog.
@@ -1640,7 +1640,7 @@ public final class SocialScreen extends GameCanvas3
 
         if (rowOffsets != null && data != null)
         {
-            drawText(menuLabels[mapIcon(data[2])], centerX, top + 9, 1, 16777215);
+            drawText(menuLabels[boardLabel(data[2])], centerX, top + 9, 1, 16777215);
             int frameY;
             int gap;
             int listTop;
@@ -1733,11 +1733,11 @@ public final class SocialScreen extends GameCanvas3
         drawText("\u6ca1\u6709\u767b\u5f55\u7684\u6392\u884c\uff01", centerX, centerY, 1, 16777215);
     }
 
-    public final int mapIcon(int code)
+    public final int boardLabel(int code)
     {
         int icon = 0;
         // This maps a board code back to a label index: 11..16 give 0..5, 10 gives 7, 100 gives 6,
-        // and any other code gives 0. So mapIcon(mapOption(o)) is o - 3 for o in 3..8.
+        // and any other code gives 0. So boardLabel(mapOption(o)) is o - 3 for o in 3..8.
         if (code > 10 && code < 17)
             icon = code - 11;
         else if (code == 10)
@@ -1894,7 +1894,7 @@ public final class SocialScreen extends GameCanvas3
                 lover.append(new String(partner.subText));
                 drawText(lover.toString(), centerX, top + 31, 1, 16702207);
                 // The code[7] flag decides which of the two byte arrays is passed first to
-                // drawCompare and which supplies the level-name set.
+                // drawCouple and which supplies the level-name set.
                 panel.drawCouple(centerX - 105, frameY + 18, partner.code[7] == 1 ? partner.code : partner.extra, partner.code[7] == 1 ? partner.extra : partner.code);
             } else
             {
@@ -2116,12 +2116,12 @@ public final class SocialScreen extends GameCanvas3
 
     public final void onKeyEvent(int key)
     {
-        pointerMode = false;
+        redrawParent = false;
         if (screenType == 7)
-            pointerMode = true;
-        if (key == 42 && helpItem >= 0 || key == 35 && infoItem >= 0)
+            redrawParent = true;
+        if (key == KEY_STAR && starItem >= 0 || key == KEY_POUND && poundItem >= 0)
         {
-            openItem(key == 42 ? helpItem : infoItem);
+            openItem(key == KEY_STAR ? starItem : poundItem);
             return;
         }
         // In this pager, key '1' answers 100, key '2' answers 101 and the right soft key answers
@@ -2146,7 +2146,7 @@ public final class SocialScreen extends GameCanvas3
 
             if (!paused)
             {
-                onFocusChanged(pointerMode);
+                onFocusChanged(redrawParent);
                 repaintAll();
             }
             return;
@@ -2403,7 +2403,7 @@ public final class SocialScreen extends GameCanvas3
 
         if (!paused)
         {
-            onFocusChanged(pointerMode);
+            onFocusChanged(redrawParent);
             repaintAll();
         }
     }
