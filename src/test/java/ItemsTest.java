@@ -45,6 +45,7 @@ public class ItemsTest {
 		// The centre 3x3 pattern: 9 tiles at a flat 10 points each.
 		GameRun.waitFor("the bomb's points", () -> p.score >= score + 90);
 		Stages.idle();
+		s.bombs[1] = 0; // a heart tile in the bomb's cascade may have paid one back
 		GameRun.press(35);
 		assertTrue("none left", p.toastVisible && p.toastId >= 4 && p.toastId <= 5);
 	}
