@@ -279,7 +279,6 @@ public final class ServerSyncTask extends SocketClient {
          }
 
          if (this.sendPending) {
-            // The request code sent is the requestCode given to the constructor.
             this.lastRequest = this.requestCode;
             this.sendRequest(this.lastRequest);
             if (!this.waitReply(this.lastRequest)) {
