@@ -1203,6 +1203,9 @@ public class PuzzleLevelScreen extends GameCanvas3 {
     }
 
     public void onUpdate() {
+        // Keys pressed while another screen was on top never reached onKeyDown, so a key still
+        // held from there must not repeat here as a movement key.
+        moveKeyDown = false;
         onSequenceDone();
     }
 

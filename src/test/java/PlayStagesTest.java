@@ -69,6 +69,31 @@ public class PlayStagesTest {
 	}
 
 	@Test
+	public void job08Stage1TipOverTheBonusLeavesNoHeldMove() throws Exception {
+		// A new player's first heart bonus shows a tip. The 5 that closes it, held a moment, must
+		// not start a turn in the game while the bonus tile's clear leaves a hole.
+		GameCanvas3.levelData.tipsShown &= ~(1 << 5);
+		PuzzleLevelScreen p = Stages.enter(1);
+		Stages.board(new int[][] {{3, 0}, {3, 1}, {2, 1}});
+		p.loadBonusImages();
+		GameCanvas3.menu.cells[4][0] = GameCanvas3.menu.createCell(4, 0, 21);
+		p.rewardType = 101;
+		p.bonusRow = 4;
+		p.bonusCol = 0;
+		int hearts = GameCanvas3.levelData.hearts;
+		Stages.cursorTo(3, 2);
+		GameRun.press(53);
+		GameRun.press(GameRun.RIGHT); // the last key the game saw is a direction
+		GameRun.dialog();
+		GameCanvas3.game.keyPressed(GameRun.FIRE);
+		GameRun.sleep(600);
+		GameCanvas3.game.keyReleased(GameRun.FIRE);
+		Stages.idle();
+		assertEquals(hearts + 1, GameCanvas3.levelData.hearts);
+		for (int[] row : snapshot()) for (int c : row) assertTrue("no hole is left", c >= 0);
+	}
+
+	@Test
 	public void job09Stage2SwapsWithANeighbour() throws Exception {
 		playRun(2, BoardScene.class, new int[][] {{3, 0}, {3, 1}, {2, 2}}, GameRun.FIRE, GameRun.UP);
 		undone(GameRun.FIRE, GameRun.RIGHT);
